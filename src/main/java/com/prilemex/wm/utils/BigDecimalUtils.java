@@ -1,0 +1,182 @@
+package com.prilemex.wm.utils;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.math.RoundingMode;
+
+/**
+ * Null-safe BigDecimal arithmetic for bill amounts, and amounts in Chinese capital money words.
+ * Every operand goes through toBigDecimal first, so a null or empty value counts as zero, and every
+ * result is set to the scale the caller asks for, rounding half up.
+ */
+public class BigDecimalUtils {
+
+    public static final BigDecimal zero = BigDecimal.ZERO;
+
+    // Percent fields are divided by this to get a ratio, e.g. 30 gives 0.3.
+    public static final BigDecimal one_handred = new BigDecimal(100);
+
+    private static final String[] CN_DIGITS = {"零", "壹", "贰", "叁", "肆", "伍", "陆", "柒", "捌", "玖"};
+
+    // Units inside a four-digit section, from the lowest position.
+    private static final String[] CN_UNITS = {"", "拾", "佰", "仟"};
+
+    // Section units: 10^0, 10^4, 10^8, 10^12 (the last one is read as 万亿).
+    private static final String[] CN_SECTION_UNITS = {"", "万", "亿", "万"};
+
+    /**
+     * Converts a field or map value to BigDecimal. Null, "" and blank strings give 0. Numbers are
+     * converted exactly (a Double through its decimal string, so 0.1 stays 0.1), and strings are
+     * parsed after trimming. A value that cannot be read as a number, such as "abc" or NaN, also
+     * gives 0, so callers can total mixed data without checks.
+     */
+    public static BigDecimal toBigDecimal(Object value) {
+        if (value == null) {
+            return zero;
+        }
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        if (value instanceof BigInteger) {
+            return new BigDecimal((BigInteger) value);
+        }
+        if (value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte) {
+            return BigDecimal.valueOf(((Number) value).longValue());
+        }
+        if (value instanceof Double || value instanceof Float) {
+            double d = ((Number) value).doubleValue();
+            if (Double.isNaN(d) || Double.isInfinite(d)) {
+                return zero;
+            }
+            // Float goes through its own toString, so 0.1f gives 0.1 and not 0.100000001490116.
+            return new BigDecimal(value.toString());
+        }
+        String text = value.toString().trim();
+        if (text.isEmpty()) {
+            return zero;
+        }
+        try {
+            return new BigDecimal(text);
+        } catch (NumberFormatException e) {
+            return zero;
+        }
+    }
+
+    /**
+     * a + b at the given scale. Example: add(1.005, "2", 2) gives 3.01. b may be any value that
+     * toBigDecimal accepts, such as a row.get(...) result.
+     */
+    public static BigDecimal add(BigDecimal a, Object b, int scale) {
+        return toBigDecimal(a).add(toBigDecimal(b)).setScale(scale, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * a - b at the given scale. Example: sub(10, 3.333, 2) gives 6.67.
+     */
+    public static BigDecimal sub(BigDecimal a, BigDecimal b, int scale) {
+        return toBigDecimal(a).subtract(toBigDecimal(b)).setScale(scale, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * a × b at the given scale. Example: multiply(3, 0.335, 10) gives 1.0050000000.
+     */
+    public static BigDecimal multiply(BigDecimal a, BigDecimal b, int scale) {
+        return toBigDecimal(a).multiply(toBigDecimal(b)).setScale(scale, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * a ÷ b at the given scale, rounding half up. Example: div(10, 3, 10) gives 3.3333333333. A
+     * null or zero divisor gives 0 at that scale instead of an exception, because callers divide
+     * by quantities, rates and unit coefficients that may still be empty on the form.
+     */
+    public static BigDecimal div(BigDecimal a, BigDecimal b, int scale) {
+        BigDecimal divisor = toBigDecimal(b);
+        if (divisor.signum() == 0) {
+            return zero.setScale(scale, RoundingMode.HALF_UP);
+        }
+        return toBigDecimal(a).divide(divisor, scale, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * Writes an amount in Chinese capital money words, rounded half up to the fen. Examples:
+     * 1234.56 gives 壹仟贰佰叁拾肆元伍角陆分, 100 gives 壹佰元整, 1001.05 gives 壹仟零壹元零伍分,
+     * 100000 gives 壹拾万元整, 0.5 gives 伍角 and 0 gives 零元整. A negative amount starts with 负.
+     * NaN and infinite values give "".
+     */
+    public static String digitCapital(double n) {
+        if (Double.isNaN(n) || Double.isInfinite(n)) {
+            return "";
+        }
+        BigDecimal amount = BigDecimal.valueOf(n).setScale(2, RoundingMode.HALF_UP);
+        String head = amount.signum() < 0 ? "负" : "";
+        amount = amount.abs();
+        BigInteger fen = amount.movePointRight(2).toBigInteger();
+        long integerPart = fen.divide(BigInteger.valueOf(100)).longValue();
+        int jiao = fen.mod(BigInteger.valueOf(100)).intValue() / 10;
+        int fenDigit = fen.mod(BigInteger.TEN).intValue();
+
+        StringBuilder sb = new StringBuilder();
+        if (integerPart > 0) {
+            sb.append(integerCapital(integerPart)).append("元");
+        }
+        if (jiao == 0 && fenDigit == 0) {
+            // 到元为止的金额在元后写“整”；零金额写作“零元整”。
+            if (sb.length() == 0) {
+                sb.append("零元");
+            }
+            sb.append("整");
+        } else {
+            if (jiao > 0) {
+                sb.append(CN_DIGITS[jiao]).append("角");
+            } else if (integerPart > 0) {
+                // 元后角位为0而分位不为0时写“零”，如壹元零伍分。
+                sb.append("零");
+            }
+            if (fenDigit > 0) {
+                sb.append(CN_DIGITS[fenDigit]).append("分");
+            }
+        }
+        return head + sb.toString();
+    }
+
+    /**
+     * Capital words for a positive whole number, without the 元 unit. A run of zeros inside the
+     * number is read as one 零, and zeros at the end of a section are not read, so 10010 gives
+     * 壹万零壹拾 and 101000 gives 壹拾万壹仟.
+     */
+    private static String integerCapital(long value) {
+        String digits = String.valueOf(value);
+        int len = digits.length();
+        StringBuilder sb = new StringBuilder();
+        boolean pendingZero = false;
+        boolean sectionHasValue = false;
+        for (int i = 0; i < len; i++) {
+            int d = digits.charAt(i) - '0';
+            int pos = len - 1 - i;
+            if (d == 0) {
+                if (sb.length() > 0) {
+                    pendingZero = true;
+                }
+            } else {
+                if (pendingZero) {
+                    sb.append(CN_DIGITS[0]);
+                    pendingZero = false;
+                }
+                sb.append(CN_DIGITS[d]).append(CN_UNITS[pos % 4]);
+                sectionHasValue = true;
+            }
+            if (pos % 4 == 0 && pos > 0) {
+                int section = pos / 4;
+                // The 亿 section keeps its unit when a 万亿 part stands before it, e.g.
+                // 1 0000 0000 0000 is 壹万亿.
+                boolean higherValue = section == 2 && len > 12 && sb.length() > 0;
+                if (sectionHasValue || higherValue) {
+                    sb.append(CN_SECTION_UNITS[section % CN_SECTION_UNITS.length]);
+                    pendingZero = false;
+                }
+                sectionHasValue = false;
+            }
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform: options for a DataSet join.
+package kd.bos.algo;
+
+public class JoinHint {
+
+    private boolean nullAsZero;
+
+    public JoinHint() {
+    }
+
+    public void setNullAsZero(boolean nullAsZero) {
+        this.nullAsZero = nullAsZero;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host platform: one row of a DataSet, its values in RowMeta column order.
+package kd.bos.algo;
+
+public class Row {
+
+    private final RowMeta rowMeta;
+    private final Object[] values;
+
+    public Row(RowMeta rowMeta, Object[] values) {
+        this.rowMeta = rowMeta;
+        this.values = values;
+    }
+
+    public Object get(String alias) {
+        Field[] fields = rowMeta.getFields();
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i].getAlias().equalsIgnoreCase(alias)) {
+                return values[i];
+            }
+        }
+        throw new IllegalArgumentException("Row has no field " + alias);
+    }
+
+    public Long getLong(String alias) {
+        Object value = get(alias);
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return Long.valueOf(value.toString().trim());
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform: the persistence state of a data entity.
+package kd.bos.dataentity.entity;
+
+public class DataEntityState {
+
+    private boolean fromDatabase;
+
+    /** Whether the entity was loaded from the database (false for a new entity). */
+    public boolean getFromDatabase() {
+        return fromDatabase;
+    }
+
+    void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
+    }
+}

@@ -1,0 +1,294 @@
+// Stand-in for the host platform: a data entity whose values are held by property name, typed by a DynamicObjectType.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
+
+public class DynamicObject {
+
+    private final DynamicObjectType type;
+    /** Values keyed by the property's own name. */
+    private final Map<String, Object> values = new HashMap<>();
+    private final DataEntityState state = new DataEntityState();
+    /** The entity or collection this row belongs to, if any. */
+    Object parent;
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = Objects.requireNonNull(type, "type");
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
+    /** Whether the type has a property with this name. */
+    public boolean containsProperty(String name) {
+        return type.getProperties().containsKey(name);
+    }
+
+    /**
+     * The value of a property. A dotted name that is not itself a property is a path through
+     * referenced entities, e.g. "creator.id"; it gives null when a reference on the way is null.
+     * Entry, multi-select and per-language collections, and multi-language texts, are created
+     * empty on first read. An unknown property is an error.
+     */
+    public Object get(String name) {
+        DynamicProperty property = type.getProperty(name);
+        if (property != null) {
+            return getValue(property);
+        }
+        int dot = name == null ? -1 : name.indexOf('.');
+        if (dot > 0) {
+            DynamicProperty head = type.getProperty(name.substring(0, dot));
+            if (head != null) {
+                Object ref = getValue(head);
+                if (ref == null) {
+                    return null;
+                }
+                if (ref instanceof DynamicObject) {
+                    return ((DynamicObject) ref).get(name.substring(dot + 1));
+                }
+                throw new IllegalArgumentException("Property " + head.getName() + " of " + type.getName()
+                        + " is not a reference, so path " + name + " cannot be followed");
+            }
+        }
+        throw noSuchProperty(name);
+    }
+
+    /** The value of the property at this position in the type's property list. */
+    public Object get(int index) {
+        return getValue((DynamicProperty) type.getProperties().get(index));
+    }
+
+    /**
+     * Sets a property, or through a dotted path the property of a referenced entity (which must
+     * not be null). A String set on a multi-language text replaces the current language's text.
+     */
+    public void set(String name, Object value) {
+        DynamicProperty property = type.getProperty(name);
+        if (property != null) {
+            setValue(property, value);
+            return;
+        }
+        int dot = name == null ? -1 : name.indexOf('.');
+        if (dot > 0) {
+            DynamicProperty head = type.getProperty(name.substring(0, dot));
+            if (head != null) {
+                Object ref = getValue(head);
+                if (ref instanceof DynamicObject) {
+                    ((DynamicObject) ref).set(name.substring(dot + 1), value);
+                    return;
+                }
+                throw new IllegalArgumentException("Property " + head.getName() + " of " + type.getName()
+                        + (ref == null ? " is null" : " is not a reference") + ", so path " + name + " cannot be set");
+            }
+        }
+        throw noSuchProperty(name);
+    }
+
+    /** The value of the primary key ("id"), or null when the type has no primary key. */
+    public Object getPkValue() {
+        ISimpleProperty primaryKey = type.getPrimaryKey();
+        return primaryKey == null ? null : get(primaryKey.getName());
+    }
+
+    /** Text of the value: null stays null, a multi-language text gives its current-language text. */
+    public String getString(String name) {
+        Object value = get(name);
+        if (value == null || value instanceof String) {
+            return (String) value;
+        }
+        if (value instanceof ILocaleString) {
+            return ((ILocaleString) value).getLocaleValue();
+        }
+        return value.toString();
+    }
+
+    /** Unset gives BigDecimal.ZERO; numbers and numeric texts are converted. */
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        if (value == null) {
+            return BigDecimal.ZERO;
+        }
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        if (value instanceof BigInteger) {
+            return new BigDecimal((BigInteger) value);
+        }
+        if (value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte) {
+            return BigDecimal.valueOf(((Number) value).longValue());
+        }
+        if (value instanceof Number) {
+            return new BigDecimal(value.toString());
+        }
+        if (value instanceof String) {
+            String text = ((String) value).trim();
+            return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
+        }
+        throw wrongType(name, value, "BigDecimal");
+    }
+
+    /** Unset gives false; numbers are true when not zero, texts when "true" or "1". */
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        if (value == null) {
+            return false;
+        }
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        if (value instanceof Number) {
+            return getBigDecimal(name).signum() != 0;
+        }
+        if (value instanceof String) {
+            String text = ((String) value).trim();
+            return "true".equalsIgnoreCase(text) || "1".equals(text);
+        }
+        throw wrongType(name, value, "boolean");
+    }
+
+    /** Unset gives 0; numbers and numeric texts are converted. */
+    public int getInt(String name) {
+        Object value = get(name);
+        if (value instanceof Integer) {
+            return (Integer) value;
+        }
+        if (value == null || value instanceof Number || value instanceof String) {
+            return getBigDecimal(name).intValue();
+        }
+        throw wrongType(name, value, "int");
+    }
+
+    /** Unset gives 0; numbers and numeric texts are converted. */
+    public long getLong(String name) {
+        Object value = get(name);
+        if (value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte) {
+            return ((Number) value).longValue();
+        }
+        if (value == null || value instanceof Number || value instanceof String) {
+            return getBigDecimal(name).longValue();
+        }
+        throw wrongType(name, value, "long");
+    }
+
+    public Date getDate(String name) {
+        Object value = get(name);
+        if (value == null || value instanceof Date) {
+            return (Date) value;
+        }
+        throw wrongType(name, value, "Date");
+    }
+
+    /** The referenced entity, or null. */
+    public DynamicObject getDynamicObject(String name) {
+        Object value = get(name);
+        if (value == null || value instanceof DynamicObject) {
+            return (DynamicObject) value;
+        }
+        throw wrongType(name, value, "DynamicObject");
+    }
+
+    /** The rows of an entry or multi-select property; created empty on first read. */
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object value = get(name);
+        if (value == null || value instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) value;
+        }
+        throw wrongType(name, value, "DynamicObjectCollection");
+    }
+
+    /** The multi-language text of a property. */
+    public ILocaleString getLocaleString(String name) {
+        Object value = get(name);
+        if (value == null || value instanceof ILocaleString) {
+            return (ILocaleString) value;
+        }
+        throw wrongType(name, value, "ILocaleString");
+    }
+
+    private Object getValue(DynamicProperty property) {
+        Object value = values.get(property.getName());
+        if (value == null) {
+            value = newEmptyValue(property);
+            if (value != null) {
+                values.put(property.getName(), value);
+            }
+        }
+        return value;
+    }
+
+    private void setValue(DynamicProperty property, Object value) {
+        if (property instanceof MuliLangTextProp && value != null && !(value instanceof OrmLocaleValue)) {
+            OrmLocaleValue text = new OrmLocaleValue();
+            if (value instanceof ILocaleString) {
+                text.putAll((ILocaleString) value);
+            } else {
+                Object old = values.get(property.getName());
+                if (old instanceof ILocaleString) {
+                    text.putAll((ILocaleString) old);
+                }
+                text.setLocaleValue(value.toString());
+            }
+            value = text;
+        }
+        if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).parent == null) {
+            ((DynamicObjectCollection) value).parent = this;
+        }
+        values.put(property.getName(), value);
+    }
+
+    /** The value a collection-like property has before it is first set; null for other properties. */
+    private Object newEmptyValue(DynamicProperty property) {
+        if (property instanceof EntryProp) {
+            return new DynamicObjectCollection(((EntryProp) property).getItemType(), this);
+        }
+        if (property instanceof MulBasedataProp) {
+            return new DynamicObjectCollection(((MulBasedataProp) property).getItemType(), this);
+        }
+        if (property instanceof DynamicLocaleProperty) {
+            IDataEntityType itemType = ((DynamicLocaleProperty) property).getItemType();
+            return new DynamicObjectCollection((DynamicObjectType) itemType, this);
+        }
+        if (property instanceof MuliLangTextProp) {
+            return new OrmLocaleValue();
+        }
+        return null;
+    }
+
+    private IllegalArgumentException noSuchProperty(String name) {
+        return new IllegalArgumentException("Entity type " + type.getName() + " has no property " + name);
+    }
+
+    private ClassCastException wrongType(String name, Object value, String wanted) {
+        return new ClassCastException("Property " + name + " of " + type.getName() + " holds a "
+                + value.getClass().getName() + ", not a " + wanted);
+    }
+
+    @Override
+    public String toString() {
+        ISimpleProperty primaryKey = type.getPrimaryKey();
+        return type.getName() + (primaryKey == null ? "" : "(" + values.get(primaryKey.getName()) + ")");
+    }
+}

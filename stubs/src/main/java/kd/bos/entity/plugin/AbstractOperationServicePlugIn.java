@@ -1,0 +1,31 @@
+// Stand-in for the host platform: base class of an operation (server-side) plug-in.
+package kd.bos.entity.plugin;
+
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+
+public class AbstractOperationServicePlugIn {
+
+    private final OperationResult operationResult = new OperationResult();
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
+
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+    }
+
+    public void onAddValidators(AddValidatorsEventArgs e) {
+    }
+
+    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+    }
+
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+    }
+
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform: which plug-in and action id receive a child form's close callback.
+package kd.bos.form;
+
+public class CloseCallBack {
+
+    private final Object plugin;
+    private final String className;
+    private final String actionId;
+
+    /** A callback to a plug-in instance (bill, list or form plug-in). */
+    public CloseCallBack(Object plugin, String actionId) {
+        this.plugin = plugin;
+        this.className = plugin == null ? null : plugin.getClass().getName();
+        this.actionId = actionId;
+    }
+
+    /** A callback to the plug-in of the parent form with this class name. */
+    public CloseCallBack(String className, String actionId) {
+        this.plugin = null;
+        this.className = className;
+        this.actionId = actionId;
+    }
+}

@@ -1,0 +1,89 @@
+// Stand-in for the host platform: what to show as a form (form id, status, custom params, callback, open style).
+package kd.bos.form;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import kd.bos.bill.OperationStatus;
+
+public class FormShowParameter {
+
+    private String formId;
+    private String caption;
+    private String pageId;
+    private String parentPageId;
+    private String parentFormId;
+    private OperationStatus status;
+    private CloseCallBack closeCallBack;
+    private boolean sendToClient;
+    private final OpenStyle openStyle = new OpenStyle();
+    private final Map<String, Object> customParams = new HashMap<>();
+
+    public FormShowParameter() {
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    /** The page id of the form to show; created on first use. */
+    public String getPageId() {
+        if (pageId == null) {
+            pageId = UUID.randomUUID().toString().replace("-", "");
+        }
+        return pageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public void setSendToClient(boolean sendToClient) {
+        this.sendToClient = sendToClient;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public Object getCustomParam(String key) {
+        return customParams.get(key);
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    /** The live map of custom parameters. */
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    /** Adds all given entries to the custom parameters. */
+    public void setCustomParams(Map<String, Object> params) {
+        if (params != null) {
+            customParams.putAll(params);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host platform: an image control.
+package kd.bos.form.control;
+
+public class Image extends Control {
+
+    public void setUrl(String url) {
+        throw new UnsupportedOperationException("Image.setUrl");
+    }
+}

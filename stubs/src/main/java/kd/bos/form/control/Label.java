@@ -1,0 +1,9 @@
+// Stand-in for the host platform: a text label control.
+package kd.bos.form.control;
+
+public class Label extends Control {
+
+    public void setText(String text) {
+        throw new UnsupportedOperationException("Label.setText");
+    }
+}

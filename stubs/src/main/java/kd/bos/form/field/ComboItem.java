@@ -1,0 +1,25 @@
+// Stand-in for the host platform: one item of a drop-down list, a value and its caption.
+package kd.bos.form.field;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ComboItem {
+
+    private LocaleString caption;
+    private String value;
+
+    public ComboItem() {
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the host platform: event before the selection list of a basic-data field opens; plug-ins adjust its show parameter and filters.
+package kd.bos.form.field.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class BeforeF7SelectEvent extends EventObject {
+
+    private final IDataEntityProperty property;
+    private final int row;
+    private final FormShowParameter formShowParameter;
+    private final List<QFilter> customQFilters = new ArrayList<>();
+
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
+        super(source);
+        this.property = property;
+        this.row = row;
+        this.formShowParameter = formShowParameter;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the host platform: the designer layout of a flex panel container.
+package kd.bos.metadata.form.container;
+
+import java.util.Map;
+
+public class FlexPanelAp {
+
+    private String key;
+    private int grow;
+    private int shrink;
+    private String overflow;
+
+    public FlexPanelAp() {
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    /** Flex grow factor. */
+    public void setGrow(int grow) {
+        this.grow = grow;
+    }
+
+    /** Flex shrink factor. */
+    public void setShrink(int shrink) {
+        this.shrink = shrink;
+    }
+
+    /** CSS overflow of the panel, e.g. "auto". */
+    public void setOverflow(String overflow) {
+        this.overflow = overflow;
+    }
+
+    /** The control description sent to the client. */
+    public Map<String, Object> createControl() {
+        throw new UnsupportedOperationException("FlexPanelAp.createControl");
+    }
+}

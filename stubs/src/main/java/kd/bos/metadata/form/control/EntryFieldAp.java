@@ -1,0 +1,56 @@
+// Stand-in for the host platform: the designer layout of one column of an entry grid.
+package kd.bos.metadata.form.control;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.entity.commonfield.Field;
+
+public class EntryFieldAp {
+
+    private String id;
+    private String key;
+    private LocaleString name;
+    private Field<?> field;
+    private boolean hyperlink;
+    private int summary;
+    private int comboShowStyle;
+
+    public EntryFieldAp() {
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    /** The column caption. */
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    /** The field the column shows. */
+    public void setField(Field<?> field) {
+        this.field = field;
+    }
+
+    /** Whether the cell text is shown as a link. */
+    public void setHyperlink(boolean hyperlink) {
+        this.hyperlink = hyperlink;
+    }
+
+    /** The summary shown under the column (0 none, 1 sum). */
+    public void setSummary(int summary) {
+        this.summary = summary;
+    }
+
+    /** How a drop-down column shows its items (as ComboProp.getShowStyle). */
+    public void setComboShowStyle(int comboShowStyle) {
+        this.comboShowStyle = comboShowStyle;
+    }
+}

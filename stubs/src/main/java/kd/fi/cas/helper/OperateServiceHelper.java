@@ -1,0 +1,17 @@
+// Stand-in for the host platform: runs a named operation on data entities (cash-management helper).
+package kd.fi.cas.helper;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+
+public class OperateServiceHelper {
+
+    private OperateServiceHelper() {
+    }
+
+    public static OperationResult execOperate(String operationKey, String entityName,
+            DynamicObject[] dataEntities, OperateOption option) {
+        throw new UnsupportedOperationException("OperateServiceHelper.execOperate");
+    }
+}
