@@ -1,12 +1,7 @@
-// Stand-in for the host platform: the view of a report form.
+// Stand-in for the host platform: the view of a report form (a form view; getControl and showTipNotification come from IFormView).
 package kd.bos.report;
 
 import kd.bos.form.IFormView;
-import kd.bos.form.control.Control;
 
 public interface IReportView extends IFormView {
-
-    <T extends Control> T getControl(String key);
-
-    void showTipNotification(String message);
 }

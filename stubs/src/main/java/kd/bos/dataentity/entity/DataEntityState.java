@@ -10,7 +10,8 @@ public class DataEntityState {
         return fromDatabase;
     }
 
-    void setFromDatabase(boolean fromDatabase) {
+    /** Internal: set by the host's store on the objects it stores and hands out. */
+    public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
     }
 }

@@ -13,9 +13,14 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.host.Types;
 
 public class DynamicObject {
 
@@ -51,7 +56,8 @@ public class DynamicObject {
      * The value of a property. A dotted name that is not itself a property is a path through
      * referenced entities, e.g. "creator.id"; it gives null when a reference on the way is null.
      * Entry, multi-select and per-language collections, and multi-language texts, are created
-     * empty on first read. An unknown property is an error.
+     * empty on first read; an unset decimal, integer or long field reads 0 and a check box false.
+     * Types are inferred from data, so a property the type does not have (yet) reads null.
      */
     public Object get(String name) {
         DynamicProperty property = type.getProperty(name);
@@ -73,7 +79,7 @@ public class DynamicObject {
                         + " is not a reference, so path " + name + " cannot be followed");
             }
         }
-        throw noSuchProperty(name);
+        return null;
     }
 
     /** The value of the property at this position in the type's property list. */
@@ -84,11 +90,12 @@ public class DynamicObject {
     /**
      * Sets a property, or through a dotted path the property of a referenced entity (which must
      * not be null). A String set on a multi-language text replaces the current language's text.
+     * A name the type does not have yet becomes a property of the kind the value calls for.
      */
     public void set(String name, Object value) {
         DynamicProperty property = type.getProperty(name);
         if (property != null) {
-            setValue(property, value);
+            setValue(Types.refine(type, property, value), value);
             return;
         }
         int dot = name == null ? -1 : name.indexOf('.');
@@ -104,7 +111,7 @@ public class DynamicObject {
                         + (ref == null ? " is null" : " is not a reference") + ", so path " + name + " cannot be set");
             }
         }
-        throw noSuchProperty(name);
+        setValue(Types.grow(type, name, value), value);
     }
 
     /** The value of the primary key ("id"), or null when the type has no primary key. */
@@ -219,8 +226,12 @@ public class DynamicObject {
         throw wrongType(name, value, "DynamicObjectCollection");
     }
 
-    /** The multi-language text of a property. */
+    /** The multi-language text of a property; a plain text field read this way turns out to be multi-language. */
     public ILocaleString getLocaleString(String name) {
+        DynamicProperty property = type.getProperty(name);
+        if (property != null && Types.isPlainText(property) && values.get(property.getName()) instanceof String) {
+            type.registerProperty(Types.named(new MuliLangTextProp(), property.getName()));
+        }
         Object value = get(name);
         if (value == null || value instanceof ILocaleString) {
             return (ILocaleString) value;
@@ -229,12 +240,16 @@ public class DynamicObject {
     }
 
     private Object getValue(DynamicProperty property) {
-        Object value = values.get(property.getName());
+        String key = property.getName();
+        Object value = values.get(key);
         if (value == null) {
-            value = newEmptyValue(property);
+            value = newEmptyValue(property, !values.containsKey(key));
             if (value != null) {
-                values.put(property.getName(), value);
+                values.put(key, value);
             }
+        } else if (value instanceof String && property instanceof MuliLangTextProp) {
+            setValue(property, value);
+            value = values.get(key);
         }
         return value;
     }
@@ -259,8 +274,23 @@ public class DynamicObject {
         values.put(property.getName(), value);
     }
 
-    /** The value a collection-like property has before it is first set; null for other properties. */
-    private Object newEmptyValue(DynamicProperty property) {
+    /**
+     * The value a collection-like property has before it is first set or after it is set to null;
+     * the default of a number or check box never set; null for other properties.
+     */
+    private Object newEmptyValue(DynamicProperty property, boolean unset) {
+        if (unset && property instanceof IntegerProp) {
+            return 0;
+        }
+        if (unset && property instanceof DecimalProp) {
+            return BigDecimal.ZERO;
+        }
+        if (unset && property instanceof LongProp) {
+            return 0L;
+        }
+        if (unset && property instanceof BooleanProp) {
+            return Boolean.FALSE;
+        }
         if (property instanceof EntryProp) {
             return new DynamicObjectCollection(((EntryProp) property).getItemType(), this);
         }
@@ -275,10 +305,6 @@ public class DynamicObject {
             return new OrmLocaleValue();
         }
         return null;
-    }
-
-    private IllegalArgumentException noSuchProperty(String name) {
-        return new IllegalArgumentException("Entity type " + type.getName() + " has no property " + name);
     }
 
     private ClassCastException wrongType(String name, Object value, String wanted) {

@@ -8,10 +8,16 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 
 public class AbstractOperationServicePlugIn {
 
-    private final OperationResult operationResult = new OperationResult();
+    private OperationResult operationResult = new OperationResult();
 
+    /** The result of the operation in progress, shared by its plug-ins. */
     public OperationResult getOperationResult() {
         return operationResult;
+    }
+
+    /** Internal, for the host's operation pipeline: the result of the operation the plug-in runs in. */
+    public final void hostUse(OperationResult operationResult) {
+        this.operationResult = operationResult;
     }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {

@@ -8,10 +8,14 @@ import kd.bos.entity.validate.AbstractValidator;
 
 public class AddValidatorsEventArgs {
 
-    // Read by the operation pipeline.
-    final List<AbstractValidator> validators = new ArrayList<>();
+    private final List<AbstractValidator> validators = new ArrayList<>();
 
     public void addValidator(AbstractValidator validator) {
         validators.add(validator);
+    }
+
+    /** Internal, for the host's operation pipeline: the validators added, in order. */
+    public List<AbstractValidator> hostValidators() {
+        return validators;
     }
 }

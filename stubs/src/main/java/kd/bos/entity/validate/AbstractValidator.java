@@ -5,17 +5,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.host.OperateInfo;
 
 public abstract class AbstractValidator {
 
     /** The data entities under validation; filled by the operation pipeline. */
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
 
-    // Package-private so that project subclasses (other packages) neither see nor inherit them;
-    // the operation pipeline fills and reads them.
-    String operateKey;
-    String entityKey;
-    final List<ValidationMessage> validationMessages = new ArrayList<>();
+    private String operateKey;
+    private String entityKey;
+    private final List<OperateInfo> messages = new ArrayList<>();
 
     public abstract void validate();
 
@@ -44,19 +43,18 @@ public abstract class AbstractValidator {
     }
 
     public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
-        validationMessages.add(new ValidationMessage(dataEntity, message, level));
+        messages.add(new OperateInfo(dataEntity == null ? null : dataEntity.getDataEntity(), message, level));
     }
 
-    /** One message recorded against one data entity. */
-    static final class ValidationMessage {
-        final ExtendedDataEntity dataEntity;
-        final String message;
-        final ErrorLevel level;
+    /** Internal, for the host's operation pipeline: what the validator is to check. */
+    public final void hostPrepare(String entityKey, String operateKey, ExtendedDataEntity[] dataEntities) {
+        this.entityKey = entityKey;
+        this.operateKey = operateKey;
+        this.dataEntities = dataEntities;
+    }
 
-        ValidationMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
-            this.dataEntity = dataEntity;
-            this.message = message;
-            this.level = level;
-        }
+    /** Internal, for the host's operation pipeline: the messages the validator recorded. */
+    public final List<OperateInfo> hostMessages() {
+        return messages;
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.servicehelper.operation;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Operations;
 
 public class OperationServiceHelper {
 
@@ -12,16 +13,16 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityName,
             DynamicObject[] dataEntities) {
-        throw new UnsupportedOperationException("OperationServiceHelper.executeOperate");
+        return Operations.execute(operationKey, entityName, dataEntities, OperateOption.create());
     }
 
     public static OperationResult executeOperate(String operationKey, String entityName,
             DynamicObject[] dataEntities, OperateOption option) {
-        throw new UnsupportedOperationException("OperationServiceHelper.executeOperate");
+        return Operations.execute(operationKey, entityName, dataEntities, option);
     }
 
     public static OperationResult executeOperate(String operationKey, String entityName, Object[] pkIds,
             OperateOption option) {
-        throw new UnsupportedOperationException("OperationServiceHelper.executeOperate");
+        return Operations.executeByIds(operationKey, entityName, pkIds, option);
     }
 }

@@ -4,6 +4,7 @@ package kd.fi.cas.helper;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Operations;
 
 public class OperateServiceHelper {
 
@@ -12,6 +13,6 @@ public class OperateServiceHelper {
 
     public static OperationResult execOperate(String operationKey, String entityName,
             DynamicObject[] dataEntities, OperateOption option) {
-        throw new UnsupportedOperationException("OperateServiceHelper.execOperate");
+        return Operations.execute(operationKey, entityName, dataEntities, option);
     }
 }

@@ -7,8 +7,16 @@ import kd.bos.entity.botp.plugin.args.AfterGetSourceDataEventArgs;
 
 public class AbstractConvertPlugIn {
 
+    private MainEntityType tgtMainType;
+
+    /** The target entity's type. */
     public MainEntityType getTgtMainType() {
-        throw new UnsupportedOperationException("AbstractConvertPlugIn.getTgtMainType");
+        return tgtMainType;
+    }
+
+    /** Internal, for the host's conversion engine. */
+    public final void hostSetTgtMainType(MainEntityType tgtMainType) {
+        this.tgtMainType = tgtMainType;
     }
 
     public void afterGetSourceData(AfterGetSourceDataEventArgs e) {

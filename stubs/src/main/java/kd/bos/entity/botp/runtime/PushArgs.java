@@ -7,15 +7,14 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 
 public class PushArgs {
 
-    // Read by the conversion engine.
-    String sourceEntityNumber;
-    String targetEntityNumber;
-    String ruleId;
-    List<ListSelectedRow> selectedRows;
-    Long defOrgId;
-    boolean autoSave;
-    boolean buildConvReport;
-    boolean hasRight;
+    private String sourceEntityNumber;
+    private String targetEntityNumber;
+    private String ruleId;
+    private List<ListSelectedRow> selectedRows;
+    private Long defOrgId;
+    private boolean autoSave;
+    private boolean buildConvReport;
+    private boolean hasRight;
 
     public String getTargetEntityNumber() {
         return targetEntityNumber;
@@ -51,5 +50,23 @@ public class PushArgs {
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
+    }
+
+    // Internal accessors, read by the host's conversion engine.
+
+    public String getSourceEntityNumber() {
+        return sourceEntityNumber;
+    }
+
+    public String getRuleId() {
+        return ruleId;
+    }
+
+    public List<ListSelectedRow> getSelectedRows() {
+        return selectedRows;
+    }
+
+    public boolean isAutoSave() {
+        return autoSave;
     }
 }

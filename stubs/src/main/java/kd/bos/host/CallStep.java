@@ -1,0 +1,130 @@
+// Stand-in for the host platform: the runner's "call" step, a public call of the project's code.
+package kd.bos.host;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.dataentity.entity.DynamicObject;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * {"call": "pkg.Class.method", "args": [..]}: calls a public method, static or on a new instance, with the
+ * arguments converted to its parameter types ({"$ref": entity, "id": N} is the stored object); returns its result.
+ */
+public final class CallStep implements Step {
+
+    @Override
+    public Object run(JSONObject step, Host host) throws Throwable {
+        return invoke(step.getString("call"), step.getJSONArray("args"), null, null);
+    }
+
+    /**
+     * Calls "pkg.Class.method" with the arguments; {@code specials} answers string arguments such as "$view"
+     * (form steps pass theirs); {@code target} is the instance for non-static methods, or null for a new one.
+     */
+    public static Object invoke(String call, JSONArray args, Map<String, Object> specials, Object target) throws Throwable {
+        int dot = call.lastIndexOf('.');
+        Class<?> type = Class.forName(call.substring(0, dot));
+        String name = call.substring(dot + 1);
+        int count = args == null ? 0 : args.size();
+        Throwable mismatch = null;
+        for (Method method : type.getMethods()) {
+            if (!method.getName().equals(name) || method.getParameterCount() != count) {
+                continue;
+            }
+            Object[] values;
+            try {
+                values = convert(args, method.getParameterTypes(), method.getGenericParameterTypes(), specials);
+            } catch (RuntimeException e) {
+                mismatch = e;
+                continue;
+            }
+            Object self = null;
+            if (!Modifier.isStatic(method.getModifiers())) {
+                self = target != null ? target : newInstance(type);
+            }
+            try {
+                return method.invoke(self, values);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }
+        throw mismatch != null ? mismatch : new NoSuchMethodException(call + " with " + count + " arguments");
+    }
+
+    private static Object newInstance(Class<?> type) throws Exception {
+        Constructor<?> constructor = type.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
+    }
+
+    private static Object[] convert(JSONArray args, Class<?>[] types, Type[] generic, Map<String, Object> specials) {
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            values[i] = convert(args.get(i), types[i], generic[i], specials);
+        }
+        return values;
+    }
+
+    /** One argument as the parameter type wants it. */
+    static Object convert(Object arg, Class<?> type, Type generic, Map<String, Object> specials) {
+        if (arg instanceof String && specials != null && specials.containsKey(arg)) {
+            return specials.get(arg);
+        }
+        if (arg == null) {
+            if (type.isPrimitive()) {
+                throw new IllegalArgumentException("null for " + type);
+            }
+            return null;
+        }
+        if (arg instanceof JSONObject && ((JSONObject) arg).containsKey("$ref")) {
+            JSONObject ref = (JSONObject) arg;
+            DynamicObject object = Store.get().find(ref.getString("$ref"), ref.get("id"));
+            if (object == null) {
+                throw new IllegalArgumentException("no stored " + ref);
+            }
+            if (type.isAssignableFrom(DynamicObject.class)) {
+                return object;
+            }
+            throw new IllegalArgumentException("a stored object for " + type);
+        }
+        if (type.isArray() && arg instanceof JSONArray) {
+            JSONArray items = (JSONArray) arg;
+            Object array = Array.newInstance(type.getComponentType(), items.size());
+            for (int i = 0; i < items.size(); i++) {
+                Array.set(array, i, convert(items.get(i), type.getComponentType(), type.getComponentType(), specials));
+            }
+            return array;
+        }
+        if (Collection.class.isAssignableFrom(type) && arg instanceof JSONArray
+                && ((JSONArray) arg).stream().anyMatch(item -> item instanceof JSONObject && ((JSONObject) item).containsKey("$ref"))) {
+            java.util.List<Object> list = new java.util.ArrayList<>();
+            for (Object item : (JSONArray) arg) {
+                list.add(convert(item, Object.class, Object.class, specials));
+            }
+            return list;
+        }
+        if (type == Date.class && arg instanceof String) {
+            return JSON.parseObject('"' + arg.toString() + '"', Date.class);
+        }
+        if ((type == Object.class || type == BigDecimal.class) && arg instanceof Number && !(arg instanceof Integer)) {
+            return type == BigDecimal.class || arg instanceof BigDecimal ? new BigDecimal(arg.toString()) : arg;
+        }
+        if (type == Object.class || type.isInstance(arg) && !(arg instanceof Collection || arg instanceof Map)) {
+            return arg;
+        }
+        if (type == String.class && !(arg instanceof JSONObject || arg instanceof JSONArray)) {
+            return arg.toString();
+        }
+        return JSON.parseObject(JSON.toJSONString(arg), generic);
+    }
+}

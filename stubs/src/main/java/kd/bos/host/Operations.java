@@ -1,0 +1,249 @@
+// Stand-in for the host platform: the operation pipeline (plug-in events, validators, the operation's own work).
+package kd.bos.host;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Runs an operation with the op plug-ins registered for the entity and key (script "plugins"), in the platform's
+ * order: onPreparePropertys, onAddValidators and the validators (the platform's own status check first), then on
+ * the bills no error rejected: beforeExecuteOperationTransaction, the operation's own work, endOperationTransaction,
+ * afterExecuteOperationTransaction. Warnings never reject a bill; option "strictvalidation" = "true" makes one
+ * rejected bill stop them all. A plug-in's exception ends the operation and reaches the caller.
+ */
+public final class Operations {
+
+    private Operations() {
+    }
+
+    public static OperationResult execute(String operationKey, String entity, DynamicObject[] objects, OperateOption option) {
+        return run(operationKey, entity, objects, option, new OperationResult());
+    }
+
+    /** The same on the stored bills with these primary keys; a key with no stored bill is an error of the result. */
+    public static OperationResult executeByIds(String operationKey, String entity, Object[] ids, OperateOption option) {
+        OperationResult result = new OperationResult();
+        List<DynamicObject> bills = new ArrayList<>();
+        for (Object id : ids) {
+            DynamicObject bill = Store.get().find(entity, id);
+            if (bill == null) {
+                result.getAllErrorOrValidateInfo().add(new OperateInfo(null, id, "no stored " + entity + " with id " + id, ErrorLevel.Error));
+                result.setSuccess(false);
+            } else {
+                bills.add(bill);
+            }
+        }
+        return run(operationKey, entity, bills.toArray(new DynamicObject[0]), option, result);
+    }
+
+    /** An operation's result as the runner prints it. */
+    public static JSONObject toJson(OperationResult result) {
+        JSONObject json = new JSONObject(true);
+        json.put("success", result.isSuccess());
+        json.put("message", result.getMessage());
+        json.put("successPkIds", Json.toJson(result.getSuccessPkIds()));
+        JSONArray infos = new JSONArray();
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            infos.add(info instanceof OperateInfo ? ((OperateInfo) info).toJson() : info.getMessage());
+        }
+        json.put("infos", infos);
+        return json;
+    }
+
+    private static OperationResult run(String key, String entity, DynamicObject[] objects, OperateOption option,
+            OperationResult result) {
+        List<AbstractOperationServicePlugIn> plugins = plugins(entity, key);
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.hostUse(result);
+        }
+        // Loaded bills carry all their stored fields, so the fields asked for here are there already.
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.onPreparePropertys(prepare);
+        }
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.onAddValidators(validators);
+        }
+
+        ExtendedDataEntity[] extended = new ExtendedDataEntity[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            extended[i] = new ExtendedDataEntity(objects[i], i);
+        }
+        Set<DynamicObject> rejected = Collections.newSetFromMap(new IdentityHashMap<DynamicObject, Boolean>());
+        List<OperateInfo> infos = checkStatus(key, objects);
+        for (AbstractValidator validator : validators.hostValidators()) {
+            validator.hostPrepare(entity, key, extended);
+            validator.validate();
+            infos.addAll(validator.hostMessages());
+        }
+        for (OperateInfo info : infos) {
+            result.getAllErrorOrValidateInfo().add(info);
+            if (info.isError()) {
+                rejected.add(info.bill);
+            }
+        }
+        boolean strict = option != null && "true".equals(option.get("strictvalidation"));
+        List<DynamicObject> valid = new ArrayList<>();
+        for (DynamicObject object : objects) {
+            if (!rejected.contains(object)) {
+                valid.add(object);
+            }
+        }
+        if (strict && !rejected.isEmpty()) {
+            valid.clear();
+        }
+        if (!rejected.isEmpty()) {
+            result.setSuccess(false);
+            result.setMessage(key + ": " + (objects.length - valid.size()) + " of " + objects.length + " rejected");
+        }
+        if (valid.isEmpty()) {
+            return result;
+        }
+
+        DynamicObject[] bills = valid.toArray(new DynamicObject[0]);
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.beforeExecuteOperationTransaction(new BeforeOperationArgs(key, bills));
+        }
+        work(key, entity, bills);
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.endOperationTransaction(new EndOperationTransactionArgs(key, bills));
+        }
+        for (DynamicObject bill : bills) {
+            result.getSuccessPkIds().add(bill.getPkValue());
+        }
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.afterExecuteOperationTransaction(new AfterOperationArgs(key, bills));
+        }
+        return result;
+    }
+
+    /** The platform's own check: each status-changing key needs the bill in the status it starts from. */
+    private static List<OperateInfo> checkStatus(String key, DynamicObject[] objects) {
+        List<OperateInfo> infos = new ArrayList<>();
+        String from = fromStatus(key);
+        for (DynamicObject object : objects) {
+            String field = statusField(object);
+            if (from == null || field == null) {
+                continue;
+            }
+            String status = object.getString(field);
+            boolean draft = status == null || status.isEmpty() || "A".equals(status);
+            if ("A".equals(from) ? !draft : !from.equals(status)) {
+                infos.add(new OperateInfo(object, key + ": " + field + " is " + status + ", it needs " + from, ErrorLevel.Error));
+            }
+        }
+        return infos;
+    }
+
+    private static String fromStatus(String key) {
+        switch (key) {
+            case "submit":
+            case "delete":
+                return "A";
+            case "unsubmit":
+            case "audit":
+                return "B";
+            case "unaudit":
+                return "C";
+            default:
+                return null;
+        }
+    }
+
+    /** The operation's own work: save stores; submit, unsubmit, audit, unaudit set the status and store; delete removes. */
+    private static void work(String key, String entity, DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            String field = statusField(bill);
+            switch (key) {
+                case "save":
+                    break;
+                case "submit":
+                    setStatus(bill, field, "B");
+                    break;
+                case "unsubmit":
+                    setStatus(bill, field, "A");
+                    break;
+                case "audit":
+                    setStatus(bill, field, "C");
+                    long userId = RequestContext.get().getCurrUserId();
+                    setField(bill, "auditor", Store.get().find("bos_user", userId));
+                    setField(bill, "auditdate", new Date());
+                    break;
+                case "unaudit":
+                    setStatus(bill, field, "A");
+                    setField(bill, "auditor", null);
+                    setField(bill, "auditdate", null);
+                    break;
+                case "delete":
+                    Store.get().delete(entity, bill.getPkValue());
+                    continue;
+                default:
+                    continue;
+            }
+            Store.get().save(bill);
+        }
+    }
+
+    private static void setStatus(DynamicObject bill, String field, String status) {
+        if (field != null) {
+            bill.set(field, status);
+        }
+    }
+
+    /** Sets a field the bill has, or a new one when there is a value to give. */
+    private static void setField(DynamicObject bill, String field, Object value) {
+        if (value != null || bill.containsProperty(field)) {
+            bill.set(field, value);
+        }
+    }
+
+    /** Bills keep their status in billstatus, base data in status; null when the entity has neither. */
+    private static String statusField(DynamicObject bill) {
+        if (bill.containsProperty("billstatus")) {
+            return "billstatus";
+        }
+        return bill.containsProperty("status") ? "status" : null;
+    }
+
+    private static List<AbstractOperationServicePlugIn> plugins(String entity, String key) {
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (String name : Host.get().opPlugins(entity, key)) {
+            plugins.add((AbstractOperationServicePlugIn) newInstance(name));
+        }
+        return plugins;
+    }
+
+    /** A registered plug-in class, made with its no-argument constructor. */
+    static Object newInstance(String className) {
+        try {
+            Constructor<?> constructor = Class.forName(className).getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot make plug-in " + className + ": " + e, e);
+        }
+    }
+}
