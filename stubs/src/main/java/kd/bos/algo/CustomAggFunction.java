@@ -18,4 +18,12 @@ public abstract class CustomAggFunction<T> {
     public abstract T combineAggValue(T aggValue1, T aggValue2);
 
     public abstract Object getResult(T aggValue);
+
+    String getName() {
+        return name;
+    }
+
+    DataType getDataType() {
+        return dataType;
+    }
 }

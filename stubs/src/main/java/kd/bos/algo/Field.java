@@ -14,4 +14,8 @@ public class Field {
     public String getAlias() {
         return alias;
     }
+
+    DataType getDataType() {
+        return dataType;
+    }
 }

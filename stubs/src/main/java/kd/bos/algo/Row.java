@@ -12,13 +12,11 @@ public class Row {
     }
 
     public Object get(String alias) {
-        Field[] fields = rowMeta.getFields();
-        for (int i = 0; i < fields.length; i++) {
-            if (fields[i].getAlias().equalsIgnoreCase(alias)) {
-                return values[i];
-            }
+        int index = rowMeta.indexOf(alias);
+        if (index < 0) {
+            throw new IllegalArgumentException("Row has no field " + alias);
         }
-        throw new IllegalArgumentException("Row has no field " + alias);
+        return values[index];
     }
 
     public Long getLong(String alias) {

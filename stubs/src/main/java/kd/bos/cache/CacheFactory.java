@@ -4,12 +4,13 @@ package kd.bos.cache;
 public class CacheFactory {
 
     private static final CacheFactory COMMON = new CacheFactory();
+    private static final TempFileCache TEMP_FILE_CACHE = new TempFileCache();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
     }
 
     public TempFileCache getTempFileCache() {
-        throw new UnsupportedOperationException("CacheFactory.getTempFileCache");
+        return TEMP_FILE_CACHE;
     }
 }

@@ -17,6 +17,11 @@ public class DBRoute implements Serializable {
         return new DBRoute(routeKey);
     }
 
+    /** Internal (host): the route key. */
+    String getRouteKey() {
+        return routeKey;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof DBRoute && java.util.Objects.equals(routeKey, ((DBRoute) o).routeKey);

@@ -5,10 +5,10 @@ import java.io.InputStream;
 
 public class FileItem {
 
-    private final String fileName;
-    private final String path;
-    private final InputStream inputStream;
-    private boolean createNewFileWhenExists;
+    final String fileName;
+    final String path;
+    final InputStream inputStream;
+    boolean createNewFileWhenExists;
 
     public FileItem(String fileName, String path, InputStream inputStream) {
         this.fileName = fileName;
@@ -16,6 +16,7 @@ public class FileItem {
         this.inputStream = inputStream;
     }
 
+    /** With true, an upload to the path of an existing file stores the new one beside it under a new name. */
     public void setCreateNewFileWhenExists(boolean createNewFileWhenExists) {
         this.createNewFileWhenExists = createNewFileWhenExists;
     }

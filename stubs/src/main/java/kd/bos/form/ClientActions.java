@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.report.CellStyle;
+import kd.bos.host.FormView;
 
 public class ClientActions {
 
@@ -38,7 +39,12 @@ public class ClientActions {
 
         /** Sends this action to the control with the given key. */
         public void invokeControlMethod(IClientViewProxy proxy, String controlKey) {
-            throw new UnsupportedOperationException("ClientActions.ClientAction.invokeControlMethod");
+            FormView view = (FormView) proxy;
+            if ("setCellStyle".equals(method)) {
+                view.recordCellStyles(controlKey, (List<?>) argument);
+            } else {
+                view.recordRowStyles(controlKey, (List<?>) argument);
+            }
         }
     }
 
@@ -102,7 +108,7 @@ public class ClientActions {
 
         /** Sends the style to the control with the given key. */
         public void build(IClientViewProxy proxy, String controlKey) {
-            throw new UnsupportedOperationException("ClientActions.ControlStyleBuilder.build");
+            ((FormView) proxy).record(controlKey, "backColor", backColor);
         }
     }
 }

@@ -20,4 +20,19 @@ public class CloseCallBack {
         this.className = className;
         this.actionId = actionId;
     }
+
+    /** Host use: the action id the parent's plug-in receives. */
+    public String hostActionId() {
+        return actionId;
+    }
+
+    /** Host use: the plug-in instance to call back, or null when only its class name was given. */
+    public Object hostPlugin() {
+        return plugin;
+    }
+
+    /** Host use: the class name of the plug-in to call back. */
+    public String hostClassName() {
+        return className;
+    }
 }

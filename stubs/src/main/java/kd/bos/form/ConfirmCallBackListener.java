@@ -10,4 +10,14 @@ public class ConfirmCallBackListener {
         this.callBackId = callBackId;
         this.plugin = plugin;
     }
+
+    /** Host use: the id the answer is given for. */
+    public String hostCallBackId() {
+        return callBackId;
+    }
+
+    /** Host use: the plug-in that receives the answer. */
+    public Object hostPlugin() {
+        return plugin;
+    }
 }

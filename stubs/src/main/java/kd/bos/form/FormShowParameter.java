@@ -1,6 +1,8 @@
 // Stand-in for the host platform: what to show as a form (form id, status, custom params, callback, open style).
 package kd.bos.form;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -21,6 +23,44 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new HashMap<>();
 
     public FormShowParameter() {
+    }
+
+    /** Host use: the form id to open. */
+    public String hostFormId() {
+        return formId;
+    }
+
+    /** Host use: the callback to run when the opened form closes, or null. */
+    public CloseCallBack hostCloseCallBack() {
+        return closeCallBack;
+    }
+
+    /** Host use: records the form that opens this one. */
+    public void hostOpenedFrom(String parentFormId, String parentPageId) {
+        this.parentFormId = parentFormId;
+        if (this.parentPageId == null) {
+            this.parentPageId = parentPageId;
+        }
+    }
+
+    /** Host use: what the runner prints of a form being shown (page ids left out, as they change from run to run). */
+    public JSONObject hostDescribe() {
+        JSONObject json = new JSONObject(true);
+        json.put("formId", formId);
+        if (caption != null) {
+            json.put("caption", caption);
+        }
+        if (status != null) {
+            json.put("status", status.name());
+        }
+        json.putAll(openStyle.hostDescribe());
+        if (closeCallBack != null) {
+            json.put("callback", closeCallBack.hostActionId());
+        }
+        if (!customParams.isEmpty()) {
+            json.put("params", kd.bos.host.Json.toJson(new java.util.TreeMap<>(customParams)));
+        }
+        return json;
     }
 
     public void setFormId(String formId) {

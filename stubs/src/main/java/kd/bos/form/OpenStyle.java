@@ -1,6 +1,8 @@
 // Stand-in for the host platform: how a shown form is opened (show type, target, style, cache id).
 package kd.bos.form;
 
+import com.alibaba.fastjson.JSONObject;
+
 public class OpenStyle {
 
     private ShowType showType;
@@ -22,5 +24,20 @@ public class OpenStyle {
 
     public void setCacheId(String cacheId) {
         this.cacheId = cacheId;
+    }
+
+    /** Host use: the show type, target and size as the runner prints them (the cache id is a page id, left out). */
+    public JSONObject hostDescribe() {
+        JSONObject json = new JSONObject(true);
+        if (showType != null) {
+            json.put("showType", showType.name());
+        }
+        if (targetKey != null) {
+            json.put("targetKey", targetKey);
+        }
+        if (inlineStyleCss != null && !inlineStyleCss.hostDescribe().isEmpty()) {
+            json.put("style", inlineStyleCss.hostDescribe());
+        }
+        return json;
     }
 }

@@ -53,6 +53,7 @@ public final class HostRunner {
         Host host = new Host(script);
         setUser(script.getJSONObject("user"));
         Store.reset();
+        Databases.reset();
         if (script.containsKey("data")) {
             Loader.fill(script.getJSONObject("data"));
         }

@@ -87,6 +87,11 @@ public final class Operations {
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.onAddValidators(validators);
         }
+        for (Object registered : registered(entity, key)) {
+            if (registered instanceof AbstractValidator) {
+                validators.addValidator((AbstractValidator) registered);
+            }
+        }
 
         ExtendedDataEntity[] extended = new ExtendedDataEntity[objects.length];
         for (int i = 0; i < objects.length; i++) {
@@ -230,10 +235,21 @@ public final class Operations {
 
     private static List<AbstractOperationServicePlugIn> plugins(String entity, String key) {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
-        for (String name : Host.get().opPlugins(entity, key)) {
-            plugins.add((AbstractOperationServicePlugIn) newInstance(name));
+        for (Object registered : registered(entity, key)) {
+            if (!(registered instanceof AbstractValidator)) {
+                plugins.add((AbstractOperationServicePlugIn) registered);
+            }
         }
         return plugins;
+    }
+
+    /** The op plug-ins and validators registered for the entity and key (metadata may register a validator alone). */
+    private static List<Object> registered(String entity, String key) {
+        List<Object> registered = new ArrayList<>();
+        for (String name : Host.get().opPlugins(entity, key)) {
+            registered.add(newInstance(name));
+        }
+        return registered;
     }
 
     /** A registered plug-in class, made with its no-argument constructor. */

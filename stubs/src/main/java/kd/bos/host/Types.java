@@ -4,11 +4,14 @@ package kd.bos.host;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BillTypeProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
@@ -40,11 +43,15 @@ public final class Types {
     }
 
     /**
-     * A field of unknown kind (first set to null) takes the kind of the first value set in it; other
-     * properties stay as they are.
+     * A field of unknown kind (first set to null) takes the kind of the first value set in it, and a plain field
+     * given an object or rows becomes a reference or an entry; other properties stay as they are.
      */
     public static DynamicProperty refine(DynamicObjectType type, DynamicProperty property, Object value) {
-        if (property.getClass() != FieldProp.class || value == null) {
+        boolean unknown = property.getClass() == FieldProp.class;
+        boolean object = value instanceof DynamicObject && !(property instanceof DynamicComplexProperty);
+        boolean rows = value instanceof DynamicObjectCollection && !(property instanceof EntryProp
+                || property instanceof MulBasedataProp || property instanceof DynamicLocaleProperty);
+        if (value == null || !(unknown || object || rows)) {
             return property;
         }
         return grow(type, property.getName(), value);
@@ -86,7 +93,8 @@ public final class Types {
     }
 
     static BasedataProp reference(String baseEntityId, DynamicObjectType refType) {
-        BasedataProp property = new BasedataProp();
+        // A reference to a bill type is a bill-type field.
+        BasedataProp property = "bos_billtype".equals(baseEntityId) ? new BillTypeProp() : new BasedataProp();
         property.setBaseEntityId(baseEntityId);
         property.setComplexType(refType);
         return property;
@@ -101,6 +109,7 @@ public final class Types {
     /** A new entry row type with its id. */
     static EntryType newEntryType(String name) {
         EntryType type = new EntryType(name);
+        type.setDisplayName(new LocaleString(name));
         type.registerProperty(named(new LongProp(), "id"));
         return type;
     }
@@ -134,10 +143,5 @@ public final class Types {
     /** A decimal for a number value (integers as well). */
     static BigDecimal decimal(Number number) {
         return number instanceof BigDecimal ? (BigDecimal) number : new BigDecimal(number.toString());
-    }
-
-    /** Whether the property is an inline object (not a reference to a stored one). */
-    static boolean isInline(DynamicProperty property) {
-        return property instanceof DynamicComplexProperty && !(property instanceof BasedataProp);
     }
 }

@@ -26,4 +26,20 @@ public class ListFilterParameter {
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
     }
+
+    /** Host use: every filter set (the one given by setFilter first, then the list), nulls left out. */
+    public List<QFilter> hostFilters() {
+        List<QFilter> all = new ArrayList<>();
+        if (filter != null) {
+            all.add(filter);
+        }
+        if (qFilters != null) {
+            for (QFilter q : qFilters) {
+                if (q != null) {
+                    all.add(q);
+                }
+            }
+        }
+        return all;
+    }
 }

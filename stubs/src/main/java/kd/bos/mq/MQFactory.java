@@ -9,7 +9,8 @@ public class MQFactory {
         return INSTANCE;
     }
 
+    /** A publisher to a queue of a region. */
     public MessagePublisher createSimplePublisher(String region, String queue) {
-        throw new UnsupportedOperationException("MQFactory.createSimplePublisher");
+        return new MessagePublisher(region, queue);
     }
 }

@@ -2,9 +2,14 @@
 package kd.bos.orm;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.Queries;
+import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class ORM {
@@ -16,27 +21,37 @@ public class ORM {
         return new ORM();
     }
 
+    /** A new id from the run's store. */
     public long genLongId(String entityName) {
-        throw new UnsupportedOperationException("ORM.genLongId");
+        return Store.get().newId();
     }
 
     public long genLongId(DynamicObjectType type) {
-        throw new UnsupportedOperationException("ORM.genLongId");
+        return Store.get().newId();
     }
 
+    /** Stores the object; its primary key. */
     public Object insert(DynamicObject dataEntity) {
-        throw new UnsupportedOperationException("ORM.insert");
+        Store.get().save(dataEntity);
+        return dataEntity.getPkValue();
     }
 
     public DynamicObject newDynamicObject(String entityName) {
-        throw new UnsupportedOperationException("ORM.newDynamicObject");
+        return Store.get().newObject(entityName);
     }
 
+    /** The query's flat rows (as QueryServiceHelper.query gives them) as a DataSet, columns named by alias or path. */
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
-        throw new UnsupportedOperationException("ORM.queryDataSet");
+        Queries query = Queries.run(entityName, selectFields, filters, null);
+        Field[] fields = new Field[query.columns.size()];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = new Field(query.columns.get(i), DataType.AnyType);
+        }
+        return new DataSet(new RowMeta(fields), query.rows);
     }
 
+    /** The DataSet's unread rows (then used up) as plain objects, property j being field j (named by its alias). */
     public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet dataSet) {
-        throw new UnsupportedOperationException("ORM.toPlainDynamicObjectCollection");
+        return kd.bos.host.Rows.plain(dataSet);
     }
 }

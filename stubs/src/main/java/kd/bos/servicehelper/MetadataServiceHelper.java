@@ -2,13 +2,15 @@
 package kd.bos.servicehelper;
 
 import kd.bos.entity.MainEntityType;
+import kd.bos.host.Store;
 
 public final class MetadataServiceHelper {
 
     private MetadataServiceHelper() {
     }
 
+    /** The entity's type as the run's store knows it. */
     public static MainEntityType getDataEntityType(String entityName) {
-        throw new UnsupportedOperationException("MetadataServiceHelper.getDataEntityType");
+        return Store.get().type(entityName);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: builds the store path of an attachment file from its parts.
+// Stand-in for the host platform: builds the store path of an attachment file from its parts (unset parts left out).
 package kd.bos.util;
 
 public class FileNameUtils {
@@ -15,7 +15,9 @@ public class FileNameUtils {
     private static String join(String... parts) {
         StringBuilder sb = new StringBuilder();
         for (String part : parts) {
-            sb.append('/').append(part);
+            if (part != null && !part.isEmpty()) {
+                sb.append('/').append(part);
+            }
         }
         return sb.toString();
     }

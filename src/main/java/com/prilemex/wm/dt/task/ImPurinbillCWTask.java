@@ -97,8 +97,8 @@ public class ImPurinbillCWTask implements IEarlyWarnDataSource {
                         new QFilter("billstatus", "=", "C")
                 });//采购入库单数据
         DynamicObjectCollection plainHs = ORM.create().toPlainDynamicObjectCollection(dataSetHs.copy());
-        // Returns null rather than an empty collection when neither organization has rows. A join
-        // is only attempted when both have rows.
+        // Returns null rather than an empty collection when neither organization has rows. When both
+        // have rows, the two lists are combined one after the other (a union; a join without keys cannot).
         if (plainNj.size() == 0 && plainHs.size() == 0) {
             return null;
         } else if (plainNj.size() != 0 && plainHs.size() == 0){
@@ -106,8 +106,7 @@ public class ImPurinbillCWTask implements IEarlyWarnDataSource {
         } else if (plainNj.size() == 0 && plainHs.size() != 0){
             return plainHs;
         } else if (plainNj.size() != 0 && plainHs.size() != 0){
-            JoinDataSet join = dataSetNj.join(dataSetHs);
-            DataSet dataSet = join.finish();
+            DataSet dataSet = dataSetNj.union(dataSetHs);
             DynamicObjectCollection srcCollection = ORM.create().toPlainDynamicObjectCollection(dataSet.copy());
             return srcCollection;
         }

@@ -68,7 +68,7 @@ public class IsImpcontractTask  implements IEarlyWarnDataSource {
         for (DynamicObject apPayapply : apPayapplyS) {
             DynamicObjectCollection entrys = apPayapply.getDynamicObjectCollection("entry");
             for (DynamicObject entry : entrys) {
-                long eCorebillid = entry.getLong("e_sourcebillid");
+                long eCorebillid = entry.getLong("e_corebillid");
                 apList.add(eCorebillid);
             }
         }
@@ -81,27 +81,28 @@ public class IsImpcontractTask  implements IEarlyWarnDataSource {
                 }
         );
         List<Long> imList = new ArrayList<Long>();
-        // A payment bill's pk goes into imList when the lookup finds no im_purinbill ids, or when
-        // none of those ids match an approved ar_finarbill.
-        for (DynamicObject apPayapply : apPayapplyS) {
-            Map<String, HashSet<Long>> sourceBills = BFTrackerServiceHelper.findSourceBills("yem_is_impcontract", new Long[]{
-                    (Long) apPayapply.getPkValue()
+        // A paid contract's id goes into imList when it has no im_purinbill made from it, or when
+        // none of those inbound bills has an approved ar_finarbill made from it. (Mended: the ids
+        // were pay-bill ids, sources instead of targets, and inbound ids read as receivable ids.)
+        for (Long apPayapply : apList) {
+            Map<String, HashSet<Long>> sourceBills = BFTrackerServiceHelper.findTargetBills("yem_is_impcontract", new Long[]{
+                    apPayapply
             });
             HashSet<Long> imPurinbill = sourceBills.get("im_purinbill");
             // An empty set adds the pk at once and skips the second query.
-            if(imPurinbill.size()==0){
-                imList.add((Long) apPayapply.getPkValue());
+            if(imPurinbill == null || imPurinbill.size()==0){
+                imList.add(apPayapply);
                 continue;
             }
             DynamicObject[] load = BusinessDataServiceHelper.load("ar_finarbill",
                     "",
                     new QFilter[]{
-                            new QFilter("id","in",imPurinbill),
+                            new QFilter("id","in",BFTrackerServiceHelper.findTargetBills("im_purinbill", imPurinbill.toArray(new Long[0])).getOrDefault("ar_finarbill", new HashSet<>())),
                             new QFilter("billstatus","=","C")
                     });
             // Nothing approved matched, so the pk is added.
             if(load.length==0){
-                imList.add((Long) apPayapply.getPkValue());
+                imList.add(apPayapply);
             }
         }
 

@@ -70,7 +70,8 @@ public class AmountUtil {
         BigDecimal amt = BigDecimal.ZERO;
         //收款单
         List<QFilter> qFilters = new ArrayList<>();
-        qFilters.add(new QFilter("billno","=","1"));
+        qFilters.add(new QFilter("entry.yem_purcontract.yem_contract","=",billno));
+        qFilters.add(new QFilter("yem_prepaidtype","=",type ? "A" : "B"));
         qFilters.add(new QFilter("billstatus","=","C").or(new QFilter("billstatus","=","D")));
         DynamicObjectCollection cas_recbill = QueryServiceHelper.query("cas_recbill","entry.e_receivableamt", qFilters.toArray(new QFilter[0]));
         for (DynamicObject recbill : cas_recbill) {
@@ -580,8 +581,8 @@ public class AmountUtil {
             //计算金额
             BigDecimal puramt = getPurAmt(billKey,billno,true);//实收金额
             contractBill.set("yem_amt_bond",puramt);
-            BigDecimal deductionBondAmt = deductionPurchaseAmt(billKey,billno,true);
-            BigDecimal deductionFinaleAmt = deductionPurchaseAmt(billKey,billno,false);
+            BigDecimal deductionBondAmt = deductionImport(billKey,billno,true);
+            BigDecimal deductionFinaleAmt = deductionImport(billKey,billno,false);
             BigDecimal deductionamt = deductionBondAmt.add(deductionFinaleAmt); //已扣款
             BigDecimal returnamt = getPurReturnAmt(billno,billKey,true).add(getPurReturnAmt(billno,billKey,false));//已退
             contractBill.set("yem_ydkallamt_bond",deductionamt);

@@ -168,13 +168,14 @@ public class CallMarginUtil {
         Long contractid = row.getDynamicObject("yem_contract") != null ? row.getDynamicObject("yem_contract").getLong("id") : 0;
         qFilters.clear();
         qFilters.add(new QFilter("yem_stkcodes", QCP.equals, contractid));
-        qFilters.add(new QFilter("tpv_closingprice", QCP.large_than, BigDecimal.ZERO));
+        // Filters and reads yem_closingprice, the field the load selects (tpv_closingprice is the old key).
+        qFilters.add(new QFilter("yem_closingprice", QCP.large_than, BigDecimal.ZERO));
         qFilters.add(new QFilter("status", QCP.equals, "C"));
         qFilters.add(new QFilter("enable", QCP.equals, "1"));
         DynamicObject[] bd_contractdocusprice = BusinessDataServiceHelper.load("yem_bd_contractdocusprice",
                 "id,yem_closingprice", qFilters.toArray(new QFilter[0]), "yem_pricedate desc");
         // The newest price by yem_pricedate wins. No match gives zero.
-        return bd_contractdocusprice.length > 0 ? bd_contractdocusprice[0].getBigDecimal("tpv_closingprice") : BigDecimal.ZERO;
+        return bd_contractdocusprice.length > 0 ? bd_contractdocusprice[0].getBigDecimal("yem_closingprice") : BigDecimal.ZERO;
     }
 
 }

@@ -17,4 +17,14 @@ public class CollectionInput implements Input {
         this.rowMeta = rowMeta;
         this.rows = new ArrayList<>(rows);
     }
+
+    /** Internal: read by Algo.createDataSet. */
+    public RowMeta getRowMeta() {
+        return rowMeta;
+    }
+
+    /** Internal: read by Algo.createDataSet. */
+    public List<Object[]> getRows() {
+        return rows;
+    }
 }

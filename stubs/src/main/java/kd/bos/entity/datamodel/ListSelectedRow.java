@@ -13,6 +13,13 @@ public class ListSelectedRow {
         this.primaryKeyValue = primaryKeyValue;
     }
 
+    /** Internal (host): a row of a list as shown, with its bill number and its index in the list. */
+    public ListSelectedRow(Object primaryKeyValue, String billNo, int rowKey) {
+        this(primaryKeyValue);
+        this.billNo = billNo;
+        this.rowKey = rowKey;
+    }
+
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }

@@ -13,4 +13,14 @@ public class AppParam {
     public void setOrgId(long orgId) {
         this.orgId = orgId;
     }
+
+    /** (host) The app id. */
+    public String appId() {
+        return appId;
+    }
+
+    /** (host) The org id. */
+    public long orgId() {
+        return orgId;
+    }
 }

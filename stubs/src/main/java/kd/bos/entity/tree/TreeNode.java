@@ -2,7 +2,9 @@
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class TreeNode {
 
@@ -44,5 +46,22 @@ public class TreeNode {
 
     public void addChild(TreeNode child) {
         children.add(child);
+    }
+
+    /** Internal (host): the node as sent to the client, with its children. */
+    public Map<String, Object> hostJson() {
+        Map<String, Object> json = new LinkedHashMap<>();
+        json.put("id", id);
+        json.put("parentid", parentid);
+        json.put("text", text);
+        json.put("isOpened", isOpened);
+        if (!children.isEmpty()) {
+            List<Object> shown = new ArrayList<>();
+            for (TreeNode child : children) {
+                shown.add(child.hostJson());
+            }
+            json.put("children", shown);
+        }
+        return json;
     }
 }

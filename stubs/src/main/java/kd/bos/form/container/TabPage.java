@@ -6,6 +6,6 @@ import kd.bos.dataentity.entity.LocaleString;
 public class TabPage extends Container {
 
     public void setText(LocaleString text) {
-        throw new UnsupportedOperationException("TabPage.setText");
+        record("text", text);
     }
 }

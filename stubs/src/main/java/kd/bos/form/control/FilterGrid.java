@@ -1,20 +1,31 @@
-// Stand-in for the host platform: a filter grid control.
+// Stand-in for the host platform: a filter grid control (the entity it filters and the condition entered).
 package kd.bos.form.control;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.entity.filter.FilterCondition;
 
+/** A filter grid: the condition it shows is the last one set, by code or by the user (the step). */
 public class FilterGrid extends Control {
 
+    private FilterCondition condition = new FilterCondition();
+
     public void setEntityNumber(String entityNumber) {
-        throw new UnsupportedOperationException("FilterGrid.setEntityNumber");
+        record("entityNumber", entityNumber);
     }
 
     public void SetValue(FilterCondition filterCondition) {
-        throw new UnsupportedOperationException("FilterGrid.SetValue");
+        condition = filterCondition;
+        record("filterCondition", filterCondition == null ? null : JSON.toJSON(filterCondition));
     }
 
     public FilterGridState getFilterGridState() {
-        throw new UnsupportedOperationException("FilterGrid.getFilterGridState");
+        return new FilterGridState(condition);
+    }
+
+    /** Internal (host): the user enters a condition in the grid. */
+    public void hostEnter(FilterCondition filterCondition) {
+        SetValue(filterCondition);
     }
 
     /** The state of a filter grid as the user left it: the condition entered. */

@@ -4,6 +4,6 @@ package kd.bos.form.control;
 public class Image extends Control {
 
     public void setUrl(String url) {
-        throw new UnsupportedOperationException("Image.setUrl");
+        record("url", url);
     }
 }

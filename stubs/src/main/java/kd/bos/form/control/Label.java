@@ -4,6 +4,6 @@ package kd.bos.form.control;
 public class Label extends Control {
 
     public void setText(String text) {
-        throw new UnsupportedOperationException("Label.setText");
+        record("text", text);
     }
 }

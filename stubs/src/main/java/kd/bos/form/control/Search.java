@@ -1,20 +1,25 @@
 // Stand-in for the host platform: a search box control with its enter listeners.
 package kd.bos.form.control;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 
 public class Search extends Control {
 
-    private final List<SearchEnterListener> enterListeners = new ArrayList<>();
-
     public void addEnterListener(SearchEnterListener listener) {
-        enterListeners.add(listener);
+        listen(listener);
     }
 
     public void setSearchKey(String searchKey) {
-        throw new UnsupportedOperationException("Search.setSearchKey");
+        record("searchKey", searchKey);
+    }
+
+    /** Internal (host): the user enters a text in the box; each enter listener gets it. */
+    public SearchEnterEvent fireSearch(String text) {
+        SearchEnterEvent event = new SearchEnterEvent(this, text);
+        for (SearchEnterListener listener : listeners(SearchEnterListener.class)) {
+            listener.search(event);
+        }
+        return event;
     }
 }

@@ -6,10 +6,10 @@ import kd.bos.form.container.Container;
 public class SplitContainer extends Container {
 
     public void hidePanel(SplitDirection direction, boolean hide) {
-        throw new UnsupportedOperationException("SplitContainer.hidePanel");
+        record("hidePanel." + direction, hide);
     }
 
     public void setCollapse(String panelKey, boolean collapse) {
-        throw new UnsupportedOperationException("SplitContainer.setCollapse");
+        record("collapse." + panelKey, collapse);
     }
 }

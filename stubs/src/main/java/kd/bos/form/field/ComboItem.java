@@ -11,8 +11,19 @@ public class ComboItem {
     public ComboItem() {
     }
 
+    /** Internal (host): an item with its value and caption text. */
+    public ComboItem(String value, String caption) {
+        this.value = value;
+        this.caption = caption == null ? null : new LocaleString(caption);
+    }
+
     public void setCaption(LocaleString caption) {
         this.caption = caption;
+    }
+
+    /** Internal (host): the caption. */
+    public LocaleString hostCaption() {
+        return caption;
     }
 
     public String getValue() {

@@ -3,7 +3,8 @@ package kd.bos.form.field;
 
 public class LargeTextEdit extends TextEdit {
 
+    /** The hidden field that holds the full text: the field's key with "_tag". */
     public String getTagFieldKey() {
-        throw new UnsupportedOperationException("LargeTextEdit.getTagFieldKey");
+        return getKey() + "_tag";
     }
 }

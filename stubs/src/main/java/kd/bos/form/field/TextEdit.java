@@ -1,16 +1,31 @@
 // Stand-in for the host platform: a text field edit control with its button-click listeners.
 package kd.bos.form.field;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.EventObject;
 
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 
 public class TextEdit extends FieldEdit {
 
-    private final List<ClickListener> buttonClickListeners = new ArrayList<>();
+    /** Listeners of the field's button, kept apart from the listeners of the field itself. */
+    private final java.util.List<ClickListener> buttonClickListeners = new java.util.ArrayList<>();
 
     public void addButtonClickListener(ClickListener listener) {
         buttonClickListeners.add(listener);
+    }
+
+    /** Internal (host): a click on the field reaches its click listeners, then the listeners of its button. */
+    @Override
+    public BeforeClickEvent fireClick() {
+        BeforeClickEvent before = super.fireClick();
+        for (ClickListener listener : buttonClickListeners) {
+            before = new BeforeClickEvent(this);
+            listener.beforeClick(before);
+            if (!before.isCancel()) {
+                listener.click(new EventObject(this));
+            }
+        }
+        return before;
     }
 }

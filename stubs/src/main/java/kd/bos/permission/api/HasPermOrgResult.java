@@ -6,7 +6,12 @@ import java.util.List;
 
 public class HasPermOrgResult {
 
-    private final List<Long> hasPermOrgs = new ArrayList<Long>();
+    private final List<Long> hasPermOrgs;
+
+    /** (host) A result with these orgs. */
+    public HasPermOrgResult(List<Long> hasPermOrgs) {
+        this.hasPermOrgs = new ArrayList<Long>(hasPermOrgs);
+    }
 
     public List<Long> getHasPermOrgs() {
         return hasPermOrgs;

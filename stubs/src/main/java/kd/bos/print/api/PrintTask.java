@@ -25,4 +25,24 @@ public class PrintTask {
     public void setFormId(String formId) {
         this.formId = formId;
     }
+
+    /** (host) The template id. */
+    public String tplId() {
+        return tplId;
+    }
+
+    /** (host) The ids of the bills to print. */
+    public List<Object> pkIds() {
+        return pkIds;
+    }
+
+    /** (host) The kind of print ("billForm" ...). */
+    public String printType() {
+        return printType;
+    }
+
+    /** (host) The form of the bills. */
+    public String formId() {
+        return formId;
+    }
 }

@@ -20,4 +20,19 @@ public class PrintWork {
     public void setTaskList(List<PrintTask> taskList) {
         this.taskList = taskList;
     }
+
+    /** (host) The language to print in. */
+    public String printLang() {
+        return printLang;
+    }
+
+    /** (host) The file type to produce ("pdf" ...). */
+    public String expType() {
+        return expType;
+    }
+
+    /** (host) The tasks. */
+    public List<PrintTask> taskList() {
+        return taskList;
+    }
 }

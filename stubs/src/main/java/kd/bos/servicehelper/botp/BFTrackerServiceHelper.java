@@ -6,18 +6,22 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.botp.runtime.BFRow;
+import kd.bos.host.Conversions;
 
 public class BFTrackerServiceHelper {
 
+    /** The source bills of these bills, by source entity. */
     public static Map<String, HashSet<Long>> findSourceBills(String entityNumber, Long[] billIds) {
-        throw new UnsupportedOperationException("BFTrackerServiceHelper.findSourceBills");
+        return Conversions.findSourceBills(entityNumber, billIds);
     }
 
+    /** The stored target bills made from these bills, by target entity. */
     public static Map<String, HashSet<Long>> findTargetBills(String entityNumber, Long[] billIds) {
-        throw new UnsupportedOperationException("BFTrackerServiceHelper.findTargetBills");
+        return Conversions.findTargetBills(entityNumber, billIds);
     }
 
+    /** The source rows of these entry rows of the entity. */
     public static List<BFRow> loadSourceRowIds(String entityNumber, String entryKey, Long[] entryIds) {
-        throw new UnsupportedOperationException("BFTrackerServiceHelper.loadSourceRowIds");
+        return Conversions.loadSourceRowIds(entityNumber, entryKey, entryIds);
     }
 }

@@ -4,31 +4,38 @@ package kd.bos.servicehelper.operation;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Operations;
+import kd.bos.host.Store;
 
+/** save/update store the objects as they are (ids given to new ones); saveOperate runs the operation's pipeline. */
 public class SaveServiceHelper {
 
     private SaveServiceHelper() {
     }
 
+    /** Stores the objects and returns them, new ones with their ids. */
     public static Object[] save(DynamicObject[] dataEntities) {
-        throw new UnsupportedOperationException("SaveServiceHelper.save");
+        for (DynamicObject object : dataEntities) {
+            Store.get().save(object);
+        }
+        return dataEntities;
     }
 
     public static OperationResult saveOperate(String entityName, DynamicObject[] dataEntities) {
-        throw new UnsupportedOperationException("SaveServiceHelper.saveOperate");
+        return Operations.execute("save", entityName, dataEntities, OperateOption.create());
     }
 
     public static OperationResult saveOperate(String entityName, DynamicObject[] dataEntities,
             OperateOption option) {
-        throw new UnsupportedOperationException("SaveServiceHelper.saveOperate");
+        return Operations.execute("save", entityName, dataEntities, option);
     }
 
     public static OperationResult saveOperate(String operationKey, String entityName,
             DynamicObject[] dataEntities, OperateOption option) {
-        throw new UnsupportedOperationException("SaveServiceHelper.saveOperate");
+        return Operations.execute(operationKey, entityName, dataEntities, option);
     }
 
     public static void update(DynamicObject... dataEntities) {
-        throw new UnsupportedOperationException("SaveServiceHelper.update");
+        save(dataEntities);
     }
 }

@@ -11,6 +11,7 @@ public class OperateServiceHelper {
     private OperateServiceHelper() {
     }
 
+    /** Runs the operation through the pipeline, with the plug-ins registered for the entity and key. */
     public static OperationResult execOperate(String operationKey, String entityName,
             DynamicObject[] dataEntities, OperateOption option) {
         return Operations.execute(operationKey, entityName, dataEntities, option);

@@ -5,6 +5,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Before a delete commits, clears the hasapbusbill flag on the source purchase inbound bill once
@@ -23,7 +24,7 @@ public class BusbillDeOp extends AbstractOperationServicePlugIn {
             switch (operationKey){
                 case "delete":
                     Long sourcebillid = (Long) data.get("yem_sourcebillid");
-                    DynamicObject[]  loads = BusinessDataServiceHelper.load("", "id", new QFilter[]{new QFilter("yem_sourcebillid","=",sourcebillid)});
+                    DynamicObject[]  loads = BusinessDataServiceHelper.load(entityName, "id", new QFilter[]{new QFilter("yem_sourcebillid","=",sourcebillid)});
                     //只有自己
                     if (loads.length==1) {
                         // A count of one means the bill being deleted is the last one pointing at
@@ -32,6 +33,7 @@ public class BusbillDeOp extends AbstractOperationServicePlugIn {
                         for (DynamicObject dynamicObject : load) {
                             dynamicObject.set("hasapbusbill",false);
                         }
+                        SaveServiceHelper.save(load);
 
                     }
                     break;

@@ -161,7 +161,7 @@ public class SaloutBillSubmitOp extends AbstractOperationServicePlugIn {
         for (DynamicObject billentry : billentrys) {
             // 获取商品信息
             DynamicObject material = billentry.getDynamicObject("material");
-            DynamicObject[] controlqtys = BusinessDataServiceHelper.load("yem_bd_controlqty", "yem_singleqty", new QFilter[]{new QFilter("material.yem_materiel", "=", material)}, "yem_singleqty");
+            DynamicObject[] controlqtys = BusinessDataServiceHelper.load("yem_bd_controlqty", "yem_singleqty", new QFilter[]{new QFilter("yem_materiel.id", "=", material.getPkValue())}, "yem_singleqty");
             if (controlqtys.length != 0) {
                 BigDecimal singleqty = controlqtys[0].getBigDecimal("yem_singleqty");
                 BigDecimal qty = billentry.getBigDecimal("qty");

@@ -54,6 +54,7 @@ public class DeclaredocDelOp extends AbstractOperationServicePlugIn {
 						// The source order is saved right after each row is removed, inside the
 						// delete transaction.
 						yemCustdecinfor.remove(index);
+						i--;
 						// 保存分录数据
 						SaveServiceHelper.save(new DynamicObject[] { EsStoragetrans });
 					}

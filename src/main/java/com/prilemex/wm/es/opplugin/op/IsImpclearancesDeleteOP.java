@@ -50,6 +50,7 @@ public class IsImpclearancesDeleteOP extends AbstractOperationServicePlugIn {
                         // The arrival-detail bill is saved right after each row is removed, inside
                         // the delete transaction.
                         yemCustdecinfor.remove(index);
+                        i--;
                         // 保存分录数据
                         SaveServiceHelper.save(new DynamicObject[] { EsStoragetrans });
                     }

@@ -32,6 +32,9 @@ public class OutContractSubmitOp extends AbstractOperationServicePlugIn {
         fieldKeys.add("yem_materialentry.yem_basismore");// 基础多选
         fieldKeys.add("yem_materialentry.yem_contract");// 是否关联合同
         fieldKeys.add("yem_materialentry.yem_pricingdate");// 定价日期
+        fieldKeys.add("yem_amount");
+        fieldKeys.add("yem_paymentplan.yem_percentage");
+        fieldKeys.add("yem_paymentplan.yem_paymentamt");
 
     }
 

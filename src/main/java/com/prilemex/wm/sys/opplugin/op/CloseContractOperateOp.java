@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 合同关闭额度操作
@@ -38,13 +39,18 @@ public class CloseContractOperateOp extends AbstractOperationServicePlugIn {
         // Stays zero for entity names not matched below.
         BigDecimal deductionamt = BigDecimal.ZERO;
         if("yem_is_impcontract".equals(name)){
-            deductionamt = AmountUtil.deductionImport(name, billno, true).add(AmountUtil.deductionImport(name, billno, true));
+            deductionamt = AmountUtil.deductionImport(name, billno, true).add(AmountUtil.deductionImport(name, billno, false));
         }else if("pm_purorderbill".equals(name)){
             deductionamt = AmountUtil.deductionPurchaseAmt(name, billno, true).add(AmountUtil.deductionPurchaseAmt(name, billno, false));
         }else if("yem_es_salecontract".equals(name)){
-            deductionamt = AmountUtil.deductionExportAmt(name, billno, true).add(AmountUtil.deductionPurchaseAmt(name, billno, false));
+            deductionamt = AmountUtil.deductionExportAmt(name, billno, true).add(AmountUtil.deductionExportAmt(name, billno, false));
         }else if("sm_salorder".equals(name)){
-
+            deductionamt = AmountUtil.deductionSaleAmt(name, billno, true).add(AmountUtil.deductionSaleAmt(name, billno, false));
         }
+        dataEntity.set("yem_amt_bond", puramt);
+        dataEntity.set("yem_ydkallamt_bond", deductionamt);
+        dataEntity.set("yem_ytballamt_bond", returnamt);
+        dataEntity.set("yem_kdkallamt_bond", puramt.subtract(deductionamt).subtract(returnamt));
+        SaveServiceHelper.save(new DynamicObject[]{dataEntity});
     }
 }

@@ -35,7 +35,7 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
 
     @Override
     public LocaleString getDisplayName() {
-        return displayName;
+        return displayName != null ? displayName : kd.bos.host.Captions.of(parent, name);
     }
 
     public void setDisplayName(LocaleString displayName) {

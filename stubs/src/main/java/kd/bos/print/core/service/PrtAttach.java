@@ -15,7 +15,12 @@ public class PrtAttach {
     /** Stand-in for the host platform: one produced file. */
     public static class AttachDetail {
 
-        private String filePath;
+        private final String filePath;
+
+        /** (host) A produced file at this file-service path. */
+        public AttachDetail(String filePath) {
+            this.filePath = filePath;
+        }
 
         public String getFilePath() {
             return filePath;

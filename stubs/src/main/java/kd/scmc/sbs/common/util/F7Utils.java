@@ -14,8 +14,8 @@ public class F7Utils {
         event.addCustomQFilter(filter);
     }
 
-    /** A filter on form metadata that keeps only the given model types. */
+    /** A filter on form metadata ("modeltype") that keeps only the given model types. */
     public static QFilter getMetaTypeFs(String[] modelTypes) {
-        throw new UnsupportedOperationException("F7Utils.getMetaTypeFs");
+        return new QFilter("modeltype", "in", java.util.Arrays.asList(modelTypes));
     }
 }

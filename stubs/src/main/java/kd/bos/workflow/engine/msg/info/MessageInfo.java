@@ -35,4 +35,34 @@ public class MessageInfo {
     public void setTag(String tag) {
         this.tag = tag;
     }
+
+    /** (host) The receivers' user ids. */
+    public List<Long> userIds() {
+        return userIds;
+    }
+
+    /** (host) The sender's name. */
+    public String senderName() {
+        return senderName;
+    }
+
+    /** (host) The kind of message ("message", "warning" ...). */
+    public String type() {
+        return type;
+    }
+
+    /** (host) The title. */
+    public String title() {
+        return title;
+    }
+
+    /** (host) The text. */
+    public String content() {
+        return content;
+    }
+
+    /** (host) The tag. */
+    public String tag() {
+        return tag;
+    }
 }

@@ -1,0 +1,92 @@
+package kd.bos.host;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Form plug-ins opened from the host runner on a stored bill and acted on as a user would. */
+class FormTest {
+
+    /** CM-16: choosing the clause of row 2 numbers it 三 and fills its texts; the writes in init mode fire nothing. */
+    @Test
+    void contractTermsNumberANewClauseInChineseNumerals() throws IOException {
+        JSONObject result = HostRunner.run(script("contract-terms.json")).getJSONObject(0).getJSONObject("result");
+        assertEquals(0, result.getJSONArray("shown").size());
+        JSONArray clauses = result.getJSONObject("data").getJSONArray("yem_clauseimport");
+        assertEquals("二、质量", clauses.getJSONObject(0).getString("yem_termtype"));
+        JSONObject clause = clauses.getJSONObject(1);
+        assertEquals("三、付款", clause.getString("yem_termtype"));
+        assertEquals("三、付款Payment", clause.getString("yem_clausenameeng"));
+        assertEquals("买方应在收货后【付款天数】日内付款。", clause.getString("yem_updateafter_tag"));
+        JSONObject hollow = result.getJSONObject("data").getJSONArray("yem_dynamicfield").getJSONObject(0);
+        assertEquals("付款天数", hollow.getString("yem_fieldkey"));
+        assertEquals(601, hollow.getJSONObject("yem_fieldtype").getIntValue("id"));
+        JSONObject controls = result.getJSONObject("controls");
+        assertEquals(true, controls.getJSONObject("yem_contentvalue[0]").getBoolean("enable"));
+        assertFalse(controls.containsKey("yem_termtype[1]"), "yem_change handler ran inside beginInit/endInit");
+    }
+
+    /** DT-54: typing a quantity recomputes the policy amount (total qty x price) and stores the bill. */
+    @Test
+    void saleRemedyRecomputesTheAmountWhenAQuantityIsTyped() throws IOException {
+        JSONObject step = HostRunner.run(script("saleremedy-qty.json")).getJSONObject(0);
+        JSONObject policy = step.getJSONObject("result").getJSONObject("data").getJSONArray("yem_catchpolicentry").getJSONObject(0);
+        assertEquals(0, new BigDecimal("1.5").compareTo(policy.getBigDecimal("yem_prices")));
+        assertEquals(0, new BigDecimal("11.25").compareTo(policy.getBigDecimal("yem_chaseamt")));
+        JSONObject stored = step.getJSONObject("changes").getJSONObject("sm_salorder").getJSONObject("updated").getJSONObject("1");
+        assertEquals(0, new BigDecimal("11.25").compareTo(
+                stored.getJSONArray("yem_catchpolicentry").getJSONObject(0).getBigDecimal("yem_chaseamt")));
+    }
+
+    /** CM-08 with CM-01: the backfill dialog picks an order from its lookup and returns it; the policy fills its rows. */
+    @Test
+    void catchupPolicyTakesTheOrderItsBackfillDialogReturns() throws IOException {
+        JSONObject result = HostRunner.run(script("catchup-backfill.json")).getJSONObject(0).getJSONObject("result");
+        JSONObject dialog = result.getJSONArray("opened").getJSONObject(0);
+        assertEquals("yem_backfillpurchase", dialog.getString("formId"));
+        assertEquals(true, dialog.getJSONObject("params").getBoolean("judgMent"));
+        JSONObject lookup = dialog.getJSONArray("opened").getJSONObject(0);
+        assertEquals("pm_purorderbill", lookup.getString("billFormId"));
+        assertTrue(lookup.getBooleanValue("lookUp"));
+        assertTrue(dialog.getBooleanValue("closed"));
+        assertEquals("PO-2", dialog.getJSONObject("returnData").getString("yem_procure"));
+        JSONObject data = result.getJSONObject("data");
+        assertEquals("PO-2", data.getString("yem_procure"));
+        assertEquals("S001", data.getJSONObject("yem_supplier").getString("number"));
+        JSONArray rows = data.getJSONArray("yem_cm_catchpolicy_cg");
+        assertEquals(2, rows.size());
+        assertEquals("M002", rows.getJSONObject(1).getJSONObject("yem_productname").getString("number"));
+        assertEquals(0, new BigDecimal("4.25").compareTo(rows.getJSONObject(1).getBigDecimal("yem_weight")));
+    }
+
+    /** A failing action is shown as the platform shows an exception, and the next action still runs. */
+    @Test
+    void aFailingActionIsShownAndTheNextOneRuns() throws IOException {
+        JSONObject script = JSON.parseObject(script("saleremedy-qty.json"), Feature.OrderedField);
+        script.getJSONArray("steps").getJSONObject(0).getJSONArray("actions").add(0, JSON.parseObject("{\"closeChild\": \"none\"}"));
+        JSONObject result = HostRunner.run(script.toJSONString()).getJSONObject(0).getJSONObject("result");
+        JSONObject shown = result.getJSONArray("shown").getJSONObject(0);
+        assertEquals("exception", shown.getString("kind"));
+        assertEquals(1, shown.getIntValue("action"));
+        assertEquals(0, new BigDecimal("11.25").compareTo(result.getJSONObject("data")
+                .getJSONArray("yem_catchpolicentry").getJSONObject(0).getBigDecimal("yem_chaseamt")));
+    }
+
+    private static String script(String name) throws IOException {
+        try (InputStream in = FormTest.class.getResourceAsStream("/form/" + name)) {
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package kd.bos.host;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+/** List plug-ins (filters, row clicks, toolbar items, hyperlinks, operations on selected rows) and F7 filters. */
+class ListTest {
+
+    /** DT-31: overdue closed orders turn orange; the buttons lock unless exactly one open order is selected. */
+    @Test
+    void saloutListColoursOverdueOrdersAndLocksButtons() throws IOException {
+        JSONArray steps = HostRunner.run(script("salout-list.json"));
+        JSONObject controls = steps.getJSONObject(0).getJSONObject("result").getJSONObject("controls");
+        assertEquals("orange", controls.getJSONObject("billno[0]").getString("foreColor"));
+        assertEquals("orange", controls.getJSONObject("billstatus[1]").getString("foreColor"));
+        assertNull(controls.getJSONObject("billno[2]"));
+        assertFalse(controls.getJSONObject("yem_billchange").getBooleanValue("enable"));
+        JSONObject single = steps.getJSONObject(1).getJSONObject("result").getJSONObject("controls");
+        assertEquals(true, single.getJSONObject("bar_push").getBoolean("enable"));
+    }
+
+    /** An operation from a list runs on the selected rows only; the rows shown are reloaded afterwards. */
+    @Test
+    void listOperationActsOnSelectedRows() throws IOException {
+        JSONObject step = HostRunner.run(script("salout-list.json")).getJSONObject(2);
+        JSONObject operation = step.getJSONObject("result").getJSONArray("shown").getJSONObject(0);
+        assertEquals(Arrays.asList(3L), operation.getJSONArray("successPkIds").toJavaList(Long.class));
+        assertEquals("audit: billstatus is C, it needs B", operation.getJSONArray("infos").getJSONObject(0).getString("message"));
+        assertEquals("C", step.getJSONObject("result").getJSONArray("rows").getJSONObject(2).getString("billstatus"));
+        assertEquals(1, step.getJSONObject("changes").getJSONObject("sm_salorder").getJSONObject("updated").size());
+    }
+
+    /** S55: the org filter offers only the orgs the user may switch to, and its default is cleared. */
+    @Test
+    void tplListKeepsOnlySwitchableOrgs() throws IOException {
+        JSONArray steps = HostRunner.run(script("tpl1-org-filter.json"));
+        JSONObject column = steps.getJSONObject(0).getJSONObject("result").getJSONObject("filterColumns").getJSONObject("org.id");
+        assertEquals(Arrays.asList("100", "101"), column.getJSONArray("items").toJavaList(String.class));
+        assertEquals(0, column.getJSONArray("defaults").size());
+        assertEquals(3, steps.getJSONObject(0).getJSONObject("result").getJSONArray("rows").size());
+        assertEquals(Arrays.asList(3L), ids(steps.getJSONObject(1).getJSONObject("result").getJSONArray("rows")));
+    }
+
+    /** RM-07 and CM-21: grey-listing the clicked merchant through the reason form; a name link opens the partners. */
+    @Test
+    void merchantListGreyListsAndLinksToPartners() throws IOException {
+        JSONArray steps = HostRunner.run(script("merchant-list.json"));
+        JSONObject grey = steps.getJSONObject(0);
+        JSONObject updated = grey.getJSONObject("changes").getJSONObject("yem_cm_merchantapply").getJSONObject("updated").getJSONObject("2");
+        assertEquals(true, updated.getBoolean("yem_grey"));
+        assertEquals("late payments", updated.getString("yem_greyreson"));
+        assertEquals("客商Bolt已列入灰名单", grey.getJSONObject("result").getJSONArray("shown").getJSONObject(0).getString("text"));
+        JSONArray opened = steps.getJSONObject(1).getJSONObject("result").getJSONArray("opened");
+        List<String> forms = new ArrayList<>();
+        for (int i = 0; i < opened.size(); i++) {
+            forms.add(opened.getJSONObject(i).getString("formId") + ":" + opened.getJSONObject(i).get("pkId"));
+        }
+        assertEquals(Arrays.asList("bd_customer:21", "bd_supplier:31", "yem_cm_merchantapply:2"), forms);
+    }
+
+    /** DT-53: each spec F7 lists the enabled specs of its group for the material of its own entry row, or "-". */
+    @Test
+    void joborderF7FiltersSpecsByTheRowsMaterial() throws IOException {
+        JSONArray shown = HostRunner.run(script("joborder-f7.json")).getJSONObject(0).getJSONObject("result").getJSONArray("shown");
+        assertEquals(Arrays.asList(701L, 705L), ids(shown.getJSONObject(0).getJSONArray("rows")));
+        assertEquals(Arrays.asList(702L, 705L), ids(shown.getJSONObject(1).getJSONArray("rows")));
+        assertEquals(Arrays.asList(501L, 502L), ids(shown.getJSONObject(2).getJSONArray("rows")));
+        assertEquals(1, shown.getJSONObject(3).getIntValue("row"));
+        assertEquals(Arrays.asList(702L, 705L), ids(shown.getJSONObject(3).getJSONArray("rows")));
+    }
+
+    private static List<Long> ids(JSONArray rows) {
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            ids.add(rows.getJSONObject(i).getLong("id"));
+        }
+        return ids;
+    }
+
+    private static String script(String name) throws IOException {
+        try (InputStream in = ListTest.class.getResourceAsStream("/list/" + name)) {
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package kd.bos.host;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Operations with their validators, and pushes through convert plug-ins, run from the host runner. */
+class OperationsTest {
+
+    /** DT-01: the sales order submit runs its three validators; only the bill with errors is kept back. */
+    @Test
+    void salorderSubmitBlocksOnlyTheBillItsValidatorsReject() throws IOException {
+        JSONObject step = HostRunner.run(script("salorder-submit.json")).getJSONObject(0);
+        JSONObject result = step.getJSONObject("result");
+        assertFalse(result.getBooleanValue("success"));
+        assertEquals(Arrays.asList(2L, 3L), result.getJSONArray("successPkIds").toJavaList(Long.class));
+        assertEquals(Arrays.asList("1 Warning 该客商 【Acme】 已被列入灰名单，请谨慎操作！",
+                "3 Warning 该客商 【Acme】 已被列入灰名单，请谨慎操作！",
+                "1 Error 商品信息分录第1行定价周期为空，请填写！", "1 Error 商品信息分录第1行定价日期为空，请填写！",
+                "1 Error 商品信息分录第1行追保基准价为零，请填写！", "1 Error 商品信息分录第1行定价合约为空，请填写！"),
+                infos(result));
+        JSONObject updated = step.getJSONObject("changes").getJSONObject("sm_salorder").getJSONObject("updated");
+        assertEquals("B", updated.getJSONObject("2").getString("billstatus"));
+        assertEquals("B", updated.getJSONObject("3").getString("billstatus"));
+        assertEquals(2, updated.size());
+        JSONObject message = step.getJSONArray("effects").getJSONObject(0).getJSONObject("what");
+        assertEquals("单据编号SO-3存在商品控制且已超出控量标准", message.getString("content"));
+    }
+
+    /** Audit needs a submitted bill: the draft is rejected, the submitted one gets status C, auditor and date. */
+    @Test
+    void auditNeedsSubmittedBills() throws IOException {
+        JSONObject step = HostRunner.run(script("salorder-submit.json")).getJSONObject(1);
+        assertEquals(Arrays.asList("1 Error audit: billstatus is A, it needs B"), infos(step.getJSONObject("result")));
+        JSONObject audited = step.getJSONObject("changes").getJSONObject("sm_salorder").getJSONObject("updated")
+                .getJSONObject("2");
+        assertEquals("C", audited.getString("billstatus"));
+        assertEquals(1, audited.getJSONObject("auditor").getIntValue("id"));
+        assertTrue(audited.containsKey("auditdate"));
+    }
+
+    /** With strictvalidation one rejected bill stops the others too. */
+    @Test
+    void strictValidationStopsEveryBill() throws IOException {
+        JSONObject script = JSON.parseObject(script("salorder-submit.json"), Feature.OrderedField);
+        script.put("steps", JSON.parseArray("[{\"operate\": \"submit\", \"entity\": \"sm_salorder\", \"ids\": [1, 2, 3],"
+                + " \"option\": {\"strictvalidation\": \"true\"}}]"));
+        JSONObject step = HostRunner.run(script.toJSONString()).getJSONObject(0);
+        assertTrue(step.getJSONObject("result").getJSONArray("successPkIds").isEmpty());
+        assertTrue(step.getJSONObject("changes").isEmpty());
+    }
+
+    /** DT-22: afterConvert fills the fee rows' units and quantities from the source and prices them. */
+    @Test
+    void verifyProcessPushPricesTheFeeRows() throws IOException {
+        JSONObject result = HostRunner.run(script("verifyprocess-push.json")).getJSONObject(0).getJSONObject("result");
+        assertTrue(result.getBooleanValue("success"));
+        JSONObject target = result.getJSONArray("targets").getJSONObject(0);
+        assertEquals(7, target.getIntValue("yem_sourcebillid"));
+        List<String> rows = new ArrayList<>();
+        for (Object row : target.getJSONArray("yem_wms_logistics_fy")) {
+            JSONObject fee = (JSONObject) row;
+            rows.add(fee.getString("yem_amount") + "/" + fee.getString("yem_qty") + " " + fee.getJSONObject("yem_unit")
+                    .getString("number") + " = " + fee.getString("yem_price"));
+        }
+        assertEquals(Arrays.asList("200/40 bag = 5", "100/40 bag = 2.5", "90/3 t = 30", "100/3 t = 33.33",
+                "30/3 t = 10", "10/3 t = 3.33"), rows);
+    }
+
+    /** A saved push target is found from its source through the links the push left. */
+    @Test
+    void pushLinksTargetToSource() throws IOException {
+        JSONObject script = JSON.parseObject(script("verifyprocess-push.json"), Feature.OrderedField);
+        script.getJSONArray("steps").add(JSON.parseObject("{\"call\": "
+                + "\"kd.bos.servicehelper.botp.BFTrackerServiceHelper.findTargetBills\", \"args\": [\"yem_oem_verifyprocess\", [7]]}"));
+        JSONArray documents = HostRunner.run(script.toJSONString());
+        Object targetId = documents.getJSONObject(0).getJSONObject("result").getJSONArray("targets").getJSONObject(0).get("id");
+        assertEquals(Arrays.asList(targetId), documents.getJSONObject(1).getJSONObject("result").getJSONArray("yem_wms_logistics"));
+    }
+
+    /** DT-21: an order paid before delivery is pushed row by row; an order without that settlement is refused. */
+    @Test
+    void salorderPushNeedsPaymentBeforeDelivery() throws IOException {
+        JSONArray documents = HostRunner.run(script("salorder-push.json"));
+        JSONObject target = documents.getJSONObject(0).getJSONObject("result").getJSONArray("targets").getJSONObject(0);
+        assertEquals("SO-1", target.getString("yem_srcbillno"));
+        List<String> rows = new ArrayList<>();
+        for (Object row : target.getJSONArray("billentry")) {
+            JSONObject line = (JSONObject) row;
+            rows.add(line.getJSONObject("material").getString("number") + " " + line.getString("qty") + " from "
+                    + line.getString("srcbillentryid"));
+        }
+        assertEquals(Arrays.asList("M1 5 from 101", "M1 7.5 from 102"), rows);
+        assertNull(documents.getJSONObject(1).get("result"));
+        assertEquals("KDBizException: 结算方式不是款到发货，不允许下推发货通知单!!", documents.getJSONObject(1).getString("error"));
+    }
+
+    private static List<String> infos(JSONObject result) {
+        List<String> infos = new ArrayList<>();
+        for (Object info : result.getJSONArray("infos")) {
+            JSONObject json = (JSONObject) info;
+            infos.add(json.get("id") + " " + json.getString("level") + " " + json.getString("message"));
+        }
+        return infos;
+    }
+
+    private static String script(String name) throws IOException {
+        try (InputStream in = OperationsTest.class.getResourceAsStream("/operations/" + name)) {
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
+        }
+    }
+}
