@@ -37,10 +37,14 @@ public final class CallStep implements Step {
         String name = call.substring(dot + 1);
         int count = args == null ? 0 : args.size();
         Throwable mismatch = null;
+        java.util.List<Method> candidates = new java.util.ArrayList<>();
         for (Method method : type.getMethods()) {
-            if (!method.getName().equals(name) || method.getParameterCount() != count) {
-                continue;
+            if (method.getName().equals(name) && method.getParameterCount() == count) {
+                candidates.add(method);
             }
+        }
+        candidates.sort(java.util.Comparator.comparingInt(method -> -fit(args, method.getParameterTypes())));
+        for (Method method : candidates) {
             Object[] values;
             try {
                 values = convert(args, method.getParameterTypes(), method.getGenericParameterTypes(), specials);
@@ -54,11 +58,49 @@ public final class CallStep implements Step {
             }
             try {
                 return method.invoke(self, values);
+            } catch (IllegalArgumentException e) {
+                mismatch = e;
             } catch (java.lang.reflect.InvocationTargetException e) {
                 throw e.getCause();
             }
         }
         throw mismatch != null ? mismatch : new NoSuchMethodException(call + " with " + count + " arguments");
+    }
+
+    /** Rows given as JSON objects, as a DataSet whose fields are the first row's keys. */
+    private static kd.bos.algo.DataSet dataSet(JSONArray rows) {
+        java.util.List<String> names = new java.util.ArrayList<>(rows.isEmpty() ? java.util.Collections.emptySet()
+                : rows.getJSONObject(0).keySet());
+        kd.bos.algo.Field[] fields = new kd.bos.algo.Field[names.size()];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = new kd.bos.algo.Field(names.get(i), kd.bos.algo.DataType.AnyType);
+        }
+        java.util.List<Object[]> values = new java.util.ArrayList<>();
+        for (int r = 0; r < rows.size(); r++) {
+            Object[] row = new Object[fields.length];
+            for (int i = 0; i < fields.length; i++) {
+                row[i] = rows.getJSONObject(r).get(names.get(i));
+            }
+            values.add(row);
+        }
+        return new kd.bos.algo.DataSet(new kd.bos.algo.RowMeta(fields), values);
+    }
+
+    /** How many arguments are of the kind the parameter takes as they stand; overloads are tried best first. */
+    private static int fit(JSONArray args, Class<?>[] types) {
+        int fit = 0;
+        for (int i = 0; i < types.length; i++) {
+            Object arg = args.get(i);
+            boolean ref = arg instanceof JSONObject && ((JSONObject) arg).containsKey("$ref");
+            if (arg == null || ref && types[i].isAssignableFrom(DynamicObject.class)
+                    || arg instanceof String && types[i] == String.class
+                    || arg instanceof Number && (types[i].isPrimitive() || Number.class.isAssignableFrom(types[i]))
+                    || arg instanceof Boolean && (types[i] == boolean.class || types[i] == Boolean.class)
+                    || arg instanceof JSONArray && (types[i].isArray() || Collection.class.isAssignableFrom(types[i]))) {
+                fit++;
+            }
+        }
+        return fit;
     }
 
     private static Object newInstance(Class<?> type) throws Exception {
@@ -112,6 +154,9 @@ public final class CallStep implements Step {
                 list.add(convert(item, Object.class, Object.class, specials));
             }
             return list;
+        }
+        if (type == kd.bos.algo.DataSet.class && arg instanceof JSONArray) {
+            return dataSet((JSONArray) arg);
         }
         if (type == Date.class && arg instanceof String) {
             return JSON.parseObject('"' + arg.toString() + '"', Date.class);

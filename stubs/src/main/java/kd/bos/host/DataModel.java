@@ -179,6 +179,7 @@ public class DataModel implements IDataModel {
             for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
                 row.get(property.getName());
             }
+            FormView.defaults(row);
             row.set("seq", rows.size());
             indexes[i] = rows.size() - 1;
             added[i] = new RowDataEntity(indexes[i], row);

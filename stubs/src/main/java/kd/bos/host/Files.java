@@ -173,7 +173,7 @@ public final class Files {
     }
 
     /** Puts a file into the temporary-file cache and returns its temp URL. */
-    public static String putTemp(String name, InputStream content) {
+    private static String putTemp(String name, InputStream content) {
         String id = UUID.randomUUID().toString().replace("-", "");
         copy(content, tempFile(id));
         return baseUrl() + "/tempfile/download.do?configKey=tempfile&id=" + id + "&name=" + encode(name);

@@ -197,7 +197,7 @@ public class FormView extends BillView implements IClientViewProxy {
         }
     }
 
-    /** A new bill's defaults: empty texts, and the draft status when the entity keeps one. */
+    /** A new bill's (or entry row's) defaults: empty texts, and the draft status when the entity keeps one. */
     static void defaults(DynamicObject data) {
         for (IDataEntityProperty property : data.getDataEntityType().getProperties()) {
             boolean text = property instanceof TextProp && !(property instanceof MuliLangTextProp) || property instanceof ComboProp;

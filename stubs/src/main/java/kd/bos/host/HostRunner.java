@@ -115,6 +115,8 @@ public final class HostRunner {
             context.setCurrUserId(user.getLongValue("id"));
             context.setUserName(user.getString("name"));
             context.setOrgId(user.getLongValue("org"));
+            context.setTenantId(user.getString("tenant"));
+            context.setAccountId(user.getString("account"));
         }
         RequestContext.set(context);
     }

@@ -45,11 +45,6 @@ public class ListShowParameter extends FormShowParameter {
         return treeFilterParameter;
     }
 
-    /** Host use: whether the list is opened to pick rows (its close returns the rows picked). */
-    public boolean hostLookUp() {
-        return lookUp;
-    }
-
     @Override
     public JSONObject hostDescribe() {
         JSONObject json = super.hostDescribe();

@@ -42,10 +42,11 @@ public class SaleContractConvertOp extends AbstractConvertPlugIn {
 
             BigDecimal yemAmtBondbail = arrivaldetailsRow.getBigDecimal("yem_amt_bondbail");
             // Row numbers in the messages start at 1 again for each source contract.
-            int index = 1;
+            int index = 0;
 
 
             for (DynamicObject dynamicObject : yemPaymentplan) {
+                index++;
                 boolean yemWhether = dynamicObject.getBoolean("yem_whether");
 
 
@@ -89,7 +90,6 @@ public class SaleContractConvertOp extends AbstractConvertPlugIn {
                         }
                         isPush= true;
                     }
-                    index++;
 
                 }
             }

@@ -30,7 +30,7 @@ public class SalecontractConvert extends AbstractConvertPlugIn {
 			//附件栏
 			String yem_attachmentcon = (String) dynamicObject.get("yem_attachmentcon_tag");
 			//如果不包含 附件类型:合同双签
-			if(!yem_attachmentcon.contains("1865164872182950912")){
+			if(yem_attachmentcon == null || !yem_attachmentcon.contains("1865164872182950912")){
 				// The first contract that fails stops the whole push. The check is a substring
 				// match on the tag text.
 				throw new KDBizException("附件栏必须有附件类型=“合同双签”的合同才允许下推!!");

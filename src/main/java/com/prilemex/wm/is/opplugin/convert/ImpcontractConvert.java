@@ -19,7 +19,7 @@ public class ImpcontractConvert extends AbstractConvertPlugIn {
             Object string = sourceRow.get("id");
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(string, "yem_is_impcontract");
             String yem_attachmentcon = (String) dynamicObject.get("yem_attachmentcon_tag");
-            if (!yem_attachmentcon.contains("1865164794923871232")){
+            if (yem_attachmentcon == null || !yem_attachmentcon.contains("1865164794923871232")){
                 throw new KDBizException("附件栏必须有附件类型=“合同双签”的合同才允许下推!!");
             }
         }

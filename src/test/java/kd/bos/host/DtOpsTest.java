@@ -1,0 +1,283 @@
+package kd.bos.host;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.prilemex.wm.utils.BillSmallFunctionsUtils;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+/** dt operations, validators and converts (DT-02 to DT-23, DT-73), run from the host runner. */
+class DtOpsTest {
+
+    private static final String GREY = "该客商 【Acme】 已被列入灰名单，请谨慎操作！";
+
+    /** DT-02: rows over the smallest control qty warn, bad payment plans block, yem_csum follows the last controlled row. */
+    @Test
+    void saloutSubmitChecksQuantitiesAndPayments() throws IOException {
+        JSONObject step = run("dt", "salout-submit.json").getJSONObject(0);
+        assertEquals(Arrays.asList("1 Warning 商品明细第1行的重量超量!", "2 Error 收款百分比超额，请检查",
+                "2 Error 收款金额原币与合同总额不相等，请检查", "3 Warning 商品明细第1行的重量超量!"), infos(step));
+        JSONObject updated = updated(step, "sm_salorder");
+        assertEquals(Arrays.asList("1", "3"), new ArrayList<>(updated.keySet()));
+        assertEquals(true, updated.getJSONObject("1").getBoolean("yem_csum"));
+        assertEquals(false, updated.getJSONObject("3").getBoolean("yem_csum"));
+    }
+
+    /** DT-03: grey-listed supplier warns; special-offer gaps and payment plans block; a clean order passes. */
+    @Test
+    void purorderSubmitChecksSupplierRowsAndPayments() throws IOException {
+        JSONObject step = run("dt", "purorder-submit.json").getJSONObject(0);
+        assertEquals(Arrays.asList("1 Warning " + GREY, "1 Error 商品信息分录第3行定价周期为空，请填写！",
+                "1 Error 商品信息分录第3行定价日期为空，请填写！", "1 Error 商品信息分录第3行追保基准价为零，请填写！",
+                "1 Error 商品信息分录第3行定价合约为空，请填写！", "2 Error 收款百分比超额，请检查",
+                "2 Error 收款金额原币与合同总额不相等，请检查"), infos(step));
+        assertEquals(Arrays.asList(3L), pks(step));
+    }
+
+    /** DT-73: the utility's grey-list validator, registered by an op plug-in, warns for the supplier only. */
+    @Test
+    void partyGreyListWarnsForGreySupplier() throws IOException {
+        JSONObject script = script("dt", "purorder-submit.json");
+        script.put("plugins", JSON.parseObject("{\"pm_purorderbill\": {\"submit\": [\"" + PartyGreyOp.class.getName() + "\"]}}"));
+        JSONObject step = HostRunner.run(script.toJSONString()).getJSONObject(0);
+        assertEquals(Arrays.asList("1 Warning " + GREY), infos(step));
+        assertEquals(Arrays.asList(1L, 2L, 3L), pks(step));
+    }
+
+    /** DT-04: stock is audited inbound less audited outbound in the notice's warehouse; one message to the creator. */
+    @Test
+    void delivernoticeWarnsWhenStockIsShort() throws IOException {
+        JSONObject step = run("dt", "delivernotice-submit.json").getJSONObject(0);
+        List<String> infos = infos(step);
+        Collections.sort(infos);
+        assertEquals(Arrays.asList("1 Warning 物料：Copper库存不足！", "1 Warning 物料：Zinc库存不足！"), infos);
+        assertEquals(Arrays.asList(1L, 2L), pks(step));
+        JSONArray effects = step.getJSONArray("effects");
+        assertEquals(1, effects.size());
+        assertEquals("发货通知单:DN-1发货数量超库存数量!", effects.getJSONObject(0).getJSONObject("what").getString("content"));
+    }
+
+    /** DT-05: outbound rows are compared with their order or contract row; each mismatch warns. */
+    @Test
+    void saloutWarnsWhenRowsDifferFromCoreBill() throws IOException {
+        JSONObject step = run("dt", "salout-core-check.json").getJSONObject(0);
+        String warning = " Warning 出库商品信息与合同信息不符，请注意！";
+        assertEquals(Arrays.asList("11" + warning, "13" + warning, "13" + warning), infos(step));
+    }
+
+    /** DT-06, DT-07: exactly one confirmed route; submit deducts fees from the agreement's balance, unsubmit returns them. */
+    @Test
+    void logisticsDeductsFeesAndReturnsThem() throws IOException {
+        JSONArray steps = run("dt", "logistics-submit.json");
+        assertEquals(Arrays.asList("2 Error 运输路线不为空，分录中【确认路线】有且只有一行为是!!!!"), infos(steps.getJSONObject(0)));
+        assertEquals(Arrays.asList("300/0", "150/0", "50/50"), fees(updated(steps.getJSONObject(0), "yem_wms_logistics")
+                .getJSONObject("1").getJSONArray("yem_wms_logistics_fy")));
+        assertEquals("0/500", bond(steps.getJSONObject(0)));
+        assertEquals("500/0", bond(steps.getJSONObject(1)));
+        assertEquals(Arrays.asList("0/0", "0/0", "0/0"), fees(updated(steps.getJSONObject(1), "yem_wms_logistics")
+                .getJSONObject("1").getJSONArray("yem_wms_logistics_fy")));
+    }
+
+    /** DT-08: each fee row finds its agreement through its logistics bill; unknown bills are skipped. */
+    @Test
+    void costSettlementDeductsPerRow() throws IOException {
+        JSONArray steps = run("dt", "costsettlement-submit.json");
+        assertEquals(Arrays.asList("30/0", "0/0", "70/30"), fees(updated(steps.getJSONObject(0), "yem_wms_costsettlement")
+                .getJSONObject("1").getJSONArray("yem_materialentry")));
+        assertEquals("0/400", bond(steps.getJSONObject(0)));
+        assertEquals("100/300", bond(steps.getJSONObject(1)));
+    }
+
+    /** DT-09: audit marks the source logistics bills settled, unaudit clears it; a missing source is skipped. */
+    @Test
+    void otherStatementMarksLogisticsSettled() throws IOException {
+        JSONArray steps = run("dt", "otherstatement-audit.json");
+        JSONObject audited = updated(steps.getJSONObject(0), "yem_wms_logistics");
+        assertEquals(Arrays.asList("21", "22"), new ArrayList<>(audited.keySet()));
+        assertEquals(true, audited.getJSONObject("22").getBoolean("yem_settlements"));
+        assertEquals(false, updated(steps.getJSONObject(1), "yem_wms_logistics").getJSONObject("22").getBoolean("yem_settlements"));
+    }
+
+    /** DT-10, DT-19: orders whose quantity the receivables cover are closed, unaudit reopens; the validator adds nothing. */
+    @Test
+    void finarbillClosesCoveredOrders() throws IOException {
+        JSONArray steps = run("dt", "finarbill-audit.json");
+        assertEquals(Collections.emptyList(), infos(steps.getJSONObject(0)));
+        JSONObject changes = steps.getJSONObject(0).getJSONObject("changes");
+        assertEquals("{\"1\":{\"closestatus\":\"B\"}}", changes.getJSONObject("sm_salorder").getString("updated"));
+        assertEquals("{\"3\":{\"closestatus\":\"B\"}}", changes.getJSONObject("pm_purorderbill").getString("updated"));
+        assertEquals("A", updated(steps.getJSONObject(1), "sm_salorder").getJSONObject("1").getString("closestatus"));
+    }
+
+    /** DT-11: deleting the last bill of a source inbound bill clears its flag; while another remains it stays. */
+    @Test
+    void busbillDeleteClearsFlagOfLastSource() throws IOException {
+        JSONArray steps = run("dt", "busbill-delete.json");
+        assertEquals("{\"82\":{\"hasapbusbill\":false}}", steps.getJSONObject(0).getJSONObject("changes")
+                .getJSONObject("im_purinbill").getString("updated"));
+        assertEquals("{\"81\":{\"hasapbusbill\":false}}", steps.getJSONObject(1).getJSONObject("changes")
+                .getJSONObject("im_purinbill").getString("updated"));
+    }
+
+    /** DT-12: full stock-in marks every source row, back clears it; a source that fails its save stops with the message. */
+    @Test
+    void allPurInMarksSourceRows() throws IOException {
+        JSONArray steps = run("dt", "purin-allpurin.json");
+        JSONObject changes = steps.getJSONObject(0).getJSONObject("changes");
+        assertEquals(Arrays.asList(true, true), flags(changes.getJSONObject("im_purreceivebill").getJSONObject("updated")
+                .getJSONObject("31").getJSONArray("billentry")));
+        assertEquals(Arrays.asList(true, true), flags(changes.getJSONObject("yem_is_arrivaldetailbill").getJSONObject("updated")
+                .getJSONObject("41").getJSONArray("yem_materialentry")));
+        assertEquals(Arrays.asList(false, false), flags(updated(steps.getJSONObject(1), "yem_is_arrivaldetailbill")
+                .getJSONObject("41").getJSONArray("yem_materialentry")));
+        assertEquals("KDBizException: 采购单据【AD-2】反写失败，请检查。", steps.getJSONObject(2).getString("error").split("\r\n")[0]);
+    }
+
+    /** DT-13, DT-14, DT-15: the inline and registered validators reject only the offending bills. */
+    @Test
+    void validatorsRejectOnlyOffendingBills() throws IOException {
+        JSONObject step = run("dt", "procagreem-unaudit.json").getJSONObject(0);
+        assertEquals(Arrays.asList("2 Error 该协议已被下游引用，不允许反审核！"), infos(step));
+        assertEquals(Arrays.asList(1L, 3L), pks(step));
+        step = run("dt", "joborderinh-submit.json").getJSONObject(0);
+        assertEquals(Arrays.asList("2 Error 变更数量不能小于已验收总数量"), infos(step));
+        assertEquals(Arrays.asList(1L), pks(step));
+        step = run("dt", "pricestrategy-save.json").getJSONObject(0);
+        assertEquals(Arrays.asList("2 Error 价格明细不能重叠，不能交叉", "2 Error 价格明细不能重叠，不能交叉"), infos(step));
+        assertEquals(Arrays.asList(1L), pks(step));
+    }
+
+    /** DT-16, DT-17, DT-18: audit links or creates lot numbers of version-1 orders; delete removes only the bill's own. */
+    @Test
+    void ordersKeepTheirLotNumbers() throws IOException {
+        JSONArray steps = run("dt", "order-lotnumber.json");
+        JSONObject lots = steps.getJSONObject(0).getJSONObject("changes").getJSONObject("bos_assistantdata_detail");
+        assertEquals("HT-1", lots.getJSONObject("updated").getJSONObject("61").getString("yem_contractno"));
+        JSONObject created = lots.getJSONObject("created");
+        assertEquals(1, created.size());
+        JSONObject lot = created.getJSONObject(created.keySet().iterator().next());
+        assertEquals("SO-2 HT-2 Lotnumber", lot.getString("name") + " " + lot.getString("yem_contractno") + " "
+                + lot.getJSONObject("group").getString("number"));
+        JSONObject orders = updated(steps.getJSONObject(0), "sm_salorder");
+        assertEquals(61L, orders.getJSONObject("1").getLongValue("yem_assistantdata"));
+        assertEquals(lot.getLongValue("id"), orders.getJSONObject("2").getLongValue("yem_assistantdata"));
+        assertNull(orders.getJSONObject("3").get("yem_assistantdata"));
+        assertEquals("[62]", steps.getJSONObject(1).getJSONObject("changes").getJSONObject("bos_assistantdata_detail").getString("deleted"));
+        assertEquals("[63]", steps.getJSONObject(2).getJSONObject("changes").getJSONObject("bos_assistantdata_detail").getString("deleted"));
+    }
+
+    /** DT-20: orders with the double-signed contract are pushed; one without it stops the whole push. */
+    @Test
+    void purorderPushNeedsDoubleSignedContract() throws IOException {
+        JSONArray steps = run("dt", "purorder-push.json");
+        JSONArray targets = steps.getJSONObject(0).getJSONObject("result").getJSONArray("targets");
+        assertEquals("PO-1 2, PO-2 1", targets.getJSONObject(0).getString("yem_srcbillno") + " "
+                + targets.getJSONObject(0).getJSONArray("billentry").size() + ", " + targets.getJSONObject(1).getString("yem_srcbillno")
+                + " " + targets.getJSONObject(1).getJSONArray("billentry").size());
+        assertEquals("KDBizException: 附件栏必须有附件类型=“合同双签”的合同才允许下推!!", steps.getJSONObject(1).getString("error"));
+    }
+
+    /** DT-23: positive wire-weight and pound-difference totals each add a row of their material, copied from row 0. */
+    @Test
+    void verifyProcessPushAddsWireAndPoundRows() throws IOException {
+        JSONArray targets = run("dt", "verifyprocess-store.json").getJSONObject(0).getJSONObject("result").getJSONArray("targets");
+        List<String> added = new ArrayList<>();
+        for (Object target : targets) {
+            JSONArray rows = ((JSONObject) target).getJSONArray("billentry");
+            JSONObject row = rows.getJSONObject(rows.size() - 1);
+            added.add(rows.size() + " " + row.getJSONObject("material").getString("number") + " " + row.getString("qty") + " "
+                    + row.getString("baseqty") + " " + row.getJSONObject("unit").getString("number") + " "
+                    + row.getJSONObject("warehouse").getString("number"));
+        }
+        assertEquals(Arrays.asList("3 bs 4 4 kg W1", "3 bc 0.5 0.5 kg W1"), added);
+    }
+
+    /** S12: an order entity without yem_csum submits without a notice (the validator read it as a string). */
+    @Test
+    void salorderWithoutCsumSendsNoNotice() throws IOException {
+        JSONObject script = script("operations", "salorder-submit.json");
+        for (Object order : script.getJSONObject("data").getJSONArray("sm_salorder")) {
+            ((JSONObject) order).remove("yem_csum");
+        }
+        JSONObject step = HostRunner.run(script.toJSONString()).getJSONObject(0);
+        assertNull(step.get("error"));
+        assertEquals(Arrays.asList(2L, 3L), pks(step));
+        assertEquals(0, step.getJSONArray("effects").size());
+    }
+
+    /** Registers the grey-list validator of BillSmallFunctionsUtils for the supplier, which no project plug-in does. */
+    static class PartyGreyOp extends AbstractOperationServicePlugIn {
+        @Override
+        public void onAddValidators(AddValidatorsEventArgs e) {
+            BillSmallFunctionsUtils.flagCustomerGrey(e, "yem_supplier", "bd_supplier");
+        }
+    }
+
+    private static List<String> infos(JSONObject step) {
+        List<String> infos = new ArrayList<>();
+        for (Object info : step.getJSONObject("result").getJSONArray("infos")) {
+            JSONObject json = (JSONObject) info;
+            infos.add(json.get("id") + " " + json.getString("level") + " " + json.getString("message"));
+        }
+        return infos;
+    }
+
+    private static List<Long> pks(JSONObject step) {
+        return step.getJSONObject("result").getJSONArray("successPkIds").toJavaList(Long.class);
+    }
+
+    private static JSONObject updated(JSONObject step, String entity) {
+        return step.getJSONObject("changes").getJSONObject(entity).getJSONObject("updated");
+    }
+
+    /** The agreement's balance / accumulated deductions after the step. */
+    private static String bond(JSONObject step) {
+        JSONObject bargain = updated(step, "yem_logisticsbargain").getJSONObject("31");
+        return bargain.getBigDecimal("yem_kdkallamt_bond").stripTrailingZeros().toPlainString() + "/"
+                + bargain.getBigDecimal("yem_ydkallamt_bond").stripTrailingZeros().toPlainString();
+    }
+
+    /** Each fee row's deducted / undeducted amount. */
+    private static List<String> fees(JSONArray rows) {
+        List<String> fees = new ArrayList<>();
+        for (Object row : rows) {
+            JSONObject fee = (JSONObject) row;
+            fees.add(fee.getBigDecimal("yem_deductionamt").stripTrailingZeros().toPlainString() + "/"
+                    + fee.getBigDecimal("yem_undeductionamt").stripTrailingZeros().toPlainString());
+        }
+        return fees;
+    }
+
+    private static List<Boolean> flags(JSONArray rows) {
+        List<Boolean> flags = new ArrayList<>();
+        for (Object row : rows) {
+            flags.add(((JSONObject) row).getBoolean("yem_instockend"));
+        }
+        return flags;
+    }
+
+    private static JSONArray run(String area, String name) throws IOException {
+        return HostRunner.run(script(area, name).toJSONString());
+    }
+
+    private static JSONObject script(String area, String name) throws IOException {
+        try (InputStream in = DtOpsTest.class.getResourceAsStream("/" + area + "/" + name)) {
+            return JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8), Feature.OrderedField);
+        }
+    }
+}
