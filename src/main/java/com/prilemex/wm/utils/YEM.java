@@ -489,6 +489,7 @@ public class YEM {
                     qFilters.add(new QFilter("yem_contract", "=", data.getString("billno")));
                     qFilters.add(new QFilter("yem_batchtype", "=", getBatchType(Number)));
                 }
+                if (qFilters.isEmpty()) continue;
                 DynamicObject updateDynamicObject = BusinessDataServiceHelper.loadSingle("bos_assistantdata_detail",
                         "id,yem_contract,name,yem_contractno,yem_billid",  qFilters.toArray(new QFilter[0]));
                 // The delete runs only when at least one match exists, and it removes every record

@@ -11,4 +11,10 @@ public class JoinHint {
     public void setNullAsZero(boolean nullAsZero) {
         this.nullAsZero = nullAsZero;
     }
+
+    /** Internal (host): how the runner prints the hint. */
+    @Override
+    public String toString() {
+        return "JoinHint(nullAsZero=" + nullAsZero + ")";
+    }
 }

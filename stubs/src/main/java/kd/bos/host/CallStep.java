@@ -86,6 +86,23 @@ public final class CallStep implements Step {
         return new kd.bos.algo.DataSet(new kd.bos.algo.RowMeta(fields), values);
     }
 
+    /** Rows given as JSON: {"$ref"} items are the stored objects, other objects new rows with their fields. */
+    private static kd.bos.dataentity.entity.DynamicObjectCollection rows(JSONArray items, Map<String, Object> specials) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection(
+                new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("rows"), null);
+        for (Object item : items) {
+            if (item instanceof JSONObject && !((JSONObject) item).containsKey("$ref")) {
+                DynamicObject row = rows.addNew();
+                for (Map.Entry<String, Object> e : ((JSONObject) item).entrySet()) {
+                    row.set(e.getKey(), FormStep.value(e.getValue()));
+                }
+            } else {
+                rows.add((DynamicObject) convert(item, DynamicObject.class, DynamicObject.class, specials));
+            }
+        }
+        return rows;
+    }
+
     /** How many arguments are of the kind the parameter takes as they stand; overloads are tried best first. */
     private static int fit(JSONArray args, Class<?>[] types) {
         int fit = 0;
@@ -146,6 +163,9 @@ public final class CallStep implements Step {
                 Array.set(array, i, convert(items.get(i), type.getComponentType(), type.getComponentType(), specials));
             }
             return array;
+        }
+        if (type == kd.bos.dataentity.entity.DynamicObjectCollection.class && arg instanceof JSONArray) {
+            return rows((JSONArray) arg, specials);
         }
         if (Collection.class.isAssignableFrom(type) && arg instanceof JSONArray
                 && ((JSONArray) arg).stream().anyMatch(item -> item instanceof JSONObject && ((JSONObject) item).containsKey("$ref"))) {

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -129,10 +130,14 @@ public final class Operations {
         }
 
         DynamicObject[] bills = valid.toArray(new DynamicObject[0]);
+        List<Object> begun = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            begun.add(Json.toJson(bill));
+        }
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.beforeExecuteOperationTransaction(new BeforeOperationArgs(key, bills));
         }
-        work(key, entity, bills);
+        work(key, entity, bills, begun);
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.endOperationTransaction(new EndOperationTransactionArgs(key, bills));
         }
@@ -179,8 +184,9 @@ public final class Operations {
     }
 
     /** The operation's own work: save stores; submit, unsubmit, audit, unaudit set the status and store; delete removes. */
-    private static void work(String key, String entity, DynamicObject[] bills) {
-        for (DynamicObject bill : bills) {
+    private static void work(String key, String entity, DynamicObject[] bills, List<Object> begun) {
+        for (int i = 0; i < bills.length; i++) {
+            DynamicObject bill = bills[i];
             String field = statusField(bill);
             switch (key) {
                 case "save":
@@ -208,8 +214,30 @@ public final class Operations {
                 default:
                     continue;
             }
-            Store.get().save(bill);
+            Store.get().save("save".equals(key) ? bill : changed(bill, (JSONObject) begun.get(i)));
         }
+    }
+
+    /**
+     * What a status operation writes: the stored bill with the fields the passed bill changed since the operation
+     * began, so that what a plug-in saved meanwhile on a reloaded copy stays (a field new since then counts when the
+     * bill holds a value in it).
+     */
+    private static DynamicObject changed(DynamicObject bill, JSONObject begun) {
+        DynamicObject stored = Store.get().find(bill.getDataEntityType().getName(), bill.getPkValue());
+        if (stored == null) {
+            return bill;
+        }
+        JSONObject now = (JSONObject) Json.toJson(bill);
+        for (IDataEntityProperty property : bill.getDataEntityType().getProperties()) {
+            String name = property.getName();
+            String value = String.valueOf(now.get(name));
+            if (begun.containsKey(name) ? !value.equals(String.valueOf(begun.get(name)))
+                    : !java.util.Arrays.asList("null", "0", "false", "", "[]", "{}").contains(value)) {
+                stored.set(name, bill.get(name));
+            }
+        }
+        return stored;
     }
 
     private static void setStatus(DynamicObject bill, String field, String status) {

@@ -484,6 +484,8 @@ public class BothCardHelper {
             names = names + user.getString("name");
             phones = phones + user.getString("phone");
             emails = emails + user.getString("email");
+            qqnumbers = qqnumbers + user.getString("yem_qqnumber");
+            wechats = wechats + user.getString("yem_wechat");
             // The full-width separator "；" goes between entries only, never after the last: users
             // A and B give "A；B", and an empty collection leaves every field and label as an empty
             // string.
@@ -508,8 +510,8 @@ public class BothCardHelper {
         Label coemail = (Label) form.getControl("yem_coemail");
         coemail.setText(emails);
         Label covx = (Label) form.getControl("yem_covx");
-        covx.setText(qqnumbers);
+        covx.setText(wechats);
         Label coqq = (Label) form.getControl("yem_coqq");
-        coqq.setText(wechats);
+        coqq.setText(qqnumbers);
     }
 }

@@ -14,12 +14,14 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.host.Types;
 
 public class DynamicObject {
@@ -56,7 +58,7 @@ public class DynamicObject {
      * The value of a property. A dotted name that is not itself a property is a path through
      * referenced entities, e.g. "creator.id"; it gives null when a reference on the way is null.
      * Entry, multi-select and per-language collections, and multi-language texts, are created
-     * empty on first read; an unset decimal, integer or long field reads 0 and a check box false.
+     * empty on first read; an unset decimal, integer or long field reads 0, a check box false and a text or combo "".
      * Types are inferred from data, so a property the type does not have (yet) reads null.
      */
     public Object get(String name) {
@@ -290,6 +292,9 @@ public class DynamicObject {
         }
         if (unset && property instanceof BooleanProp) {
             return Boolean.FALSE;
+        }
+        if (unset && (property.getClass() == TextProp.class || property instanceof ComboProp)) {
+            return "";
         }
         if (property instanceof EntryProp) {
             return new DynamicObjectCollection(((EntryProp) property).getItemType(), this);

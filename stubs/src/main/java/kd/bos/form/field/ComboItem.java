@@ -33,4 +33,10 @@ public class ComboItem {
     public void setValue(String value) {
         this.value = value;
     }
+
+    /** Internal (host): how the runner prints the item, value and caption. */
+    @Override
+    public String toString() {
+        return value + ":" + caption;
+    }
 }

@@ -192,8 +192,8 @@ public class SaleRemedyFormPlugin  extends AbstractBillPlugIn {
                             addNew.set("yem_contract",dataEntity.getString("yem_contractno"));
                             addNew.set("yem_customerfield",dataEntity.getDynamicObject("yem_customer"));
                         }
+                        SaveServiceHelper.save(new DynamicObject[]{yemCmCatchpolicy});
                     }
-                    SaveServiceHelper.save(new DynamicObject[]{yemCmCatchpolicy});
                 }
             }
         }

@@ -102,10 +102,14 @@ public class ImpcontractFormPlugin extends AbstractBillPlugIn implements BeforeF
                 PricingColourChangeUtil.setMustEntering(index, model, view,
                         "yem_specialoffer", "yem_policyname", "yem_materialentry");
                 break;
-            // These cases fall through on purpose, so a change to trade property, name, spec,
-            // texture or origin all run the guide price match for the row.
+            // These cases fall through on purpose, so a change to name, spec, texture or origin
+            // runs the guide price match for the row; a trade property change runs it for every row.
             case "yem_tradeproperty":
                 //如果修改贸易性质，那么重新匹配指导底价
+                for (int i = 0; i < model.getEntryEntity("yem_materialentry").size(); i++) {
+                    this.guideFloorPrice(i);
+                }
+                break;
             case "yem_material":
                 //如果修改有品名，那么重新匹配指导底价
             case "yem_materialspec":

@@ -364,11 +364,11 @@ public class MerchantApplyAuditOp extends AbstractOperationServicePlugIn {
 						// 先存入合同编号
 						bd_warehouse.set("yem_contract", merchantApply.getString("billno"));
 						// 存入商家名称
-						bd_warehouse.set("yem_merchant", merchantApply.getLocaleString("yem_merchantstname"));
+						bd_warehouse.set("yem_merchants", merchantApply.getLocaleString("yem_merchantstname"));
 						// 字段: 源分录id
 						bd_warehouse.set("yem_sourceentryid", warehouseinfor.getLong("id"));
 						// 字段: 地区
-						bd_warehouse.set("yem_region", warehouseinfor.getDynamicObject("yem_region"));
+						bd_warehouse.set("yem_area", warehouseinfor.getDynamicObject("yem_region"));
 						// 字段: 所在城市县
 						bd_warehouse.set("address", warehouseinfor.getString("yem_citycounty"));
 						// 字段: 详细地址
@@ -508,11 +508,11 @@ public class MerchantApplyAuditOp extends AbstractOperationServicePlugIn {
 					// 先存入合同编号
 					bd_warehouse.set("yem_contract", merchant.getString("billno"));
 					// 存入商家名称
-					bd_warehouse.set("yem_merchant", merchantApply.getLocaleString("yem_merchantstname"));
+					bd_warehouse.set("yem_merchants", merchantApply.getLocaleString("yem_merchantstname"));
 					// 字段: 源分录id
 					bd_warehouse.set("yem_sourceentryid", warehouseInfor.getLong("id"));
 					// 字段: 地区
-					bd_warehouse.set("yem_region", warehouseInfor.getDynamicObject("yem_region"));
+					bd_warehouse.set("yem_area", warehouseInfor.getDynamicObject("yem_region"));
 					// 字段: 所在城市县
 					bd_warehouse.set("address", warehouseInfor.getString("yem_citycounty"));
 					// 字段: 详细地址
@@ -544,7 +544,7 @@ public class MerchantApplyAuditOp extends AbstractOperationServicePlugIn {
 					warehouseId = BusinessDataServiceHelper.loadSingle(warehouseId.getPkValue(),
 							warehouseId.getDynamicObjectType().getName());
 					warehouseId.set("name", warehouseInfor.getString("yem_warehousename"));
-					warehouseId.set("yem_region", warehouseInfor.getDynamicObject("yem_region"));
+					warehouseId.set("yem_area", warehouseInfor.getDynamicObject("yem_region"));
 					warehouseId.set("address", warehouseInfor.getString("yem_citycounty"));
 					warehouseId.set("detailaddress", warehouseInfor.getString("yem_address"));
 					warehouseId.set("principal", warehouseInfor.getDynamicObject("yem_warehouseman"));
@@ -552,7 +552,7 @@ public class MerchantApplyAuditOp extends AbstractOperationServicePlugIn {
 					warehouseId.set("group", warehouseInfor.getDynamicObject("yem_warehousegroup"));
 
 					ILocaleString yem_merchantstname = merchant.getLocaleString("yem_merchantstname");
-					warehouseId.set("yem_merchant", yem_merchantstname);
+					warehouseId.set("yem_merchants", yem_merchantstname);
 					warehouseId.set("yem_logisticssupplie", newsupplier);
 					OperationServiceHelper.executeOperate("save", "bd_warehouse",
 							new DynamicObject[] { warehouseId }, OperateOption.create());
@@ -851,10 +851,10 @@ public class MerchantApplyAuditOp extends AbstractOperationServicePlugIn {
 			DynamicObject yemClassifycustomer = merchantApply.getDynamicObject("yem_classifycustomer");
 			DynamicObject yemClassifysupplier = merchantApply.getDynamicObject("yem_classifysupplier");
 			// 客户商品标准
-			if (null != yemClassifycustomer) {
+			if (null != yemClassifycustomer && !isSup && !targetBillObjs.isEmpty()) {
 				DynamicObject standard = yemClassifycustomer.getDynamicObject("standard");
 				long classifycustomerid = yemClassifycustomer.getLong("id");
-				DynamicObject customer = BusinessDataServiceHelper.newDynamicObject("bd_customer");
+				DynamicObject customer = targetBillObjs.get(0);
 				DynamicObjectCollection entryGroupstandard = customer.getDynamicObjectCollection("entry_groupstandard");
 				DynamicObject dynamicObject = entryGroupstandard.addNew();
 				dynamicObject.set("standardid", standard);
@@ -875,10 +875,10 @@ public class MerchantApplyAuditOp extends AbstractOperationServicePlugIn {
 				}
 			}
 			// 供应商商品标准
-			if (null != yemClassifysupplier) {
+			if (null != yemClassifysupplier && isSup && !targetBillObjs.isEmpty()) {
 				DynamicObject standard = yemClassifysupplier.getDynamicObject("standard");
 				long classifysupplierLong = yemClassifysupplier.getLong("id");
-				DynamicObject supplier = BusinessDataServiceHelper.newDynamicObject("bd_supplier");
+				DynamicObject supplier = targetBillObjs.get(0);
 				DynamicObjectCollection entryGroupstandard = supplier.getDynamicObjectCollection("entry_groupstandard");
 				DynamicObject dynamicObject = entryGroupstandard.addNew();
 				dynamicObject.set("standardid", standard);

@@ -234,7 +234,7 @@ public class AddCustomerEdit extends AbstractBillPlugIn {
             case "yem_customer":
                 customerF7Changed(newValue);
                 break;
-            case "yem_customerbankf71":
+            case "yem_customerbankf7":
                 customerbankf7Changed(newValue);
                 break;
             default:

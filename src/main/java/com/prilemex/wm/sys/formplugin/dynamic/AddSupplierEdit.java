@@ -445,7 +445,7 @@ public class AddSupplierEdit extends AbstractBillPlugIn implements BeforeF7Selec
             // 供应商名称
                 dataEntity.set("yem_suppliername",newDyObj.getLocaleString("name").getLocaleValue_en());
             }
-            view.updateView("yem_tpl_addsupplierwm");
+            view.updateView("yem_suppliername");
         }
 
     }
