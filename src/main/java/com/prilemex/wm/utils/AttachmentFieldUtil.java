@@ -79,7 +79,7 @@ public class AttachmentFieldUtil extends FileUtil {
                 Date now = new Date();
                 attObj.set("id", attId);
                 attObj.set("name", fileName);
-                attObj.set("size", fileInputStream.available());
+                attObj.set("size", file.length());
                 // Example uid: "rc-upload-1700000000000-1", built from the current time in
                 // milliseconds.
                 attObj.set("uid", "rc-upload-" + now.getTime() + "-1");

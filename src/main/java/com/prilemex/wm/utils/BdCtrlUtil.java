@@ -128,12 +128,12 @@ public class BdCtrlUtil {
         final long mainOrgId = getMainOrgId(orgId);
         String selectfieldsFast = DynamicObjectUtil.getSelectfieldsFast(applyEntityName, new String[]{"yem_personinfor","yem_bankinfor"});
         DynamicObject[] load = BusinessDataServiceHelper.load(applyEntityName, selectfieldsFast, hasAudit.and(qFilter).toArray());
-        boolean ctrlstrategyFree = isCtrlstrategyFree(orgId,isCtrlstrategyFree(orgId,"yem_rm_blacklist"));
+        boolean ctrlstrategyFree = isCtrlstrategyFree(orgId,"yem_rm_blacklist");
         for (DynamicObject bill : load) {
             DynamicObject org = bill.getDynamicObject("org");
             final long billOrgId = org == null ? 0: org.getLong("id");
             if (!ctrlstrategyFree){
-                if (isCtrlstrategyFree(billOrgId,isCtrlstrategyFree(orgId,"yem_rm_blacklist"))){
+                if (isCtrlstrategyFree(billOrgId,"yem_rm_blacklist")){
                     continue;
                 }
             }else {

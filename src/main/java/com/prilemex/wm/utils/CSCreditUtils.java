@@ -253,6 +253,7 @@ public class CSCreditUtils {
         // replaces an earlier one. Unlike get_current_available_amount, this filters on limit
         // nature and also includes files with nothing available.
         for (DynamicObject bill : bill_s) {
+            amount_s = BigDecimal.ZERO;
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("F7Type", F7Type);
             map.put("F7Id", F7Id);
@@ -2145,7 +2146,7 @@ public class CSCreditUtils {
             addNew.set("yem_occupyorrelease", "B");
         }
         //排序
-        addNew.set("seq", entrys.size() + 1);
+        addNew.set("seq", entrys.size());
         //单据id
         addNew.set("yem_billid", bill.getPkValue());
         //单据编号

@@ -174,13 +174,13 @@ public class DynamicObjectUtil {
     }
 
     public static String getSelectfieldsFast(String entityKey, boolean isNeedAlias, String... entityKeys) {
-        String srcSelect = getSelectfields(entityKey);
+        String srcSelect = getSelectfields(entityKey, isNeedAlias);
         String[] keys = entityKeys;
         int count = entityKeys.length;
 
         for(int i = 0; i < count; ++i) {
             String key = keys[i];
-            srcSelect = getEntrySelectfields(srcSelect, entityKey, key, true);
+            srcSelect = getEntrySelectfields(srcSelect, entityKey, key, isNeedAlias);
         }
 
         return srcSelect;

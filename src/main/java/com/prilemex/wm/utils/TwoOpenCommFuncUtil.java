@@ -214,7 +214,7 @@ public class TwoOpenCommFuncUtil {
 		}
 		if (attachmentName.size() > 0) {
 			plugin.getView()
-					.showErrorNotification(String.format("请填写附件名称为%S中的备注", String.join(",", attachmentName)));
+					.showErrorNotification(String.format("请填写附件名称为%s中的备注", String.join(",", attachmentName)));
 			e.setCancel(true);
 		}
 	}
@@ -866,9 +866,8 @@ public class TwoOpenCommFuncUtil {
 		
 		IFormView view = form.getView();
 		IDataModel model = view.getModel();
-		String combo = (String) model.getValue("yem_combo");
-		// yem_combo is read without a row index and compared with "1"; any other value locks the
-		// fields.
+		String combo = (String) model.getValue("yem_combo",row);
+		// The row's yem_combo is compared with "1"; any other value locks the fields.
 		if ("1".equals(combo)) {
 			
 			for(String setFieldKey : setFieldKeys) {
@@ -1081,10 +1080,7 @@ public class TwoOpenCommFuncUtil {
 		// 返回已收款金额+授信额度+预收款+信用证开证金额
 		BigDecimal amt = totalamt.add(creditamt).add(periodamt).add(lssuingamt);
 		
-		// When yem_shirts is true every sum stays zero, so amt and deliveramt are both 0 and flag1
-		// is true.
-		map.put("flag1", amt.compareTo(deliveramt)>=0?true:false);
-		map.put("amt", amt);
+		// When yem_shirts is true every sum stays zero, so deliveramt is 0 and flag1 is true.
 		map.put("deliveramt", deliveramt);
 		
 		
@@ -1125,6 +1121,10 @@ public class TwoOpenCommFuncUtil {
 		}
 		
 		map.put("creditAmt", creditAmt);
+		// flag1 and amt include the credit, known only here.
+		amt = amt.add(creditAmt);
+		map.put("flag1", amt.compareTo(deliveramt)>=0?true:false);
+		map.put("amt", amt);
 		
 		return map;
 	}
@@ -1154,7 +1154,7 @@ public class TwoOpenCommFuncUtil {
 		List<String> yem_moretaxrate = getChoiceNameValues(quotefields,key);
 		
 		// 转基础税率
-		DynamicObject[] bd_taxrate = BusinessDataServiceHelper.load("bd_taxrate", "id,name", new QFilter[]{new QFilter("name","in",yem_moretaxrate)});
+		DynamicObject[] bd_taxrate = BusinessDataServiceHelper.load("bd_taxrate", "id,name,number", new QFilter[]{new QFilter("name","in",yem_moretaxrate)});
 		List<String> taxratename = new ArrayList<>();
 
 		for(DynamicObject taxrate : bd_taxrate)

@@ -1,5 +1,8 @@
-// Stand-in for the host platform: look-up of form configurations by form key.
+// Stand-in for the host platform: look-up of form configurations by form key, kept as bos_formmeta records (number, bizappid).
 package kd.bos.form;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Records;
 
 public final class FormMetadataCache {
 
@@ -8,6 +11,9 @@ public final class FormMetadataCache {
 
     /** The configuration of the form, or null. */
     public static FormConfig getFormConfig(String formId) {
-        throw new UnsupportedOperationException("FormMetadataCache.getFormConfig");
+        for (DynamicObject form : Records.where("bos_formmeta", "number", formId)) {
+            return new FormConfig(Records.text(form, "bizappid"));
+        }
+        return null;
     }
 }

@@ -63,6 +63,12 @@ public class FormShowParameter {
         return json;
     }
 
+    /** Host use: how the runner prints a parameter a call returns. */
+    @Override
+    public String toString() {
+        return hostDescribe().toJSONString();
+    }
+
     public void setFormId(String formId) {
         this.formId = formId;
     }

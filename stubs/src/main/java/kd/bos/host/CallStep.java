@@ -18,13 +18,34 @@ import java.util.Map;
 
 /**
  * {"call": "pkg.Class.method", "args": [..]}: calls a public method, static or on a new instance, with the
- * arguments converted to its parameter types ({"$ref": entity, "id": N} is the stored object); returns its result.
+ * arguments converted to its parameter types ({"$ref": entity, "id": N} is the stored object, [field, cp, value] a
+ * QFilter, an array of objects a DataSet or rows); returns its result. "new": [..] gives constructor arguments.
  */
 public final class CallStep implements Step {
 
     @Override
     public Object run(JSONObject step, Host host) throws Throwable {
-        return invoke(step.getString("call"), step.getJSONArray("args"), null, null);
+        String call = step.getString("call");
+        Object target = null;
+        if (step.containsKey("new")) {
+            target = construct(Class.forName(call.substring(0, call.lastIndexOf('.'))), step.getJSONArray("new"));
+        }
+        return invoke(call, step.getJSONArray("args"), null, target);
+    }
+
+    /** {"new": [..]}: the instance a non-static method is called on, made with these constructor arguments. */
+    private static Object construct(Class<?> type, JSONArray args) throws Throwable {
+        for (Constructor<?> constructor : type.getConstructors()) {
+            if (constructor.getParameterCount() == args.size()) {
+                try {
+                    return constructor.newInstance(convert(args, constructor.getParameterTypes(),
+                            constructor.getGenericParameterTypes(), null));
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(type.getName() + " constructor with " + args.size() + " arguments");
     }
 
     /**
@@ -163,6 +184,10 @@ public final class CallStep implements Step {
                 Array.set(array, i, convert(items.get(i), type.getComponentType(), type.getComponentType(), specials));
             }
             return array;
+        }
+        if (type == kd.bos.orm.query.QFilter.class && arg instanceof JSONArray && ((JSONArray) arg).size() == 3) {
+            JSONArray filter = (JSONArray) arg;
+            return new kd.bos.orm.query.QFilter(filter.getString(0), filter.getString(1), FormStep.value(filter.get(2)));
         }
         if (type == kd.bos.dataentity.entity.DynamicObjectCollection.class && arg instanceof JSONArray) {
             return rows((JSONArray) arg, specials);

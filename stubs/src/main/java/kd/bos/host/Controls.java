@@ -170,6 +170,11 @@ public final class Controls {
         Control control = maker.get();
         control.setKey(key);
         control.setView(view);
+        IDataEntityProperty text = "ComboEdit".equals(kind) ? property(view, key) : null;
+        if (text instanceof DynamicProperty && Types.isPlainText((DynamicProperty) text)) {
+            // A field declared a drop-down whose values came as plain text is a combo field of its entity.
+            ((DynamicObjectType) text.getParent()).registerProperty(Types.named(new ComboProp(), key));
+        }
         if (spec instanceof JSONObject) {
             JSONObject json = (JSONObject) spec;
             if (control instanceof DateRangeEdit && json.containsKey("start")) {

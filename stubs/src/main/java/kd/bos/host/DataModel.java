@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -23,6 +24,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -118,6 +120,16 @@ public class DataModel implements IDataModel {
     @Override
     public Object getValue(String name, int row) {
         Place place = place(name);
+        List<String> entries = new ArrayList<>();
+        for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                entries.add(p.getName());
+            }
+        }
+        if ("id".equals(name) && entries.size() == 1) {
+            // the id of a row: the primary key of the header is no field of the form
+            return rows(entries).get(row).get(name);
+        }
         if (place == null || place.entries.isEmpty()) {
             return data.get(name);
         }
@@ -192,6 +204,31 @@ public class DataModel implements IDataModel {
             plugin.afterAddRow(event);
         }
         return indexes;
+    }
+
+    /** The platform's copyentryrow: a new last row with the values of each of these rows, then afterAddRow. */
+    void copyEntryRows(String entryKey, int[] sources) {
+        List<String> path = path(entryKey);
+        DynamicObjectCollection rows = rows(path);
+        RowDataEntity[] added = new RowDataEntity[sources.length];
+        for (int i = 0; i < sources.length; i++) {
+            DynamicObject source = rows.get(sources[i]);
+            DynamicObject row = rows.addNew();
+            for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+                String name = property.getName();
+                if (!(property instanceof EntryProp) && !"id".equals(name) && !"seq".equals(name)) {
+                    row.set(name, source.get(name));
+                }
+            }
+            row.set("seq", rows.size());
+            added[i] = new RowDataEntity(rows.size() - 1, row);
+        }
+        current.put(entryKey, rows.size() - 1);
+        dataChanged = true;
+        AfterAddRowEventArgs event = new AfterAddRowEventArgs(this, entryProp(path), added);
+        for (AbstractFormPlugin plugin : view.plugins()) {
+            plugin.afterAddRow(event);
+        }
     }
 
     @Override
@@ -317,6 +354,16 @@ public class DataModel implements IDataModel {
         }
         if (property instanceof DateTimeProp && value instanceof String) {
             return ((String) value).isEmpty() ? null : JSON.parseObject('"' + value.toString() + '"', Date.class);
+        }
+        if (property instanceof MuliLangTextProp && value instanceof String) {
+            // A text given to a multi-language field is its text in the current language; the others stay.
+            LocaleString text = new LocaleString();
+            Object old = target.get(property.getName());
+            if (old instanceof ILocaleString) {
+                text.putAll((ILocaleString) old);
+            }
+            text.putAll(new LocaleString((String) value));
+            return text;
         }
         if (property != null && property.getClass() == TextProp.class && (value instanceof Number || value instanceof Boolean)) {
             return value.toString();

@@ -37,9 +37,9 @@ import java.util.Map;
  * (whole numbers as Long, objects and arrays as fastjson values, {"$ref"} as the object's JSON) and "controls" as
  * {@link Controls} reads them (for this form and the forms it shows). Then it carries out the actions in order:
  * set (field, value, row, entry), select (entry, rows), addRow, deleteRow (row or rows), click, itemClick (toolbar),
- * operate (type, entry, option), f7 (row), hyperlink / cellClick (row, entry, double), rowClick (row, double),
+ * operate (type, entry, option, and "before": call actions made in beforeDoOperation, as a plug-in would), f7 (row), hyperlink / cellClick (row, entry, double), rowClick (row, double),
  * search (text), treeNodeClick (node), upload (files), removeFile (file), confirm (result), closeChild
- * (returnData, as) and call (args with "$view", "$model", "$plugin", "$event"). An action acts on the form, or
+ * (returnData, as), importEntry ({@link EntryImport}) and call (args with "$view", "$model", "$plugin", "$event", "$data" the model's bill). An action acts on the form, or
  * with "in": formId on the open form of that id that it (or a form it opened) showed. A plug-in's exception in an
  * action is shown as the platform would ("exception") and the next action goes on. Prints what was shown, the
  * forms opened, the client state of the controls and the model's data.
@@ -50,18 +50,7 @@ public final class FormStep implements Step {
     public Object run(JSONObject step, Host host) {
         String formId = step.getString("form");
         String entity = step.containsKey("entity") ? step.getString("entity") : formId;
-        List<String> plugins = new ArrayList<>();
-        Object named = step.get("plugin");
-        if (named instanceof JSONArray) {
-            plugins.addAll(((JSONArray) named).toJavaList(String.class));
-        } else if (named != null) {
-            plugins.add(named.toString());
-        }
-        for (String registered : host.formPlugins(formId)) {
-            if (!plugins.contains(registered)) {
-                plugins.add(registered);
-            }
-        }
+        List<String> plugins = host.formPlugins(formId, step.get("plugin"));
         Object id = step.get("id");
         FormShowParameter parameter = id != null ? new BillShowParameter() : new FormShowParameter();
         parameter.setFormId(formId);
@@ -148,7 +137,29 @@ public final class FormStep implements Step {
         } else if (action.containsKey("operate")) {
             String key = action.getString("operate");
             String type = action.containsKey("type") ? action.getString("type") : FormOperation.typeOf(key);
-            view.operate(key, type, option(action.getJSONObject("option")), entry);
+            JSONArray before = action.getJSONArray("before");
+            AbstractFormPlugin caller = before == null ? null : new AbstractFormPlugin() {
+                @Override
+                public void beforeDoOperation(kd.bos.form.events.BeforeDoOperationEventArgs args) {
+                    for (int i = 0; i < before.size(); i++) {
+                        try {
+                            act(view, before.getJSONObject(i));
+                        } catch (Throwable t) {
+                            throw t instanceof RuntimeException ? (RuntimeException) t : new IllegalStateException(t);
+                        }
+                    }
+                }
+            };
+            if (caller != null) {
+                view.hostPlugin(caller, true);
+            }
+            try {
+                view.operate(key, type, option(action.getJSONObject("option")), entry);
+            } finally {
+                if (caller != null) {
+                    view.hostPlugin(caller, false);
+                }
+            }
         } else if (action.containsKey("f7")) {
             String field = action.getString("f7");
             String in = Controls.entryOf(view, field);
@@ -194,12 +205,15 @@ public final class FormStep implements Step {
             }
         } else if (action.containsKey("closeChild")) {
             closeChild(root, view, action);
+        } else if (action.containsKey("importEntry")) {
+            EntryImport.run(view, action.getJSONObject("importEntry"));
         } else if (action.containsKey("call")) {
             Map<String, Object> specials = new HashMap<>();
             specials.put("$view", view);
             specials.put("$model", model);
             specials.put("$plugin", view.plugins().isEmpty() ? null : view.plugins().get(0));
             specials.put("$event", view.lastEvent());
+            specials.put("$data", model == null ? null : model.getDataEntity());
             String call = action.getString("call");
             Class<?> type = Class.forName(call.substring(0, call.lastIndexOf('.')));
             Object target = type.isInstance(view) ? view : type.isInstance(model) ? model : null;
@@ -209,7 +223,10 @@ public final class FormStep implements Step {
                 }
             }
             Object result = CallStep.invoke(call, action.getJSONArray("args"), specials, target);
-            view.show("call", null).fluentPut("call", call).put("result", Json.toJson(result));
+            JSONObject shown = view.show("call", null).fluentPut("call", call).fluentPut("result", Json.toJson(result));
+            if (view.lastEvent() instanceof BeforeF7SelectEvent && action.getJSONArray("args").contains("$event")) {
+                shown.put("f7", Controls.f7((BeforeF7SelectEvent) view.lastEvent()));
+            }
         } else {
             throw new IllegalArgumentException("unknown form action: " + action.keySet());
         }

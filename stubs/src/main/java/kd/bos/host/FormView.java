@@ -170,7 +170,8 @@ public class FormView extends BillView implements IClientViewProxy {
         bind();
     }
 
-    private void bind() {
+    /** Binds the data again: beforeBindData and afterBindData (also after an entry import). */
+    void bind() {
         EventObject e = new EventObject(this);
         for (AbstractFormPlugin plugin : plugins()) {
             plugin.beforeBindData(e);
@@ -208,8 +209,17 @@ public class FormView extends BillView implements IClientViewProxy {
     }
 
     /** The form's plug-ins, in order. */
-    List<? extends AbstractFormPlugin> plugins() {
+    public List<? extends AbstractFormPlugin> plugins() {
         return new ArrayList<>(plugins);
+    }
+
+    /** Adds (or, with add false, removes) a plug-in of the runner's own for the events of one action. */
+    void hostPlugin(AbstractFormPlugin plugin, boolean add) {
+        if (add) {
+            plugins.add(plugin);
+        } else {
+            plugins.remove(plugin);
+        }
     }
 
     public String formId() {
@@ -426,6 +436,9 @@ public class FormView extends BillView implements IClientViewProxy {
             case "insertentry":
                 model.createNewEntryRow(entryKey);
                 break;
+            case "copyentryrow":
+                model.copyEntryRows(entryKey, rowsToActOn(entryKey));
+                break;
             case "deleteentry":
                 int[] rows = rowsToActOn(entryKey);
                 for (int i = rows.length - 1; i >= 0; i--) {
@@ -577,6 +590,7 @@ public class FormView extends BillView implements IClientViewProxy {
         closed = true;
         if (parent == null) {
             show("close", null);
+            returnData = printable(returnData); // as returned: code may change its objects after closing
             return;
         }
         for (Child child : parent.children) {

@@ -50,6 +50,17 @@ public final class Host {
         return toList(names);
     }
 
+    /** The plug-ins a step names (a class or a list), then those registered on the form id. */
+    public List<String> formPlugins(String formId, Object named) {
+        List<String> plugins = new ArrayList<>(toList(named));
+        for (String registered : formPlugins(formId)) {
+            if (!plugins.contains(registered)) {
+                plugins.add(registered);
+            }
+        }
+        return plugins;
+    }
+
     private static List<String> names(JSONObject registry, String entity, String key) {
         JSONObject byKey = registry == null ? null : registry.getJSONObject(entity);
         return toList(byKey == null ? null : byKey.get(key));

@@ -42,7 +42,15 @@ public final class Loader {
 
     public static void fill(JSONObject data) {
         Store store = Store.get();
+        Fields.register(store);
         seeIds(store, data);
+        for (Map.Entry<String, Object> byEntity : data.entrySet()) {
+            Object value = byEntity.getValue();
+            Object first = value instanceof JSONArray && !((JSONArray) value).isEmpty() ? ((JSONArray) value).get(0) : value;
+            if (first instanceof JSONObject && ((JSONObject) first).containsKey("billno")) {
+                store.bills.add(byEntity.getKey());
+            }
+        }
         for (Map.Entry<String, Object> byEntity : data.entrySet()) {
             Object value = byEntity.getValue();
             JSONArray list = value instanceof JSONArray ? (JSONArray) value : new JSONArray().fluentAdd(value);
@@ -138,7 +146,7 @@ public final class Loader {
             return;
         }
         if (!(property instanceof EntryProp)) {
-            type.registerProperty(Types.named(Types.entry(Types.newEntryType(name)), name));
+            type.registerProperty(Types.named(Types.entry(Types.newEntryType(name, type)), name));
         }
         DynamicObjectCollection rows = object.getDynamicObjectCollection(name);
         for (int i = 0; i < items.size(); i++) {

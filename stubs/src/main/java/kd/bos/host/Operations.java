@@ -8,6 +8,9 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -91,6 +94,14 @@ public final class Operations {
         for (Object registered : registered(entity, key)) {
             if (registered instanceof AbstractValidator) {
                 validators.addValidator((AbstractValidator) registered);
+            } else if (registered instanceof JSONObject) {
+                JSONObject call = (JSONObject) registered;
+                try {
+                    CallStep.invoke(call.getString("call"), call.getJSONArray("args"),
+                            Collections.<String, Object>singletonMap("$event", validators), null);
+                } catch (Throwable t) {
+                    throw t instanceof RuntimeException ? (RuntimeException) t : new IllegalStateException(t);
+                }
             }
         }
 
@@ -137,9 +148,16 @@ public final class Operations {
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.beforeExecuteOperationTransaction(new BeforeOperationArgs(key, bills));
         }
-        work(key, entity, bills, begun);
-        for (AbstractOperationServicePlugIn plugin : plugins) {
-            plugin.endOperationTransaction(new EndOperationTransactionArgs(key, bills));
+        // The operation's work and endOperationTransaction are one transaction: an exception rolls both back.
+        Object transaction = Store.get().snapshot();
+        try {
+            work(key, entity, bills, begun);
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.endOperationTransaction(new EndOperationTransactionArgs(key, bills));
+            }
+        } catch (RuntimeException e) {
+            Store.get().restore(transaction);
+            throw e;
         }
         for (DynamicObject bill : bills) {
             result.getSuccessPkIds().add(bill.getPkValue());
@@ -183,13 +201,19 @@ public final class Operations {
         }
     }
 
-    /** The operation's own work: save stores; submit, unsubmit, audit, unaudit set the status and store; delete removes. */
+    /**
+     * The operation's own work: save stores (numbering a bill without billno); submit, unsubmit, audit, unaudit set
+     * the status and store; delete removes; a key a script rule names as its "operation" pushes and saves.
+     */
     private static void work(String key, String entity, DynamicObject[] bills, List<Object> begun) {
         for (int i = 0; i < bills.length; i++) {
             DynamicObject bill = bills[i];
             String field = statusField(bill);
             switch (key) {
                 case "save":
+                    if (bill.containsProperty("billno") && (bill.getString("billno") == null || bill.getString("billno").isEmpty())) {
+                        bill.set("billno", Store.get().nextNumber(entity));
+                    }
                     break;
                 case "submit":
                     setStatus(bill, field, "B");
@@ -212,6 +236,7 @@ public final class Operations {
                     Store.get().delete(entity, bill.getPkValue());
                     continue;
                 default:
+                    pushAndSave(key, entity, bill);
                     continue;
             }
             Store.get().save("save".equals(key) ? bill : changed(bill, (JSONObject) begun.get(i)));
@@ -231,13 +256,57 @@ public final class Operations {
         JSONObject now = (JSONObject) Json.toJson(bill);
         for (IDataEntityProperty property : bill.getDataEntityType().getProperties()) {
             String name = property.getName();
-            String value = String.valueOf(now.get(name));
-            if (begun.containsKey(name) ? !value.equals(String.valueOf(begun.get(name)))
-                    : !java.util.Arrays.asList("null", "0", "false", "", "[]", "{}").contains(value)) {
+            if (!same(begun.containsKey(name), begun.get(name), now.get(name))) {
                 stored.set(name, bill.get(name));
             }
         }
         return stored;
+    }
+
+    /** Whether a printed value is as it was; a field (or row field) new since then is unchanged while it is blank. */
+    private static boolean same(boolean had, Object before, Object now) {
+        if (!had) {
+            return java.util.Arrays.asList("null", "0", "false", "", "[]", "{}").contains(String.valueOf(now));
+        }
+        if (before instanceof JSONObject && now instanceof JSONObject) {
+            for (String key : ((JSONObject) now).keySet()) {
+                if (!same(((JSONObject) before).containsKey(key), ((JSONObject) before).get(key), ((JSONObject) now).get(key))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        if (before instanceof JSONArray && now instanceof JSONArray && ((JSONArray) before).size() == ((JSONArray) now).size()) {
+            for (int i = 0; i < ((JSONArray) now).size(); i++) {
+                if (!same(true, ((JSONArray) before).get(i), ((JSONArray) now).get(i))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return String.valueOf(before).equals(String.valueOf(now));
+    }
+
+    /**
+     * A push-and-save operation (e.g. pushandsave): the script rule that names the key as its "operation", from the
+     * entity, pushes the bill and saves the targets; keys no rule names do nothing.
+     */
+    private static void pushAndSave(String key, String entity, DynamicObject bill) {
+        JSONArray rules = Host.get().script.getJSONArray("rules");
+        for (int i = 0; rules != null && i < rules.size(); i++) {
+            JSONObject rule = rules.getJSONObject(i);
+            if (key.equals(rule.getString("operation")) && entity.equals(rule.getString("source"))) {
+                PushArgs args = new PushArgs();
+                args.setSourceEntityNumber(entity);
+                args.setTargetEntityNumber(rule.getString("target"));
+                args.setAutoSave(true);
+                args.setSelectedRows(Collections.singletonList(new ListSelectedRow(bill.getPkValue())));
+                ConvertOperationResult pushed = Conversions.push(args, rule);
+                if (!pushed.isSuccess()) {
+                    throw new IllegalStateException(key + ": " + pushed.getMessage());
+                }
+            }
+        }
     }
 
     private static void setStatus(DynamicObject bill, String field, String status) {
@@ -264,18 +333,21 @@ public final class Operations {
     private static List<AbstractOperationServicePlugIn> plugins(String entity, String key) {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (Object registered : registered(entity, key)) {
-            if (!(registered instanceof AbstractValidator)) {
+            if (registered instanceof AbstractOperationServicePlugIn) {
                 plugins.add((AbstractOperationServicePlugIn) registered);
             }
         }
         return plugins;
     }
 
-    /** The op plug-ins and validators registered for the entity and key (metadata may register a validator alone). */
+    /**
+     * The op plug-ins and validators registered for the entity and key (metadata may register a validator alone);
+     * {"call": .., "args": [.., "$event", ..]} registers the validators a public method adds to the event.
+     */
     private static List<Object> registered(String entity, String key) {
         List<Object> registered = new ArrayList<>();
         for (String name : Host.get().opPlugins(entity, key)) {
-            registered.add(newInstance(name));
+            registered.add(name.startsWith("{") ? JSONObject.parseObject(name) : newInstance(name));
         }
         return registered;
     }

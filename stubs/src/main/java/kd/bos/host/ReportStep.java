@@ -85,18 +85,7 @@ public final class ReportStep implements Step {
     /** Opens the report form as the form step opens a form, and carries out its actions. */
     private static ReportView open(JSONObject form, Host host) throws Throwable {
         String formId = form.getString("form");
-        List<String> plugins = new ArrayList<>();
-        Object named = form.get("plugin");
-        if (named instanceof JSONArray) {
-            plugins.addAll(((JSONArray) named).toJavaList(String.class));
-        } else if (named != null) {
-            plugins.add(named.toString());
-        }
-        for (String registered : host.formPlugins(formId)) {
-            if (!plugins.contains(registered)) {
-                plugins.add(registered);
-            }
-        }
+        List<String> plugins = host.formPlugins(formId, form.get("plugin"));
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         ReportView view = new ReportView(formId, form.containsKey("entity") ? form.getString("entity") : formId, parameter, plugins);

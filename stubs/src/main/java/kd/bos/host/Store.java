@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -21,9 +22,11 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -41,6 +44,8 @@ public final class Store {
     private static Store current;
 
     private final Map<String, MainEntityType> types = new HashMap<>();
+    /** The entities the script's data shows to be bills (they have a billno): their types are bill types. */
+    final Set<String> bills = new HashSet<>();
     private final Map<String, TreeMap<Long, DynamicObject>> objects = new HashMap<>();
     /** Per entity and id, the object as printed before its first change since {@link #changes()} (null: it was new). */
     private final Map<String, Map<Long, JSONObject>> touched = new LinkedHashMap<>();
@@ -64,12 +69,29 @@ public final class Store {
     public MainEntityType type(String entity) {
         MainEntityType type = types.get(entity);
         if (type == null) {
-            type = new MainEntityType(entity);
+            type = bills.contains(entity) ? new BillEntityType(entity) : new MainEntityType(entity);
             type.setDisplayName(new LocaleString(entity));
             type.registerProperty(Types.named(new LongProp(), "id"));
+            type.setDBRouteKey(route(entity));
             types.put(entity, type);
         }
         return type;
+    }
+
+    /** The DB route of an entity as the script's "routes" ({route: [entities]}) gives it; null when none names it. */
+    private static String route(String entity) {
+        JSONObject routes;
+        try {
+            routes = Host.get().script.getJSONObject("routes");
+        } catch (IllegalStateException noRun) {
+            return null;
+        }
+        for (String route : routes == null ? new java.util.HashSet<String>() : routes.keySet()) {
+            if (routes.getJSONArray(route).contains(entity)) {
+                return route;
+            }
+        }
+        return null;
     }
 
     /** Loaded copies of every stored object of the entity, in id order. */
@@ -212,6 +234,20 @@ public final class Store {
                 return number;
             }
         }
+    }
+
+    /** What is stored now, for {@link #restore}: stored objects are replaced on save, never changed in place. */
+    Object snapshot() {
+        Map<String, TreeMap<Long, DynamicObject>> copy = new HashMap<>();
+        objects.forEach((entity, byId) -> copy.put(entity, new TreeMap<>(byId)));
+        return copy;
+    }
+
+    /** Puts back what was stored at the snapshot (a rolled-back transaction). */
+    @SuppressWarnings("unchecked")
+    void restore(Object snapshot) {
+        objects.clear();
+        objects.putAll((Map<String, TreeMap<Long, DynamicObject>>) snapshot);
     }
 
     /** Puts an object as stored, untracked (the script's data). */

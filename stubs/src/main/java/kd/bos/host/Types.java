@@ -10,6 +10,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.SubEntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BillTypeProp;
 import kd.bos.entity.property.BooleanProp;
@@ -108,7 +109,12 @@ public final class Types {
 
     /** A new entry row type with its id. */
     static EntryType newEntryType(String name) {
-        EntryType type = new EntryType(name);
+        return newEntryType(name, null);
+    }
+
+    /** The same for an entry of the owner type: a sub-entry when the owner is itself an entry row. */
+    static EntryType newEntryType(String name, DynamicObjectType owner) {
+        EntryType type = owner instanceof EntryType ? new SubEntryType(name) : new EntryType(name);
         type.setDisplayName(new LocaleString(name));
         type.registerProperty(named(new LongProp(), "id"));
         return type;

@@ -37,7 +37,14 @@ public class ORM {
     }
 
     public DynamicObject newDynamicObject(String entityName) {
-        return Store.get().newObject(entityName);
+        // "entity.entry[.subentry]" is a new row of that entry, when the entity has it.
+        String[] path = entityName.split("\\.");
+        DynamicObjectType type = Store.get().type(path[0]);
+        for (int i = 1; i < path.length && type != null; i++) {
+            Object entry = type.getProperties().containsKey(path[i]) ? type.getProperty(path[i]) : null;
+            type = entry instanceof kd.bos.entity.property.EntryProp ? ((kd.bos.entity.property.EntryProp) entry).getItemType() : null;
+        }
+        return path.length == 1 || type == null ? Store.get().newObject(entityName) : new DynamicObject(type);
     }
 
     /** The query's flat rows (as QueryServiceHelper.query gives them) as a DataSet, columns named by alias or path. */

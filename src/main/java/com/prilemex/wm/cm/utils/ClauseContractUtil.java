@@ -220,10 +220,10 @@ public class ClauseContractUtil {
         clausecontrast = BusinessDataServiceHelper.loadSingleFromCache(clausecontrast.getPkValue(), clausecontrast.getDataEntityType().getName());
         int row = model.createNewEntryRow("yem_billentrykey");
         String yem_field = clausecontrast.getString("yem_field");
-        model.setValue("yem_bill", yem_field, row);
+        model.setValue("yem_bill", yem_field.substring(yem_field.indexOf(".") + 1), row);
         String field = "";
-        // A dotted key such as "entry.qty" names an entry field and keeps "entry" as the entry
-        // key. A key without a dot is a header field and stores an empty entry key.
+        // A dotted key such as "entry.qty" names an entry field: "qty" is stored as the field and
+        // "entry" as the entry key. A key without a dot is a header field and stores an empty entry key.
         if(yem_field.contains(".")){
            field= yem_field.substring(0, yem_field.indexOf("."));
         }
@@ -232,7 +232,7 @@ public class ClauseContractUtil {
             model.setValue("yem_billfieldname", property.getDisplayName(), row);
         } else {
             DynamicObjectCollection coll = model.getDataEntity(true).getDynamicObjectCollection(field);
-            DynamicProperty property = coll.getDynamicObjectType().getProperty(yem_field);
+            DynamicProperty property = coll.getDynamicObjectType().getProperty(yem_field.substring(field.length() + 1));
             model.setValue("yem_billfieldname", property.getDisplayName(), row);
         }
         model.setValue("yem_entrykey", field, row);

@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
@@ -216,6 +217,17 @@ public class DynamicObject {
         if (value == null || value instanceof DynamicObject) {
             return (DynamicObject) value;
         }
+        DynamicProperty property = type.getProperty(name);
+        if (value instanceof Number && property instanceof BasedataProp && ((BasedataProp) property).getBaseEntityId() != null) {
+            // A base data field set to a primary key reads as the object it names (0: none).
+            String entity = ((BasedataProp) property).getBaseEntityId();
+            DynamicObject ref = kd.bos.host.Store.get().find(entity, value);
+            if (ref == null && ((Number) value).longValue() != 0L) {
+                ref = new DynamicObject(kd.bos.host.Store.get().type(entity));
+                ref.set("id", ((Number) value).longValue());
+            }
+            return ref;
+        }
         throw wrongType(name, value, "DynamicObject");
     }
 
@@ -269,6 +281,11 @@ public class DynamicObject {
                 text.setLocaleValue(value.toString());
             }
             value = text;
+        }
+        if (property instanceof BasedataProp && type.getProperty(property.getName() + "_id") != null) {
+            // The field's id property follows the reference.
+            values.put(type.getProperty(property.getName() + "_id").getName(),
+                    value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value instanceof Number ? value : (Object) 0L);
         }
         if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).parent == null) {
             ((DynamicObjectCollection) value).parent = this;

@@ -32,4 +32,14 @@ public class ImportLogger {
     public void setTotal(int total) {
         this.total = total;
     }
+
+    /** Internal (host): the rows that failed. */
+    public int hostFailed() {
+        return failed;
+    }
+
+    /** Internal (host): the messages logged, by row number. */
+    public Map<Integer, List<String>> hostMessages() {
+        return rowMessages;
+    }
 }

@@ -20,6 +20,12 @@ public class EntryProp extends DynamicProperty {
         this.itemType = itemType;
     }
 
+    /** Rows are kept in a table of their own, not in a column. */
+    @Override
+    public String getAlias() {
+        return "";
+    }
+
     /** The row type (same as getItemType). */
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;

@@ -31,6 +31,12 @@ public class MulBasedataProp extends DynamicProperty {
         this.itemType = itemType;
     }
 
+    /** Rows are kept in a table of their own, not in a column. */
+    @Override
+    public String getAlias() {
+        return "";
+    }
+
     /** Whether the field must be filled in. */
     public boolean isMustInput() {
         return mustInput;

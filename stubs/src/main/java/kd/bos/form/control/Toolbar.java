@@ -19,7 +19,8 @@ public class Toolbar extends Control {
 
     /**
      * Internal (host): a click on an item of this bar. The item-click listeners of the bar and of the item each get
-     * beforeItemClick; when none cancelled, each gets itemClick. Returns the item-click event, or the before event
+     * beforeItemClick; when none cancelled, each gets itemClick. A bill's main toolbar ("tbmain") reaches its bill
+     * plug-ins without their registering. Returns the item-click event, or the before event
      * that was cancelled.
      */
     public EventObject fireItemClick(String itemKey) {
@@ -28,6 +29,11 @@ public class Toolbar extends Control {
             for (Object listener : ((FormView) hostView()).listeners(itemKey)) {
                 if (listener instanceof ItemClickListener) {
                     listeners.add((ItemClickListener) listener);
+                }
+            }
+            for (Object plugin : "tbmain".equals(getKey()) ? ((FormView) hostView()).plugins() : new java.util.ArrayList<>()) {
+                if (plugin instanceof kd.bos.bill.AbstractBillPlugIn) {
+                    listeners.add((ItemClickListener) plugin);
                 }
             }
         }

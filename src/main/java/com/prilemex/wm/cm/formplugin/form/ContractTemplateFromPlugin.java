@@ -85,7 +85,7 @@ public class ContractTemplateFromPlugin extends AbstractBillPlugIn
             if(dept.size()>0 && !dept.contains(adminorg.getLong("id"))){
 
                 QFilter qFilter = new QFilter("yem_dept", "in", dept).or(new QFilter("yem_sharedscope.fbasedataid.id", "in", dept));
-                showParameter.getListFilterParameter().setFilter(qFilter);
+                showParameter.getListFilterParameter().getQFilters().add(qFilter);
 
             }
 

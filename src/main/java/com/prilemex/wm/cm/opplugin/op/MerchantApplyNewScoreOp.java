@@ -666,8 +666,8 @@ public class MerchantApplyNewScoreOp extends AbstractOperationServicePlugIn {
      * @return
      */
     public static BigDecimal getJa(DynamicObject merchantApply, DynamicObject addNew, BigDecimal score, Map<String, Object> map1) {
-        int qty = merchantApply.getInt("yem_ep");
-        BigDecimal amount = merchantApply.getBigDecimal("yem_ep_amount");
+        int qty = merchantApply.getInt("yem_ja");
+        BigDecimal amount = merchantApply.getBigDecimal("yem_ja_amount");
 
         // When marked, nothing is deducted; otherwise 10 per record, so 2 records gives -20.
         if (qty > 2 || amount.compareTo(new BigDecimal(5000000)) > 0) {

@@ -163,7 +163,7 @@ public class LogisticsFormPlugin extends AbstractBillPlugIn implements BeforeF7S
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        super.beforePropertyChanged(e);
+        super.propertyChanged(e);
         String name = e.getProperty().getName();
         // Only the first change in the set is used.
         ChangeData changeData = e.getChangeSet()[0];
@@ -234,6 +234,9 @@ public class LogisticsFormPlugin extends AbstractBillPlugIn implements BeforeF7S
 
         String yem_startaddress = (String) this.getModel().getValue("yem_startaddress");
         String yem_endaddress = (String) this.getModel().getValue("yem_endaddress");
+        if (yem_startaddress == null || yem_endaddress == null) {
+            return;
+        }
         DynamicObject yem_qtyunit = (DynamicObject) this.getModel().getValue("yem_qtyunit");
         // yem_qtyunit must be filled before an address is entered; a null unit fails here.
         String yemUnit = yem_qtyunit.getString("number");

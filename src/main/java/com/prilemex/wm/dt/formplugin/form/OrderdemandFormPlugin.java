@@ -71,7 +71,7 @@ public class OrderdemandFormPlugin extends AbstractBillPlugIn implements BeforeF
        // Only the property names listed here get a filter; any other registered field opens its
        // lookup unfiltered.
        switch (name){
-           case "yem_productgroup" :
+           case "yem_groupcp" :
             // Both filters apply, so the list only offers product-group entries whose structure is
             // not frozen.
             List<QFilter> qFilters = new ArrayList<>();

@@ -670,13 +670,15 @@ public class SaloutBillFormFormPlugin extends AbstractBillPlugIn implements Befo
             List<QFilter> qfter = new ArrayList<QFilter>();
             qfter.add(new QFilter("number", "=", number));
             // The record is looked up again by number. The contract number is written only when it
-            // is not empty, but the record is saved either way.
+            // is not empty, but a record that is found is saved either way.
             DynamicObject assistantdata = (DynamicObject) BusinessDataServiceHelper.loadSingle("bos_assistantdata_detail", (QFilter[]) qfter.toArray(new QFilter[qfter.size()]));
             if (assistantdata != null && !"".equals(contractno)) {
                 assistantdata.set("yem_contractno", contractno);
             }
 
-            SaveServiceHelper.save(new DynamicObject[]{assistantdata});
+            if (assistantdata != null) {
+                SaveServiceHelper.save(new DynamicObject[]{assistantdata});
+            }
         } else {
             // A new lot-number record is created only for bills in status "C" with a contract
             // number. It is saved through the save operation and linked back into

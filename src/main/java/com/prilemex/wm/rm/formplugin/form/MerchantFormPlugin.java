@@ -379,7 +379,7 @@ public class MerchantFormPlugin extends AbstractBillPlugIn {
         String yemNameqcc = (String) getModel().getValue("yem_nameqcc");
         String yemFormername = (String) getModel().getValue("yem_formername");
 
-        String newNamea = (String) yemMerchantstname.replace(" ", "");
+        String newNamea = yemMerchantstname.getLocaleValue() == null ? "" : yemMerchantstname.getLocaleValue().replace(" ", "");
         String newNameb = yemMerchantstnames.replace(" ", "");
         String newNamec = yemMerchantstnamesEn.replace(" ", "");
         String newNamed = yemNameqcc.replace(" ", "");

@@ -121,13 +121,26 @@ public class MerchantAuditOp extends AbstractOperationServicePlugIn {
 				pushArgs.setSelectedRows(selectedRowsTwo);
 
 				ConvertOperationResult pushResult = ConvertServiceHelper.push(pushArgs);
+				// Throwing here stops the loop in afterExecuteOperationTransaction, so later bills
+				// in the same batch are not processed.
+				if (!pushResult.isSuccess()) {
+					throw new KDBizException(pushArgs.getTargetEntityNumber() + "下推失败");
+				}
+				MainEntityType targetMainType = EntityMetadataCache.getDataEntityType(pushArgs.getTargetEntityNumber());
+				List<DynamicObject> targetBillObjs = pushResult.loadTargetDataObjects(new IRefrencedataProvider() {
+					@Override
+					public void fillReferenceData(Object[] objs, IDataEntityType dType) {
+						BusinessDataReader.loadRefence(objs, dType);
+					}
+
+				}, targetMainType);
 				// 客户里同时加入分类
 				DynamicObject yemClassifycustomer = dataEntity.getDynamicObject("yem_classifycustomer");
-				if (null != yemClassifycustomer) {
+				if (null != yemClassifycustomer && targetBillObjs.size() > 0) {
 					DynamicObject standard = yemClassifycustomer.getDynamicObject("standard");
 					long classifycustomerid = yemClassifycustomer.getLong("id");
-					// 新建客户对象
-					DynamicObject customer = BusinessDataServiceHelper.newDynamicObject("bd_customer");
+					// 下推生成的客户对象
+					DynamicObject customer = targetBillObjs.get(0);
 					// 在分类标准分录上加入选中的分类
 					DynamicObjectCollection entryGroupstandard = customer.getDynamicObjectCollection("entry_groupstandard");
 					DynamicObject dynamicObject = entryGroupstandard.addNew();
@@ -157,26 +170,12 @@ public class MerchantAuditOp extends AbstractOperationServicePlugIn {
 				
 				}
 
-				// Throwing here stops the loop in afterExecuteOperationTransaction, so later bills
-				// in the same batch are not processed.
-				if (!pushResult.isSuccess()) {
-					throw new KDBizException(pushArgs.getTargetEntityNumber() + "下推失败");
-				} else {
-					MainEntityType targetMainType = EntityMetadataCache.getDataEntityType(pushArgs.getTargetEntityNumber());
-					List<DynamicObject> targetBillObjs = pushResult.loadTargetDataObjects(new IRefrencedataProvider() {
-						@Override
-						public void fillReferenceData(Object[] objs, IDataEntityType dType) {
-							BusinessDataReader.loadRefence(objs, dType);
-						}
-
-					}, targetMainType);
-					// One selected source row is pushed, so only the first target object is saved;
-					// an empty result saves nothing and raises no error.
-					if (targetBillObjs.size() > 0) {
-						// 保存下推生成的单据
-						DynamicObject targetBillObj = targetBillObjs.get(0);
-						auditBill(targetBillObj);
-					}
+				// One selected source row is pushed, so only the first target object is saved;
+				// an empty result saves nothing and raises no error.
+				if (targetBillObjs.size() > 0) {
+					// 保存下推生成的单据
+					DynamicObject targetBillObj = targetBillObjs.get(0);
+					auditBill(targetBillObj);
 				}
 
 			}
@@ -206,16 +205,27 @@ public class MerchantAuditOp extends AbstractOperationServicePlugIn {
 				pushArge.setBuildConvReport(true);
 				pushArge.setSelectedRows(selectedRowsTwo);
 				ConvertOperationResult pushResult = ConvertServiceHelper.push(pushArge);
+				if (!pushResult.isSuccess()) {
+					throw new KDBizException(pushArge.getTargetEntityNumber() + "下推失败");
+				}
+				MainEntityType targetMainType = EntityMetadataCache.getDataEntityType(pushArge.getTargetEntityNumber());
+				List<DynamicObject> targetBillObjs = pushResult.loadTargetDataObjects(new IRefrencedataProvider() {
+					@Override
+					public void fillReferenceData(Object[] objs, IDataEntityType dType) {
+						BusinessDataReader.loadRefence(objs, dType);
+					}
+
+				}, targetMainType);
 
 				// 供应商里同时加入分类
 				DynamicObject yemClassifysupplier = dataEntity.getDynamicObject("yem_classifysupplier");
 
-				if (null != yemClassifysupplier) {
+				if (null != yemClassifysupplier && targetBillObjs.size() > 0) {
 
 					DynamicObject standard = yemClassifysupplier.getDynamicObject("standard");
 					long classifysupplierLong = yemClassifysupplier.getLong("id");
-					// 新建客户对象
-					DynamicObject customer = BusinessDataServiceHelper.newDynamicObject("bd_customer");
+					// 下推生成的供应商对象
+					DynamicObject customer = targetBillObjs.get(0);
 					// 在分类标准分录上加入选中的分类
 					DynamicObjectCollection entryGroupstandard = customer.getDynamicObjectCollection("entry_groupstandard");
 					DynamicObject dynamicObject = entryGroupstandard.addNew();
@@ -243,23 +253,10 @@ public class MerchantAuditOp extends AbstractOperationServicePlugIn {
 
 				}
 
-				if (!pushResult.isSuccess()) {
-					throw new KDBizException(pushArge.getTargetEntityNumber() + "下推失败");
-				} else {
-					MainEntityType targetMainType = EntityMetadataCache.getDataEntityType(pushArge.getTargetEntityNumber());
-					List<DynamicObject> targetBillObjs = pushResult.loadTargetDataObjects(new IRefrencedataProvider() {
-						@Override
-						public void fillReferenceData(Object[] objs, IDataEntityType dType) {
-							BusinessDataReader.loadRefence(objs, dType);
-						}
-
-					}, targetMainType);
-					if (targetBillObjs.size() > 0) {
-						// 保存下推生成的单据
-						DynamicObject targetBillObj = targetBillObjs.get(0);
-						auditBill(targetBillObj);
-					}
-
+				if (targetBillObjs.size() > 0) {
+					// 保存下推生成的单据
+					DynamicObject targetBillObj = targetBillObjs.get(0);
+					auditBill(targetBillObj);
 				}
 
 			}
@@ -346,6 +343,7 @@ public class MerchantAuditOp extends AbstractOperationServicePlugIn {
 		 * 是否生成下推报告
 		 */
 		pushArgs.setBuildConvReport(true);
+		pushArgs.setAutoSave(true);
 		List<ListSelectedRow> selectedRows = new ArrayList<ListSelectedRow>();
 		ListSelectedRow srcBill1 = new ListSelectedRow(dataEntity.getPkValue());
 		selectedRows.add(srcBill1);
@@ -501,8 +499,8 @@ public class MerchantAuditOp extends AbstractOperationServicePlugIn {
 					continue;
 				}
 
-				// bizpartner_id also keeps the target's value.
-				if ("".equals("ctrlstrategy")||"bizpartner_id".equals(name)) {
+				// ctrlstrategy and bizpartner_id also keep the target's values.
+				if ("ctrlstrategy".equals(name)||"bizpartner_id".equals(name)) {
 					continue;
 				}
 				targetBillObj.set(name, sourceBillObj.get(name));
@@ -522,8 +520,8 @@ public class MerchantAuditOp extends AbstractOperationServicePlugIn {
 		
 		DynamicObjectCollection entryRows = targetBillObj.getDynamicObjectCollection(name);
 
-		// The entry is cleared before rebuilding. Entry names other than yem_personinfor and
-		// yem_bankinfor are therefore left empty.
+		// The entry is cleared before rebuilding. Entry names other than entry_linkman and
+		// entry_bank are therefore left empty.
 		entryRows.clear();
 
 		// 加载商家申请单
@@ -545,7 +543,7 @@ public class MerchantAuditOp extends AbstractOperationServicePlugIn {
 			boolean flag = BdCtrlUtil.isCtrlstrategyFree(merchantapply.getDynamicObject("org").getLong("id"), isSup);
 			
 			// 联系人
-			if (name.equals("yem_personinfor")) {
+			if (name.equals("entry_linkman")) {
 				DynamicObjectCollection yem_personinfor = merchantapply
 						.getDynamicObjectCollection("yem_personinfor");
 				for (DynamicObject personinfor : yem_personinfor) {
@@ -590,7 +588,7 @@ public class MerchantAuditOp extends AbstractOperationServicePlugIn {
 			
 
 				}
-			} else if (name.equals("yem_bankinfor")) {
+			} else if (name.equals("entry_bank")) {
 				DynamicObjectCollection yem_bankinfor = merchantapply.getDynamicObjectCollection("yem_bankinfor");
 				for (DynamicObject bankinfor : yem_bankinfor) {
 					DynamicObject addNew = entryRows.addNew();
@@ -832,7 +830,7 @@ public class MerchantAuditOp extends AbstractOperationServicePlugIn {
 		// Warehouses get no defaults here; only customers and suppliers do.
 		if (!"bd_warehouse".equals(entity)) {
 			
-			Boolean isSup = "bd_customer".equals("bd_supplier");
+			Boolean isSup = "bd_supplier".equals(entity);
 			
 			String merchantsType = dataEntity.getString("yem_merchantstype");
 			Map<String, String> comboProp = YEM.getComboProp(dataEntity.getDataEntityType(), "yem_merchantstype", false, false);

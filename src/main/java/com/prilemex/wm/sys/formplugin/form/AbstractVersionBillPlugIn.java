@@ -359,8 +359,9 @@ public class AbstractVersionBillPlugIn extends AbstractBillPlugIn {
         QFilter qFilter = new QFilter("yem_tplid", "=", queryTemplate.getPkValue());
         qFilter.and(new QFilter("yem_masterid", "=", selectData.getLong("yem_masterid")));
         qFilter.and(new QFilter("yem_xmasterid", "in", new Object[]{selectData.getPkValue(), compareData.getPkValue()}));
-        String selectFields = DynamicObjectUtil.getSelectfields(KEY_REL, false);
-        DynamicObject[] rels = BusinessDataServiceHelper.load(KEY_REL, selectFields, new QFilter[]{qFilter});
+        String relKey = NewVersionHelper.KEY_TPL_MAP.get(EntityMetadataCache.getDataEntityType(queryTemplate.getString("yem_requirebill.number")).getDBRouteKey());
+        String selectFields = DynamicObjectUtil.getSelectfields(relKey, false);
+        DynamicObject[] rels = BusinessDataServiceHelper.load(relKey, selectFields, new QFilter[]{qFilter});
 
         compareDynamicObject(proxy, selectData, compareData, rels);
     }

@@ -24,9 +24,10 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         this.name = name;
     }
 
+    /** The column the field is kept in: as set, else "f" and its name (entries and multi-select fields have none). */
     @Override
     public String getAlias() {
-        return alias;
+        return alias != null ? alias : "f" + name;
     }
 
     public void setAlias(String alias) {

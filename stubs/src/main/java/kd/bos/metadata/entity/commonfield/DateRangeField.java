@@ -20,4 +20,10 @@ public class DateRangeField extends Field<DateTimeProp> {
     public String getEndDateFieldKey() {
         return endDateFieldKey;
     }
+
+    /** Host use: the keys of the start and end date fields. */
+    public void hostRange(String startDateFieldKey, String endDateFieldKey) {
+        this.startDateFieldKey = startDateFieldKey;
+        this.endDateFieldKey = endDateFieldKey;
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the designer layout of a flex panel container.
 package kd.bos.metadata.form.container;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class FlexPanelAp {
@@ -34,6 +35,14 @@ public class FlexPanelAp {
 
     /** The control description sent to the client. */
     public Map<String, Object> createControl() {
-        throw new UnsupportedOperationException("FlexPanelAp.createControl");
+        Map<String, Object> control = new LinkedHashMap<>();
+        control.put("key", key);
+        control.put("type", "flexpanel");
+        control.put("grow", grow);
+        control.put("shrink", shrink);
+        if (overflow != null) {
+            control.put("overflow", overflow);
+        }
+        return control;
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the host platform: the designer layout of one column of an entry grid.
 package kd.bos.metadata.form.control;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.entity.commonfield.Field;
 
@@ -52,5 +55,28 @@ public class EntryFieldAp {
     /** How a drop-down column shows its items (as ComboProp.getShowStyle). */
     public void setComboShowStyle(int comboShowStyle) {
         this.comboShowStyle = comboShowStyle;
+    }
+
+    /** Internal (host): the field the column shows. */
+    public Field<?> hostField() {
+        return field;
+    }
+
+    /** Internal (host): the column as sent to the client. */
+    public Map<String, Object> hostDescribe() {
+        Map<String, Object> column = new LinkedHashMap<>();
+        column.put("key", key);
+        column.put("caption", name == null ? null : name.getLocaleValue());
+        column.put("field", field == null ? null : field.getClass().getSimpleName());
+        if (hyperlink) {
+            column.put("hyperlink", true);
+        }
+        if (summary != 0) {
+            column.put("summary", summary);
+        }
+        if (comboShowStyle != 0) {
+            column.put("comboShowStyle", comboShowStyle);
+        }
+        return column;
     }
 }
