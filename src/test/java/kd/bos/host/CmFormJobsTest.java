@@ -5,11 +5,9 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import static kd.bos.host.CmJobsTest.run;
+import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -25,7 +23,7 @@ class CmFormJobsTest {
      */
     @Test
     void catchupPolicyBackfillAndOrderLookups() throws IOException {
-        JSONArray steps = run("catchpolicy.json");
+        JSONArray steps = run("/cm/catchpolicy.json");
         JSONObject first = result(steps, 0);
         JSONObject dialog = first.getJSONArray("opened").getJSONObject(0);
         assertEquals("{\"judgMent\":false,\"yem_procure\":\"PO-1\"}", dialog.getString("params"));
@@ -38,10 +36,10 @@ class CmFormJobsTest {
                 + lookups.getJSONObject(0).getJSONObject("style").getString("width"));
         assertEquals("[\"billentry.yem_combo = '1'\"]", lookups.getJSONObject(1).getString("filters"));
         JSONObject data = second.getJSONObject("data");
-        assertEquals("PO-2 M001 3 M002 4.25", data.getString("yem_procure") + " " + rows(data.getJSONArray("yem_cm_catchpolicy_cg"),
+        assertEquals("PO-2 M001 3 M002 4.25", data.getString("yem_procure") + " " + fields(data.getJSONArray("yem_cm_catchpolicy_cg"),
                 "yem_productname.number", "yem_weight"));
-        assertEquals("SO-1 SO-2", rows(data.getJSONArray("yem_cm_catchpolicy_xs"), "yem_saleorder"));
-        assertEquals("2", rows(updated(steps, 1, "pm_purorderbill", "50").getJSONArray("yem_catchpolicentry"), "yem_catchpolic.id"));
+        assertEquals("SO-1 SO-2", fields(data.getJSONArray("yem_cm_catchpolicy_xs"), "yem_saleorder"));
+        assertEquals("2", fields(changes(steps, 1, "pm_purorderbill", "updated").getJSONObject("50").getJSONArray("yem_catchpolicentry"), "yem_catchpolic.id"));
     }
 
     /**
@@ -52,30 +50,30 @@ class CmFormJobsTest {
      */
     @Test
     void catchPolicyDialogReplacesTheSalesRows() throws IOException {
-        JSONArray steps = run("catchpolicy.json");
+        JSONArray steps = run("/cm/catchpolicy.json");
         JSONObject result = result(steps, 2);
         JSONObject dialog = result.getJSONArray("opened").getJSONObject(0);
         assertEquals(false, dialog.getJSONObject("controls").getJSONObject("yem_saleorder[0]").getBoolean("enable"));
         assertEquals(1, dialog.getJSONArray("opened").size());
         assertEquals("此追补政策采购订单号向下已做销售追补单,请手工删除采购追补单后在进行修改 true", result.getJSONArray("shown").getJSONObject(1).getString("text")
                 + " " + result.getJSONArray("shown").getJSONObject(2).getBoolean("cancelled"));
-        assertEquals("SO-1 HT-1 C1 true SO-2 HT-2 C2 false", rows(dialog.getJSONObject("returnData").getJSONArray("yem_entryentity"),
+        assertEquals("SO-1 HT-1 C1 true SO-2 HT-2 C2 false", fields(dialog.getJSONObject("returnData").getJSONArray("yem_entryentity"),
                 "yem_saleorder", "yem_contract", "yem_customerfield.number", "yem_lock"));
-        assertEquals("SO-1 SO-2", rows(updated(steps, 2, "yem_cm_catchpolicy", "3").getJSONArray("yem_cm_catchpolicy_xs"), "yem_saleorder"));
+        assertEquals("SO-1 SO-2", fields(changes(steps, 2, "yem_cm_catchpolicy", "updated").getJSONObject("3").getJSONArray("yem_cm_catchpolicy_xs"), "yem_saleorder"));
         for (String order : new String[] {"70", "71"}) {
-            assertEquals("3 2 20", rows(updated(steps, 2, "sm_salorder", order).getJSONArray("yem_catchpolicentry"),
+            assertEquals("3 2 20", fields(changes(steps, 2, "sm_salorder", "updated").getJSONObject(order).getJSONArray("yem_catchpolicentry"),
                     "yem_catchpolic", "yem_prices", "yem_chaseamt"));
         }
-        assertEquals("80", created(steps, 2, "yem_is_salesrecovery").getString("yem_corebillid"));
+        assertEquals("80", only(changes(steps, 2, "yem_is_salesrecovery", "created")).getString("yem_corebillid"));
     }
 
     /** CM-09: donothing-sx adds this policy's line to the order, pushes a priced recovery and flags the line. */
     @Test
     void catchupPolicyReversesIntoTheSalesOrder() throws IOException {
-        JSONArray steps = run("catchpolicy.json");
-        assertEquals("3 2 20 false 1 1.5 12.75 true", rows(updated(steps, 3, "sm_salorder", "70").getJSONArray("yem_catchpolicentry"),
+        JSONArray steps = run("/cm/catchpolicy.json");
+        assertEquals("3 2 20 false 1 1.5 12.75 true", fields(changes(steps, 3, "sm_salorder", "updated").getJSONObject("70").getJSONArray("yem_catchpolicentry"),
                 "yem_catchpolic", "yem_prices", "yem_chaseamt", "yem_recourse"));
-        assertEquals("4 1.5 6 2 1.5 3", rows(created(steps, 3, "yem_is_salesrecovery").getJSONArray("yem_is_salemakup_sk"),
+        assertEquals("4 1.5 6 2 1.5 3", fields(only(changes(steps, 3, "yem_is_salesrecovery", "created")).getJSONArray("yem_is_salemakup_sk"),
                 "yem_qty", "yem_priceandtax", "yem_amountandtax"));
     }
 
@@ -85,12 +83,12 @@ class CmFormJobsTest {
      */
     @Test
     void catchPolicyEffectWritesThePurchaseSide() throws IOException {
-        JSONArray steps = run("catchpolicy.json");
-        assertEquals("true", updated(steps, 4, "yem_cm_catchpolicy", "3").getString("yem_whethereffe"));
-        assertEquals("4 2.5 10 2 2.5 5", rows(created(steps, 4, "yem_is_purchasecatchup").getJSONArray("yem_is_purchaseup_sp"),
+        JSONArray steps = run("/cm/catchpolicy.json");
+        assertEquals("true", changes(steps, 4, "yem_cm_catchpolicy", "updated").getJSONObject("3").getString("yem_whethereffe"));
+        assertEquals("4 2.5 10 2 2.5 5", fields(only(changes(steps, 4, "yem_is_purchasecatchup", "created")).getJSONArray("yem_is_purchaseup_sp"),
                 "yem_qty", "yem_priceandtax", "yem_amountandtax"));
-        JSONArray lines = updated(steps, 4, "pm_purorderbill", "50").getJSONArray("yem_catchpolicentry");
-        assertEquals("3 2 20 true true 3 2.5 25 true true", rows(new JSONArray(lines.subList(1, 3)),
+        JSONArray lines = changes(steps, 4, "pm_purorderbill", "updated").getJSONObject("50").getJSONArray("yem_catchpolicentry");
+        assertEquals("3 2 20 true true 3 2.5 25 true true", fields(new JSONArray(lines.subList(1, 3)),
                 "yem_catchpolic", "yem_prices", "yem_chaseamt", "yem_isdown", "yem_purchasecatch"));
         assertEquals("{\"yem_cm_catchpolicy\":{\"updated\":{\"4\":{\"yem_whethereffe\":true}}}}", steps.getJSONObject(5).getString("changes"));
     }
@@ -102,19 +100,19 @@ class CmFormJobsTest {
      */
     @Test
     void templateTermsFillAndRenumber() throws IOException {
-        JSONArray steps = run("clause-forms.json");
+        JSONArray steps = run("/cm/clause-forms.json");
         JSONObject first = result(steps, 0);
         JSONObject f7 = first.getJSONArray("shown").getJSONObject(0);
         assertEquals(2, f7.getJSONArray("filters").size());
-        assertEquals("CT-51 CT-52", rows(f7.getJSONArray("rows"), "billno"));
+        assertEquals("CT-51 CT-52", fields(f7.getJSONArray("rows"), "billno"));
         JSONArray terms = first.getJSONObject("data").getJSONArray("yem_contractterms");
-        assertEquals("二、付款 三、交货 四、检验", rows(terms, "yem_termbillno"));
-        assertEquals("五日内\nIn 5 days 三日内\nIn 3 days true 说明52 交货", rows(new JSONArray(terms.subList(1, 2)),
+        assertEquals("二、付款 三、交货 四、检验", fields(terms, "yem_termbillno"));
+        assertEquals("五日内\nIn 5 days 三日内\nIn 3 days true 说明52 交货", fields(new JSONArray(terms.subList(1, 2)),
                 "yem_contentbefore", "yem_clausescontent_tag", "yem_adjust", "yem_describe", "yem_clausename"));
-        assertEquals("二、付款 三、检验", rows(result(steps, 1).getJSONObject("data").getJSONArray("yem_contractterms"), "yem_termbillno"));
+        assertEquals("二、付款 三、检验", fields(result(steps, 1).getJSONObject("data").getJSONArray("yem_contractterms"), "yem_termbillno"));
         JSONObject version = result(steps, 2).getJSONObject("data");
         assertEquals("false 改 false b false", version.getString("yem_newtemplate") + " "
-                + rows(version.getJSONArray("yem_contractterms"), "yem_contentbefore", "yem_adjust"));
+                + fields(version.getJSONArray("yem_contractterms"), "yem_contentbefore", "yem_adjust"));
     }
 
     /**
@@ -123,7 +121,7 @@ class CmFormJobsTest {
      */
     @Test
     void termLibraryMirrorsContents() throws IOException {
-        JSONArray steps = run("clause-forms.json");
+        JSONArray steps = run("/cm/clause-forms.json");
         JSONObject first = result(steps, 3);
         assertEquals("新【qty】 新【qty】 new 【qty】 new 【qty】", fields(first.getJSONObject("data"), "yem_clausecontentchina",
                 "yem_changechina_tag", "yem_clausecontentenglish_tag", "yem_changeenglish"));
@@ -141,7 +139,7 @@ class CmFormJobsTest {
      */
     @Test
     void clauseContrastPicksAFieldOfTheBill() throws IOException {
-        JSONArray steps = run("clause-forms.json");
+        JSONArray steps = run("/cm/clause-forms.json");
         JSONObject picked = result(steps, 5);
         assertEquals("sm_salorder", picked.getJSONArray("opened").getJSONObject(0).getJSONObject("params").getString("entityKey"));
         assertEquals("qty 数量 DecimalProp billentry.qty", fields(picked.getJSONObject("data"), "yem_fieldkey", "name", "yem_format", "yem_field"));
@@ -157,7 +155,7 @@ class CmFormJobsTest {
     /** CM-11: the clause type's name is "number、clause name" as either changes. */
     @Test
     void clauseTypeNamesItself() throws IOException {
-        JSONArray steps = run("clause-forms.json");
+        JSONArray steps = run("/cm/clause-forms.json");
         assertEquals("三、交货", result(steps, 8).getJSONObject("data").getString("name"));
         assertEquals("二、付款方式", result(steps, 9).getJSONObject("data").getString("name"));
     }
@@ -172,16 +170,16 @@ class CmFormJobsTest {
      */
     @Test
     void contractTermsFillTheClausesFromTheBillAndThePickers() throws IOException {
-        JSONArray steps = run("contract-forms.json");
+        JSONArray steps = run("/cm/contract-forms.json");
         JSONObject result = result(steps, 0);
         JSONObject data = result.getJSONObject("data");
-        assertEquals("qty billentry 数量 yem_customer  客户", rows(data.getJSONArray("yem_billentrykey"), "yem_bill", "yem_entrykey", "yem_clausekey"));
-        assertEquals("运输方式 603 付款天数 601 担保方 602", rows(data.getJSONArray("yem_dynamicfield"), "yem_fieldkey", "yem_fieldtype.id"));
-        assertEquals("空运  30  甲公司、乙公司 11、12", rows(data.getJSONArray("yem_dynamicfield"), "yem_contentvalue", "yem_baseid"));
+        assertEquals("qty billentry 数量 yem_customer  客户", fields(data.getJSONArray("yem_billentrykey"), "yem_bill", "yem_entrykey", "yem_clausekey"));
+        assertEquals("运输方式 603 付款天数 601 担保方 602", fields(data.getJSONArray("yem_dynamicfield"), "yem_fieldkey", "yem_fieldtype.id"));
+        assertEquals("空运  30  甲公司、乙公司 11、12", fields(data.getJSONArray("yem_dynamicfield"), "yem_contentvalue", "yem_baseid"));
         JSONArray clauses = data.getJSONArray("yem_clauseimport");
-        assertEquals("二、质量 三、付款", rows(clauses, "yem_termtype"));
-        assertEquals(Arrays.asList("数量12.50吨，空运，分批", "甲公司应在30日内付款，担保方甲公司、乙公司"), list(clauses, "yem_updateafter"));
-        assertEquals("true false", rows(clauses, "yem_change"));
+        assertEquals("二、质量 三、付款", fields(clauses, "yem_termtype"));
+        assertEquals(Arrays.asList("数量12.50吨，空运，分批", "甲公司应在30日内付款，担保方甲公司、乙公司"), strings(clauses, "yem_updateafter"));
+        assertEquals("true false", fields(clauses, "yem_change"));
         JSONObject controls = result.getJSONObject("controls");
         assertEquals("#e5e5e5 #e5e5e5 #FFFFCC", controls.getJSONObject("qty[0]").getString("backColor") + " "
                 + controls.getJSONObject("yem_customer").getJSONObject("metadata").getString("bc") + " "
@@ -191,7 +189,7 @@ class CmFormJobsTest {
         JSONArray opened = result.getJSONArray("opened");
         assertEquals(2, opened.size());
         assertEquals("bd_customer 甲公司 乙公司", opened.getJSONObject(0).getJSONObject("params").getString("billkey") + " "
-                + rows(opened.getJSONObject(0).getJSONArray("returnData"), "yem_fcaption"));
+                + fields(opened.getJSONObject(0).getJSONArray("returnData"), "yem_fcaption"));
         assertEquals("空运 A", fields(opened.getJSONObject(1).getJSONObject("returnData"), "yem_fcaption", "yem_fvalue"));
         JSONObject bound = result(steps, 1).getJSONObject("controls");
         assertEquals("#FFFFCC false", bound.getJSONObject("yem_change[0]").getString("backColor") + " "
@@ -205,7 +203,7 @@ class CmFormJobsTest {
      */
     @Test
     void merchantClassFieldsFollowTheClientType() throws IOException {
-        JSONArray steps = run("merchant-forms.json");
+        JSONArray steps = run("/cm/merchant-forms.json");
         assertEquals("true true true true", visibleAndMust(result(steps, 0)));
         assertEquals("false false true true", visibleAndMust(result(steps, 1)));
         assertNull(result(steps, 1).getJSONObject("data").get("yem_classifycustomer"));
@@ -218,7 +216,7 @@ class CmFormJobsTest {
      */
     @Test
     void ratingTotalsItsRows() throws IOException {
-        JSONObject result = result(run("merchant-forms.json"), 3);
+        JSONObject result = result(run("/cm/merchant-forms.json"), 3);
         assertEquals("95 95 A 81 true", fields(result.getJSONObject("data"), "yem_totalscore", "yem_totalscore1", "yem_level",
                 "yem_gradingscale.id", "yem_defaultenter"));
         JSONObject controls = result.getJSONObject("controls");
@@ -229,9 +227,9 @@ class CmFormJobsTest {
     /** CM-18: spec/quality/origin F7s list their group's enabled records of the row's product, or "-"; no product, no product filter. */
     @Test
     void guidePriceF7sFollowTheRowsProduct() throws IOException {
-        JSONArray shown = result(run("merchant-forms.json"), 4).getJSONArray("shown");
-        assertEquals("S1 -", rows(shown.getJSONObject(0).getJSONArray("rows"), "number"));
-        assertEquals("-", rows(shown.getJSONObject(1).getJSONArray("rows"), "number"));
+        JSONArray shown = result(run("/cm/merchant-forms.json"), 4).getJSONArray("shown");
+        assertEquals("S1 -", fields(shown.getJSONObject(0).getJSONArray("rows"), "number"));
+        assertEquals("-", fields(shown.getJSONObject(1).getJSONArray("rows"), "number"));
         assertEquals("[\"((group.number = '005') AND enable = '1') OR number = '-'\"]", shown.getJSONObject(2).getString("filters"));
     }
 
@@ -239,46 +237,5 @@ class CmFormJobsTest {
         JSONObject controls = result.getJSONObject("controls");
         return fields(controls.getJSONObject("yem_classifycustomer"), "visible", "mustInput") + " "
                 + fields(controls.getJSONObject("yem_classifysupplier"), "visible", "mustInput");
-    }
-
-    private static JSONObject result(JSONArray steps, int index) {
-        return steps.getJSONObject(index).getJSONObject("result");
-    }
-
-    private static JSONObject updated(JSONArray steps, int index, String entity, String id) {
-        return steps.getJSONObject(index).getJSONObject("changes").getJSONObject(entity).getJSONObject("updated").getJSONObject(id);
-    }
-
-    private static JSONObject created(JSONArray steps, int index, String entity) {
-        JSONObject byId = steps.getJSONObject(index).getJSONObject("changes").getJSONObject(entity).getJSONObject("created");
-        assertEquals(1, byId.size());
-        return byId.getJSONObject(byId.keySet().iterator().next());
-    }
-
-    /** The fields' printed values (a dotted path reads a reference), space-separated. */
-    private static String fields(JSONObject object, String... names) {
-        List<String> values = new ArrayList<>();
-        for (String name : names) {
-            int dot = name.indexOf('.');
-            values.add(dot > 0 ? object.getJSONObject(name.substring(0, dot)).getString(name.substring(dot + 1))
-                    : object.getString(name));
-        }
-        return String.join(" ", values);
-    }
-
-    private static String rows(JSONArray rows, String... names) {
-        List<String> values = new ArrayList<>();
-        for (int i = 0; i < rows.size(); i++) {
-            values.add(fields(rows.getJSONObject(i), names));
-        }
-        return String.join(" ", values);
-    }
-
-    private static List<String> list(JSONArray rows, String name) {
-        List<String> values = new ArrayList<>();
-        for (int i = 0; i < rows.size(); i++) {
-            values.add(rows.getJSONObject(i).getString(name));
-        }
-        return values;
     }
 }

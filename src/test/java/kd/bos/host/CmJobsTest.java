@@ -2,16 +2,14 @@ package kd.bos.host;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -27,7 +25,7 @@ class CmJobsTest {
      */
     @Test
     void contractAuditWritesTermsAndTemplateUnauditResetsRows() throws IOException {
-        JSONArray steps = run("contract-ops.json");
+        JSONArray steps = run("/cm/contract-ops.json");
         JSONObject changes = changes(steps, 0);
         JSONObject terms = changes.getJSONObject("yem_cm_contractterms");
         List<String> created = new ArrayList<>();
@@ -59,7 +57,7 @@ class CmJobsTest {
      */
     @Test
     void templateAuditWritesTheLibraryAndVersions() throws IOException {
-        JSONArray steps = run("contract-ops.json");
+        JSONArray steps = run("/cm/contract-ops.json");
         JSONObject audit = changes(steps, 2);
         JSONObject terms = audit.getJSONObject("yem_cm_contractterms");
         assertEquals("付款方式 新 new 8", fields(terms.getJSONObject("updated").getJSONObject("51"),
@@ -88,7 +86,7 @@ class CmJobsTest {
     /** CM-22: a term change version's audit copies type, names and contents into the master's change fields. */
     @Test
     void termChangeVersionAuditFillsTheMastersChangeFields() throws IOException {
-        JSONObject master = changes(run("contract-ops.json"), 7).getJSONObject("yem_cm_contractterms")
+        JSONObject master = changes(run("/cm/contract-ops.json"), 7).getJSONObject("yem_cm_contractterms")
                 .getJSONObject("updated").getJSONObject("51");
         assertEquals("8 新付款 Payment 付【qty】 付【qty】 pay pay", fields(master, "yem_changeclause.id", "yem_changenamechina",
                 "yem_changeclauseeng", "yem_changechina", "yem_changechina_tag", "yem_changeenglish", "yem_changeenglish_tag"));
@@ -97,16 +95,16 @@ class CmJobsTest {
     /** CM-31: the 【】 keys of Chinese and English must match in count and membership and exist as contrast keys. */
     @Test
     void termSubmitValidatorChecksTheHollowKeys() throws IOException {
-        JSONObject result = run("contract-ops.json").getJSONObject(8).getJSONObject("result");
+        JSONObject result = run("/cm/contract-ops.json").getJSONObject(8).getJSONObject("result");
         assertEquals(Arrays.asList("52 中文内容挖空字段和英文挖空字段长度不一致!!!", "53 中文挖空字段: price在英文挖空字段中不存在!!!",
-                "54 挖空字段: unknown在字段对照中不存在!!!"), infos(result));
+                "54 挖空字段: unknown在字段对照中不存在!!!"), messages(result));
         assertEquals("[55]", result.getString("successPkIds"));
     }
 
     /** CM-32: materials are appended from the order rows' material.masterid, or from yem_material (empty rows skipped). */
     @Test
     void materialListAppendsTheBillsMaterials() throws IOException {
-        JSONArray steps = run("contract-ops.json");
+        JSONArray steps = run("/cm/contract-ops.json");
         assertEquals("[31, 31, 32]", ids(steps.getJSONObject(9).getJSONArray("result"), "fbasedataid").toString());
         assertEquals("[32]", ids(steps.getJSONObject(10).getJSONArray("result"), "fbasedataid").toString());
     }
@@ -119,7 +117,7 @@ class CmJobsTest {
      */
     @Test
     void applyAuditScoresANewRating() throws IOException {
-        JSONArray steps = run("merchant-score.json");
+        JSONArray steps = run("/cm/merchant-score.json");
         JSONObject changes = changes(steps, 0);
         JSONObject rating = first(changes.getJSONObject("yem_cm_merchantrating").getJSONObject("created"));
         assertEquals("77 77 B 82 C 1", fields(rating, "yem_totalscore", "yem_initialscore", "yem_level",
@@ -143,21 +141,21 @@ class CmJobsTest {
      */
     @Test
     void autoScoreUsesTheNewestSchemeAndNeedsAuditedVersions() throws IOException {
-        JSONArray steps = run("merchant-score.json");
+        JSONArray steps = run("/cm/merchant-score.json");
         JSONObject changes = changes(steps, 2);
         JSONObject rating = first(changes.getJSONObject("yem_cm_merchantrating").getJSONObject("created"));
         assertEquals("93 97 A 81 A", fields(rating, "yem_scoringscheme.id", "yem_totalscore", "yem_level",
                 "yem_gradingscale.id", "billstatus"));
         assertEquals("{\"yem_level\":\"A\",\"yem_totalscore\":97,\"yem_rating\":true}",
                 changes.getJSONObject("yem_cm_merchantapply").getJSONObject("updated").getString("4"));
-        assertEquals(Arrays.asList("4 必须为已审核才能评分！！"), infos(steps.getJSONObject(4).getJSONObject("result")));
+        assertEquals(Arrays.asList("4 必须为已审核才能评分！！"), messages(steps.getJSONObject(4).getJSONObject("result")));
         assertTrue(steps.getJSONObject(3).getJSONArray("effects").isEmpty());
     }
 
     /** CM-29: deleting ratings clears the rated flag of their source bills; one without a source is skipped. */
     @Test
     void ratingDeleteClearsTheSourcesRatedFlag() throws IOException {
-        JSONObject changes = changes(run("merchant-score.json"), 5);
+        JSONObject changes = changes(run("/cm/merchant-score.json"), 5);
         assertEquals("{\"3\":{\"yem_rating\":false}}", changes.getJSONObject("yem_cm_merchantapply").getString("updated"));
         assertEquals("[500,501]", changes.getJSONObject("yem_cm_merchantrating").getString("deleted"));
     }
@@ -165,15 +163,11 @@ class CmJobsTest {
     /** CM-33..35: the current org's level-2 org in view 15 (id and record) and an org's subordinates. */
     @Test
     void topOrgAndSubordinates() throws IOException {
-        JSONArray steps = run("merchant-score.json");
+        JSONArray steps = run("/cm/merchant-score.json");
         assertEquals(110L, steps.getJSONObject(6).getLongValue("result"));
         assertEquals("O2", steps.getJSONObject(7).getJSONObject("result").getString("number"));
         assertEquals("[110,111]", steps.getJSONObject(8).getString("result"));
         assertNull(steps.getJSONObject(8).get("error"));
-    }
-
-    private static JSONObject changes(JSONArray steps, int index) {
-        return steps.getJSONObject(index).getJSONObject("changes");
     }
 
     private static JSONObject first(JSONObject byId) {
@@ -181,48 +175,16 @@ class CmJobsTest {
         return byId.getJSONObject(byId.keySet().iterator().next());
     }
 
-    /** The fields' printed values (a dotted path reads a reference), space-separated. */
-    private static String fields(JSONObject object, String... names) {
-        List<String> values = new ArrayList<>();
-        for (String name : names) {
-            int dot = name.indexOf('.');
-            values.add(dot > 0 ? object.getJSONObject(name.substring(0, dot)).getString(name.substring(dot + 1))
-                    : object.getString(name));
-        }
-        return String.join(" ", values);
-    }
-
-    /** The same for every row. */
-    private static String fields(JSONArray rows, String... names) {
-        List<String> values = new ArrayList<>();
-        for (int i = 0; i < rows.size(); i++) {
-            values.add(fields(rows.getJSONObject(i), names));
-        }
-        return String.join(" ", values);
-    }
-
     /** Each row's reference id (or plain id value) in the field. */
     private static List<String> ids(JSONArray rows, String field) {
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < rows.size(); i++) {
-            Object value = rows.getJSONObject(i).get(field);
-            ids.add(value instanceof JSONObject ? ((JSONObject) value).getString("id") : String.valueOf(value));
-        }
-        return ids;
+        return column(rows, row -> {
+            Object value = row.get(field);
+            return value instanceof JSONObject ? ((JSONObject) value).getString("id") : String.valueOf(value);
+        });
     }
 
-    private static List<String> infos(JSONObject result) {
-        List<String> infos = new ArrayList<>();
-        for (int i = 0; i < result.getJSONArray("infos").size(); i++) {
-            JSONObject info = result.getJSONArray("infos").getJSONObject(i);
-            infos.add(info.getString("id") + " " + info.getString("message"));
-        }
-        return infos;
-    }
-
-    static JSONArray run(String name) throws IOException {
-        try (InputStream in = CmJobsTest.class.getResourceAsStream("/cm/" + name)) {
-            return HostRunner.run(IOUtils.toString(in, StandardCharsets.UTF_8));
-        }
+    /** An operation result's infos, each "id message". */
+    private static List<String> messages(JSONObject result) {
+        return column(result.getJSONArray("infos"), info -> info.getString("id") + " " + info.getString("message"));
     }
 }

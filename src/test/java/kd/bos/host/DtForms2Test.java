@@ -2,20 +2,15 @@ package kd.bos.host;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -32,10 +27,10 @@ class DtForms2Test {
         JSONObject data = data("joborder-fill", 0);
         assertEquals(31, data.getJSONObject("yem_vendor").getIntValue("id"));
         assertEquals("B", data.getString("yem_feesettlement"));
-        assertEquals(Arrays.asList("120", "95", "7"), column(data.getJSONArray("yem_materialentry"), "yem_procesfeeic"));
-        num("10", data.get("yem_totalweight"));
-        num("35", data.get("yem_totalamtrmb"));
-        num("7", data.get("yem_totalprocesfeeamt"));
+        assertEquals(Arrays.asList("120", "95", "7"), plainColumn(data.getJSONArray("yem_materialentry"), "yem_procesfeeic"));
+        assertDecimal("10", data.get("yem_totalweight"));
+        assertDecimal("35", data.get("yem_totalamtrmb"));
+        assertDecimal("7", data.get("yem_totalprocesfeeamt"));
     }
 
     /** DT-55 with S6: save updates or appends this bill's policy rows, delete removes them; a deleted policy is skipped. */
@@ -71,14 +66,14 @@ class DtForms2Test {
     @Test
     void purorderComputesPaymentsAndDeposits() {
         JSONObject stored = changes("purorder-form", 0).getJSONObject("pm_purorderbill").getJSONObject("updated").getJSONObject("1");
-        num("500", stored.get("totalallamount"));
-        num("30", stored.get("yem_amt_bond"));
-        num("150", stored.get("yem_amt_bondbail"));
+        assertDecimal("500", stored.get("totalallamount"));
+        assertDecimal("30", stored.get("yem_amt_bond"));
+        assertDecimal("150", stored.get("yem_amt_bondbail"));
         JSONObject data = data("purorder-form", 0);
-        num("800", data.get("totalallamount"));
+        assertDecimal("800", data.get("totalallamount"));
         JSONArray pay = data.getJSONArray("purbillentry_pay");
-        assertEquals(Arrays.asList("240", "560", "5"), column(pay, "yem_paymentamt"));
-        assertEquals(Arrays.asList("1560", "3640", "5"), column(pay, "yem_paymentbaseamt"));
+        assertEquals(Arrays.asList("240", "560", "5"), plainColumn(pay, "yem_paymentamt"));
+        assertEquals(Arrays.asList("1560", "3640", "5"), plainColumn(pay, "yem_paymentbaseamt"));
     }
 
     /** DT-58: supplier area and customer go into every row, a new one too; the double-signed type gives sign state D. */
@@ -109,7 +104,7 @@ class DtForms2Test {
         List<String> amounts = new ArrayList<>();
         for (String id : created.keySet()) {
             JSONArray rows = created.getJSONObject(id).getJSONArray("yem_is_salemakup_sk");
-            amounts.add(column(rows, "yem_priceandtax") + " " + column(rows, "yem_amountandtax"));
+            amounts.add(plainColumn(rows, "yem_priceandtax") + " " + plainColumn(rows, "yem_amountandtax"));
         }
         java.util.Collections.sort(amounts);
         assertEquals(Arrays.asList("[1.5, 1.5] [6, 9]", "[2, 2] [8, 12]"), amounts);
@@ -145,7 +140,7 @@ class DtForms2Test {
         assertEquals(Arrays.asList("0", "2"), new ArrayList<>(new java.util.TreeSet<>(dialog.getJSONObject("params").keySet())));
         assertEquals(701, dialog.getJSONObject("params").getJSONObject("0").getIntValue("yem_contractname"));
         JSONObject stored = changes("purin-form", 0).getJSONObject("im_purinbill").getJSONObject("updated").getJSONObject("1");
-        assertEquals(Arrays.asList("1.5", "0", "2.5", "0"), column(stored.getJSONArray("billentry"), "yem_brokenbagquantity"));
+        assertEquals(Arrays.asList("1.5", "0", "2.5", "0"), plainColumn(stored.getJSONArray("billentry"), "yem_brokenbagquantity"));
     }
 
     /** DT-65: a type change asks first; Yes rebuilds one fee row per cost project, Cancel restores the types. */
@@ -156,11 +151,11 @@ class DtForms2Test {
         assertEquals("改变费用类型，费用明细分录将会重新加载！！！", result.getJSONArray("shown").getJSONObject(1).getString("text"));
         JSONObject data = result.getJSONObject("data");
         assertEquals(Arrays.asList("FY1", "FY2"), refs(data.getJSONArray("yem_wms_logistics_fy"), "yem_expenseitem"));
-        assertEquals(Arrays.asList("12", "12"), column(data.getJSONArray("yem_wms_logistics_fy"), "yem_qty"));
+        assertEquals(Arrays.asList("12", "12"), plainColumn(data.getJSONArray("yem_wms_logistics_fy"), "yem_qty"));
         assertEquals(Arrays.asList("002", "001"), refs(data.getJSONArray("yem_expensetypes"), "fbasedataid"));
         assertNull(data.get("yem_start"));
         assertNull(data.get("yem_startaddress"));
-        assertEquals(Arrays.asList("B", "B"), column(data.getJSONArray("yem_wms_logistics_lx"), "yem_routetype"));
+        assertEquals(Arrays.asList("B", "B"), plainColumn(data.getJSONArray("yem_wms_logistics_lx"), "yem_routetype"));
         assertFalse(result.getJSONObject("controls").getJSONObject("yem_fieldsetpanelap2").getBooleanValue("visible"));
     }
 
@@ -169,10 +164,10 @@ class DtForms2Test {
     void logisticsAddressesMakeContractRoutes() {
         JSONObject data = data("logistics-form", 0);
         JSONArray routes = data.getJSONArray("yem_wms_logistics_lx");
-        assertEquals(Arrays.asList("B", "A", "B"), column(routes, "yem_routetype"));
+        assertEquals(Arrays.asList("B", "A", "B"), plainColumn(routes, "yem_routetype"));
         assertEquals("10t-20.5t:¥2.5", routes.getJSONObject(1).getString("yem_pricingscope"));
         assertEquals("上海", routes.getJSONObject(1).getJSONObject("yem_startlx").getString("name"));
-        assertEquals(Arrays.asList("2.5", "2.5"), column(data.getJSONArray("yem_wms_logistics_fy"), "yem_price"));
+        assertEquals(Arrays.asList("2.5", "2.5"), plainColumn(data.getJSONArray("yem_wms_logistics_fy"), "yem_price"));
     }
 
     /** DT-67: add makes a locked type-B row and saves; deleting a contract route is refused; one route stays confirmed. */
@@ -183,7 +178,7 @@ class DtForms2Test {
         assertEquals(1, shown.size());
         assertEquals("合同路线不能被删除!!!", shown.getJSONObject(0).getString("text"));
         assertFalse(result.getJSONObject("controls").getJSONObject("yem_routetype[2]").getBooleanValue("enable"));
-        assertEquals(Arrays.asList("false", "false", "true"), column(result.getJSONObject("data").getJSONArray("yem_wms_logistics_lx"), "yem_confirmroute"));
+        assertEquals(Arrays.asList("false", "false", "true"), plainColumn(result.getJSONObject("data").getJSONArray("yem_wms_logistics_lx"), "yem_confirmroute"));
         JSONObject stored = changes("logistics-form", 0).getJSONObject("yem_wms_logistics").getJSONObject("updated").getJSONObject("1");
         assertEquals(3, stored.getJSONArray("yem_wms_logistics_lx").size());
     }
@@ -220,12 +215,12 @@ class DtForms2Test {
         JSONObject result = result("salorder-form", 0);
         JSONObject data = result.getJSONObject("data");
         JSONArray rows = data.getJSONArray("billentry");
-        assertEquals(Arrays.asList("9", "5", "5", "0"), column(rows, "yem_floor"));
-        assertEquals(Arrays.asList("11", "6", "6", "0"), column(rows, "yem_direction"));
-        assertEquals(Arrays.asList("11", "7", "3", "0"), column(rows, "priceandtax"));
+        assertEquals(Arrays.asList("9", "5", "5", "0"), plainColumn(rows, "yem_floor"));
+        assertEquals(Arrays.asList("11", "6", "6", "0"), plainColumn(rows, "yem_direction"));
+        assertEquals(Arrays.asList("11", "7", "3", "0"), plainColumn(rows, "priceandtax"));
         assertNull(rows.getJSONObject(2).get("yem_texture"));
         assertTrue(data.getBooleanValue("yem_csum"));
-        assertEquals(Arrays.asList("333.9", "975.1"), column(data.getJSONArray("yem_sealmethod"), "yem_paymentamt"));
+        assertEquals(Arrays.asList("333.9", "975.1"), plainColumn(data.getJSONArray("yem_sealmethod"), "yem_paymentamt"));
         assertEquals("搬货类型的销售订单必须通过搬货类型采购订单关联生成！", result.getJSONArray("shown").getJSONObject(0).getString("text"));
         assertEquals("I", data.getString("yem_ordertype"));
         assertTrue(data.getBooleanValue("yem_manualreview"), "the last row (unit t) decides");
@@ -254,12 +249,8 @@ class DtForms2Test {
     }
 
     private static List<String> policyRows(JSONArray rows) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rows.size(); i++) {
-            JSONObject row = rows.getJSONObject(i);
-            out.add(row.getString("yem_saleorder") + " " + row.getString("yem_contract") + " " + row.getJSONObject("yem_customerfield").getString("number"));
-        }
-        return out;
+        return column(rows, row -> row.getString("yem_saleorder") + " " + row.getString("yem_contract") + " "
+                + row.getJSONObject("yem_customerfield").getString("number"));
     }
 
     /** The warehousing flags of the bill and its two sources, and the bill's operator. */
@@ -270,27 +261,16 @@ class DtForms2Test {
                 .getString("yem_warehousing") + " " + first.getString("yem_useroperators");
     }
 
-    private static List<String> column(JSONArray rows, String field) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rows.size(); i++) {
-            Object value = rows.getJSONObject(i).get(field);
-            out.add(value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : String.valueOf(value));
-        }
-        return out;
+    private static List<String> plainColumn(JSONArray rows, String field) {
+        return column(rows, row -> plain(row.get(field)));
     }
 
     /** The number (or name) of the reference each row holds in the field. */
     private static List<String> refs(JSONArray rows, String field) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rows.size(); i++) {
-            JSONObject ref = rows.getJSONObject(i).getJSONObject(field);
-            out.add(ref == null ? null : ref.containsKey("number") ? ref.getString("number") : ref.getString("name"));
-        }
-        return out;
-    }
-
-    private static void num(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(String.valueOf(actual))), expected + " <> " + actual);
+        return column(rows, row -> {
+            JSONObject ref = row.getJSONObject(field);
+            return ref == null ? null : ref.containsKey("number") ? ref.getString("number") : ref.getString("name");
+        });
     }
 
     private static JSONObject data(String script, int step) {
@@ -298,20 +278,14 @@ class DtForms2Test {
     }
 
     private static JSONObject result(String script, int step) {
-        return run(script).getJSONObject(step).getJSONObject("result");
+        return Scripts.result(run(script), step);
     }
 
     private static JSONObject changes(String script, int step) {
-        return run(script).getJSONObject(step).getJSONObject("changes");
+        return Scripts.changes(run(script), step);
     }
 
     private static synchronized JSONArray run(String script) {
-        return RUNS.computeIfAbsent(script, name -> {
-            try (InputStream in = DtForms2Test.class.getResourceAsStream("/dtform2/" + name + ".json")) {
-                return HostRunner.run(IOUtils.toString(in, StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
+        return RUNS.computeIfAbsent(script, name -> Scripts.run("/dtform2/" + name + ".json"));
     }
 }

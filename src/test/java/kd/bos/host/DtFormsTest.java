@@ -2,17 +2,15 @@ package kd.bos.host;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -24,7 +22,7 @@ class DtFormsTest {
     /** DT-47 with DT-33: an empty reason is refused; the typed one closes the order; restore reopens it. */
     @Test
     void purchaseOrderRemorseTakesTheReasonFromItsPopupAndRestoreUndoesIt() throws IOException {
-        JSONArray steps = run("remorse.json");
+        JSONArray steps = run("/dtforms/remorse.json");
         JSONObject remorse = steps.getJSONObject(0);
         assertEquals(Arrays.asList("tip 请填写悔单原因", "success 悔单成功"), texts(remorse));
         assertEquals("{\"yem_largetextfield\":\"price fell\"}", opened(remorse, 0).getString("returnData"));
@@ -41,7 +39,7 @@ class DtFormsTest {
     /** DT-48 with DT-33: the stored reason prefills the popup, comes back on OK and closes the sales order. */
     @Test
     void salesOrderRemorseSendsTheStoredReasonAndClosesTheOrder() throws IOException {
-        JSONObject step = run("remorse.json").getJSONObject(2);
+        JSONObject step = run("/dtforms/remorse.json").getJSONObject(2);
         JSONObject popup = opened(step, 0);
         assertEquals("late ship", popup.getJSONObject("params").getString("yem_listremorse"));
         assertEquals("late ship", popup.getJSONObject("returnData").getString("yem_largetextfield"));
@@ -51,7 +49,7 @@ class DtFormsTest {
     /** DT-51 with DT-32: the popup shows the old number and returns the typed one; Cancel keeps it; the sign state follows. */
     @Test
     void contractNumberBackfillWritesTheTypedNumberAndCancelKeepsIt() throws IOException {
-        JSONObject step = run("contract.json").getJSONObject(0);
+        JSONObject step = run("/dtforms/contract.json").getJSONObject(0);
         assertEquals("OLD-1", opened(step, 0).getJSONObject("params").getString("yem_contractno"));
         assertEquals("NEW-7", opened(step, 0).getString("returnData"));
         assertNull(opened(step, 1).get("returnData"));
@@ -65,7 +63,7 @@ class DtFormsTest {
      */
     @Test
     void signBackTakesFilesUploadedOneAtATimeWithTheirTypes() throws IOException {
-        JSONArray steps = run("contract.json");
+        JSONArray steps = run("/dtforms/contract.json");
         JSONObject step = steps.getJSONObject(1);
         JSONArray shown = step.getJSONObject("result").getJSONArray("shown");
         JSONObject f7 = shown.getJSONObject(1);
@@ -84,7 +82,7 @@ class DtFormsTest {
     /** DT-40: the sales-order attachment popup returns its files, one type per file, and the season it was given and changed. */
     @Test
     void salesOrderAttachmentPopupReturnsFilesTypesAndSeason() throws IOException {
-        JSONObject result = run("contract.json").getJSONObject(3).getJSONObject("result");
+        JSONObject result = run("/dtforms/contract.json").getJSONObject(3).getJSONObject("result");
         assertEquals("error 附件类型为空，请填写相应的附件类型", result.getJSONArray("shown").getJSONObject(0).getString("kind") + " "
                 + result.getJSONArray("shown").getJSONObject(0).getString("text"));
         JSONObject returned = result.getJSONObject("returnData");
@@ -96,7 +94,7 @@ class DtFormsTest {
     /** DT-34, DT-35: OK returns the operator and the parsed time; unparsable time text is left out. */
     @Test
     void operatorTimePopupsReturnTheUserAndTheParsedTime() throws IOException {
-        JSONArray steps = run("popups.json");
+        JSONArray steps = run("/dtforms/popups.json");
         JSONObject first = steps.getJSONObject(0).getJSONObject("result").getJSONObject("returnData");
         assertEquals("2024-05-02 08:30:00", first.getString("yem_dateoperate"));
         assertEquals(7, first.getJSONObject("yem_useroperators").getIntValue("id"));
@@ -107,7 +105,7 @@ class DtFormsTest {
     /** DT-36, DT-37: one row per passed row key, quantities returned by row key; a lone text param builds no rows. */
     @Test
     void brokenBagPopupsBuildRowsFromTheirParamsAndReturnTheQuantities() throws IOException {
-        JSONArray steps = run("popups.json");
+        JSONArray steps = run("/dtforms/popups.json");
         JSONObject dynamic = steps.getJSONObject(2).getJSONObject("result");
         JSONArray rows = dynamic.getJSONObject("data").getJSONArray("yem_billentry");
         assertEquals("3 M1 5.5", rows.getJSONObject(0).getString("yem_recordrow") + " "
@@ -125,12 +123,9 @@ class DtFormsTest {
      */
     @Test
     void fieldPickerListsTheBillsFieldsAndReturnsTheSelectedOnes() throws IOException {
-        JSONArray steps = run("metaproperty.json");
+        JSONArray steps = run("/dtforms/metaproperty.json");
         JSONObject first = steps.getJSONObject(0).getJSONObject("result");
-        List<String> numbers = new ArrayList<>();
-        for (Object row : first.getJSONObject("data").getJSONArray("yem_entryentity")) {
-            numbers.add(((JSONObject) row).getString("yem_fullnumber"));
-        }
+        List<String> numbers = strings(first.getJSONObject("data").getJSONArray("yem_entryentity"), "yem_fullnumber");
         assertEquals(Arrays.asList("id", "billno", "totalallamount", "billentry.id", "billentry.qty"), numbers.subList(0, 5));
         assertTrue(numbers.contains("billentry.yem_djsub.yem_price"));
         JSONObject root = first.getJSONObject("controls").getJSONObject("yem_treeviewap").getJSONArray("nodes").getJSONObject(0);
@@ -147,7 +142,7 @@ class DtFormsTest {
     /** DT-41: the strategy is named dispatch-destination, and nothing once a place is cleared. */
     @Test
     void priceStrategyIsNamedAfterItsTwoPlaces() throws IOException {
-        JSONObject result = run("headers.json").getJSONObject(0).getJSONObject("result");
+        JSONObject result = run("/dtforms/headers.json").getJSONObject(0).getJSONObject("result");
         assertEquals("Shanghai-Lagos", result.getJSONArray("shown").getJSONObject(0).getString("result"));
         assertEquals("", result.getJSONObject("data").getString("name"));
     }
@@ -155,7 +150,7 @@ class DtFormsTest {
     /** DT-42: an expiration before the commencement shows the code's message and is kept; a fitting pair shows nothing more. */
     @Test
     void agreementExpirationBeforeCommencementIsReported() throws IOException {
-        JSONObject step = run("headers.json").getJSONObject(1);
+        JSONObject step = run("/dtforms/headers.json").getJSONObject(1);
         assertEquals(Arrays.asList("message 有效期不能小于生效日期"), texts(step));
         assertEquals("2024-04-30", step.getJSONObject("result").getJSONObject("data").getString("yem_expiration"));
     }
@@ -163,7 +158,7 @@ class DtFormsTest {
     /** DT-44: a new supplier's area goes into every row. */
     @Test
     void purchaseOrderRowsTakeTheSuppliersArea() throws IOException {
-        JSONArray rows = run("headers.json").getJSONObject(2).getJSONObject("result").getJSONObject("data").getJSONArray("billentry");
+        JSONArray rows = run("/dtforms/headers.json").getJSONObject(2).getJSONObject("result").getJSONObject("data").getJSONArray("billentry");
         assertEquals("Lagos Lagos", rows.getJSONObject(0).getJSONObject("yem_areas").getString("name") + " "
                 + rows.getJSONObject(1).getJSONObject("yem_areas").getString("name"));
     }
@@ -171,14 +166,14 @@ class DtFormsTest {
     /** DT-43, DT-45: spec pickers offer the specs of the row's material (group 003, and "-"); no material, no filter. */
     @Test
     void specPickersFollowTheRowsMaterial() throws IOException {
-        JSONArray steps = run("f7.json");
+        JSONArray steps = run("/dtforms/f7.json");
         JSONArray addfact = steps.getJSONObject(0).getJSONObject("result").getJSONArray("shown");
-        assertEquals(Arrays.asList("S2", "-"), numbers(addfact.getJSONObject(0)));
+        assertEquals(Arrays.asList("S2", "-"), strings(addfact.getJSONObject(0).getJSONArray("rows"), "number"));
         assertEquals("[\"number = '003'\"]", addfact.getJSONObject(0).getString("treeFilters"));
         assertEquals(0, addfact.getJSONObject(1).getJSONArray("filters").size());
         JSONArray cost = steps.getJSONObject(1).getJSONObject("result").getJSONArray("shown");
-        assertEquals(Arrays.asList("S2"), numbers(cost.getJSONObject(0)));
-        assertEquals(4, numbers(cost.getJSONObject(1)).size());
+        assertEquals(Arrays.asList("S2"), strings(cost.getJSONObject(0).getJSONArray("rows"), "number"));
+        assertEquals(4, strings(cost.getJSONObject(1).getJSONArray("rows"), "number").size());
     }
 
     /**
@@ -187,10 +182,10 @@ class DtFormsTest {
      */
     @Test
     void demandBillFiltersGroupsAndFillsLeadersAndRemainders() throws IOException {
-        JSONObject result = run("f7.json").getJSONObject(2).getJSONObject("result");
+        JSONObject result = run("/dtforms/f7.json").getJSONObject(2).getJSONObject("result");
         JSONArray shown = result.getJSONArray("shown");
         assertEquals("[{\"id\":61,\"name\":\"Metals\"}]", shown.getJSONObject(0).getString("rows"));
-        assertEquals(Arrays.asList("S2", "-"), numbers(shown.getJSONObject(1)));
+        assertEquals(Arrays.asList("S2", "-"), strings(shown.getJSONObject(1).getJSONArray("rows"), "number"));
         JSONArray rows = result.getJSONObject("data").getJSONArray("yem_entryentity");
         assertEquals("Lee Wu", rows.getJSONObject(0).getJSONObject("yem_leader").getString("name") + " "
                 + rows.getJSONObject(1).getJSONObject("yem_leader").getString("name"));
@@ -204,7 +199,7 @@ class DtFormsTest {
      */
     @Test
     void verifyProcessTotalsTheSixFeesAndFillsTheManagers() throws IOException {
-        JSONObject step = run("verifyprocess.json").getJSONObject(0);
+        JSONObject step = run("/dtforms/verifyprocess.json").getJSONObject(0);
         JSONObject data = step.getJSONObject("result").getJSONObject("data");
         List<String> totals = new ArrayList<>();
         for (Object row : data.getJSONArray("yem_entryentity")) {
@@ -217,14 +212,8 @@ class DtFormsTest {
         assertEquals("Wu Wu Lee", details.getJSONObject(0).getJSONObject("yem_productmanager").getString("name") + " "
                 + details.getJSONObject(0).getJSONObject("yem_futuresmanager").getString("name") + " "
                 + details.getJSONObject(1).getJSONObject("yem_productmanager").getString("name"));
-        assertEquals(Arrays.asList("S1"), numbers(step.getJSONObject("result").getJSONArray("shown").getJSONObject(0)));
+        assertEquals(Arrays.asList("S1"), strings(step.getJSONObject("result").getJSONArray("shown").getJSONObject(0).getJSONArray("rows"), "number"));
         assertEquals(0, new BigDecimal("1.75").compareTo(details.getJSONObject(1).getBigDecimal("yem_otherfees")));
-    }
-
-    private static JSONArray run(String name) throws IOException {
-        try (InputStream in = DtFormsTest.class.getResourceAsStream("/dtforms/" + name)) {
-            return HostRunner.run(IOUtils.toString(in, StandardCharsets.UTF_8));
-        }
     }
 
     private static JSONObject opened(JSONObject step, int i) {
@@ -241,14 +230,5 @@ class DtFormsTest {
             }
         }
         return texts;
-    }
-
-    /** The numbers of the rows an F7 offered. */
-    private static List<String> numbers(JSONObject f7) {
-        List<String> numbers = new ArrayList<>();
-        for (Object row : f7.getJSONArray("rows")) {
-            numbers.add(((JSONObject) row).getString("number"));
-        }
-        return numbers;
     }
 }

@@ -3,21 +3,18 @@ package kd.bos.host;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 import com.prilemex.wm.utils.BillSmallFunctionsUtils;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
-import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -29,9 +26,9 @@ class DtOpsTest {
     /** DT-02: rows over the smallest control qty warn, bad payment plans block, yem_csum follows the last controlled row. */
     @Test
     void saloutSubmitChecksQuantitiesAndPayments() throws IOException {
-        JSONObject step = run("dt", "salout-submit.json").getJSONObject(0);
+        JSONObject step = run("/dt/salout-submit.json").getJSONObject(0);
         assertEquals(Arrays.asList("1 Warning 商品明细第1行的重量超量!", "2 Error 收款百分比超额，请检查",
-                "2 Error 收款金额原币与合同总额不相等，请检查", "3 Warning 商品明细第1行的重量超量!"), infos(step));
+                "2 Error 收款金额原币与合同总额不相等，请检查", "3 Warning 商品明细第1行的重量超量!"), infos(step.getJSONObject("result")));
         JSONObject updated = updated(step, "sm_salorder");
         assertEquals(Arrays.asList("1", "3"), new ArrayList<>(updated.keySet()));
         assertEquals(true, updated.getJSONObject("1").getBoolean("yem_csum"));
@@ -41,32 +38,32 @@ class DtOpsTest {
     /** DT-03: grey-listed supplier warns; special-offer gaps and payment plans block; a clean order passes. */
     @Test
     void purorderSubmitChecksSupplierRowsAndPayments() throws IOException {
-        JSONObject step = run("dt", "purorder-submit.json").getJSONObject(0);
+        JSONObject step = run("/dt/purorder-submit.json").getJSONObject(0);
         assertEquals(Arrays.asList("1 Warning " + GREY, "1 Error 商品信息分录第3行定价周期为空，请填写！",
                 "1 Error 商品信息分录第3行定价日期为空，请填写！", "1 Error 商品信息分录第3行追保基准价为零，请填写！",
                 "1 Error 商品信息分录第3行定价合约为空，请填写！", "2 Error 收款百分比超额，请检查",
-                "2 Error 收款金额原币与合同总额不相等，请检查"), infos(step));
-        assertEquals(Arrays.asList(3L), pks(step));
+                "2 Error 收款金额原币与合同总额不相等，请检查"), infos(step.getJSONObject("result")));
+        assertEquals(Arrays.asList(3L), pks(step.getJSONObject("result")));
     }
 
     /** DT-73: the utility's grey-list validator, registered by an op plug-in, warns for the supplier only. */
     @Test
     void partyGreyListWarnsForGreySupplier() throws IOException {
-        JSONObject script = script("dt", "purorder-submit.json");
+        JSONObject script = json("/dt/purorder-submit.json");
         script.put("plugins", JSON.parseObject("{\"pm_purorderbill\": {\"submit\": [\"" + PartyGreyOp.class.getName() + "\"]}}"));
         JSONObject step = HostRunner.run(script.toJSONString()).getJSONObject(0);
-        assertEquals(Arrays.asList("1 Warning " + GREY), infos(step));
-        assertEquals(Arrays.asList(1L, 2L, 3L), pks(step));
+        assertEquals(Arrays.asList("1 Warning " + GREY), infos(step.getJSONObject("result")));
+        assertEquals(Arrays.asList(1L, 2L, 3L), pks(step.getJSONObject("result")));
     }
 
     /** DT-04: stock is audited inbound less audited outbound in the notice's warehouse; one message to the creator. */
     @Test
     void delivernoticeWarnsWhenStockIsShort() throws IOException {
-        JSONObject step = run("dt", "delivernotice-submit.json").getJSONObject(0);
-        List<String> infos = infos(step);
+        JSONObject step = run("/dt/delivernotice-submit.json").getJSONObject(0);
+        List<String> infos = infos(step.getJSONObject("result"));
         Collections.sort(infos);
         assertEquals(Arrays.asList("1 Warning 物料：Copper库存不足！", "1 Warning 物料：Zinc库存不足！"), infos);
-        assertEquals(Arrays.asList(1L, 2L), pks(step));
+        assertEquals(Arrays.asList(1L, 2L), pks(step.getJSONObject("result")));
         JSONArray effects = step.getJSONArray("effects");
         assertEquals(1, effects.size());
         assertEquals("发货通知单:DN-1发货数量超库存数量!", effects.getJSONObject(0).getJSONObject("what").getString("content"));
@@ -75,16 +72,16 @@ class DtOpsTest {
     /** DT-05: outbound rows are compared with their order or contract row; each mismatch warns. */
     @Test
     void saloutWarnsWhenRowsDifferFromCoreBill() throws IOException {
-        JSONObject step = run("dt", "salout-core-check.json").getJSONObject(0);
+        JSONObject step = run("/dt/salout-core-check.json").getJSONObject(0);
         String warning = " Warning 出库商品信息与合同信息不符，请注意！";
-        assertEquals(Arrays.asList("11" + warning, "13" + warning, "13" + warning), infos(step));
+        assertEquals(Arrays.asList("11" + warning, "13" + warning, "13" + warning), infos(step.getJSONObject("result")));
     }
 
     /** DT-06, DT-07: exactly one confirmed route; submit deducts fees from the agreement's balance, unsubmit returns them. */
     @Test
     void logisticsDeductsFeesAndReturnsThem() throws IOException {
-        JSONArray steps = run("dt", "logistics-submit.json");
-        assertEquals(Arrays.asList("2 Error 运输路线不为空，分录中【确认路线】有且只有一行为是!!!!"), infos(steps.getJSONObject(0)));
+        JSONArray steps = run("/dt/logistics-submit.json");
+        assertEquals(Arrays.asList("2 Error 运输路线不为空，分录中【确认路线】有且只有一行为是!!!!"), infos(result(steps, 0)));
         assertEquals(Arrays.asList("300/0", "150/0", "50/50"), fees(updated(steps.getJSONObject(0), "yem_wms_logistics")
                 .getJSONObject("1").getJSONArray("yem_wms_logistics_fy")));
         assertEquals("0/500", bond(steps.getJSONObject(0)));
@@ -96,7 +93,7 @@ class DtOpsTest {
     /** DT-08: each fee row finds its agreement through its logistics bill; unknown bills are skipped. */
     @Test
     void costSettlementDeductsPerRow() throws IOException {
-        JSONArray steps = run("dt", "costsettlement-submit.json");
+        JSONArray steps = run("/dt/costsettlement-submit.json");
         assertEquals(Arrays.asList("30/0", "0/0", "70/30"), fees(updated(steps.getJSONObject(0), "yem_wms_costsettlement")
                 .getJSONObject("1").getJSONArray("yem_materialentry")));
         assertEquals("0/400", bond(steps.getJSONObject(0)));
@@ -106,7 +103,7 @@ class DtOpsTest {
     /** DT-09: audit marks the source logistics bills settled, unaudit clears it; a missing source is skipped. */
     @Test
     void otherStatementMarksLogisticsSettled() throws IOException {
-        JSONArray steps = run("dt", "otherstatement-audit.json");
+        JSONArray steps = run("/dt/otherstatement-audit.json");
         JSONObject audited = updated(steps.getJSONObject(0), "yem_wms_logistics");
         assertEquals(Arrays.asList("21", "22"), new ArrayList<>(audited.keySet()));
         assertEquals(true, audited.getJSONObject("22").getBoolean("yem_settlements"));
@@ -116,8 +113,8 @@ class DtOpsTest {
     /** DT-10, DT-19: orders whose quantity the receivables cover are closed, unaudit reopens; the validator adds nothing. */
     @Test
     void finarbillClosesCoveredOrders() throws IOException {
-        JSONArray steps = run("dt", "finarbill-audit.json");
-        assertEquals(Collections.emptyList(), infos(steps.getJSONObject(0)));
+        JSONArray steps = run("/dt/finarbill-audit.json");
+        assertEquals(Collections.emptyList(), infos(result(steps, 0)));
         JSONObject changes = steps.getJSONObject(0).getJSONObject("changes");
         assertEquals("{\"1\":{\"closestatus\":\"B\"}}", changes.getJSONObject("sm_salorder").getString("updated"));
         assertEquals("{\"3\":{\"closestatus\":\"B\"}}", changes.getJSONObject("pm_purorderbill").getString("updated"));
@@ -127,7 +124,7 @@ class DtOpsTest {
     /** DT-11: deleting the last bill of a source inbound bill clears its flag; while another remains it stays. */
     @Test
     void busbillDeleteClearsFlagOfLastSource() throws IOException {
-        JSONArray steps = run("dt", "busbill-delete.json");
+        JSONArray steps = run("/dt/busbill-delete.json");
         assertEquals("{\"82\":{\"hasapbusbill\":false}}", steps.getJSONObject(0).getJSONObject("changes")
                 .getJSONObject("im_purinbill").getString("updated"));
         assertEquals("{\"81\":{\"hasapbusbill\":false}}", steps.getJSONObject(1).getJSONObject("changes")
@@ -137,7 +134,7 @@ class DtOpsTest {
     /** DT-12: full stock-in marks every source row, back clears it; a source that fails its save stops with the message. */
     @Test
     void allPurInMarksSourceRows() throws IOException {
-        JSONArray steps = run("dt", "purin-allpurin.json");
+        JSONArray steps = run("/dt/purin-allpurin.json");
         JSONObject changes = steps.getJSONObject(0).getJSONObject("changes");
         assertEquals(Arrays.asList(true, true), flags(changes.getJSONObject("im_purreceivebill").getJSONObject("updated")
                 .getJSONObject("31").getJSONArray("billentry")));
@@ -151,21 +148,21 @@ class DtOpsTest {
     /** DT-13, DT-14, DT-15: the inline and registered validators reject only the offending bills. */
     @Test
     void validatorsRejectOnlyOffendingBills() throws IOException {
-        JSONObject step = run("dt", "procagreem-unaudit.json").getJSONObject(0);
-        assertEquals(Arrays.asList("2 Error 该协议已被下游引用，不允许反审核！"), infos(step));
-        assertEquals(Arrays.asList(1L, 3L), pks(step));
-        step = run("dt", "joborderinh-submit.json").getJSONObject(0);
-        assertEquals(Arrays.asList("2 Error 变更数量不能小于已验收总数量"), infos(step));
-        assertEquals(Arrays.asList(1L), pks(step));
-        step = run("dt", "pricestrategy-save.json").getJSONObject(0);
-        assertEquals(Arrays.asList("2 Error 价格明细不能重叠，不能交叉", "2 Error 价格明细不能重叠，不能交叉"), infos(step));
-        assertEquals(Arrays.asList(1L), pks(step));
+        JSONObject step = run("/dt/procagreem-unaudit.json").getJSONObject(0);
+        assertEquals(Arrays.asList("2 Error 该协议已被下游引用，不允许反审核！"), infos(step.getJSONObject("result")));
+        assertEquals(Arrays.asList(1L, 3L), pks(step.getJSONObject("result")));
+        step = run("/dt/joborderinh-submit.json").getJSONObject(0);
+        assertEquals(Arrays.asList("2 Error 变更数量不能小于已验收总数量"), infos(step.getJSONObject("result")));
+        assertEquals(Arrays.asList(1L), pks(step.getJSONObject("result")));
+        step = run("/dt/pricestrategy-save.json").getJSONObject(0);
+        assertEquals(Arrays.asList("2 Error 价格明细不能重叠，不能交叉", "2 Error 价格明细不能重叠，不能交叉"), infos(step.getJSONObject("result")));
+        assertEquals(Arrays.asList(1L), pks(step.getJSONObject("result")));
     }
 
     /** DT-16, DT-17, DT-18: audit links or creates lot numbers of version-1 orders; delete removes only the bill's own. */
     @Test
     void ordersKeepTheirLotNumbers() throws IOException {
-        JSONArray steps = run("dt", "order-lotnumber.json");
+        JSONArray steps = run("/dt/order-lotnumber.json");
         JSONObject lots = steps.getJSONObject(0).getJSONObject("changes").getJSONObject("bos_assistantdata_detail");
         assertEquals("HT-1", lots.getJSONObject("updated").getJSONObject("61").getString("yem_contractno"));
         JSONObject created = lots.getJSONObject("created");
@@ -184,7 +181,7 @@ class DtOpsTest {
     /** DT-20: orders with the double-signed contract are pushed; one without it stops the whole push. */
     @Test
     void purorderPushNeedsDoubleSignedContract() throws IOException {
-        JSONArray steps = run("dt", "purorder-push.json");
+        JSONArray steps = run("/dt/purorder-push.json");
         JSONArray targets = steps.getJSONObject(0).getJSONObject("result").getJSONArray("targets");
         assertEquals("PO-1 2, PO-2 1", targets.getJSONObject(0).getString("yem_srcbillno") + " "
                 + targets.getJSONObject(0).getJSONArray("billentry").size() + ", " + targets.getJSONObject(1).getString("yem_srcbillno")
@@ -195,7 +192,7 @@ class DtOpsTest {
     /** DT-23: positive wire-weight and pound-difference totals each add a row of their material, copied from row 0. */
     @Test
     void verifyProcessPushAddsWireAndPoundRows() throws IOException {
-        JSONArray targets = run("dt", "verifyprocess-store.json").getJSONObject(0).getJSONObject("result").getJSONArray("targets");
+        JSONArray targets = run("/dt/verifyprocess-store.json").getJSONObject(0).getJSONObject("result").getJSONArray("targets");
         List<String> added = new ArrayList<>();
         for (Object target : targets) {
             JSONArray rows = ((JSONObject) target).getJSONArray("billentry");
@@ -210,13 +207,13 @@ class DtOpsTest {
     /** S12: an order entity without yem_csum submits without a notice (the validator read it as a string). */
     @Test
     void salorderWithoutCsumSendsNoNotice() throws IOException {
-        JSONObject script = script("operations", "salorder-submit.json");
+        JSONObject script = json("/operations/salorder-submit.json");
         for (Object order : script.getJSONObject("data").getJSONArray("sm_salorder")) {
             ((JSONObject) order).remove("yem_csum");
         }
         JSONObject step = HostRunner.run(script.toJSONString()).getJSONObject(0);
         assertNull(step.get("error"));
-        assertEquals(Arrays.asList(2L, 3L), pks(step));
+        assertEquals(Arrays.asList(2L, 3L), pks(step.getJSONObject("result")));
         assertEquals(0, step.getJSONArray("effects").size());
     }
 
@@ -228,23 +225,6 @@ class DtOpsTest {
         }
     }
 
-    private static List<String> infos(JSONObject step) {
-        List<String> infos = new ArrayList<>();
-        for (Object info : step.getJSONObject("result").getJSONArray("infos")) {
-            JSONObject json = (JSONObject) info;
-            infos.add(json.get("id") + " " + json.getString("level") + " " + json.getString("message"));
-        }
-        return infos;
-    }
-
-    private static List<Long> pks(JSONObject step) {
-        return step.getJSONObject("result").getJSONArray("successPkIds").toJavaList(Long.class);
-    }
-
-    private static JSONObject updated(JSONObject step, String entity) {
-        return step.getJSONObject("changes").getJSONObject(entity).getJSONObject("updated");
-    }
-
     /** The agreement's balance / accumulated deductions after the step. */
     private static String bond(JSONObject step) {
         JSONObject bargain = updated(step, "yem_logisticsbargain").getJSONObject("31");
@@ -254,30 +234,11 @@ class DtOpsTest {
 
     /** Each fee row's deducted / undeducted amount. */
     private static List<String> fees(JSONArray rows) {
-        List<String> fees = new ArrayList<>();
-        for (Object row : rows) {
-            JSONObject fee = (JSONObject) row;
-            fees.add(fee.getBigDecimal("yem_deductionamt").stripTrailingZeros().toPlainString() + "/"
-                    + fee.getBigDecimal("yem_undeductionamt").stripTrailingZeros().toPlainString());
-        }
-        return fees;
+        return column(rows, fee -> fee.getBigDecimal("yem_deductionamt").stripTrailingZeros().toPlainString() + "/"
+                + fee.getBigDecimal("yem_undeductionamt").stripTrailingZeros().toPlainString());
     }
 
     private static List<Boolean> flags(JSONArray rows) {
-        List<Boolean> flags = new ArrayList<>();
-        for (Object row : rows) {
-            flags.add(((JSONObject) row).getBoolean("yem_instockend"));
-        }
-        return flags;
-    }
-
-    private static JSONArray run(String area, String name) throws IOException {
-        return HostRunner.run(script(area, name).toJSONString());
-    }
-
-    private static JSONObject script(String area, String name) throws IOException {
-        try (InputStream in = DtOpsTest.class.getResourceAsStream("/" + area + "/" + name)) {
-            return JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8), Feature.OrderedField);
-        }
+        return column(rows, row -> row.getBoolean("yem_instockend"));
     }
 }

@@ -7,8 +7,7 @@ import org.junit.jupiter.api.Test;
 import java.util.Arrays;
 import java.util.List;
 
-import static kd.bos.host.ReportTest.column;
-import static kd.bos.host.ReportTest.run;
+import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class EarlyWarnTest {
 
     private static JSONObject result(String script, int step) {
-        return run("/earlywarn/" + script).getJSONObject(step).getJSONObject("result");
+        return Scripts.result(run("/earlywarn/" + script), step);
     }
 
     private static List<Object> billnos(String script, int step) {

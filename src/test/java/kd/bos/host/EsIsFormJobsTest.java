@@ -5,11 +5,10 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static kd.bos.host.EsIsJobsTest.script;
+import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -19,14 +18,14 @@ class EsIsFormJobsTest {
     /** ES-13: the header warehouse goes to every row and to added rows; clearing it leaves the rows alone. */
     @Test
     void receiptRowsTakeTheHeaderWarehouse() throws IOException {
-        JSONObject data = form("es/purreceive-warehouse.json", 0).getJSONObject("data");
-        assertEquals(Arrays.asList("W1", "W1", "W1", "W1"), column(data.getJSONArray("billentry"), "warehouse"));
+        JSONObject data = result(run("/es/purreceive-warehouse.json"), 0).getJSONObject("data");
+        assertEquals(Arrays.asList("W1", "W1", "W1", "W1"), texts(data.getJSONArray("billentry"), "warehouse"));
     }
 
     /** ES-14: a saved clearance updates its row on the arrival bill; a submitted new one adds a row with its total. */
     @Test
     void clearanceWritesItsCustomsRowBack() throws IOException {
-        JSONArray steps = HostRunner.run(script("es/impclearances-writeback.json"));
+        JSONArray steps = run("/es/impclearances-writeback.json");
         JSONObject row = rows(steps.getJSONObject(0), "yem_is_arrivaldetailbill", "6", "yem_custdecinfor").getJSONObject(0);
         assertEquals("CL-1 BL-1 NET-1 2024-05-02 SH 7", line(row));
         JSONArray after = rows(steps.getJSONObject(1), "yem_is_arrivaldetailbill", "6", "yem_custdecinfor");
@@ -37,24 +36,24 @@ class EsIsFormJobsTest {
     /** ES-15, ES-16, ES-17: header totals, the write-back on save, and the material-detail lookups by group. */
     @Test
     void declarationTotalsWriteBackAndLookups() throws IOException {
-        JSONArray steps = HostRunner.run(script("es/declaredoc-form.json"));
+        JSONArray steps = run("/es/declaredoc-form.json");
         JSONObject result = steps.getJSONObject(0).getJSONObject("result");
         JSONObject data = result.getJSONObject("data");
         assertEquals("350 30 3", data.getString("yem_fobtotal") + " " + data.getString("yem_freight") + " " + data.getString("yem_premium"));
         JSONArray source = rows(steps.getJSONObject(0), "yem_es_storagetrans", "5", "yem_custdecinfor");
         assertEquals("DD-1 BL-1 E-1 2024-05-02 SH", line(source.getJSONObject(1)).trim());
         JSONArray shown = result.getJSONArray("shown");
-        assertEquals(Arrays.asList("-", "CN1"), column(shown.getJSONObject(1).getJSONArray("rows"), "number"));
-        assertEquals(Arrays.asList("-", "TX1"), column(shown.getJSONObject(2).getJSONArray("rows"), "number"));
+        assertEquals(Arrays.asList("-", "CN1"), texts(shown.getJSONObject(1).getJSONArray("rows"), "number"));
+        assertEquals(Arrays.asList("-", "TX1"), texts(shown.getJSONObject(2).getJSONArray("rows"), "number"));
     }
 
     /** ES-18, ES-19: the latest guide price of the four dimensions prices the rows; the customer's area fills them. */
     @Test
     void exportContractPricesRowsAndTakesTheArea() throws IOException {
-        JSONObject result = form("es/salecontract-form.json", 0);
+        JSONObject result = result(run("/es/salecontract-form.json"), 0);
         JSONArray rows = result.getJSONObject("data").getJSONArray("yem_materialentry");
         assertEquals(Arrays.asList("105 105 95", "60 50 40", "0 null null", "0 0 0"), prices(rows));
-        assertEquals(Arrays.asList("EU", "EU", "EU", "EU"), column(rows, "yem_daq"));
+        assertEquals(Arrays.asList("EU", "EU", "EU", "EU"), texts(rows, "yem_daq"));
         JSONObject controls = result.getJSONObject("controls");
         assertEquals("#FFB6C1", controls.getJSONObject("yem_policyname[0]").getString("backColor"));
         assertEquals("#FFFFFF", controls.getJSONObject("yem_policyname[1]").getString("backColor"));
@@ -63,7 +62,7 @@ class EsIsFormJobsTest {
     /** ES-20, ES-21: single-signed state, a lot detail made for the audited contract, and the push gate saved. */
     @Test
     void exportContractSigningLotDetailAndPushGate() throws IOException {
-        JSONObject step = HostRunner.run(script("es/salecontract-form.json")).getJSONObject(1);
+        JSONObject step = run("/es/salecontract-form.json").getJSONObject(1);
         JSONObject changes = step.getJSONObject("changes");
         JSONObject created = changes.getJSONObject("bos_assistantdata_detail").getJSONObject("created");
         String id = created.keySet().iterator().next();
@@ -77,7 +76,7 @@ class EsIsFormJobsTest {
     /** IS-10: payment rows from the bill total, or, on a change version, a copied row's amount spread gap by gap. */
     @Test
     void arrivalPaymentRowsFollowTheAmount() throws IOException {
-        JSONArray steps = HostRunner.run(script("is/arrival-payplan.json"));
+        JSONArray steps = run("/is/arrival-payplan.json");
         assertEquals(Arrays.asList("300 2100", "700 4900", "5 35"), payments(steps.getJSONObject(0), "yem_rapentry"));
         assertEquals(Arrays.asList("300 600", "500 1000", "250 500"), payments(steps.getJSONObject(1), "yem_rapentry"));
     }
@@ -88,24 +87,24 @@ class EsIsFormJobsTest {
      */
     @Test
     void attachmentTagFollowsThePanel() throws IOException {
-        JSONObject result = form("is/upload-remark.json", 0);
+        JSONObject result = result(run("/is/upload-remark.json"), 0);
         JSONArray shown = result.getJSONArray("shown");
         assertEquals("请填写附件名称为【b.pdf】的附件类型!", shown.getJSONObject(0).getString("text"));
         assertEquals(true, shown.getJSONObject(1).getBoolean("cancelled"));
-        assertEquals(Arrays.asList("LC CABLE", "Invoice"), column(shown.getJSONObject(2).getJSONArray("rows"), "name"));
+        assertEquals(Arrays.asList("LC CABLE", "Invoice"), texts(shown.getJSONObject(2).getJSONArray("rows"), "name"));
         assertEquals("不能删除别人上传的附件!!!", shown.getJSONObject(3).getString("text"));
         assertEquals(true, shown.getJSONObject(4).getBoolean("success"));
         JSONObject data = result.getJSONObject("data");
         assertEquals("{\"b.pdf\":1102,\"c.pdf\":1101}", data.getString("yem_attachmentcon_tag"));
         JSONArray detail = data.getJSONArray("yem_attachmentdetail");
-        assertEquals(Arrays.asList("Invoice", "LC CABLE"), column(detail, "yem_attachmenttype"));
+        assertEquals(Arrays.asList("Invoice", "LC CABLE"), texts(detail, "yem_attachmenttype"));
         assertEquals("new", detail.getJSONObject(0).getString("yem_rpacontrast"));
     }
 
     /** IS-14, IS-15, IS-16: the import contract's defaults, pricing, payment plan, signing and lot detail. */
     @Test
     void importContractFormJobs() throws IOException {
-        JSONArray steps = HostRunner.run(script("is/impcontract-form.json"));
+        JSONArray steps = run("/is/impcontract-form.json");
         JSONObject fresh = steps.getJSONObject(0).getJSONObject("result").getJSONObject("data");
         assertEquals("进口业务 5 5 5 5", fresh.getJSONObject("yem_tradeproperty").getString("name") + " " + fresh.getString("yem_qtyless")
                 + " " + fresh.getString("yem_qtymuch") + " " + fresh.getString("yem_amtless") + " " + fresh.getString("yem_amtmuch"));
@@ -123,12 +122,8 @@ class EsIsFormJobsTest {
         assertEquals(Arrays.asList("300 600", "950 1900"), payments(steps.getJSONObject(3), "yem_orderpayentry"));
     }
 
-    private static JSONObject form(String name, int step) throws IOException {
-        return HostRunner.run(script(name)).getJSONObject(step).getJSONObject("result");
-    }
-
     private static JSONArray rows(JSONObject step, String entity, String id, String entry) {
-        return step.getJSONObject("changes").getJSONObject(entity).getJSONObject("updated").getJSONObject(id).getJSONArray(entry);
+        return updated(step, entity).getJSONObject(id).getJSONArray(entry);
     }
 
     private static String line(JSONObject row) {
@@ -139,31 +134,20 @@ class EsIsFormJobsTest {
     }
 
     private static List<String> prices(JSONArray rows) {
-        List<String> prices = new ArrayList<>();
-        for (Object row : rows) {
-            JSONObject json = (JSONObject) row;
-            prices.add(json.getString("yem_price") + " " + json.getString("yem_direction") + " " + json.getString("yem_floor"));
-        }
-        return prices;
+        return column(rows, row -> row.getString("yem_price") + " " + row.getString("yem_direction") + " " + row.getString("yem_floor"));
     }
 
     private static List<String> payments(JSONObject step, String entry) {
-        List<String> payments = new ArrayList<>();
-        for (Object row : step.getJSONObject("result").getJSONObject("data").getJSONArray(entry)) {
-            JSONObject json = (JSONObject) row;
-            payments.add(json.getString("yem_paymentamt") + " " + json.getString("yem_paymentbaseamt"));
-        }
-        return payments;
+        return column(step.getJSONObject("result").getJSONObject("data").getJSONArray(entry),
+                row -> row.getString("yem_paymentamt") + " " + row.getString("yem_paymentbaseamt"));
     }
 
     /** A field of each row: a reference's number (name for attachment types), else the value. */
-    private static List<String> column(JSONArray rows, String field) {
-        List<String> values = new ArrayList<>();
-        for (Object row : rows) {
-            Object value = ((JSONObject) row).get(field);
-            values.add(value instanceof JSONObject ? ((JSONObject) value).getString(
-                    "yem_attachmenttype".equals(field) ? "name" : "number") : String.valueOf(value));
-        }
-        return values;
+    private static List<String> texts(JSONArray rows, String field) {
+        return column(rows, row -> {
+            Object value = row.get(field);
+            return value instanceof JSONObject ? ((JSONObject) value).getString(
+                    "yem_attachmenttype".equals(field) ? "name" : "number") : String.valueOf(value);
+        });
     }
 }

@@ -2,17 +2,15 @@ package kd.bos.host;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -26,7 +24,7 @@ class EsIsJobsTest {
     /** ES-01, ES-04: deleting a declaration or clearance removes all its rows, adjacent ones too, from its source. */
     @Test
     void deleteRemovesEveryCustomsRowOfTheBillFromItsSource() throws IOException {
-        JSONArray steps = HostRunner.run(script("es/delete-source-rows.json"));
+        JSONArray steps = run("/es/delete-source-rows.json");
         JSONObject first = steps.getJSONObject(0).getJSONObject("changes");
         assertEquals(Arrays.asList(1L, 2L), first.getJSONObject("yem_es_declaredoc").getJSONArray("deleted").toJavaList(Long.class));
         // DD-2 names no storage-transport source, so its row 53 stays.
@@ -38,8 +36,8 @@ class EsIsJobsTest {
     /** ES-02: each declaration row lies between its refunded quantity and its order row x (1 + rate); the limit passes. */
     @Test
     void declarationRowsStayWithinTheOrderQuantity() throws IOException {
-        JSONObject result = result("es/declaredoc-submit.json", 0);
-        assertEquals(Collections.singletonList(1L), ids(result));
+        JSONObject result = result(run("/es/declaredoc-submit.json"), 0);
+        assertEquals(Collections.singletonList(1L), pks(result));
         assertEquals(Arrays.asList("2 Error 商品分录第1" + OUT_LIMIT, "2 Error 商品分录第2" + OUT_LIMIT), infos(result));
     }
 
@@ -49,8 +47,8 @@ class EsIsJobsTest {
      */
     @Test
     void exportPresentRowsStayUnderTheOutboundQuantity() throws IOException {
-        JSONObject result = result("es/exportpresentinh-submit.json", 0);
-        assertEquals(Arrays.asList(1L, 3L, 4L), ids(result));
+        JSONObject result = result(run("/es/exportpresentinh-submit.json"), 0);
+        assertEquals(Arrays.asList(1L, 3L, 4L), pks(result));
         assertEquals(Arrays.asList("2 Error 商品分录第1变更数量不能大于《销售出库》数量*溢短率+数量 !",
                 "2 Error 商品分录第2变更数量不能大于《销售出库》数量*溢短率+数量 !"), infos(result));
     }
@@ -58,7 +56,7 @@ class EsIsJobsTest {
     /** ES-05, ES-06: audit links version-1 contracts to new or found lot details; delete removes only its own. */
     @Test
     void contractAuditAndDeleteKeepTheLotDetails() throws IOException {
-        JSONArray steps = HostRunner.run(script("es/salecontract-audit-delete.json"));
+        JSONArray steps = run("/es/salecontract-audit-delete.json");
         JSONObject audit = steps.getJSONObject(0).getJSONObject("changes");
         JSONObject contracts = audit.getJSONObject("yem_es_salecontract").getJSONObject("updated");
         JSONObject created = audit.getJSONObject("bos_assistantdata_detail").getJSONObject("created");
@@ -80,8 +78,8 @@ class EsIsJobsTest {
     /** ES-07: grey-listed customer warns; each missing pricing item, an over-100% plan and a sum gap are errors. */
     @Test
     void exportContractSubmitChecksPricingAndPaymentPlan() throws IOException {
-        JSONObject result = result("es/salecontract-submit.json", 0);
-        assertEquals(Collections.singletonList(1L), ids(result));
+        JSONObject result = result(run("/es/salecontract-submit.json"), 0);
+        assertEquals(Collections.singletonList(1L), pks(result));
         List<String> expected = new ArrayList<>(Collections.singletonList("1 Warning 该客商 【Acme】 已被列入灰名单，请谨慎操作！"));
         expected.addAll(pricingErrors(2, 1));
         expected.addAll(Arrays.asList("2 Error 收款百分比超额，请检查", "2 Error 收款金额原币与合同总额不相等，请检查"));
@@ -91,8 +89,8 @@ class EsIsJobsTest {
     /** ES-08: order rows lie between the shipped quantity and the contract row x (1 + rate), both ends included. */
     @Test
     void storageOrderRowsStayWithinTheContractQuantity() throws IOException {
-        JSONObject result = result("es/storagetrans-submit.json", 0);
-        assertEquals(Collections.singletonList(1L), ids(result));
+        JSONObject result = result(run("/es/storagetrans-submit.json"), 0);
+        assertEquals(Collections.singletonList(1L), pks(result));
         String message = "变更数量不能大于《出口合同》数量*溢短率 且 不能小于已出库数量!";
         assertEquals(Arrays.asList("2 Error 商品分录第1" + message, "2 Error 商品分录第2" + message), infos(result));
     }
@@ -100,20 +98,20 @@ class EsIsJobsTest {
     /** ES-09, ES-10: each bill needs its own attachment type id in the tag; none or another id is refused. */
     @Test
     void transferAndOutboundSubmitNeedTheirAttachmentType() throws IOException {
-        JSONArray steps = HostRunner.run(script("es/attachment-tag-submit.json"));
+        JSONArray steps = run("/es/attachment-tag-submit.json");
         String message = " Error 附件类型中必须含有“箱单、发票” 才允许提交单据";
         JSONObject transfer = steps.getJSONObject(0).getJSONObject("result");
-        assertEquals(Collections.singletonList(1L), ids(transfer));
+        assertEquals(Collections.singletonList(1L), pks(transfer));
         assertEquals(Arrays.asList("2" + message, "3" + message), infos(transfer));
         JSONObject outbound = steps.getJSONObject(1).getJSONObject("result");
-        assertEquals(Collections.singletonList(4L), ids(outbound));
+        assertEquals(Collections.singletonList(4L), pks(outbound));
         assertEquals(Collections.singletonList("5" + message), infos(outbound));
     }
 
     /** ES-11: the push names every failing payment row by its own row number, across contracts, in one message. */
     @Test
     void contractPushChecksBondAndLetterOfCreditPerRow() throws IOException {
-        JSONArray steps = HostRunner.run(script("es/salecontract-push.json"));
+        JSONArray steps = run("/es/salecontract-push.json");
         JSONObject pushed = steps.getJSONObject(0).getJSONObject("result");
         assertTrue(pushed.getBooleanValue("success"));
         assertEquals("SC-1", pushed.getJSONArray("targets").getJSONObject(0).getString("yem_salebillno"));
@@ -127,10 +125,10 @@ class EsIsJobsTest {
     @Test
     void contractPushNeedsTheDoubleSignedAttachment() throws IOException {
         String refused = "KDBizException: 附件栏必须有附件类型=“合同双签”的合同才允许下推!!";
-        JSONArray es = HostRunner.run(script("es/salecontract-push.json"));
+        JSONArray es = run("/es/salecontract-push.json");
         assertTrue(es.getJSONObject(2).getJSONObject("result").getBooleanValue("success"));
         assertEquals(refused, es.getJSONObject(3).getString("error"));
-        JSONArray is = HostRunner.run(script("is/impcontract-ops.json"));
+        JSONArray is = run("/is/impcontract-ops.json");
         assertEquals(2, is.getJSONObject(3).getJSONObject("result").getJSONArray("targets").size());
         assertEquals(refused, is.getJSONObject(4).getString("error"));
     }
@@ -138,13 +136,13 @@ class EsIsJobsTest {
     /** IS-01, IS-02: arrival rows within the contract range, clearance rows up to the arrival row x (1 + rate). */
     @Test
     void arrivalAndClearanceRowsStayWithinTheirSources() throws IOException {
-        JSONArray steps = HostRunner.run(script("is/arrival-clearance-submit.json"));
+        JSONArray steps = run("/is/arrival-clearance-submit.json");
         JSONObject arrival = steps.getJSONObject(0).getJSONObject("result");
-        assertEquals(Collections.singletonList(1L), ids(arrival));
+        assertEquals(Collections.singletonList(1L), pks(arrival));
         String message = "变更数量不能大于《进口合同》数量*溢短装 且 不能小于已入库数量!";
         assertEquals(Arrays.asList("2 Error 商品分录第1" + message, "2 Error 商品分录第2" + message), infos(arrival));
         JSONObject clearance = steps.getJSONObject(1).getJSONObject("result");
-        assertEquals(Collections.singletonList(3L), ids(clearance));
+        assertEquals(Collections.singletonList(3L), pks(clearance));
         assertEquals(Arrays.asList("4 Error 商品分录第1行，变更数量不能大于《进口收货单》数量*溢短装",
                 "4 Error 商品分录第2行，变更数量不能大于《进口收货单》数量*溢短装"), infos(clearance));
     }
@@ -152,7 +150,7 @@ class EsIsJobsTest {
     /** IS-03, IS-04, IS-05: import contract audit links lot details, delete drops its own, submit checks pricing. */
     @Test
     void importContractAuditDeleteAndSubmit() throws IOException {
-        JSONArray steps = HostRunner.run(script("is/impcontract-ops.json"));
+        JSONArray steps = run("/is/impcontract-ops.json");
         JSONObject audit = steps.getJSONObject(0).getJSONObject("changes");
         JSONObject created = audit.getJSONObject("bos_assistantdata_detail").getJSONObject("created");
         List<String> details = new ArrayList<>();
@@ -166,7 +164,7 @@ class EsIsJobsTest {
         assertEquals(Collections.singletonList(92L), steps.getJSONObject(1).getJSONObject("changes")
                 .getJSONObject("bos_assistantdata_detail").getJSONArray("deleted").toJavaList(Long.class));
         JSONObject submit = steps.getJSONObject(2).getJSONObject("result");
-        assertEquals(Collections.singletonList(6L), ids(submit));
+        assertEquals(Collections.singletonList(6L), pks(submit));
         assertEquals(pricingErrors(7, 2), infos(submit));
     }
 
@@ -180,33 +178,6 @@ class EsIsJobsTest {
     }
 
     private static List<Long> rowIds(JSONObject changes, String entity, String id, String entry) {
-        List<Long> ids = new ArrayList<>();
-        for (Object row : changes.getJSONObject(entity).getJSONObject("updated").getJSONObject(id).getJSONArray(entry)) {
-            ids.add(((JSONObject) row).getLong("id"));
-        }
-        return ids;
-    }
-
-    private static List<Long> ids(JSONObject result) {
-        return result.getJSONArray("successPkIds").toJavaList(Long.class);
-    }
-
-    private static List<String> infos(JSONObject result) {
-        List<String> infos = new ArrayList<>();
-        for (Object info : result.getJSONArray("infos")) {
-            JSONObject json = (JSONObject) info;
-            infos.add(json.get("id") + " " + json.getString("level") + " " + json.getString("message"));
-        }
-        return infos;
-    }
-
-    private static JSONObject result(String name, int step) throws IOException {
-        return HostRunner.run(script(name)).getJSONObject(step).getJSONObject("result");
-    }
-
-    static String script(String name) throws IOException {
-        try (InputStream in = EsIsJobsTest.class.getResourceAsStream("/" + name)) {
-            return IOUtils.toString(in, StandardCharsets.UTF_8);
-        }
+        return longs(changes.getJSONObject(entity).getJSONObject("updated").getJSONObject(id).getJSONArray(entry), "id");
     }
 }

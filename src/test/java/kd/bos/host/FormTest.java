@@ -3,15 +3,12 @@ package kd.bos.host;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 
+import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,7 +19,7 @@ class FormTest {
     /** CM-16: choosing the clause of row 2 numbers it 三 and fills its texts; the writes in init mode fire nothing. */
     @Test
     void contractTermsNumberANewClauseInChineseNumerals() throws IOException {
-        JSONObject result = HostRunner.run(script("contract-terms.json")).getJSONObject(0).getJSONObject("result");
+        JSONObject result = run("/form/contract-terms.json").getJSONObject(0).getJSONObject("result");
         assertEquals(0, result.getJSONArray("shown").size());
         JSONArray clauses = result.getJSONObject("data").getJSONArray("yem_clauseimport");
         assertEquals("二、质量", clauses.getJSONObject(0).getString("yem_termtype"));
@@ -41,7 +38,7 @@ class FormTest {
     /** DT-54: typing a quantity recomputes the policy amount (total qty x price) and stores the bill. */
     @Test
     void saleRemedyRecomputesTheAmountWhenAQuantityIsTyped() throws IOException {
-        JSONObject step = HostRunner.run(script("saleremedy-qty.json")).getJSONObject(0);
+        JSONObject step = run("/form/saleremedy-qty.json").getJSONObject(0);
         JSONObject policy = step.getJSONObject("result").getJSONObject("data").getJSONArray("yem_catchpolicentry").getJSONObject(0);
         assertEquals(0, new BigDecimal("1.5").compareTo(policy.getBigDecimal("yem_prices")));
         assertEquals(0, new BigDecimal("11.25").compareTo(policy.getBigDecimal("yem_chaseamt")));
@@ -53,7 +50,7 @@ class FormTest {
     /** CM-08 with CM-01: the backfill dialog picks an order from its lookup and returns it; the policy fills its rows. */
     @Test
     void catchupPolicyTakesTheOrderItsBackfillDialogReturns() throws IOException {
-        JSONObject result = HostRunner.run(script("catchup-backfill.json")).getJSONObject(0).getJSONObject("result");
+        JSONObject result = run("/form/catchup-backfill.json").getJSONObject(0).getJSONObject("result");
         JSONObject dialog = result.getJSONArray("opened").getJSONObject(0);
         assertEquals("yem_backfillpurchase", dialog.getString("formId"));
         assertEquals(true, dialog.getJSONObject("params").getBoolean("judgMent"));
@@ -74,7 +71,7 @@ class FormTest {
     /** A failing action is shown as the platform shows an exception, and the next action still runs. */
     @Test
     void aFailingActionIsShownAndTheNextOneRuns() throws IOException {
-        JSONObject script = JSON.parseObject(script("saleremedy-qty.json"), Feature.OrderedField);
+        JSONObject script = json("/form/saleremedy-qty.json");
         script.getJSONArray("steps").getJSONObject(0).getJSONArray("actions").add(0, JSON.parseObject("{\"closeChild\": \"none\"}"));
         JSONObject result = HostRunner.run(script.toJSONString()).getJSONObject(0).getJSONObject("result");
         JSONObject shown = result.getJSONArray("shown").getJSONObject(0);
@@ -82,11 +79,5 @@ class FormTest {
         assertEquals(1, shown.getIntValue("action"));
         assertEquals(0, new BigDecimal("11.25").compareTo(result.getJSONObject("data")
                 .getJSONArray("yem_catchpolicentry").getJSONObject(0).getBigDecimal("yem_chaseamt")));
-    }
-
-    private static String script(String name) throws IOException {
-        try (InputStream in = FormTest.class.getResourceAsStream("/form/" + name)) {
-            return IOUtils.toString(in, StandardCharsets.UTF_8);
-        }
     }
 }

@@ -2,16 +2,14 @@ package kd.bos.host;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -22,7 +20,7 @@ class ListTest {
     /** DT-31: overdue closed orders turn orange; the buttons lock unless exactly one open order is selected. */
     @Test
     void saloutListColoursOverdueOrdersAndLocksButtons() throws IOException {
-        JSONArray steps = HostRunner.run(script("salout-list.json"));
+        JSONArray steps = run("/list/salout-list.json");
         JSONObject controls = steps.getJSONObject(0).getJSONObject("result").getJSONObject("controls");
         assertEquals("orange", controls.getJSONObject("billno[0]").getString("foreColor"));
         assertEquals("orange", controls.getJSONObject("billstatus[1]").getString("foreColor"));
@@ -35,7 +33,7 @@ class ListTest {
     /** An operation from a list runs on the selected rows only; the rows shown are reloaded afterwards. */
     @Test
     void listOperationActsOnSelectedRows() throws IOException {
-        JSONObject step = HostRunner.run(script("salout-list.json")).getJSONObject(2);
+        JSONObject step = run("/list/salout-list.json").getJSONObject(2);
         JSONObject operation = step.getJSONObject("result").getJSONArray("shown").getJSONObject(0);
         assertEquals(Arrays.asList(3L), operation.getJSONArray("successPkIds").toJavaList(Long.class));
         assertEquals("audit: billstatus is C, it needs B", operation.getJSONArray("infos").getJSONObject(0).getString("message"));
@@ -46,18 +44,18 @@ class ListTest {
     /** S55: the org filter offers only the orgs the user may switch to, and its default is cleared. */
     @Test
     void tplListKeepsOnlySwitchableOrgs() throws IOException {
-        JSONArray steps = HostRunner.run(script("tpl1-org-filter.json"));
+        JSONArray steps = run("/list/tpl1-org-filter.json");
         JSONObject column = steps.getJSONObject(0).getJSONObject("result").getJSONObject("filterColumns").getJSONObject("org.id");
         assertEquals(Arrays.asList("100", "101"), column.getJSONArray("items").toJavaList(String.class));
         assertEquals(0, column.getJSONArray("defaults").size());
         assertEquals(3, steps.getJSONObject(0).getJSONObject("result").getJSONArray("rows").size());
-        assertEquals(Arrays.asList(3L), ids(steps.getJSONObject(1).getJSONObject("result").getJSONArray("rows")));
+        assertEquals(Arrays.asList(3L), longs(steps.getJSONObject(1).getJSONObject("result").getJSONArray("rows"), "id"));
     }
 
     /** RM-07 and CM-21: grey-listing the clicked merchant through the reason form; a name link opens the partners. */
     @Test
     void merchantListGreyListsAndLinksToPartners() throws IOException {
-        JSONArray steps = HostRunner.run(script("merchant-list.json"));
+        JSONArray steps = run("/list/merchant-list.json");
         JSONObject grey = steps.getJSONObject(0);
         JSONObject updated = grey.getJSONObject("changes").getJSONObject("yem_cm_merchantapply").getJSONObject("updated").getJSONObject("2");
         assertEquals(true, updated.getBoolean("yem_grey"));
@@ -74,25 +72,11 @@ class ListTest {
     /** DT-53: each spec F7 lists the enabled specs of its group for the material of its own entry row, or "-". */
     @Test
     void joborderF7FiltersSpecsByTheRowsMaterial() throws IOException {
-        JSONArray shown = HostRunner.run(script("joborder-f7.json")).getJSONObject(0).getJSONObject("result").getJSONArray("shown");
-        assertEquals(Arrays.asList(701L, 705L), ids(shown.getJSONObject(0).getJSONArray("rows")));
-        assertEquals(Arrays.asList(702L, 705L), ids(shown.getJSONObject(1).getJSONArray("rows")));
-        assertEquals(Arrays.asList(501L, 502L), ids(shown.getJSONObject(2).getJSONArray("rows")));
+        JSONArray shown = run("/list/joborder-f7.json").getJSONObject(0).getJSONObject("result").getJSONArray("shown");
+        assertEquals(Arrays.asList(701L, 705L), longs(shown.getJSONObject(0).getJSONArray("rows"), "id"));
+        assertEquals(Arrays.asList(702L, 705L), longs(shown.getJSONObject(1).getJSONArray("rows"), "id"));
+        assertEquals(Arrays.asList(501L, 502L), longs(shown.getJSONObject(2).getJSONArray("rows"), "id"));
         assertEquals(1, shown.getJSONObject(3).getIntValue("row"));
-        assertEquals(Arrays.asList(702L, 705L), ids(shown.getJSONObject(3).getJSONArray("rows")));
-    }
-
-    private static List<Long> ids(JSONArray rows) {
-        List<Long> ids = new ArrayList<>();
-        for (int i = 0; i < rows.size(); i++) {
-            ids.add(rows.getJSONObject(i).getLong("id"));
-        }
-        return ids;
-    }
-
-    private static String script(String name) throws IOException {
-        try (InputStream in = ListTest.class.getResourceAsStream("/list/" + name)) {
-            return IOUtils.toString(in, StandardCharsets.UTF_8);
-        }
+        assertEquals(Arrays.asList(702L, 705L), longs(shown.getJSONObject(3).getJSONArray("rows"), "id"));
     }
 }

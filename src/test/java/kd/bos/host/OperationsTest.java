@@ -3,17 +3,14 @@ package kd.bos.host;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -25,7 +22,7 @@ class OperationsTest {
     /** DT-01: the sales order submit runs its three validators; only the bill with errors is kept back. */
     @Test
     void salorderSubmitBlocksOnlyTheBillItsValidatorsReject() throws IOException {
-        JSONObject step = HostRunner.run(script("salorder-submit.json")).getJSONObject(0);
+        JSONObject step = run("/operations/salorder-submit.json").getJSONObject(0);
         JSONObject result = step.getJSONObject("result");
         assertFalse(result.getBooleanValue("success"));
         assertEquals(Arrays.asList(2L, 3L), result.getJSONArray("successPkIds").toJavaList(Long.class));
@@ -45,7 +42,7 @@ class OperationsTest {
     /** Audit needs a submitted bill: the draft is rejected, the submitted one gets status C, auditor and date. */
     @Test
     void auditNeedsSubmittedBills() throws IOException {
-        JSONObject step = HostRunner.run(script("salorder-submit.json")).getJSONObject(1);
+        JSONObject step = run("/operations/salorder-submit.json").getJSONObject(1);
         assertEquals(Arrays.asList("1 Error audit: billstatus is A, it needs B"), infos(step.getJSONObject("result")));
         JSONObject audited = step.getJSONObject("changes").getJSONObject("sm_salorder").getJSONObject("updated")
                 .getJSONObject("2");
@@ -57,7 +54,7 @@ class OperationsTest {
     /** With strictvalidation one rejected bill stops the others too. */
     @Test
     void strictValidationStopsEveryBill() throws IOException {
-        JSONObject script = JSON.parseObject(script("salorder-submit.json"), Feature.OrderedField);
+        JSONObject script = json("/operations/salorder-submit.json");
         script.put("steps", JSON.parseArray("[{\"operate\": \"submit\", \"entity\": \"sm_salorder\", \"ids\": [1, 2, 3],"
                 + " \"option\": {\"strictvalidation\": \"true\"}}]"));
         JSONObject step = HostRunner.run(script.toJSONString()).getJSONObject(0);
@@ -68,7 +65,7 @@ class OperationsTest {
     /** DT-22: afterConvert fills the fee rows' units and quantities from the source and prices them. */
     @Test
     void verifyProcessPushPricesTheFeeRows() throws IOException {
-        JSONObject result = HostRunner.run(script("verifyprocess-push.json")).getJSONObject(0).getJSONObject("result");
+        JSONObject result = run("/operations/verifyprocess-push.json").getJSONObject(0).getJSONObject("result");
         assertTrue(result.getBooleanValue("success"));
         JSONObject target = result.getJSONArray("targets").getJSONObject(0);
         assertEquals(7, target.getIntValue("yem_sourcebillid"));
@@ -85,7 +82,7 @@ class OperationsTest {
     /** A saved push target is found from its source through the links the push left. */
     @Test
     void pushLinksTargetToSource() throws IOException {
-        JSONObject script = JSON.parseObject(script("verifyprocess-push.json"), Feature.OrderedField);
+        JSONObject script = json("/operations/verifyprocess-push.json");
         script.getJSONArray("steps").add(JSON.parseObject("{\"call\": "
                 + "\"kd.bos.servicehelper.botp.BFTrackerServiceHelper.findTargetBills\", \"args\": [\"yem_oem_verifyprocess\", [7]]}"));
         JSONArray documents = HostRunner.run(script.toJSONString());
@@ -96,7 +93,7 @@ class OperationsTest {
     /** DT-21: an order paid before delivery is pushed row by row; an order without that settlement is refused. */
     @Test
     void salorderPushNeedsPaymentBeforeDelivery() throws IOException {
-        JSONArray documents = HostRunner.run(script("salorder-push.json"));
+        JSONArray documents = run("/operations/salorder-push.json");
         JSONObject target = documents.getJSONObject(0).getJSONObject("result").getJSONArray("targets").getJSONObject(0);
         assertEquals("SO-1", target.getString("yem_srcbillno"));
         List<String> rows = new ArrayList<>();
@@ -108,20 +105,5 @@ class OperationsTest {
         assertEquals(Arrays.asList("M1 5 from 101", "M1 7.5 from 102"), rows);
         assertNull(documents.getJSONObject(1).get("result"));
         assertEquals("KDBizException: 结算方式不是款到发货，不允许下推发货通知单!!", documents.getJSONObject(1).getString("error"));
-    }
-
-    private static List<String> infos(JSONObject result) {
-        List<String> infos = new ArrayList<>();
-        for (Object info : result.getJSONArray("infos")) {
-            JSONObject json = (JSONObject) info;
-            infos.add(json.get("id") + " " + json.getString("level") + " " + json.getString("message"));
-        }
-        return infos;
-    }
-
-    private static String script(String name) throws IOException {
-        try (InputStream in = OperationsTest.class.getResourceAsStream("/operations/" + name)) {
-            return IOUtils.toString(in, StandardCharsets.UTF_8);
-        }
     }
 }

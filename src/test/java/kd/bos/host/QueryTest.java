@@ -6,58 +6,38 @@ import kd.bos.orm.query.QFilter;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 
+import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class QueryTest {
 
-    private static JSONArray run(String name) throws IOException {
-        try (InputStream in = QueryTest.class.getResourceAsStream("/query/" + name)) {
-            return HostRunner.run(new String(readAll(in), StandardCharsets.UTF_8));
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    private static Object result(JSONArray documents, int step) {
-        return documents.getJSONObject(step).get("result");
-    }
-
     @Test
     void companyInfoIdIsReadByRawSqlFromTheTableTheScriptMade() throws IOException {
-        JSONArray documents = run("company-info-sql.json");
-        assertEquals(12L, ((Number) result(documents, 0)).longValue());
-        assertEquals(21L, ((Number) result(documents, 1)).longValue());
-        assertEquals(0L, ((Number) result(documents, 2)).longValue());
+        JSONArray documents = run("/query/company-info-sql.json");
+        assertEquals(12L, ((Number) value(documents, 0)).longValue());
+        assertEquals(21L, ((Number) value(documents, 1)).longValue());
+        assertEquals(0L, ((Number) value(documents, 2)).longValue());
     }
 
     @Test
     void companyInfoIdNewFindsTheDefaultAuditedRowOfTheOrg() throws IOException {
-        JSONArray documents = run("company-info-default.json");
-        assertEquals(33L, ((Number) result(documents, 0)).longValue());
-        assertEquals(34L, ((Number) result(documents, 1)).longValue());
-        assertEquals(0L, ((Number) result(documents, 2)).longValue());
+        JSONArray documents = run("/query/company-info-default.json");
+        assertEquals(33L, ((Number) value(documents, 0)).longValue());
+        assertEquals(34L, ((Number) value(documents, 1)).longValue());
+        assertEquals(0L, ((Number) value(documents, 2)).longValue());
     }
 
     @Test
     void saleFinalAmountSumsOnlyTheEntryRowsThatMeetTheFilters() throws IOException {
-        JSONArray documents = run("sale-final-amount.json");
-        assertEquals(0, new BigDecimal("120.75").compareTo(new BigDecimal(result(documents, 0).toString())));
-        assertEquals(0, new BigDecimal("9").compareTo(new BigDecimal(result(documents, 1).toString())));
+        JSONArray documents = run("/query/sale-final-amount.json");
+        assertEquals(0, new BigDecimal("120.75").compareTo(new BigDecimal(value(documents, 0).toString())));
+        assertEquals(0, new BigDecimal("9").compareTo(new BigDecimal(value(documents, 1).toString())));
     }
 
     @Test
@@ -66,12 +46,12 @@ class QueryTest {
                 + "{\"call\": \"com.prilemex.wm.utils.CommonUtils.GetCompanyInfoId\", \"args\": [100]},"
                 + "{\"call\": \"com.prilemex.wm.utils.CommonUtils.isNull\", \"args\": [\"\"]}]}");
         assertTrue(documents.getJSONObject(0).getString("error").contains("TP_BD_COMPANYINFO"));
-        assertEquals(true, result(documents, 1));
+        assertEquals(true, value(documents, 1));
     }
 
     @Test
     void filterRulesOnStoredData() throws IOException {
-        run("sale-final-amount.json");
+        run("/query/sale-final-amount.json");
         DynamicObject adjust = Store.get().find("yem_business_adjust", 10L);
         // numbers compare by value whatever their Java types; references by their id
         assertTrue(new QFilter("id", "=", 10).test(adjust));

@@ -4,14 +4,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import java.io.InputStream;
-import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
-import java.util.Scanner;
 
+import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -19,27 +15,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Reports (DT-30, ES-22, S56) and the report functions (S57-S59), run by the host runner. */
 class ReportTest {
-
-    static JSONArray run(String resource) {
-        try (InputStream in = ReportTest.class.getResourceAsStream(resource);
-             Scanner text = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return HostRunner.run(text.next());
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static List<Object> column(JSONArray rows, String field) {
-        List<Object> values = new ArrayList<>();
-        for (int i = 0; i < rows.size(); i++) {
-            values.add(rows.getJSONObject(i).get(field));
-        }
-        return values;
-    }
-
-    static void assertDecimal(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(String.valueOf(actual))), expected + " vs " + actual);
-    }
 
     @Test
     void hoardingReportGivesSoldRemainingAndDestinationsPerAuditedTypeBOrderLine() {

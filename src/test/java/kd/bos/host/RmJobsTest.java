@@ -2,16 +2,14 @@ package kd.bos.host;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -24,7 +22,7 @@ class RmJobsTest {
     /** RM-01: the black-list reason dialog starts from the bill's reason, returns it on OK; cancel returns nothing. */
     @Test
     void blackListDialogReturnsThePrefilledReason() throws IOException {
-        JSONArray steps = HostRunner.run(script("reason-dialogs.json"));
+        JSONArray steps = run("/rm/reason-dialogs.json");
         assertEquals("fraud", result(steps, 0).getJSONObject("returnData").getString("yem_largetextfield"));
         assertTrue(result(steps, 2).getBooleanValue("closed"));
         assertNull(result(steps, 2).get("returnData"));
@@ -33,17 +31,17 @@ class RmJobsTest {
     /** RM-02: OK with an empty grey-list reason only shows the tip; a reason then goes back to the parent. */
     @Test
     void greyListDialogAsksForAReason() throws IOException {
-        JSONObject dialog = result(HostRunner.run(script("reason-dialogs.json")), 1);
+        JSONObject dialog = result(run("/rm/reason-dialogs.json"), 1);
         JSONArray shown = dialog.getJSONArray("shown");
         assertEquals("请填写列入原因", shown.getJSONObject(0).getString("text"));
-        assertEquals(Arrays.asList("tip", "close"), kinds(shown));
+        assertEquals(Arrays.asList("tip", "close"), strings(shown, "kind"));
         assertEquals("late twice", dialog.getJSONObject("returnData").getString("yem_largetextfield"));
     }
 
     /** RM-03: every trader row with a merchant application of that name is refilled; the others keep their values. */
     @Test
     void creditApplyFillsTraderRowsFromTheirApplications() throws IOException {
-        JSONArray rows = result(HostRunner.run(script("creditapply-traders.json")), 0).getJSONObject("data")
+        JSONArray rows = result(run("/rm/creditapply-traders.json"), 0).getJSONObject("data")
                 .getJSONArray("yem_traderinfor");
         JSONObject acme = rows.getJSONObject(0);
         assertEquals("Li", acme.getString("yem_legalperson"));
@@ -63,20 +61,16 @@ class RmJobsTest {
     /** RM-04: A gives bd_customer, B/C bd_supplier, empty clears; any other type leaves the name type alone. */
     @Test
     void clientTypeSetsTheMerchantNameType() throws IOException {
-        JSONArray rows = result(HostRunner.run(script("membership-client-type.json")), 0).getJSONObject("data")
+        JSONArray rows = result(run("/rm/membership-client-type.json"), 0).getJSONObject("data")
                 .getJSONArray("yem_relatedcompany");
-        List<Object> types = new ArrayList<>();
-        for (int i = 0; i < rows.size(); i++) {
-            types.add(rows.getJSONObject(i).get("yem_merchnametype"));
-        }
-        assertEquals(Arrays.asList("bd_customer", "bd_supplier", null, "bd_customer"), types);
+        assertEquals(Arrays.asList("bd_customer", "bd_supplier", null, "bd_customer"), column(rows, "yem_merchnametype"));
     }
 
     /** RM-05: grey listing through the dialog, removing the black listing; every close saves, a cancel changes nothing. */
     @Test
     void merchantFormListsAndUnlistsAndSaves() throws IOException {
-        JSONObject step = HostRunner.run(script("merchant-form.json")).getJSONObject(0);
-        JSONObject bill = updated(step, "yem_cm_merchantapply", "41");
+        JSONObject step = run("/rm/merchant-form.json").getJSONObject(0);
+        JSONObject bill = updated(step, "yem_cm_merchantapply").getJSONObject("41");
         assertEquals(true, bill.getBoolean("yem_grey"));
         assertEquals("late", bill.getString("yem_greyreson"));
         assertEquals(false, bill.getBoolean("yem_blacklistcusorsup"));
@@ -84,17 +78,17 @@ class RmJobsTest {
         JSONArray opened = step.getJSONObject("result").getJSONArray("opened");
         assertEquals("fraud", opened.getJSONObject(0).getJSONObject("params").getString("yem_bleakreson"));
         assertEquals("late", opened.getJSONObject(1).getJSONObject("params").getString("yem_greyreson"));
-        assertEquals(Arrays.asList("operation", "operation", "operation"), kinds(step.getJSONObject("result").getJSONArray("shown")));
+        assertEquals(Arrays.asList("operation", "operation", "operation"), strings(step.getJSONObject("result").getJSONArray("shown"), "kind"));
     }
 
     /** RM-06: a new merchant's use orgs, the org's sub-orgs, classifications by client type, names without spaces. */
     @Test
     void merchantFormDefaultsAndFollowsItsFields() throws IOException {
-        JSONArray steps = HostRunner.run(script("merchant-form.json"));
+        JSONArray steps = run("/rm/merchant-form.json");
         JSONObject created = result(steps, 1);
         JSONObject data = created.getJSONObject("data");
-        assertEquals(Arrays.asList(101L, 102L), refIds(data.getJSONArray("yem_useorgs")));
-        assertEquals(Arrays.asList(100L, 101L), refIds(data.getJSONArray("yem_useorgsd")));
+        assertEquals(Arrays.asList(101L, 102L), longs(data.getJSONArray("yem_useorgs"), "fbasedataid_id"));
+        assertEquals(Arrays.asList(100L, 101L), longs(data.getJSONArray("yem_useorgsd"), "fbasedataid_id"));
         assertEquals("AcmeCo", data.getString("yem_merchantstname"));
         assertEquals("AcmeCo", data.getString("yem_merchantstnames"));
         assertEquals("Acme", data.getString("yem_merchantstnames_en"));
@@ -111,14 +105,14 @@ class RmJobsTest {
     /** RM-07 (grey listing is in ListTest): un-listing clears flag and reason; black listing takes the dialog's reason. */
     @Test
     void merchantListUnlistsAndBlackLists() throws IOException {
-        JSONArray steps = HostRunner.run(script("merchant-list-unlist.json"));
-        assertEquals("", updated(steps.getJSONObject(0), "yem_cm_merchantapply", "1").getString("yem_greyreson"));
-        assertEquals(false, updated(steps.getJSONObject(0), "yem_cm_merchantapply", "2").getBoolean("yem_blacklistcusorsup"));
+        JSONArray steps = run("/rm/merchant-list-unlist.json");
+        assertEquals("", updated(steps.getJSONObject(0), "yem_cm_merchantapply").getJSONObject("1").getString("yem_greyreson"));
+        assertEquals(false, updated(steps.getJSONObject(0), "yem_cm_merchantapply").getJSONObject("2").getBoolean("yem_blacklistcusorsup"));
         JSONArray shown = result(steps, 0).getJSONArray("shown");
         assertEquals("客商Acme已从灰名单移除", shown.getJSONObject(0).getString("text"));
         assertEquals("客商Bolt已从黑名单移除", shown.getJSONObject(2).getString("text"));
         JSONObject black = steps.getJSONObject(1);
-        assertEquals("bounced cheque", updated(black, "yem_cm_merchantapply", "1").getString("yem_bleakreson"));
+        assertEquals("bounced cheque", updated(black, "yem_cm_merchantapply").getJSONObject("1").getString("yem_bleakreson"));
         assertEquals("客商Acme已列入黑名单", black.getJSONObject("result").getJSONArray("shown").getJSONObject(0).getString("text"));
         assertEquals(1, black.getJSONObject("changes").getJSONObject("yem_cm_merchantapply").getJSONObject("updated").size());
     }
@@ -126,7 +120,7 @@ class RmJobsTest {
     /** RM-08: each pushed warehouse is bound to the supplier named like its merchant, or to none. */
     @Test
     void warehousePushBindsTheMerchantsSupplier() throws IOException {
-        JSONArray targets = result(HostRunner.run(script("merchant-to-warehouse.json")), 0).getJSONArray("targets");
+        JSONArray targets = result(run("/rm/merchant-to-warehouse.json"), 0).getJSONArray("targets");
         assertEquals(21L, targets.getJSONObject(0).getJSONObject("yem_logisticssupplie").getLongValue("id"));
         assertNull(targets.getJSONObject(1).get("yem_logisticssupplie"));
     }
@@ -134,7 +128,7 @@ class RmJobsTest {
     /** RM-09: the old archive is voided; the new one carries used amounts; a dropped trader gets a release archive. */
     @Test
     void creditAuditMergesArchives() throws IOException {
-        JSONArray steps = HostRunner.run(script("creditapp-audit.json"));
+        JSONArray steps = run("/rm/creditapp-audit.json");
         JSONObject files = steps.getJSONObject(0).getJSONObject("changes").getJSONObject("yem_cs_credit_file");
         assertEquals(true, files.getJSONObject("updated").getJSONObject("60").getBoolean("yem_isvoided"));
         assertFalse(files.getJSONObject("updated").containsKey("61"));
@@ -166,24 +160,24 @@ class RmJobsTest {
     /** RM-10: the write time is stamped when the access type becomes B: on a first version, or on the master. */
     @Test
     void merchantAuditStampsTheWriteTime() throws IOException {
-        String script = script("merchantapply-audit.json");
+        String script = text("/rm/merchantapply-audit.json");
         JSONArray steps = HostRunner.run(script);
-        assertFalse(updated(steps.getJSONObject(0), "yem_cm_merchantapply", "41").containsKey("yem_writetime"));
-        assertNotNull(updated(steps.getJSONObject(1), "yem_cm_merchantapply", "41").getDate("yem_writetime"));
+        assertFalse(updated(steps.getJSONObject(0), "yem_cm_merchantapply").getJSONObject("41").containsKey("yem_writetime"));
+        assertNotNull(updated(steps.getJSONObject(1), "yem_cm_merchantapply").getJSONObject("41").getDate("yem_writetime"));
         JSONArray first = HostRunner.run(script.replaceFirst("\"yem_accesstype\": \"A\"", "\"yem_accesstype\": \"B\""));
-        assertNotNull(updated(first.getJSONObject(0), "yem_cm_merchantapply", "41").getDate("yem_writetime"));
+        assertNotNull(updated(first.getJSONObject(0), "yem_cm_merchantapply").getJSONObject("41").getDate("yem_writetime"));
     }
 
     /** RM-11: first version: a new classified customer, the supplier merged, the free warehouse taken, addresses, groups. */
     @Test
     void merchantApplyAuditMakesCustomersSuppliersAndWarehouses() throws IOException {
-        JSONArray steps = HostRunner.run(script("merchantapply-audit.json"));
+        JSONArray steps = run("/rm/merchantapply-audit.json");
         JSONObject first = steps.getJSONObject(0);
         JSONObject customer = (JSONObject) first.getJSONObject("changes").getJSONObject("bd_customer").getJSONObject("created").values().iterator().next();
         assertEquals("2", customer.getString("ctrlstrategy"));
         assertEquals(15L, customer.getJSONArray("entry_groupstandard").getJSONObject(0).getLongValue("groupid"));
         assertEquals(100L, customer.getJSONArray("entry_linkman").getJSONObject(1).getLongValue("yem_linkmanorg"));
-        JSONObject supplier = updated(first, "bd_supplier", "20");
+        JSONObject supplier = updated(first, "bd_supplier").getJSONObject("20");
         assertEquals("Li", supplier.getJSONArray("entry_linkman").getJSONObject(0).getString("contactperson"));
         assertEquals(true, supplier.getJSONArray("entry_bank").getJSONObject(0).getBoolean("isdefault_bank"));
         assertFalse(supplier.containsKey("ctrlstrategy"));
@@ -193,9 +187,9 @@ class RmJobsTest {
         JSONObject address = (JSONObject) first.getJSONObject("changes").getJSONObject("bd_address").getJSONObject("created").values().iterator().next();
         assertEquals(20L, address.getJSONObject("supplier").getLongValue("id"));
         assertEquals(customer.getLongValue("id"), address.getJSONObject("customer").getLongValue("id"));
-        assertEquals("Dock 9", updated(first, "yem_cm_merchantapply", "41").getJSONObject("yem_invoiceaddress").getString("name"));
+        assertEquals("Dock 9", updated(first, "yem_cm_merchantapply").getJSONObject("41").getJSONObject("yem_invoiceaddress").getString("name"));
         assertEquals(2, first.getJSONObject("changes").getJSONObject("bos_assigndata").getJSONObject("created").size());
-        assertEquals("bd_customer", updated(first, "yem_membership", "50").getJSONArray("yem_relatedcompany").getJSONObject(1).getString("yem_merchnametype"));
+        assertEquals("bd_customer", updated(first, "yem_membership").getJSONObject("50").getJSONArray("yem_relatedcompany").getJSONObject(1).getString("yem_merchnametype"));
         // a later version: the unlinked rows take the same-named warehouse, or push one through MerchantToWarehouse
         JSONObject later = steps.getJSONObject(1).getJSONObject("changes").getJSONObject("bd_warehouse");
         assertEquals("Acme Corp", later.getJSONObject("updated").getJSONObject("31").getString("yem_merchants"));
@@ -209,12 +203,12 @@ class RmJobsTest {
     /** RM-12: the older audit op: classified customer, the supplier keeps its strategy and gets its contacts back. */
     @Test
     void olderMerchantAuditKeepsContactsAndStrategy() throws IOException {
-        String script = script("merchantapply-audit.json").replace("MerchantApplyAuditOp", "MerchantAuditOp");
+        String script = text("/rm/merchantapply-audit.json").replace("MerchantApplyAuditOp", "MerchantAuditOp");
         JSONArray steps = HostRunner.run(script);
         JSONObject first = steps.getJSONObject(0);
         JSONObject customer = (JSONObject) first.getJSONObject("changes").getJSONObject("bd_customer").getJSONObject("created").values().iterator().next();
         assertEquals(15L, customer.getJSONArray("entry_groupstandard").getJSONObject(0).getLongValue("groupid"));
-        JSONObject supplier = updated(first, "bd_supplier", "20");
+        JSONObject supplier = updated(first, "bd_supplier").getJSONObject("20");
         assertFalse(supplier.containsKey("ctrlstrategy"));
         assertEquals(2, supplier.getJSONArray("entry_linkman").size());
         assertEquals("6222-1", supplier.getJSONArray("entry_bank").getJSONObject(0).getString("bankaccount"));
@@ -234,7 +228,7 @@ class RmJobsTest {
     /** RM-13: submit needs a default contact and bank row and no blacklisted name or legal person. */
     @Test
     void merchantValidatorRejectsBlacklistedAndIncompleteApplications() throws IOException {
-        JSONObject result = result(HostRunner.run(script("merchant-validator.json")), 0);
+        JSONObject result = result(run("/rm/merchant-validator.json"), 0);
         assertEquals(Arrays.asList(41L), result.getJSONArray("successPkIds").toJavaList(Long.class));
         List<String> messages = new ArrayList<>();
         for (int i = 0; i < result.getJSONArray("infos").size(); i++) {
@@ -246,39 +240,9 @@ class RmJobsTest {
                 "MA-3 当前客商属于黑名单客户或关联黑名单客商，不允许准入!"), messages);
     }
 
-    private static JSONObject result(JSONArray steps, int step) {
-        return steps.getJSONObject(step).getJSONObject("result");
-    }
-
-    private static JSONObject updated(JSONObject step, String entity, String id) {
-        return step.getJSONObject("changes").getJSONObject(entity).getJSONObject("updated").getJSONObject(id);
-    }
-
     /** The control strategy and group of the one record of the entity the step made. */
     private static String strategyAndGroup(JSONObject changes, String entity) {
         JSONObject made = (JSONObject) changes.getJSONObject(entity).getJSONObject("created").values().iterator().next();
         return (made.getString("ctrlstrategy") + " " + made.getJSONObject("group").getString("name")).trim();
-    }
-
-    private static List<String> kinds(JSONArray shown) {
-        List<String> kinds = new ArrayList<>();
-        for (int i = 0; i < shown.size(); i++) {
-            kinds.add(shown.getJSONObject(i).getString("kind"));
-        }
-        return kinds;
-    }
-
-    private static List<Long> refIds(JSONArray rows) {
-        List<Long> ids = new ArrayList<>();
-        for (int i = 0; i < rows.size(); i++) {
-            ids.add(rows.getJSONObject(i).getLong("fbasedataid_id"));
-        }
-        return ids;
-    }
-
-    private static String script(String name) throws IOException {
-        try (InputStream in = RmJobsTest.class.getResourceAsStream("/rm/" + name)) {
-            return IOUtils.toString(in, StandardCharsets.UTF_8);
-        }
     }
 }

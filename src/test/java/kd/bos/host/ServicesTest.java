@@ -7,9 +7,6 @@ import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,6 +14,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,7 +25,7 @@ class ServicesTest {
     /** DT-50 with DT-39: the file uploaded in the sign-back popup becomes an attachment of the contract, now double-signed. */
     @Test
     void signBackStoresTheUploadedFileOnTheContract() throws IOException {
-        JSONObject step = run("signback.json").getJSONObject(0);
+        JSONObject step = run("/services/signback.json").getJSONObject(0);
         JSONObject attachment = only(step.getJSONObject("changes").getJSONObject("bos_attachment").getJSONObject("created"));
         assertEquals("yem_is_impcontract 1 attachmentpanel signed.pdf", attachment.getString("FBillType") + " "
                 + attachment.getString("FInterID") + " " + attachment.getString("fattachmentpanel") + " "
@@ -41,22 +39,22 @@ class ServicesTest {
     /** S14: the download zips the panel attachments of the listed bills, logs it and opens the zip; with none it says so. */
     @Test
     void fileCollectionDownloadZipsTheListedBillsAttachments() throws IOException {
-        JSONArray steps = run("filecollect.json");
+        JSONArray steps = run("/services/filecollect.json");
         JSONObject log = only(steps.getJSONObject(0).getJSONObject("changes").getJSONObject("yem_tpl_fcdownloadlog")
                 .getJSONObject("created"));
         assertEquals("SO-1 success", log.getString("billno") + " " + log.getString("yem_largetextfield"));
         String zip = log.getString("yem_url");
         assertEquals(Arrays.asList("contract.pdf=first contract", "contract (1).pdf=second contract", "invoice.pdf=invoice 42"),
                 entries(zip));
-        assertEquals(zip, Files.pathOf(shown(steps.getJSONObject(0)).getString("text")));
-        assertEquals("无可下载附件。", shown(steps.getJSONObject(1)).getString("text"));
+        assertEquals(zip, Files.pathOf(firstShown(steps.getJSONObject(0)).getString("text")));
+        assertEquals("无可下载附件。", firstShown(steps.getJSONObject(1)).getString("text"));
         assertTrue(steps.getJSONObject(1).getJSONObject("changes").isEmpty());
     }
 
     /** U065, U066, U003: attachments copied onto a pushed bill (same files, or fresh copies), and field files saved. */
     @Test
     void attachmentCopiesOnPush() throws IOException {
-        JSONArray steps = run("push-attachments.json");
+        JSONArray steps = run("/services/push-attachments.json");
         List<String> shared = new ArrayList<>();
         for (Object created : steps.getJSONObject(0).getJSONObject("changes").getJSONObject("bos_attachment")
                 .getJSONObject("created").values()) {
@@ -83,7 +81,7 @@ class ServicesTest {
     /** The file-synchronization message goes to its queue with both bills; S46 prints the bill for the user's template. */
     @Test
     void queueMessagesAndPrintJobsAreSentOut() throws IOException {
-        JSONArray steps = run("sendout.json");
+        JSONArray steps = run("/services/sendout.json");
         JSONObject mq = steps.getJSONObject(0).getJSONArray("effects").getJSONObject(0);
         assertEquals("mq", mq.getString("kind"));
         JSONObject what = mq.getJSONObject("what");
@@ -105,24 +103,20 @@ class ServicesTest {
      */
     @Test
     void orgTreesAndTheUsersOrg() throws IOException {
-        JSONArray steps = run("orgs.json");
+        JSONArray steps = run("/services/orgs.json");
         assertEquals(110, steps.getJSONObject(0).getIntValue("result"));
         assertEquals(Arrays.asList(110L, 111L), steps.getJSONObject(1).getJSONArray("result").toJavaList(Long.class));
         assertTrue(steps.getJSONObject(2).getBooleanValue("result"));
         assertFalse(steps.getJSONObject(3).getBooleanValue("result"));
         assertEquals(Arrays.asList(110L), steps.getJSONObject(4).getJSONArray("result").toJavaList(Long.class));
         assertEquals(111, steps.getJSONObject(5).getJSONObject("result").getJSONObject("data").getJSONObject("org").getIntValue("id"));
-        List<Long> companies = new ArrayList<>();
-        for (Object row : shown(steps.getJSONObject(6)).getJSONArray("rows")) {
-            companies.add(((JSONObject) row).getLong("id"));
-        }
-        assertEquals(Arrays.asList(110L, 120L), companies);
+        assertEquals(Arrays.asList(110L, 120L), longs(firstShown(steps.getJSONObject(6)).getJSONArray("rows"), "id"));
     }
 
     /** U042, U050, U054: app parameters for an org over those for every org, and app info. */
     @Test
     void appParametersAndAppInfo() throws IOException {
-        JSONArray steps = run("params.json");
+        JSONArray steps = run("/services/params.json");
         List<Object> results = new ArrayList<>();
         for (int i = 0; i < steps.size(); i++) {
             results.add(steps.getJSONObject(i).get("result"));
@@ -133,7 +127,7 @@ class ServicesTest {
     /** DT-68: the rate in force today; U070: unit conversions, general and per material; no rate before the first one. */
     @Test
     void exchangeRatesAndUnitConversions() throws IOException {
-        JSONArray steps = run("rates.json");
+        JSONArray steps = run("/services/rates.json");
         assertEquals("7.2", steps.getJSONObject(0).getJSONObject("result").getJSONObject("data").getString("yem_exrate"));
         assertEquals("7.1", steps.getJSONObject(1).getString("result"));
         assertEquals("0", steps.getJSONObject(2).getString("result"));
@@ -144,17 +138,7 @@ class ServicesTest {
     /** HttpUtils gets and posts through spring's RestTemplate to a server of this machine. */
     @Test
     void httpUtilsTalksToALocalServer() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/echo", exchange -> {
-            String body = IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
-            byte[] answer = (exchange.getRequestMethod() + " " + exchange.getRequestURI().getQuery() + " " + body)
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
-        });
-        server.start();
+        HttpServer server = echoServer();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo";
             JSONArray steps = HostRunner.run("{\"steps\": ["
@@ -167,26 +151,8 @@ class ServicesTest {
         }
     }
 
-    private static JSONArray run(String name) throws IOException {
-        try (InputStream in = ServicesTest.class.getResourceAsStream("/services/" + name)) {
-            return HostRunner.run(IOUtils.toString(in, StandardCharsets.UTF_8));
-        }
-    }
-
-    /** The one value of an object keyed by id. */
-    private static JSONObject only(JSONObject byId) {
-        assertEquals(1, byId.size(), byId.toJSONString());
-        return (JSONObject) byId.values().iterator().next();
-    }
-
-    private static JSONObject shown(JSONObject step) {
+    private static JSONObject firstShown(JSONObject step) {
         return step.getJSONObject("result").getJSONArray("shown").getJSONObject(0);
-    }
-
-    private static String content(String path) throws IOException {
-        try (InputStream in = Files.read(path)) {
-            return IOUtils.toString(in, StandardCharsets.UTF_8);
-        }
     }
 
     private static List<String> entries(String zip) throws IOException {

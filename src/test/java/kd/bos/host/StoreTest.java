@@ -2,15 +2,13 @@ package kd.bos.host;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,7 +18,7 @@ class StoreTest {
     /** U144: the rate is read from the stored conversion of the material (10 places), 1 for one unit, 0 for none. */
     @Test
     void unitRateComesFromTheMaterialsStoredConversion() throws IOException {
-        JSONArray documents = run("unit-rate.json");
+        JSONArray documents = run("/data/unit-rate.json");
         assertEquals(0, new BigDecimal("1000").compareTo(documents.getJSONObject(0).getBigDecimal("result")));
         assertEquals(new BigDecimal("0.3333333333"), documents.getJSONObject(1).getBigDecimal("result"));
         assertEquals(0, BigDecimal.ZERO.compareTo(documents.getJSONObject(2).getBigDecimal("result")));
@@ -30,7 +28,7 @@ class StoreTest {
     /** U093: the first message for a bill creates its record, later ones are appended and saved. */
     @Test
     void problemAgentCreatesTheBillsRecordThenAppends() throws IOException {
-        JSONArray documents = run("problem-agent.json");
+        JSONArray documents = run("/data/problem-agent.json");
         JSONObject created = changes(documents, 0, "yem_bs_rubyagent", "created");
         assertEquals(1, created.size());
         JSONObject record = created.getJSONObject(created.keySet().iterator().next());
@@ -46,19 +44,9 @@ class StoreTest {
     /** DT-17 (YEM.createData "delete"): only the order's own lot records of its batch type are deleted. */
     @Test
     void orderDeleteRemovesOnlyItsLotRecords() throws IOException {
-        JSONArray documents = run("lot-delete.json");
+        JSONArray documents = run("/data/lot-delete.json");
         assertEquals(Arrays.asList(61L, 62L), documents.getJSONObject(0).getJSONObject("changes")
                 .getJSONObject("bos_assistantdata_detail").getJSONArray("deleted"));
         assertTrue(documents.getJSONObject(1).getJSONObject("changes").isEmpty());
-    }
-
-    private static JSONObject changes(JSONArray documents, int step, String entity, String kind) {
-        return documents.getJSONObject(step).getJSONObject("changes").getJSONObject(entity).getJSONObject(kind);
-    }
-
-    private static JSONArray run(String name) throws IOException {
-        try (InputStream in = StoreTest.class.getResourceAsStream("/data/" + name)) {
-            return HostRunner.run(IOUtils.toString(in, StandardCharsets.UTF_8));
-        }
     }
 }

@@ -6,8 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 
-import static kd.bos.host.SysFormsTest.fields;
-import static kd.bos.host.SysFormsTest.run;
+import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** sys business dossiers and file collection run from the host runner (S07-S17, S41). */
@@ -19,7 +18,7 @@ class SysFormsDossierTest {
      */
     @Test
     void dossierQueryBuildsTheBillTreeAndOpensTheContainer() throws IOException {
-        JSONObject result = run("bizfile.json").getJSONObject(0).getJSONObject("result");
+        JSONObject result = run("/sysforms/bizfile.json").getJSONObject(0).getJSONObject("result");
         assertEquals("请选择卷宗方案！", result.getJSONArray("shown").getJSONObject(0).getString("text"));
         JSONArray bills = result.getJSONObject("controls").getJSONObject("yem_treeview").getJSONArray("nodes")
                 .getJSONObject(0).getJSONArray("children").getJSONObject(0).getJSONArray("children");
@@ -27,7 +26,7 @@ class SysFormsDossierTest {
                 + bills.getJSONObject(1).getString("text"));
         JSONObject container = result.getJSONArray("opened").getJSONObject(0);
         assertEquals("yem_dataflex SC-1 1", container.getString("targetKey") + " "
-                + fields(container.getJSONObject("params"), "nodeId", "fid"));
+                + plainFields(container.getJSONObject("params"), "nodeId", "fid"));
     }
 
     /**
@@ -37,7 +36,7 @@ class SysFormsDossierTest {
      */
     @Test
     void dossierPanelsListTheRequiredBills() throws IOException {
-        JSONObject query = run("bizfile.json").getJSONObject(0).getJSONObject("result");
+        JSONObject query = run("/sysforms/bizfile.json").getJSONObject(0).getJSONObject("result");
         JSONObject container = query.getJSONArray("opened").getJSONObject(0);
         assertEquals(1, container.getJSONArray("opened").size());
         JSONObject panel = container.getJSONArray("opened").getJSONObject(0);
@@ -46,22 +45,22 @@ class SysFormsDossierTest {
         assertEquals("合同【1】条记录", core.getJSONObject("controls").getJSONObject("yem_entryentity")
                 .getJSONObject("metadata").getJSONObject("text").getString("zh_CN"));
         JSONArray rows = core.getJSONObject("data").getJSONArray("yem_entryentity");
-        assertEquals("SC-1 2 / 3", fields(rows.getJSONObject(0), "billno", "yem_qty") + " / " + fields(rows.getJSONObject(1), "yem_qty"));
+        assertEquals("SC-1 2 / 3", plainFields(rows.getJSONObject(0), "billno", "yem_qty") + " / " + plainFields(rows.getJSONObject(1), "yem_qty"));
         JSONObject receipts = panel.getJSONArray("opened").getJSONObject(1);
         rows = receipts.getJSONObject("data").getJSONArray("yem_entryentity");
-        assertEquals("IN-1 C IN-2 B", fields(rows.getJSONObject(0), "billno", "billstatus") + " "
-                + fields(rows.getJSONObject(1), "billno", "billstatus"));
-        assertEquals("im_purinbill 12 VIEW", fields(receipts.getJSONArray("opened").getJSONObject(0), "formId", "pkId", "status"));
+        assertEquals("IN-1 C IN-2 B", plainFields(rows.getJSONObject(0), "billno", "billstatus") + " "
+                + plainFields(rows.getJSONObject(1), "billno", "billstatus"));
+        assertEquals("im_purinbill 12 VIEW", plainFields(receipts.getJSONArray("opened").getJSONObject(0), "formId", "pkId", "status"));
         assertEquals("此时的值是：IN-1 and null", query.getJSONArray("shown").getJSONObject(2).getString("text"));
     }
 
     /** S08: a receipt shows the scheme tab of each linked core bill that passes the core filter; none gets the tip. */
     @Test
     void quickViewOpensATabPerMatchingCoreBill() throws IOException {
-        JSONArray steps = run("bizfile.json");
+        JSONArray steps = run("/sysforms/bizfile.json");
         JSONObject result = steps.getJSONObject(1).getJSONObject("result");
         assertEquals(1, result.getJSONArray("opened").size());
-        assertEquals("yem_tabpageap0 SC-1", fields(result.getJSONArray("opened").getJSONObject(0), "targetKey") + " "
+        assertEquals("yem_tabpageap0 SC-1", plainFields(result.getJSONArray("opened").getJSONObject(0), "targetKey") + " "
                 + result.getJSONArray("opened").getJSONObject(0).getJSONObject("params").getString("nodeId"));
         assertEquals("合同卷宗", result.getJSONObject("controls").getJSONObject("yem_tabpageap0").getString("text"));
         assertEquals("未查询到符合条件的业务卷宗方案！", steps.getJSONObject(2).getJSONObject("result").getJSONArray("shown")
@@ -75,20 +74,20 @@ class SysFormsDossierTest {
      */
     @Test
     void fileCollectionListsAttachmentsAndSavesRemarks() throws IOException {
-        JSONArray steps = run("filecollect.json");
+        JSONArray steps = run("/sysforms/filecollect.json");
         JSONObject result = steps.getJSONObject(0).getJSONObject("result");
         JSONObject quick = result.getJSONArray("opened").getJSONObject(0);
         assertEquals("[\"IN-1\",\"SC-1\",\"SC-2\"]", quick.getJSONObject("params").getJSONArray("nodeId").toJSONString());
         JSONObject flex = quick.getJSONArray("opened").getJSONObject(0);
-        assertEquals("im_purinbill 11", fields(flex.getJSONObject("data").getJSONArray("yem_entryentity").getJSONObject(0),
+        assertEquals("im_purinbill 11", plainFields(flex.getJSONObject("data").getJSONArray("yem_entryentity").getJSONObject(0),
                 "yem_entitykey", "yem_pkid"));
         assertEquals("yem_tpl_fcdownloadlog", flex.getJSONArray("opened").getJSONObject(1).getString("billFormId"));
         JSONObject child = flex.getJSONArray("opened").getJSONObject(0).getJSONArray("opened").getJSONObject(0);
         JSONArray rows = child.getJSONObject("data").getJSONArray("yem_entryentity");
-        assertEquals("11 IN-1 修改 packing.pdf", fields(rows.getJSONObject(0), "id", "billno", "yem_bizfileremark_tag", "yem_attachmentname"));
-        assertEquals("invoice.pdf 61", fields(rows.getJSONObject(1), "yem_attachmentname") + " "
+        assertEquals("11 IN-1 修改 packing.pdf", plainFields(rows.getJSONObject(0), "id", "billno", "yem_bizfileremark_tag", "yem_attachmentname"));
+        assertEquals("invoice.pdf 61", plainFields(rows.getJSONObject(1), "yem_attachmentname") + " "
                 + rows.getJSONObject(1).getJSONObject("yem_attachmenttype").getString("id"));
-        assertEquals("12 IN-2", fields(rows.getJSONObject(2), "id", "billno"));
+        assertEquals("12 IN-2", plainFields(rows.getJSONObject(2), "id", "billno"));
         JSONArray shown = result.getJSONArray("shown");
         assertEquals("url not found", shown.getJSONObject(0).getString("text"));
         assertEquals(true, shown.getJSONObject(1).getString("text").contains("preview.do"));
@@ -104,9 +103,9 @@ class SysFormsDossierTest {
      */
     @Test
     void relationRulesGroupByTheirBrackets() throws IOException {
-        JSONObject panel = run("bizfile.json").getJSONObject(4).getJSONObject("result").getJSONArray("opened").getJSONObject(0);
+        JSONObject panel = run("/sysforms/bizfile.json").getJSONObject(4).getJSONObject("result").getJSONArray("opened").getJSONObject(0);
         JSONArray rows = panel.getJSONArray("opened").getJSONObject(0).getJSONObject("data").getJSONArray("yem_entryentity");
-        assertEquals("IN-1 IN-3", fields(rows.getJSONObject(0), "billno") + " " + fields(rows.getJSONObject(1), "billno"));
+        assertEquals("IN-1 IN-3", plainFields(rows.getJSONObject(0), "billno") + " " + plainFields(rows.getJSONObject(1), "billno"));
         assertEquals(2, rows.size());
     }
 
@@ -116,14 +115,14 @@ class SysFormsDossierTest {
      */
     @Test
     void dossierTemplateEditorSavesColumnsRulesAndOrder() throws IOException {
-        JSONArray steps = run("bizfile.json");
+        JSONArray steps = run("/sysforms/bizfile.json");
         JSONObject result = steps.getJSONObject(3).getJSONObject("result");
         assertEquals("im_purinbill", result.getJSONObject("controls").getJSONObject("yem_filtergridap").getString("entityNumber"));
         JSONObject saved = steps.getJSONObject(3).getJSONObject("changes").getJSONObject("yem_cm_bizfiletemplate")
                 .getJSONObject("updated").getJSONObject("4");
-        assertEquals("billno 合同号", fields(saved, "yem_orderbycolno", "yem_orderbycol"));
+        assertEquals("billno 合同号", plainFields(saved, "yem_orderbycolno", "yem_orderbycol"));
         JSONObject rule = JSONArray.parseArray(saved.getString("yem_relation")).getJSONObject(0);
-        assertEquals("核心单号 yem_corebillno = 合同状态 yem_contractstatus", fields(rule, "yem_thiscol", "yem_thiscolno", "yem_qcp",
+        assertEquals("核心单号 yem_corebillno = 合同状态 yem_contractstatus", plainFields(rule, "yem_thiscol", "yem_thiscolno", "yem_qcp",
                 "yem_relcol", "yem_relcolno"));
         assertEquals("[\"单号\",\"状态\"]", JSONObject.parseObject(saved.getString("yem_colmap")).getJSONArray("yem_billcol").toJSONString());
         JSONArray shown = steps.getJSONObject(5).getJSONObject("result").getJSONArray("shown");

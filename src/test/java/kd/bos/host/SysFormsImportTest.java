@@ -6,8 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 
-import static kd.bos.host.SysFormsTest.fields;
-import static kd.bos.host.SysFormsTest.run;
+import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -21,16 +20,16 @@ class SysFormsImportTest {
      */
     @Test
     void importReplacesTheRowsAndRecomputesTheContract() throws IOException {
-        JSONObject step = run("imports.json").getJSONObject(0);
+        JSONObject step = run("/sysforms/imports.json").getJSONObject(0);
         JSONObject data = step.getJSONObject("result").getJSONObject("data");
         JSONArray rows = data.getJSONArray("yem_materialentry");
         assertEquals(2, rows.size());
         assertEquals("M1 CM-01 7.5 15", rows.getJSONObject(0).getJSONObject("yem_material").getString("number") + " "
                 + rows.getJSONObject(0).getJSONObject("yem_contractname").getString("number") + " "
-                + fields(rows.getJSONObject(0), "yem_amt", "yem_amtbase"));
+                + plainFields(rows.getJSONObject(0), "yem_amt", "yem_amtbase"));
         assertNull(rows.getJSONObject(1).get("yem_contractname"));
-        assertEquals("7.5 4 5 1 6", fields(data, "yem_amount", "yem_qtyless", "yem_qtymuch", "yem_amtless", "yem_amtmuch"));
-        assertEquals("7.5", fields(step.getJSONObject("changes").getJSONObject("yem_es_salecontract").getJSONObject("updated")
+        assertEquals("7.5 4 5 1 6", plainFields(data, "yem_amount", "yem_qtyless", "yem_qtymuch", "yem_amtless", "yem_amtmuch"));
+        assertEquals("7.5", plainFields(step.getJSONObject("changes").getJSONObject("yem_es_salecontract").getJSONObject("updated")
                 .getJSONObject("1"), "yem_amount"));
     }
 
@@ -40,12 +39,12 @@ class SysFormsImportTest {
      */
     @Test
     void importByRowNumberCopiesTheNamedRows() throws IOException {
-        JSONObject result = run("imports.json").getJSONObject(1).getJSONObject("result");
+        JSONObject result = run("/sysforms/imports.json").getJSONObject(1).getJSONObject("result");
         JSONObject log = result.getJSONArray("shown").getJSONObject(0);
         assertEquals("【引入关联行序号】有误，为零或不存在。", log.getJSONObject("messages").getJSONArray("2").getString(0));
         JSONArray rows = result.getJSONObject("data").getJSONArray("billentry");
-        assertEquals("1 7 8 0 / 2 4 3", fields(rows.getJSONObject(0), "seq", "qty", "price", "yem_importentryseq") + " / "
-                + fields(rows.getJSONObject(1), "seq", "qty", "price"));
+        assertEquals("1 7 8 0 / 2 4 3", plainFields(rows.getJSONObject(0), "seq", "qty", "price", "yem_importentryseq") + " / "
+                + plainFields(rows.getJSONObject(1), "seq", "qty", "price"));
     }
 
     /**
@@ -55,9 +54,9 @@ class SysFormsImportTest {
      */
     @Test
     void importTemplateEditorMapsAndSavesColumns() throws IOException {
-        JSONArray steps = run("imports.json");
+        JSONArray steps = run("/sysforms/imports.json");
         JSONObject result = steps.getJSONObject(2).getJSONObject("result");
-        assertEquals("[1,2,3]", SysFormsTest.ids(result.getJSONArray("shown").getJSONObject(0).getJSONArray("rows")));
+        assertEquals("[1,2,3]", idList(result.getJSONArray("shown").getJSONObject(0).getJSONArray("rows")));
         assertEquals("yem_materialentry", result.getJSONObject("controls").getJSONObject("yem_selectentity")
                 .getJSONArray("comboItems").getJSONObject(1).getString("value"));
         JSONObject colmap = JSONObject.parseObject(steps.getJSONObject(2).getJSONObject("changes").getJSONObject("yem_tpl_impentryset")

@@ -2,16 +2,11 @@ package kd.bos.host;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
+import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,10 +21,10 @@ class SysFormsTest {
      */
     @Test
     void customerCardFillsTheContractFromTheCustomerAndItsPopups() throws IOException {
-        JSONObject result = run("cards.json").getJSONObject(0).getJSONObject("result");
+        JSONObject result = run("/sysforms/cards.json").getJSONObject(0).getJSONObject("result");
         assertEquals("请先选择客户！", result.getJSONArray("shown").getJSONObject(0).getString("text"));
         JSONObject data = result.getJSONObject("data");
-        assertEquals("Buyer A CT-11 北京路1号 Tom;Sue p1;p2 q1;q2 w1;w2 A-2 建设银行", fields(data, "yem_customername",
+        assertEquals("Buyer A CT-11 北京路1号 Tom;Sue p1;p2 q1;q2 w1;w2 A-2 建设银行", plainFields(data, "yem_customername",
                 "yem_customertin", "yem_customeraddr", "yem_customerlinkman", "yem_customertel", "yem_customerqq",
                 "yem_customervx", "yem_customeracct", "yem_customerbank"));
         JSONObject controls = result.getJSONObject("controls");
@@ -43,14 +38,10 @@ class SysFormsTest {
     /** S54: a new operator replaces the old one among the company linkmen; QQ and WeChat labels get their own values. */
     @Test
     void operatorChangeRewritesTheCompanyLinkmen() throws IOException {
-        JSONObject result = run("cards.json").getJSONObject(0).getJSONObject("result");
+        JSONObject result = run("/sysforms/cards.json").getJSONObject(0).getJSONObject("result");
         JSONObject data = result.getJSONObject("data");
-        List<Long> ids = new ArrayList<>();
-        for (Object row : data.getJSONArray("yem_mulcomplinkman")) {
-            ids.add(((JSONObject) row).getLong("fbasedataid_id"));
-        }
-        assertEquals("[8, 9]", ids.toString());
-        assertEquals("Ann；Bob 222；333 q8；q9 w8；w9", fields(data, "yem_companylinkman", "yem_companytel",
+        assertEquals("[8, 9]", longs(data.getJSONArray("yem_mulcomplinkman"), "fbasedataid_id").toString());
+        assertEquals("Ann；Bob 222；333 q8；q9 w8；w9", plainFields(data, "yem_companylinkman", "yem_companytel",
                 "yem_companyqq", "yem_companyvx"));
         JSONObject controls = result.getJSONObject("controls");
         assertEquals("q8；q9 w8；w9", text(controls, "yem_coqq") + " " + text(controls, "yem_covx"));
@@ -62,11 +53,11 @@ class SysFormsTest {
      */
     @Test
     void supplierCardFiltersByMerchantTypeAndTakesTheFocusedLinkman() throws IOException {
-        JSONObject result = run("cards.json").getJSONObject(1).getJSONObject("result");
+        JSONObject result = run("/sysforms/cards.json").getJSONObject(1).getJSONObject("result");
         JSONArray shown = result.getJSONArray("shown");
         assertEquals("请先选择供应商！", shown.getJSONObject(0).getString("text"));
-        assertEquals("[21,23]", ids(shown.getJSONObject(1).getJSONArray("rows")));
-        assertEquals("供应商甲 ST-21 南京路2号 Kim p4 B-1 建设银行", fields(result.getJSONObject("data"), "yem_suppliername",
+        assertEquals("[21,23]", idList(shown.getJSONObject(1).getJSONArray("rows")));
+        assertEquals("供应商甲 ST-21 南京路2号 Kim p4 B-1 建设银行", plainFields(result.getJSONObject("data"), "yem_suppliername",
                 "yem_suppliertin", "yem_supplieraddr", "yem_supplierlinkman", "yem_suppliertel", "yem_supplieracct",
                 "yem_supplierbank"));
         assertNull(result.getJSONObject("data").get("yem_supplierqq"));
@@ -76,12 +67,12 @@ class SysFormsTest {
     /** S01: the company card's org F7 is limited to the company pattern; the org fills the card, the linkmen join. */
     @Test
     void companyCardFillsFromTheOrgAndJoinsTheLinkmen() throws IOException {
-        JSONObject result = run("cards.json").getJSONObject(2).getJSONObject("result");
+        JSONObject result = run("/sysforms/cards.json").getJSONObject(2).getJSONObject("result");
         JSONObject f7 = result.getJSONArray("shown").getJSONObject(0);
-        assertEquals("orgpattern in 2 [100]", f7.getJSONArray("filters").getString(0) + " " + ids(f7.getJSONArray("rows")));
+        assertEquals("orgpattern in 2 [100]", f7.getJSONArray("filters").getString(0) + " " + idList(f7.getJSONArray("rows")));
         JSONObject card = result.getJSONArray("opened").getJSONObject(0);
         assertEquals(7, card.getJSONObject("params").getJSONObject("operator").getIntValue("id"));
-        assertEquals("甲公司 TIN-1 工行 6222 张三 上海 222；333 q8；q9", fields(card.getJSONObject("data"), "yem_companyname",
+        assertEquals("甲公司 TIN-1 工行 6222 张三 上海 222；333 q8；q9", plainFields(card.getJSONObject("data"), "yem_companyname",
                 "yem_companytin", "yem_companybank", "yem_companyacct", "yem_companylinkman", "yem_companyaddr",
                 "yem_companytel", "yem_companyqq"));
     }
@@ -89,27 +80,27 @@ class SysFormsTest {
     /** S52: row amount = qty x price (half up), base amount at the header rate, price back from an amount; totals. */
     @Test
     void tplAmountsFollowQuantityPriceAndAmount() throws IOException {
-        JSONObject data = run("bills.json").getJSONObject(0).getJSONObject("result").getJSONObject("data");
+        JSONObject data = run("/sysforms/bills.json").getJSONObject(0).getJSONObject("result").getJSONObject("data");
         JSONArray rows = data.getJSONArray("yem_materialentry");
-        assertEquals("5 10", fields(rows.getJSONObject(0), "yem_price", "yem_amt"));
-        assertEquals("1.01 6.53", fields(rows.getJSONObject(1), "yem_amt", "yem_amtbase"));
-        assertEquals("31.01 266.53 5 6.2", fields(data, "yem_amount", "yem_amountbase", "yem_totalqty", "yem_totalprice"));
+        assertEquals("5 10", plainFields(rows.getJSONObject(0), "yem_price", "yem_amt"));
+        assertEquals("1.01 6.53", plainFields(rows.getJSONObject(1), "yem_amt", "yem_amtbase"));
+        assertEquals("31.01 266.53 5 6.2", plainFields(data, "yem_amount", "yem_amountbase", "yem_totalqty", "yem_totalprice"));
     }
 
     /** S51, S50: the org's accounting system gives base currency and rate table; the rates follow; the key defaults. */
     @Test
     void tplCurrencyAndRatesFollowTheOrg() throws IOException {
-        JSONObject data = run("bills.json").getJSONObject(1).getJSONObject("result").getJSONObject("data");
+        JSONObject data = run("/sysforms/bills.json").getJSONObject(1).getJSONObject("result").getJSONObject("data");
         assertEquals(1, data.getJSONObject("yem_currencybase").getIntValue("id"));
         assertEquals(9, data.getJSONObject("yem_exratetable").getIntValue("id"));
-        assertEquals("7.8 1.1 7.8 7.8 yem_tpl_bill2", fields(data, "yem_exchangeratermb", "yem_exchangerateusd",
+        assertEquals("7.8 1.1 7.8 7.8 yem_tpl_bill2", plainFields(data, "yem_exchangeratermb", "yem_exchangerateusd",
                 "yem_exchangerealrate", "yem_exchangerate", "yem_billkey"));
     }
 
     /** S40, S42, S06: manager required only with the product-group flag; entry cells enabled; portal links shown. */
     @Test
     void controlStatesOfSmallForms() throws IOException {
-        JSONArray steps = run("bills.json");
+        JSONArray steps = run("/sysforms/bills.json");
         assertEquals(false, controls(steps, 2).getJSONObject("yem_productmanager").getBoolean("mustInput"));
         assertEquals(true, controls(steps, 3).getJSONObject("enabled[1]").getBoolean("enable"));
         assertEquals(true, controls(steps, 4).getJSONObject("btn_newportal").getBoolean("visible"));
@@ -121,18 +112,18 @@ class SysFormsTest {
      */
     @Test
     void productGroupManagersAndLotContractNumbers() throws IOException {
-        JSONArray steps = run("bills.json");
+        JSONArray steps = run("/sysforms/bills.json");
         JSONObject first = steps.getJSONObject(5);
         JSONArray rows = first.getJSONObject("result").getJSONObject("data").getJSONArray("billentry");
         assertNull(rows.getJSONObject(0).get("yem_productmanager"));
         assertEquals(7, rows.getJSONObject(1).getJSONObject("yem_futuresmanager").getIntValue("id"));
-        assertEquals("[8]", ids(first.getJSONObject("result").getJSONArray("shown").getJSONObject(0).getJSONArray("rows")));
+        assertEquals("[8]", idList(first.getJSONObject("result").getJSONArray("shown").getJSONObject(0).getJSONArray("rows")));
         assertEquals("HT-001", first.getJSONObject("changes").getJSONObject("bos_assistantdata_detail")
                 .getJSONObject("updated").getJSONObject("80").getString("yem_contractno"));
         JSONObject changes = steps.getJSONObject(6).getJSONObject("changes");
         JSONObject lot = changes.getJSONObject("bos_assistantdata_detail").getJSONObject("created").values().stream()
                 .map(o -> (JSONObject) o).findFirst().get();
-        assertEquals("SO-2 HT-002 sm_salorder 2 C", fields(lot, "yem_contract", "yem_contractno", "yem_batchtype",
+        assertEquals("SO-2 HT-002 sm_salorder 2 C", plainFields(lot, "yem_contract", "yem_contractno", "yem_batchtype",
                 "yem_billid", "status"));
         assertTrue(changes.getJSONObject("sm_salorder").getJSONObject("updated").getJSONObject("2")
                 .getString("yem_assistantdata").contains(lot.getString("id")));
@@ -141,7 +132,7 @@ class SysFormsTest {
     /** S46: a draft is saved before the preview; without a print setting the user is told to set a template. */
     @Test
     void printPreviewWithoutATemplateSetting() throws IOException {
-        JSONObject result = run("bills.json").getJSONObject(7).getJSONObject("result");
+        JSONObject result = run("/sysforms/bills.json").getJSONObject(7).getJSONObject("result");
         JSONArray shown = result.getJSONArray("shown");
         assertEquals("save true", shown.getJSONObject(0).getString("key") + " " + shown.getJSONObject(0).getBoolean("success"));
         assertEquals("没有设置打印模板，请在“打印”->“设置”中进行设置。", shown.getJSONObject(1).getString("text"));
@@ -150,32 +141,8 @@ class SysFormsTest {
 
     // ---- helpers ----
 
-    static JSONArray run(String name) throws IOException {
-        try (InputStream in = SysFormsTest.class.getResourceAsStream("/sysforms/" + name)) {
-            return HostRunner.run(IOUtils.toString(in, StandardCharsets.UTF_8));
-        }
-    }
-
-    /** The fields' values joined by blanks (decimals without trailing zeros). */
-    static String fields(JSONObject object, String... names) {
-        List<String> values = new ArrayList<>();
-        for (String name : names) {
-            Object value = object.get(name);
-            values.add(value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : String.valueOf(value));
-        }
-        return String.join(" ", values);
-    }
-
-    static String text(JSONObject controls, String key) {
+    private static String text(JSONObject controls, String key) {
         return controls.getJSONObject(key).getString("text");
-    }
-
-    static String ids(JSONArray rows) {
-        List<Long> ids = new ArrayList<>();
-        for (Object row : rows) {
-            ids.add(((JSONObject) row).getLong("id"));
-        }
-        return ids.toString().replace(" ", "");
     }
 
     private static JSONObject controls(JSONArray steps, int step) {

@@ -6,8 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 
-import static kd.bos.host.SysFormsTest.fields;
-import static kd.bos.host.SysFormsTest.run;
+import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -21,7 +20,7 @@ class SysFormsVersionsTest {
      */
     @Test
     void changeBillLocksColumnsAndGuardsItsRows() throws IOException {
-        JSONObject result = run("versions.json").getJSONObject(0).getJSONObject("result");
+        JSONObject result = run("/sysforms/versions.json").getJSONObject(0).getJSONObject("result");
         JSONObject controls = result.getJSONObject("controls");
         assertEquals("true false false", controls.getJSONObject("qty[2]").getBoolean("enable") + " "
                 + controls.getJSONObject("price[2]").getBoolean("enable") + " " + controls.getJSONObject("bar_push").getBoolean("visible"));
@@ -41,15 +40,15 @@ class SysFormsVersionsTest {
      */
     @Test
     void versionHistoryHighlightsTheDifferencesToTheChosenVersion() throws IOException {
-        JSONObject result = run("versions.json").getJSONObject(1).getJSONObject("result");
+        JSONObject result = run("/sysforms/versions.json").getJSONObject(1).getJSONObject("result");
         assertEquals(true, result.getJSONObject("controls").getJSONObject("yem_newversion").getBoolean("visible"));
         JSONArray opened = result.getJSONArray("opened");
-        assertEquals("yem_pm_purorderbill_inh 502 EDIT", fields(opened.getJSONObject(0), "formId", "pkId", "status"));
+        assertEquals("yem_pm_purorderbill_inh 502 EDIT", plainFields(opened.getJSONObject(0), "formId", "pkId", "status"));
         JSONObject resume = opened.getJSONObject(1);
-        assertEquals("PO-1 1", fields(resume.getJSONObject("data"), "yem_srcbillno", "yem_changenumber"));
+        assertEquals("PO-1 1", plainFields(resume.getJSONObject("data"), "yem_srcbillno", "yem_changenumber"));
         JSONArray versions = resume.getJSONObject("data").getJSONArray("yem_entryentity");
-        assertEquals("3 502 / 2 501", fields(versions.getJSONObject(0), "yem_version", "yem_pkid") + " / "
-                + fields(versions.getJSONObject(1), "yem_version", "yem_pkid"));
+        assertEquals("3 502 / 2 501", plainFields(versions.getJSONObject(0), "yem_version", "yem_pkid") + " / "
+                + plainFields(versions.getJSONObject(1), "yem_version", "yem_pkid"));
         JSONObject info = resume.getJSONArray("opened").getJSONObject(0);
         assertEquals("2", info.getJSONObject("controls").getJSONObject("yem_vnum").getJSONArray("comboItems").getJSONObject(0).getString("value"));
         assertEquals("请选择要比较的版本。", result.getJSONArray("shown").getJSONObject(2).getString("text"));
@@ -65,7 +64,7 @@ class SysFormsVersionsTest {
     /** S28: a source list hides the effect buttons; a change list hides new-version and the source-only items. */
     @Test
     void versionListsShowTheirOwnButtons() throws IOException {
-        JSONArray steps = run("versions.json");
+        JSONArray steps = run("/sysforms/versions.json");
         JSONObject source = steps.getJSONObject(4).getJSONObject("result").getJSONObject("controls");
         assertEquals("false false", source.getJSONObject("yem_effective").getBoolean("visible") + " "
                 + source.getJSONObject("yem_effectchange").getBoolean("visible"));
@@ -81,26 +80,26 @@ class SysFormsVersionsTest {
      */
     @Test
     void versionSchemeSetupAndItsRuleDialogs() throws IOException {
-        JSONArray steps = run("versions.json");
+        JSONArray steps = run("/sysforms/versions.json");
         JSONObject result = steps.getJSONObject(2).getJSONObject("result");
         JSONArray shown = result.getJSONArray("shown");
-        assertEquals("[304] [1,2]", SysFormsTest.ids(shown.getJSONObject(0).getJSONArray("rows")) + " "
-                + SysFormsTest.ids(shown.getJSONObject(1).getJSONArray("rows")));
+        assertEquals("[304] [1,2]", idList(shown.getJSONObject(0).getJSONArray("rows")) + " "
+                + idList(shown.getJSONObject(1).getJSONArray("rows")));
         JSONObject data = result.getJSONObject("data");
         JSONArray types = data.getJSONArray("yem_billtypes");
         assertEquals("301 303", types.getJSONObject(0).getJSONObject("yem_srcbilltype").getString("id") + " "
                 + types.getJSONObject(1).getJSONObject("yem_srcbilltype").getString("id"));
         JSONArray cols = result.getJSONArray("opened").getJSONObject(0).getJSONObject("data").getJSONArray("yem_entryentity");
-        assertEquals("数量 qty true / 收货数量 false", fields(cols.getJSONObject(0), "yem_col", "yem_colno", "yem_checkbox")
-                + " / " + fields(cols.getJSONObject(2), "yem_col", "yem_checkbox"));
-        assertEquals("[\"数量\",\"单价\"] [\"qty\",\"price\"]", fields(data.getJSONArray("yem_checkdelrow").getJSONObject(0),
+        assertEquals("数量 qty true / 收货数量 false", plainFields(cols.getJSONObject(0), "yem_col", "yem_colno", "yem_checkbox")
+                + " / " + plainFields(cols.getJSONObject(2), "yem_col", "yem_checkbox"));
+        assertEquals("[\"数量\",\"单价\"] [\"qty\",\"price\"]", plainFields(data.getJSONArray("yem_checkdelrow").getJSONObject(0),
                 "yem_checkcols", "yem_checkcolsjson"));
         JSONObject rule = JSONObject.parseObject(data.getJSONArray("yem_checkmap").getJSONObject(0).getString("yem_checkjson"));
-        assertEquals("数量为正 true 数量必须大于零", fields(rule, "yem_desc", "yem_truethrow", "yem_message"));
+        assertEquals("数量为正 true 数量必须大于零", plainFields(rule, "yem_desc", "yem_truethrow", "yem_message"));
         assertEquals("qty", JSONObject.parseObject(rule.getString("yem_filtergridap")).getJSONArray("filterRow").getJSONObject(0).getString("fieldName"));
         JSONObject rebuilt = steps.getJSONObject(3).getJSONObject("result").getJSONObject("data");
-        assertEquals("billno 6 0 billentry", fields(rebuilt.getJSONArray("yem_colsmap").getJSONObject(0), "yem_billcolno") + " "
+        assertEquals("billno 6 0 billentry", plainFields(rebuilt.getJSONArray("yem_colsmap").getJSONObject(0), "yem_billcolno") + " "
                 + rebuilt.getJSONArray("yem_colsmap").size() + " " + rebuilt.getJSONArray("yem_checkmap").size() + " "
-                + fields(rebuilt.getJSONArray("yem_checkdelrow").getJSONObject(0), "yem_checkdelentity"));
+                + plainFields(rebuilt.getJSONArray("yem_checkdelrow").getJSONObject(0), "yem_checkdelentity"));
     }
 }

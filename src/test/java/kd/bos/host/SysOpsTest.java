@@ -2,16 +2,14 @@ package kd.bos.host;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,11 +24,11 @@ class SysOpsTest {
      */
     @Test
     void bondAuditOfReceiptSpreadsTheDepositsOverTheContractsReceipts() throws IOException {
-        JSONObject changes = run("bond-purchase.json").getJSONObject(0).getJSONObject("changes");
-        JSONObject receipts = updated(changes, "im_purreceivebill");
+        JSONObject changes = run("/sys/bond-purchase.json").getJSONObject(0).getJSONObject("changes");
+        JSONObject receipts = updatedIn(changes, "im_purreceivebill");
         assertEquals("110 50", amounts(receipts.getJSONObject("11"), "yem_bondearn", "yem_bondfinal"));
         assertEquals("24 true", amounts(receipts.getJSONObject("12"), "yem_bondchangeearn", "yem_invoice"));
-        assertEquals("250 184 46 20 200 50 134 50", amounts(updated(changes, "pm_purorderbill").getJSONObject("1"),
+        assertEquals("250 184 46 20 200 50 134 50", amounts(updatedIn(changes, "pm_purorderbill").getJSONObject("1"),
                 "yem_amt_bond", "yem_ydkallamt_bond", "yem_kdkallamt_bond", "yem_ytballamt_bond", "yem_amt_bondbail",
                 "yem_amt_bondfinal", "yem_amt_bondbzj", "yem_amt_bondwk"));
     }
@@ -42,38 +40,38 @@ class SysOpsTest {
      */
     @Test
     void bondOnImportArrivalsAdjustmentsAndUnaudit() throws IOException {
-        JSONArray steps = run("bond-import.json");
+        JSONArray steps = run("/sys/bond-import.json");
         JSONObject audit = steps.getJSONObject(0).getJSONObject("changes");
-        assertEquals("300", amounts(updated(audit, "yem_is_arrivaldetailbill").getJSONObject("52"), "yem_bondearn"));
-        assertEquals("100", amounts(updated(audit, "yem_is_arrivaldetailbill").getJSONObject("51"), "yem_bondfinal"));
-        assertEquals("400 400 300 100", amounts(updated(audit, "yem_is_impcontract").getJSONObject("1"),
+        assertEquals("300", amounts(updatedIn(audit, "yem_is_arrivaldetailbill").getJSONObject("52"), "yem_bondearn"));
+        assertEquals("100", amounts(updatedIn(audit, "yem_is_arrivaldetailbill").getJSONObject("51"), "yem_bondfinal"));
+        assertEquals("400 400 300 100", amounts(updatedIn(audit, "yem_is_impcontract").getJSONObject("1"),
                 "yem_amt_bond", "yem_ydkallamt_bond", "yem_amt_bondbzj", "yem_amt_bondwk"));
         JSONObject adjust = steps.getJSONObject(1).getJSONObject("changes");
-        assertEquals("350", amounts(updated(adjust, "yem_is_arrivaldetailbill").getJSONObject("52"), "yem_bondearn"));
-        assertEquals("450 450", amounts(updated(adjust, "yem_is_impcontract").getJSONObject("1"), "yem_amt_bond",
+        assertEquals("350", amounts(updatedIn(adjust, "yem_is_arrivaldetailbill").getJSONObject("52"), "yem_bondearn"));
+        assertEquals("450 450", amounts(updatedIn(adjust, "yem_is_impcontract").getJSONObject("1"), "yem_amt_bond",
                 "yem_ydkallamt_bond"));
         JSONObject unaudit = steps.getJSONObject(2).getJSONObject("changes");
-        assertEquals("A 0", amounts(updated(unaudit, "yem_is_arrivaldetailbill").getJSONObject("52"), "billstatus",
+        assertEquals("A 0", amounts(updatedIn(unaudit, "yem_is_arrivaldetailbill").getJSONObject("52"), "billstatus",
                 "yem_bondearn"));
-        assertEquals("100 350", amounts(updated(unaudit, "yem_is_impcontract").getJSONObject("1"),
+        assertEquals("100 350", amounts(updatedIn(unaudit, "yem_is_impcontract").getJSONObject("1"),
                 "yem_ydkallamt_bond", "yem_kdkallamt_bond"));
     }
 
     /** S34: closing stores received, deducted (bond + performance of its own bills), refunded and the balance. */
     @Test
     void closeStoresTheContractsDepositBalance() throws IOException {
-        JSONArray steps = run("close-contract.json");
+        JSONArray steps = run("/sys/close-contract.json");
         String[] fields = {"yem_amt_bond", "yem_ydkallamt_bond", "yem_ytballamt_bond", "yem_kdkallamt_bond"};
-        assertEquals("400 250 30 120", amounts(updated(steps.getJSONObject(0).getJSONObject("changes"),
+        assertEquals("400 250 30 120", amounts(updated(steps.getJSONObject(0),
                 "yem_is_impcontract").getJSONObject("1"), fields));
-        assertEquals("160 115 10 35", amounts(updated(steps.getJSONObject(1).getJSONObject("changes"),
+        assertEquals("160 115 10 35", amounts(updated(steps.getJSONObject(1),
                 "yem_es_salecontract").getJSONObject("2"), fields));
     }
 
     /** S35: one catch-up bill per unflagged catch-policy row, priced at its price; an unknown order pushes nothing. */
     @Test
     void productGroupAuditPushesAPricedCatchUpPerPolicyRow() throws IOException {
-        JSONObject created = run("productgroup-audit.json").getJSONObject(0).getJSONObject("changes")
+        JSONObject created = run("/sys/productgroup-audit.json").getJSONObject(0).getJSONObject("changes")
                 .getJSONObject("yem_is_purchasecatchup").getJSONObject("created");
         List<String> rows = new ArrayList<>();
         for (String id : created.keySet()) {
@@ -93,7 +91,7 @@ class SysOpsTest {
      */
     @Test
     void newVersionMakesAChangeBillOnce() throws IOException {
-        JSONArray steps = run("version-new.json");
+        JSONArray steps = run("/sys/version-new.json");
         JSONObject changes = steps.getJSONObject(0).getJSONObject("changes");
         JSONObject created = changes.getJSONObject("yem_pm_purorderbill_inh").getJSONObject("created");
         JSONObject bill = created.getJSONObject(created.keySet().iterator().next());
@@ -102,7 +100,7 @@ class SysOpsTest {
         assertEquals(chain.getJSONObject(0).getLong("id"), chain.getJSONObject(1).getLong("pid"));
         assertEquals(chain.getJSONObject(1).getLong("id"), chain.getJSONObject(1).getLong("yem_id"));
         assertEquals(5, changes.getJSONObject("yem_tpl_versionsrel").getJSONObject("created").size());
-        assertEquals(true, updated(changes, "pm_purorderbill").getJSONObject("1").get("yem_changing"));
+        assertEquals(true, updatedIn(changes, "pm_purorderbill").getJSONObject("1").get("yem_changing"));
         JSONObject again = steps.getJSONObject(1).getJSONObject("result");
         assertEquals(bill.getString("id"), JSONObject.parseObject(again.getString("message")).getString("pkId"));
         assertEquals(Arrays.asList("1 Warning 检测到有未生效的变更单，无法创建新的变更单，是否前往查看？"), infos(again));
@@ -113,7 +111,7 @@ class SysOpsTest {
     /** S30: version history points to the source bill; a bill never changed has no history. */
     @Test
     void versionHistoryOpensTheSourcesRecord() throws IOException {
-        JSONArray steps = run("version-effect.json");
+        JSONArray steps = run("/sys/version-effect.json");
         JSONObject message = JSONObject.parseObject(steps.getJSONObject(0).getJSONObject("result").getString("message"));
         assertEquals("1 yem_pm_purorderbill_inh 900", amounts(message, "pkId", "yem_changebill", "tplPkId"));
         assertEquals(Arrays.asList("3 Error 无变更记录。"), infos(steps.getJSONObject(1).getJSONObject("result")));
@@ -122,7 +120,7 @@ class SysOpsTest {
     /** S31: the change bill's rules on submit: a header rule of level A warns, a row rule of level B stops the bill. */
     @Test
     void submitRulesWarnOrStopByLevel() throws IOException {
-        JSONObject result = run("version-effect.json").getJSONObject(2).getJSONObject("result");
+        JSONObject result = run("/sys/version-effect.json").getJSONObject(2).getJSONObject("result");
         assertEquals(Arrays.asList("100 Warning 警告，允许忽略：【单据头】有数量大于8的行",
                 "200 Error 错误，立即终止：【billentry】第1行，数量须大于0"), infos(result));
         assertEquals(Arrays.asList(100L), result.getJSONArray("successPkIds").toJavaList(Long.class));
@@ -135,9 +133,9 @@ class SysOpsTest {
      */
     @Test
     void auditingTheChangeTakesEffectOnTheSource() throws IOException {
-        JSONArray steps = run("version-effect.json");
+        JSONArray steps = run("/sys/version-effect.json");
         JSONObject changes = steps.getJSONObject(3).getJSONObject("changes");
-        JSONArray rows = updated(changes, "pm_purorderbill").getJSONObject("1").getJSONArray("billentry");
+        JSONArray rows = updatedIn(changes, "pm_purorderbill").getJSONObject("1").getJSONArray("billentry");
         assertEquals(2, rows.size());
         assertEquals("11 6", amounts(rows.getJSONObject(0), "id", "qty"));
         assertEquals("9", amounts(rows.getJSONObject(1), "qty"));
@@ -151,14 +149,14 @@ class SysOpsTest {
         assertTrue(newRowLinked);
         assertEquals(Arrays.asList("100 Error 已变更生效不允许反审核。"), infos(steps.getJSONObject(4).getJSONObject("result")));
         assertEquals(Arrays.asList("1 Error 不允许的操作。"), infos(steps.getJSONObject(5).getJSONObject("result")));
-        assertEquals(false, updated(steps.getJSONObject(6).getJSONObject("changes"), "pm_purorderbill")
+        assertEquals(false, updated(steps.getJSONObject(6), "pm_purorderbill")
                 .getJSONObject("2").get("yem_changing"));
     }
 
     /** SU4: the entity-number overload finds the template itself; with none it says so. */
     @Test
     void newVersionByEntityNumber() throws IOException {
-        JSONArray steps = run("version-new.json");
+        JSONArray steps = run("/sys/version-new.json");
         JSONObject bill = steps.getJSONObject(4).getJSONObject("result");
         assertEquals("PO-2_V2 2 2", amounts(bill, "billno", "yem_version", "yem_masterid"));
         assertEquals(2, bill.getJSONArray("billentry").size());
@@ -172,7 +170,7 @@ class SysOpsTest {
      */
     @Test
     void publicCalls() throws IOException {
-        JSONArray steps = run("public-calls.json");
+        JSONArray steps = run("/sys/public-calls.json");
         assertEquals("200.5", steps.getJSONObject(0).getBigDecimal("result").toPlainString());
         assertEquals("345", steps.getJSONObject(1).getBigDecimal("result").toPlainString());
         assertEquals("{\"billno\":\"合同号\",\"nothing\":\"nothing\",\"qty\":\"数量\",\"yem_material.name\":\"物料.名称\"}",
@@ -187,7 +185,7 @@ class SysOpsTest {
                 .getBooleanValue("result"));
     }
 
-    private static JSONObject updated(JSONObject changes, String entity) {
+    private static JSONObject updatedIn(JSONObject changes, String entity) {
         return changes.getJSONObject(entity).getJSONObject("updated");
     }
 
@@ -204,20 +202,5 @@ class SysOpsTest {
             values.add(String.valueOf(value));
         }
         return String.join(" ", values);
-    }
-
-    private static List<String> infos(JSONObject result) {
-        List<String> infos = new ArrayList<>();
-        for (Object info : result.getJSONArray("infos")) {
-            JSONObject json = (JSONObject) info;
-            infos.add(json.get("id") + " " + json.getString("level") + " " + json.getString("message"));
-        }
-        return infos;
-    }
-
-    private static JSONArray run(String name) throws IOException {
-        try (InputStream in = SysOpsTest.class.getResourceAsStream("/sys/" + name)) {
-            return HostRunner.run(IOUtils.toString(in, StandardCharsets.UTF_8));
-        }
     }
 }

@@ -4,22 +4,17 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import static kd.bos.host.ReportTest.assertDecimal;
-import static kd.bos.host.ReportTest.run;
+import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The scheduled call-margin tasks (S36 to S39), run by the host runner. */
 class TaskTest {
 
-    private static JSONObject updated(JSONArray documents, int step, String entity) {
-        return documents.getJSONObject(step).getJSONObject("changes").getJSONObject(entity).getJSONObject("updated");
-    }
-
     @Test
     void exportContractShortOfBondGetsTheShortfallAndAMessage() {
         JSONArray documents = run("/task/salecontract-margin.json");
-        JSONObject updated = updated(documents, 0, "yem_es_salecontract");
+        JSONObject updated = changes(documents, 0, "yem_es_salecontract", "updated");
         assertEquals(1, updated.size());
         assertDecimal("35", updated.getJSONObject("1").get("yem_over_bond"));
         JSONArray effects = documents.getJSONObject(0).getJSONArray("effects");
@@ -30,7 +25,7 @@ class TaskTest {
     @Test
     void importContractShortfallOrSurplusIsStoredWithoutMessages() {
         JSONArray documents = run("/task/impcontract-margin.json");
-        JSONObject updated = updated(documents, 0, "yem_is_impcontract");
+        JSONObject updated = changes(documents, 0, "yem_is_impcontract", "updated");
         assertDecimal("80", updated.getJSONObject("1").get("yem_over_bond"));
         assertDecimal("-40", updated.getJSONObject("2").get("yem_over_bondamt"));
         assertEquals(0, documents.getJSONObject(0).getJSONArray("effects").size());
@@ -39,8 +34,8 @@ class TaskTest {
     @Test
     void purchaseOrderMarginUsesGuideOrContractClosingPrices() {
         JSONArray documents = run("/task/purorder-margin.json");
-        assertDecimal("230", updated(documents, 0, "pm_purorderbill").getJSONObject("1").get("yem_over_bond"));
-        JSONObject second = updated(documents, 1, "pm_purorderbill");
+        assertDecimal("230", changes(documents, 0, "pm_purorderbill", "updated").getJSONObject("1").get("yem_over_bond"));
+        JSONObject second = changes(documents, 1, "pm_purorderbill", "updated");
         assertEquals(1, second.size());
         assertDecimal("20", second.getJSONObject("2").get("yem_over_bond"));
     }
@@ -48,7 +43,7 @@ class TaskTest {
     @Test
     void salesOrdersShortOfBondAreUpdatedAndTheirPeopleTold() {
         JSONArray documents = run("/task/salorder-margin.json");
-        JSONObject updated = updated(documents, 0, "sm_salorder");
+        JSONObject updated = changes(documents, 0, "sm_salorder", "updated");
         assertEquals(2, updated.size());
         assertDecimal("120", updated.getJSONObject("1").get("yem_over_bond"));
         assertDecimal("40", updated.getJSONObject("2").get("yem_over_bond"));

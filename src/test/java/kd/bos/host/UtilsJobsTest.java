@@ -3,11 +3,9 @@ package kd.bos.host;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
-import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -16,7 +14,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import static kd.bos.host.UtilsScripts.*;
+import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,7 +25,7 @@ class UtilsJobsTest {
     /** utils-J01: the ticket bank's name goes into the invoice field (none: kept); UC-23 copies a text field. */
     @Test
     void repairWritesTheBankNameAndCopyCopiesTheText() throws IOException {
-        JSONArray steps = run("repair.json");
+        JSONArray steps = run("/utils/repair.json");
         JSONObject updated = changes(steps, 0, "yem_cm_merchantapply", "updated");
         assertEquals("Bank of Tests|River Bank|null", updated.getJSONObject("1").getString("yem_invoice") + "|"
                 + updated.getJSONObject("2").getString("yem_invoice") + "|" + updated.getJSONObject("3"));
@@ -39,7 +37,7 @@ class UtilsJobsTest {
     /** UC-10 charts, UC-18 years, UC-22 amounts in English, UC-24 report helpers, UC-32 string helpers. */
     @Test
     void plainHelpers() throws IOException {
-        JSONArray steps = run("plain.json");
+        JSONArray steps = run("/utils/plain.json");
         List<String> symbols = Arrays.asList("pin", "arrow", "rect", "diamond", "triangle", "circle");
         assertEquals(4, list(steps, 0).size());
         assertTrue(symbols.containsAll(list(steps, 0)));
@@ -56,9 +54,9 @@ class UtilsJobsTest {
                 steps.getJSONObject(6).getString("result").replaceAll("\\s+", " "));
         assertEquals("", steps.getJSONObject(7).getString("result"));
         assertEquals("[11,12] [\"11\",\"12\"] [\"name\",\"qty\"] [\"id\",\"name\"] JoinHint(nullAsZero=true)",
-                result(steps, 8) + " " + result(steps, 9) + " " + result(steps, 10) + " " + result(steps, 11) + " " + result(steps, 12));
-        assertEquals("a.b 007", result(steps, 13) + " " + result(steps, 14));
-        assertTrue(result(steps, 15).toString().endsWith("EntityType(sm_salorder)"));
+                value(steps, 8) + " " + value(steps, 9) + " " + value(steps, 10) + " " + value(steps, 11) + " " + value(steps, 12));
+        assertEquals("a.b 007", value(steps, 13) + " " + value(steps, 14));
+        assertTrue(value(steps, 15).toString().endsWith("EntityType(sm_salorder)"));
     }
 
     /** UC-22 rules: whole amounts say no cents, amounts round half up to cents, an empty thousands group adds no words. */
@@ -69,7 +67,7 @@ class UtilsJobsTest {
                 + call + "0.005, \"SAY\", \"EUR\", \"ONLY\"]}, " + call + "1000115.42, \"SAY\", \"USD\", \"ONLY\"]}]}");
         List<String> words = new ArrayList<>();
         for (int i = 0; i < steps.size(); i++) {
-            words.add(result(steps, i).toString().replaceAll("\\s+", " "));
+            words.add(value(steps, i).toString().replaceAll("\\s+", " "));
         }
         assertEquals(Arrays.asList("SAY USD TWELVE ONLY ", "SAY EUR ZERO AND ONE CENTS ONLY ",
                 "SAY USD ONE MILLION ONE HUNDRED FIFTEEN AND FORTY TWO CENTS ONLY "), words);
@@ -78,17 +76,17 @@ class UtilsJobsTest {
     /** UC-17: select fields of a bill with or without aliases, and of a sub-entry (an entry it lacks adds none). */
     @Test
     void selectFieldLists() throws IOException {
-        JSONArray steps = run("plain.json");
+        JSONArray steps = run("/utils/plain.json");
         assertEquals("billno,yem_customer.id yem_customer,yem_date,yem_amount,billentry.qty qty,billentry.material material,billentry.seq seq",
-                result(steps, 16));
-        assertEquals("billno,yem_customer.id,yem_date,yem_amount,billentry.qty,billentry.material,billentry.seq", result(steps, 17));
-        assertEquals("id,subentry.yem_lot,subentry.yem_weight,subentry.seq | id", result(steps, 18) + " | " + result(steps, 19));
+                value(steps, 16));
+        assertEquals("billno,yem_customer.id,yem_date,yem_amount,billentry.qty,billentry.material,billentry.seq", value(steps, 17));
+        assertEquals("id,subentry.yem_lot,subentry.yem_weight,subentry.seq | id", value(steps, 18) + " | " + value(steps, 19));
     }
 
     /** UC-32: colours of a control, a row and a cell; the change bill's lot record kept in step (none without a contract no). */
     @Test
     void colourAndAlterationHelpers() throws IOException {
-        JSONArray steps = run("yem.json");
+        JSONArray steps = run("/utils/yem.json");
         JSONObject controls = form(steps, 0).getJSONObject("controls");
         assertEquals("{\"bc\":\"#FF0000\",\"fc\":\"#000000\"}", controls.getJSONObject("billno").getString("metadata"));
         assertEquals("#FFFF00 #0000FF #00FF00 #111111", controls.getJSONObject("billentry[1]").getString("backColor") + " "
@@ -108,11 +106,11 @@ class UtilsJobsTest {
     /** UC-03: main org of the user's department; apply bills by control strategy of customer, supplier, blacklist. */
     @Test
     void mainOrgAndApplyBills() throws IOException {
-        JSONArray steps = run("bdctrl.json");
+        JSONArray steps = run("/utils/bdctrl.json");
         assertEquals(110, steps.getJSONObject(0).getIntValue("result"));
         assertEquals("C1", steps.getJSONObject(1).getJSONObject("result").getString("number"));
         assertEquals("MA-2 MA-1", billno(steps, 2) + " " + billno(steps, 3));
-        assertNull(result(steps, 4));
+        assertNull(value(steps, 4));
         // blacklist strategy free at the main org: only the bills of that org count
         assertEquals("MA-2", billno(steps, 5));
     }
@@ -120,7 +118,7 @@ class UtilsJobsTest {
     /** UC-04: the grey-list warning for the supplier field, once per grey supplier; the submit goes on. */
     @Test
     void greyListWarnsForAnyPartyField() throws IOException {
-        JSONObject result = run("grey.json").getJSONObject(0).getJSONObject("result");
+        JSONObject result = run("/utils/grey.json").getJSONObject(0).getJSONObject("result");
         assertEquals("[1,2,3,4]", result.getString("successPkIds"));
         List<String> warnings = new ArrayList<>();
         for (Object info : result.getJSONArray("infos")) {
@@ -134,16 +132,16 @@ class UtilsJobsTest {
     /** UC-11 org, currency and parameters; UC-12 user, contacts, addresses; UC-14 unit conversions both ways. */
     @Test
     void lookUpsOfOrgsUsersCustomersAndUnits() throws IOException {
-        JSONArray steps = run("commons.json");
+        JSONArray steps = run("/utils/commons.json");
         assertEquals("CNY 2 null true USD 02 null Sales", steps.getJSONObject(0).getJSONObject("result").getString("number") + " "
-                + steps.getJSONObject(1).getJSONObject("result").getString("id") + " " + result(steps, 2) + " " + result(steps, 3) + " "
-                + steps.getJSONObject(4).getJSONObject("result").getString("number") + " " + result(steps, 5) + " " + result(steps, 6) + " "
-                + result(steps, 7));
-        assertEquals("7 u7 52 Main St 1 null ", result(steps, 8) + " " + steps.getJSONObject(9).getJSONObject("result").getString("number")
-                + " " + result(steps, 10) + " " + result(steps, 11) + " " + result(steps, 12) + " " + result(steps, 13));
+                + steps.getJSONObject(1).getJSONObject("result").getString("id") + " " + value(steps, 2) + " " + value(steps, 3) + " "
+                + steps.getJSONObject(4).getJSONObject("result").getString("number") + " " + value(steps, 5) + " " + value(steps, 6) + " "
+                + value(steps, 7));
+        assertEquals("7 u7 52 Main St 1 null ", value(steps, 8) + " " + steps.getJSONObject(9).getJSONObject("result").getString("number")
+                + " " + value(steps, 10) + " " + value(steps, 11) + " " + value(steps, 12) + " " + value(steps, 13));
         JSONObject data = form(steps, 17).getJSONObject("data");
         assertEquals("41 300", data.getJSONObject("yem_operator").getString("id") + " " + data.getJSONObject("yem_department").getString("id"));
-        assertEquals("1000 0.001 null", result(steps, 14) + " " + result(steps, 15) + " " + result(steps, 16));
+        assertEquals("1000 0.001 null", value(steps, 14) + " " + value(steps, 15) + " " + value(steps, 16));
     }
 
     /**
@@ -153,7 +151,7 @@ class UtilsJobsTest {
      */
     @Test
     void formHelpers() throws IOException {
-        JSONArray steps = run("forms.json");
+        JSONArray steps = run("/utils/forms.json");
         JSONObject form = form(steps, 0);
         JSONObject data = form.getJSONObject("data");
         assertEquals("M1 壹仟贰佰叁拾肆元伍角", data.getJSONObject("yem_material").getString("number") + " " + data.getString("yem_amountword"));
@@ -165,7 +163,7 @@ class UtilsJobsTest {
         assertEquals("true false true true", controls.getJSONObject("yem_feeamtexclud").getString("visible") + " "
                 + controls.getJSONObject("yem_expenseamt").getString("visible") + " "
                 + controls.getJSONObject("yem_expenseamt_p").getString("visible") + " " + controls.getJSONObject("yem_taxratefee").getString("visible"));
-        assertEquals("(供应商)Smelter→Ningbo→Shanghai", result(steps, 1));
+        assertEquals("(供应商)Smelter→Ningbo→Shanghai", value(steps, 1));
     }
 
     /**
@@ -175,15 +173,15 @@ class UtilsJobsTest {
      */
     @Test
     void claimsAndApprovalInfo() throws IOException {
-        JSONArray steps = run("claims.json");
+        JSONArray steps = run("/utils/claims.json");
         JSONObject invoice = changes(steps, 0, "yem_importpresentation", "updated").getJSONObject("1");
         assertEquals("910 90 -450 700 700", invoice.getString("yem_amountcaimed") + " " + invoice.getString("yem_amountuncaimed") + " "
                 + invoice.getString("yem_clbalance") + " " + invoice.getJSONArray("yem_arrorderentry").getJSONObject(0).getString("yem_paymentamt")
                 + " " + invoice.getJSONArray("yem_arrorderentry").getJSONObject(1).getString("yem_paymentamt"));
-        assertEquals("62.8571428571", result(steps, 1).toString());
+        assertEquals("62.8571428571", value(steps, 1).toString());
         assertEquals("{\"yem_amountcaimed\":5020,\"yem_claimedhandling\":110,\"yem_dint\":440}",
-                pick((JSONObject) result(steps, 2), "yem_amountcaimed", "yem_claimedhandling", "yem_dint"));
-        assertEquals("{}", result(steps, 3).toString());
+                pick((JSONObject) value(steps, 2), "yem_amountcaimed", "yem_claimedhandling", "yem_dint"));
+        assertEquals("{}", value(steps, 3).toString());
         JSONObject form = form(steps, 4);
         List<String> approvals = new ArrayList<>();
         for (Object row : form.getJSONObject("data").getJSONArray("yem_approval")) {
@@ -219,25 +217,25 @@ class UtilsJobsTest {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty(Files.URL, base + "/host");
         JSONArray steps;
-        try (InputStream in = UtilsJobsTest.class.getResourceAsStream("/utils/attach.json")) {
-            steps = HostRunner.run(IOUtils.toString(in, StandardCharsets.UTF_8).replace("http://127.0.0.1:PORT", base));
+        try {
+            steps = HostRunner.run(text("/utils/attach.json").replace("http://127.0.0.1:PORT", base));
         } finally {
             System.clearProperty(Files.URL);
             server.stop(0);
         }
         JSONObject field = only(changes(steps, 0, "bd_attachment", "created"));
         byte[] script = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources/utils/attach.json"));
-        assertEquals("attach.json " + script.length + " 1 B", values(field, "name", "size", "tempfile", "status"));
+        assertEquals("attach.json " + script.length + " 1 B", fields(field, "name", "size", "tempfile", "status"));
         assertEquals(new String(script, StandardCharsets.UTF_8), content(field.getString("url")));
-        assertEquals("0 null", values(form(steps, 1), "id") + " " + steps.getJSONObject(1).getJSONObject("changes").get("bd_attachment"));
-        String local = result(steps, 2).toString().replace('\\', '/');
+        assertEquals("0 null", fields(form(steps, 1), "id") + " " + steps.getJSONObject(1).getJSONObject("changes").get("bd_attachment"));
+        String local = value(steps, 2).toString().replace('\\', '/');
         assertTrue(local.contains("/yem_form/") && local.endsWith("/a_b.txt"), local);
         assertEquals("content of ab.txt", new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(local)), StandardCharsets.UTF_8));
         JSONObject stored = only(changes(steps, 3, "bos_attachment", "created"));
-        assertEquals(stored.getString("id") + "upload_sm_salorder 1 spec.pdf pdf", values(stored, "fnumber", "FInterID", "FAttachmentName", "FExtName"));
+        assertEquals(stored.getString("id") + "upload_sm_salorder 1 spec.pdf pdf", fields(stored, "fnumber", "FInterID", "FAttachmentName", "FExtName"));
         assertEquals("content of spec.pdf", content(stored.getString("FFileId")));
         assertTrue(stored.getString("FFileId").endsWith("/dt/sm_salorder/1/attachments/spec.pdf"));
-        assertEquals("content of photo.png", content(result(steps, 4).toString()));
+        assertEquals("content of photo.png", content(value(steps, 4).toString()));
         assertEquals("IOException: 附件【gone.png】下载失败，HTTP状态码：404", steps.getJSONObject(5).getString("error"));
         // SO-1's attachments, with the one just downloaded onto it
         assertEquals(Arrays.asList("2 contract.pdf /t1/so/1/contract.pdf", "2 invoice.pdf /t1/so/1/invoice.pdf",
@@ -246,7 +244,7 @@ class UtilsJobsTest {
         assertEquals(3, linked.size());
         assertTrue(linked.get(0).startsWith("3 contract.pdf " + base + "/host/attachment/download.do?path="), linked.get(0));
         JSONObject temp = only(changes(steps, 8, "bos_attachment", "created"));
-        assertEquals("2 pic.png png picture bytes", values(temp, "FInterID", "FAttachmentName", "FExtName") + " " + content(temp.getString("FFileId")));
+        assertEquals("2 pic.png png picture bytes", fields(temp, "FInterID", "FAttachmentName", "FExtName") + " " + content(temp.getString("FFileId")));
         JSONObject form = form(steps, 9);
         List<String> urls = shown(form, "url");
         assertTrue(urls.get(0).startsWith(base + "/host/attachment/preview.do?path=") && urls.get(0).endsWith("&fId=plain"), urls.get(0));
@@ -258,37 +256,25 @@ class UtilsJobsTest {
     /** UC-20: the template's getters, a change bill made, one put into effect, one deleted; no template: the code's message. */
     @Test
     void versionsOfBills() throws IOException {
-        JSONArray steps = run("version.json");
-        assertEquals("true yem_pm_purorderbill_inh TPL-1", result(steps, 0) + " " + result(steps, 1) + " "
-                + ((JSONObject) result(steps, 2)).getString("number"));
+        JSONArray steps = run("/utils/version.json");
+        assertEquals("true yem_pm_purorderbill_inh TPL-1", value(steps, 0) + " " + value(steps, 1) + " "
+                + ((JSONObject) value(steps, 2)).getString("number"));
         JSONObject change = only(changes(steps, 3, "yem_pm_purorderbill_inh", "created"));
-        assertEquals("PO-2_V2 A 2 2 PO-CHG 2", values(change, "billno", "billstatus", "yem_version", "yem_masterid") + " "
+        assertEquals("PO-2_V2 A 2 2 PO-CHG 2", fields(change, "billno", "billstatus", "yem_version", "yem_masterid") + " "
                 + change.getJSONObject("billtype").getString("number") + " " + change.getJSONArray("billentry").size());
         assertEquals(3, changes(steps, 3, "yem_tpl_versionsrel", "created").size());
-        assertEquals("true", values(changes(steps, 3, "pm_purorderbill", "updated").getJSONObject("2"), "yem_changing"));
+        assertEquals("true", fields(changes(steps, 3, "pm_purorderbill", "updated").getJSONObject("2"), "yem_changing"));
         JSONObject source = changes(steps, 4, "pm_purorderbill", "updated").getJSONObject("1");
-        List<String> rows = new ArrayList<>();
-        for (Object row : source.getJSONArray("billentry")) {
-            rows.add(values((JSONObject) row, "qty"));
-        }
-        assertEquals("3 false true [6, 9]", values(source, "yem_version", "yem_changing", "yem_effective") + " " + rows);
-        assertEquals("false", values(changes(steps, 5, "pm_purorderbill", "updated").getJSONObject("3"), "yem_changing"));
+        assertEquals("3 false true [6, 9]", fields(source, "yem_version", "yem_changing", "yem_effective") + " "
+                + strings(source.getJSONArray("billentry"), "qty"));
+        assertEquals("false", fields(changes(steps, 5, "pm_purorderbill", "updated").getJSONObject("3"), "yem_changing"));
         assertEquals("KDBizException: 未设置版本变更方案。", steps.getJSONObject(6).getString("error"));
     }
 
     /** UC-19 (the calls ServicesTest leaves): one shared instance; GET without and with positional variables, POST with them; an error gives null. */
     @Test
     void httpCallsToALocalServer() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/echo", exchange -> {
-            byte[] answer = (exchange.getRequestMethod() + " " + exchange.getRequestURI().getQuery() + " "
-                    + IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
-        });
-        server.start();
+        HttpServer server = echoServer();
         JSONArray steps;
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -301,24 +287,20 @@ class UtilsJobsTest {
         } finally {
             server.stop(0);
         }
-        assertEquals(result(steps, 0), result(steps, 1));
-        assertTrue(result(steps, 0).toString().startsWith("com.prilemex.wm.utils.HttpUtils@"));
-        assertEquals(Arrays.asList("GET null ", "GET a=1&b=2 ", "POST x=9 hi"), Arrays.asList(result(steps, 2), result(steps, 3), result(steps, 4)));
-        assertNull(result(steps, 5));
+        assertEquals(value(steps, 0), value(steps, 1));
+        assertTrue(value(steps, 0).toString().startsWith("com.prilemex.wm.utils.HttpUtils@"));
+        assertEquals(Arrays.asList("GET null ", "GET a=1&b=2 ", "POST x=9 hi"), Arrays.asList(value(steps, 2), value(steps, 3), value(steps, 4)));
+        assertNull(value(steps, 5));
     }
 
     private static String billno(JSONArray steps, int step) {
-        return ((JSONObject) result(steps, step)).getString("billno");
+        return ((JSONObject) value(steps, step)).getString("billno");
     }
 
     /** The first row's number and the ids of the rows an F7 offers after the call of action i (0-based). */
     private static String f7Rows(JSONObject form, int action) {
         JSONObject f7 = form.getJSONArray("shown").getJSONObject(action).getJSONObject("f7");
-        List<String> ids = new ArrayList<>();
-        for (Object row : f7.getJSONArray("rows")) {
-            ids.add(((JSONObject) row).getString("id"));
-        }
-        return f7.getJSONArray("rows").getJSONObject(0).getString("number") + " " + String.join(", ", ids);
+        return f7.getJSONArray("rows").getJSONObject(0).getString("number") + " " + String.join(", ", strings(f7.getJSONArray("rows"), "id"));
     }
 
     private static String pick(JSONObject json, String... keys) {
@@ -332,14 +314,8 @@ class UtilsJobsTest {
     private static List<String> attachments(JSONArray steps, int step) {
         List<String> made = new ArrayList<>();
         for (Object created : changes(steps, step, "bos_attachment", "created").values()) {
-            made.add(values((JSONObject) created, "FInterID", "FAttachmentName", "FFileId"));
+            made.add(fields((JSONObject) created, "FInterID", "FAttachmentName", "FFileId"));
         }
         return made;
-    }
-
-    private static String content(String path) throws IOException {
-        try (InputStream in = Files.read(path)) {
-            return IOUtils.toString(in, StandardCharsets.UTF_8);
-        }
     }
 }

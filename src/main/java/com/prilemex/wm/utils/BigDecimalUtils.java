@@ -16,14 +16,6 @@ public class BigDecimalUtils {
     // Percent fields are divided by this to get a ratio, e.g. 30 gives 0.3.
     public static final BigDecimal one_handred = new BigDecimal(100);
 
-    private static final String[] CN_DIGITS = {"零", "壹", "贰", "叁", "肆", "伍", "陆", "柒", "捌", "玖"};
-
-    // Units inside a four-digit section, from the lowest position.
-    private static final String[] CN_UNITS = {"", "拾", "佰", "仟"};
-
-    // Section units: 10^0, 10^4, 10^8, 10^12 (the last one is read as 万亿).
-    private static final String[] CN_SECTION_UNITS = {"", "万", "亿", "万"};
-
     /**
      * Converts a field or map value to BigDecimal. Null, "" and blank strings give 0. Numbers are
      * converted exactly (a Double through its decimal string, so 0.1 stays 0.1), and strings are
@@ -117,7 +109,8 @@ public class BigDecimalUtils {
 
         StringBuilder sb = new StringBuilder();
         if (integerPart > 0) {
-            sb.append(integerCapital(integerPart)).append("元");
+            sb.append(NumberChineseUtil.wholeNumber(integerPart, NumberChineseUtil.UPPER_DIGITS, NumberChineseUtil.UPPER_UNITS))
+                    .append("元");
         }
         if (jiao == 0 && fenDigit == 0) {
             // 到元为止的金额在元后写“整”；零金额写作“零元整”。
@@ -127,56 +120,15 @@ public class BigDecimalUtils {
             sb.append("整");
         } else {
             if (jiao > 0) {
-                sb.append(CN_DIGITS[jiao]).append("角");
+                sb.append(NumberChineseUtil.UPPER_DIGITS[jiao]).append("角");
             } else if (integerPart > 0) {
                 // 元后角位为0而分位不为0时写“零”，如壹元零伍分。
                 sb.append("零");
             }
             if (fenDigit > 0) {
-                sb.append(CN_DIGITS[fenDigit]).append("分");
+                sb.append(NumberChineseUtil.UPPER_DIGITS[fenDigit]).append("分");
             }
         }
         return head + sb.toString();
-    }
-
-    /**
-     * Capital words for a positive whole number, without the 元 unit. A run of zeros inside the
-     * number is read as one 零, and zeros at the end of a section are not read, so 10010 gives
-     * 壹万零壹拾 and 101000 gives 壹拾万壹仟.
-     */
-    private static String integerCapital(long value) {
-        String digits = String.valueOf(value);
-        int len = digits.length();
-        StringBuilder sb = new StringBuilder();
-        boolean pendingZero = false;
-        boolean sectionHasValue = false;
-        for (int i = 0; i < len; i++) {
-            int d = digits.charAt(i) - '0';
-            int pos = len - 1 - i;
-            if (d == 0) {
-                if (sb.length() > 0) {
-                    pendingZero = true;
-                }
-            } else {
-                if (pendingZero) {
-                    sb.append(CN_DIGITS[0]);
-                    pendingZero = false;
-                }
-                sb.append(CN_DIGITS[d]).append(CN_UNITS[pos % 4]);
-                sectionHasValue = true;
-            }
-            if (pos % 4 == 0 && pos > 0) {
-                int section = pos / 4;
-                // The 亿 section keeps its unit when a 万亿 part stands before it, e.g.
-                // 1 0000 0000 0000 is 壹万亿.
-                boolean higherValue = section == 2 && len > 12 && sb.length() > 0;
-                if (sectionHasValue || higherValue) {
-                    sb.append(CN_SECTION_UNITS[section % CN_SECTION_UNITS.length]);
-                    pendingZero = false;
-                }
-                sectionHasValue = false;
-            }
-        }
-        return sb.toString();
     }
 }

@@ -6,14 +6,14 @@ package com.prilemex.wm.utils;
 public class NumberChineseUtil {
 
     private static final char[] LOWER_DIGITS = {'零', '一', '二', '三', '四', '五', '六', '七', '八', '九'};
-    private static final char[] UPPER_DIGITS = {'零', '壹', '贰', '叁', '肆', '伍', '陆', '柒', '捌', '玖'};
+    static final char[] UPPER_DIGITS = {'零', '壹', '贰', '叁', '肆', '伍', '陆', '柒', '捌', '玖'};
 
     // Units inside a four-digit section, from the lowest position.
     private static final String[] LOWER_UNITS = {"", "十", "百", "千"};
-    private static final String[] UPPER_UNITS = {"", "拾", "佰", "仟"};
+    static final String[] UPPER_UNITS = {"", "拾", "佰", "仟"};
 
-    // Section units for 10^0, 10^4 and 10^8; int stops below 10^10.
-    private static final String[] SECTION_UNITS = {"", "万", "亿"};
+    // Section units: 10^0, 10^4, 10^8, 10^12 (the last one is read as 万亿).
+    private static final String[] SECTION_UNITS = {"", "万", "亿", "万"};
 
     /**
      * Writes num as a Chinese numeral.
@@ -39,6 +39,22 @@ public class NumberChineseUtil {
             head = "负";
             value = -value;
         }
+        StringBuilder sb = new StringBuilder(wholeNumber(value, digitChars, units));
+        // Only a leading one at a tens position is dropped: 十一 and 十万, but 一百一十 keeps its
+        // inner one.
+        if (!tenWithOne && sb.length() > 1 && sb.charAt(0) == digitChars[1]
+                && units[1].charAt(0) == sb.charAt(1)) {
+            sb.deleteCharAt(0);
+        }
+        return head + sb.toString();
+    }
+
+    /**
+     * A positive whole number in the given digits and units, without a sign. A run of zeros is read
+     * as one 零, and only when a non-zero digit follows in the same or a lower section; zeros at the
+     * end of a section are not read, so 10010 gives 一万零一十 and 101000 gives 十万一千.
+     */
+    static String wholeNumber(long value, char[] digitChars, String[] units) {
         String digits = String.valueOf(value);
         int len = digits.length();
         StringBuilder sb = new StringBuilder();
@@ -48,8 +64,6 @@ public class NumberChineseUtil {
             int d = digits.charAt(i) - '0';
             int pos = len - 1 - i;
             if (d == 0) {
-                // A run of zeros is read as one 零, and only when a non-zero digit follows in the
-                // same or a lower section.
                 if (sb.length() > 0) {
                     pendingZero = true;
                 }
@@ -62,20 +76,18 @@ public class NumberChineseUtil {
                 sectionHasValue = true;
             }
             if (pos % 4 == 0 && pos > 0) {
-                if (sectionHasValue) {
-                    sb.append(SECTION_UNITS[pos / 4]);
+                int section = pos / 4;
+                // The 亿 section keeps its unit when a 万亿 part stands before it, e.g.
+                // 1 0000 0000 0000 is 壹万亿.
+                boolean higherValue = section == 2 && len > 12 && sb.length() > 0;
+                if (sectionHasValue || higherValue) {
+                    sb.append(SECTION_UNITS[section % SECTION_UNITS.length]);
                     pendingZero = false;
                 }
                 sectionHasValue = false;
             }
         }
-        // Only a leading one at a tens position is dropped: 十一 and 十万, but 一百一十 keeps its
-        // inner one.
-        if (!tenWithOne && sb.length() > 1 && sb.charAt(0) == digitChars[1]
-                && units[1].charAt(0) == sb.charAt(1)) {
-            sb.deleteCharAt(0);
-        }
-        return head + sb.toString();
+        return sb.toString();
     }
 
     /**

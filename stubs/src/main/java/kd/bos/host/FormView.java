@@ -283,12 +283,7 @@ public class FormView extends BillView implements IClientViewProxy {
     public void recordCellStyles(String gridKey, List<?> styles) {
         for (Object style : styles) {
             JSONObject json = (JSONObject) printable(style);
-            String cell = json.getString("fieldKey") + "[" + json.getIntValue("row") + "]";
-            for (String what : new String[] {"backColor", "foreColor"}) {
-                if (json.get(what) != null) {
-                    record(cell, what, json.get(what));
-                }
-            }
+            recordColors(json.getString("fieldKey") + "[" + json.getIntValue("row") + "]", json);
         }
     }
 
@@ -298,11 +293,16 @@ public class FormView extends BillView implements IClientViewProxy {
             JSONObject json = (JSONObject) printable(style);
             JSONArray rows = json.getJSONArray("rows");
             for (int i = 0; rows != null && i < rows.size(); i++) {
-                for (String what : new String[] {"backColor", "foreColor"}) {
-                    if (json.get(what) != null) {
-                        record(gridKey + "[" + rows.getIntValue(i) + "]", what, json.get(what));
-                    }
-                }
+                recordColors(gridKey + "[" + rows.getIntValue(i) + "]", json);
+            }
+        }
+    }
+
+    /** The style's back and fore colours, those it sets, as the state of the control key. */
+    private void recordColors(String controlKey, JSONObject style) {
+        for (String what : new String[] {"backColor", "foreColor"}) {
+            if (style.get(what) != null) {
+                record(controlKey, what, style.get(what));
             }
         }
     }

@@ -41,8 +41,10 @@ public final class HostRunner {
             System.exit(2);
         }
         String text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(args[0])), StandardCharsets.UTF_8);
+        java.io.PrintStream out = System.out;
+        System.setOut(System.err); // what plug-ins print goes to the log, so standard out holds the documents alone
         for (Object document : run(text)) {
-            System.out.println(JSON.toJSONString(document, SerializerFeature.PrettyFormat,
+            out.println(JSON.toJSONString(document, SerializerFeature.PrettyFormat,
                     SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect));
         }
     }

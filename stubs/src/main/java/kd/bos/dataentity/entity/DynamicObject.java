@@ -204,19 +204,12 @@ public class DynamicObject {
     }
 
     public Date getDate(String name) {
-        Object value = get(name);
-        if (value == null || value instanceof Date) {
-            return (Date) value;
-        }
-        throw wrongType(name, value, "Date");
+        return as(name, get(name), Date.class);
     }
 
     /** The referenced entity, or null. */
     public DynamicObject getDynamicObject(String name) {
         Object value = get(name);
-        if (value == null || value instanceof DynamicObject) {
-            return (DynamicObject) value;
-        }
         DynamicProperty property = type.getProperty(name);
         if (value instanceof Number && property instanceof BasedataProp && ((BasedataProp) property).getBaseEntityId() != null) {
             // A base data field set to a primary key reads as the object it names (0: none).
@@ -228,16 +221,12 @@ public class DynamicObject {
             }
             return ref;
         }
-        throw wrongType(name, value, "DynamicObject");
+        return as(name, value, DynamicObject.class);
     }
 
     /** The rows of an entry or multi-select property; created empty on first read. */
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object value = get(name);
-        if (value == null || value instanceof DynamicObjectCollection) {
-            return (DynamicObjectCollection) value;
-        }
-        throw wrongType(name, value, "DynamicObjectCollection");
+        return as(name, get(name), DynamicObjectCollection.class);
     }
 
     /** The multi-language text of a property; a plain text field read this way turns out to be multi-language. */
@@ -246,11 +235,7 @@ public class DynamicObject {
         if (property != null && Types.isPlainText(property) && values.get(property.getName()) instanceof String) {
             type.registerProperty(Types.named(new MuliLangTextProp(), property.getName()));
         }
-        Object value = get(name);
-        if (value == null || value instanceof ILocaleString) {
-            return (ILocaleString) value;
-        }
-        throw wrongType(name, value, "ILocaleString");
+        return as(name, get(name), ILocaleString.class);
     }
 
     private Object getValue(DynamicProperty property) {
@@ -327,6 +312,14 @@ public class DynamicObject {
             return new OrmLocaleValue();
         }
         return null;
+    }
+
+    /** The value as the kind (null stays null); a value of another kind is an error. */
+    private <T> T as(String name, Object value, Class<T> kind) {
+        if (value == null || kind.isInstance(value)) {
+            return kind.cast(value);
+        }
+        throw wrongType(name, value, kind.getSimpleName());
     }
 
     private ClassCastException wrongType(String name, Object value, String wanted) {

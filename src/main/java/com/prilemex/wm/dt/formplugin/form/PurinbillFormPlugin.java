@@ -262,6 +262,7 @@ public class PurinbillFormPlugin extends AbstractBillPlugIn {
             if (contractname != null) {
                 long contractnameId = (long) contractname.get("id");
                 mapRow.put("yem_contractname", contractnameId);
+                System.out.println("marker1");
             }
             //发票名称
             DynamicObject invoicename = (DynamicObject) this.getModel().getValue("yem_invoicename", selectRow);
