@@ -166,7 +166,8 @@ class CmFormJobsTest {
      * bill and greys the linked controls. CM-16: a typed value fills every clause holding its key; an edited
      * before-text flags and colours its row. CM-17 with CM-02/03: the base-data picker lists the records and returns
      * the selection, the combo picker returns the double-clicked item; both lock the cell and fill the texts; a
-     * type with no picker opens nothing.
+     * type with no picker opens nothing; the date picker's day fills its clause. A change version in status A
+     * clears its flags on bind.
      */
     @Test
     void contractTermsFillTheClausesFromTheBillAndThePickers() throws IOException {
@@ -195,6 +196,13 @@ class CmFormJobsTest {
         assertEquals("#FFFFCC false", bound.getJSONObject("yem_change[0]").getString("backColor") + " "
                 + bound.getJSONObject("yem_contentvalue[0]").getString("enable"));
         assertFalse(bound.containsKey("yem_change[1]"));
+        JSONObject dated = result(steps, 1);
+        assertEquals("md_forexquote_date", dated.getJSONArray("opened").getJSONObject(0).getString("formId"));
+        assertEquals("2024年05月06日 于2024年05月06日签订", dated.getJSONObject("data").getJSONArray("yem_dynamicfield").getJSONObject(1)
+                .getString("yem_contentvalue") + " " + dated.getJSONObject("data").getJSONArray("yem_clauseimport").getJSONObject(1).getString("yem_updateafter"));
+        JSONObject version = result(steps, 2);
+        assertEquals("false rgba(240,232,229,0.8)", fields(version.getJSONObject("data").getJSONArray("yem_clauseimport"), "yem_change") + " "
+                + version.getJSONObject("controls").getJSONObject("yem_change[0]").getString("backColor"));
     }
 
     /**

@@ -113,7 +113,8 @@ class CmJobsTest {
      * CM-27: audit pushes a rating and scores it from the default scheme (special rules on yem_ap and yem_ja, a
      * qualitative and a band rule: 100 - 10 - 10 - 3 = 77), sets level, scale and status, tells the XYHG users and
      * audits it; a merchant already rated only drops the version-1 records. CM-28 writes the score back to the apply
-     * bill found by credit code. Without a scheme the code's message shows and the audit is rolled back.
+     * bill found by credit code. Without a scheme the code's message shows and the audit is rolled back. A change
+     * version pushes from its master bill, is scored from its own fields, and re-saves the master's rating (88).
      */
     @Test
     void applyAuditScoresANewRating() throws IOException {
@@ -132,6 +133,10 @@ class CmJobsTest {
                 .getJSONObject("1"), "billstatus", "yem_totalscore", "yem_level", "yem_rating", "yem_scorestatus"));
         assertEquals("KDBizException: 该客商分类没有评分方案,请前往设置！", steps.getJSONObject(1).getString("error"));
         assertTrue(changes(steps, 1).isEmpty());
+        JSONObject version = changes(steps, 9);
+        assertEquals("6 97 A", fields(only(version.getJSONObject("yem_cm_merchantrating").getJSONObject("created")),
+                "yem_sourcebillid", "yem_totalscore", "billstatus"));
+        assertEquals("88", version.getJSONObject("yem_cm_merchantapply").getJSONObject("updated").getJSONObject("6").getString("yem_totalscore"));
     }
 
     /**

@@ -109,6 +109,7 @@ class SysFormsTest {
     /**
      * S47, S48: a product group brings its first manager into both manager cells, a cleared group clears them, the
      * manager F7 offers only that manager; a contract no. goes onto the linked lot, or makes a lot for an audited bill.
+     * Business type 1102 (bill 2), not 1101, makes the return cost required.
      */
     @Test
     void productGroupManagersAndLotContractNumbers() throws IOException {
@@ -120,6 +121,8 @@ class SysFormsTest {
         assertEquals("[8]", idList(first.getJSONObject("result").getJSONArray("shown").getJSONObject(0).getJSONArray("rows")));
         assertEquals("HT-001", first.getJSONObject("changes").getJSONObject("bos_assistantdata_detail")
                 .getJSONObject("updated").getJSONObject("80").getString("yem_contractno"));
+        assertNull(controls(steps, 5).get("yem_costofthereturn"));
+        assertEquals(true, controls(steps, 6).getJSONObject("yem_costofthereturn").getBoolean("mustInput"));
         JSONObject changes = steps.getJSONObject(6).getJSONObject("changes");
         JSONObject lot = changes.getJSONObject("bos_assistantdata_detail").getJSONObject("created").values().stream()
                 .map(o -> (JSONObject) o).findFirst().get();

@@ -166,7 +166,8 @@ class SysOpsTest {
     /**
      * SU1, SU2, SU3, SU6: stored amounts per contract kind (drafts and unaudited bills left out), captions by field
      * path (an unknown key stays as it is), the user's orgs with their ancestors and the org tree in pre-order
-     * (frozen orgs left out), the list filter defaults from custom params, and isImportEntry off the web API.
+     * (frozen orgs left out), rows given their org's name indented by level, the list filter defaults from custom
+     * params, and isImportEntry off the web API.
      */
     @Test
     void publicCalls() throws IOException {
@@ -178,10 +179,13 @@ class SysOpsTest {
         assertEquals("[111,110,100,200]", steps.getJSONObject(3).getString("result"));
         assertEquals("[100,110,111,200]", steps.getJSONObject(4).getString("result"));
         assertEquals("[100,110,111,120,200]", steps.getJSONObject(5).getString("result"));
-        JSONObject filters = steps.getJSONObject(6).getJSONObject("result").getJSONObject("filterColumns");
+        // one dash pair a level below the top; the frozen org 130 is not joined
+        assertEquals(Arrays.asList("————一组", "——采购部", "总部", null),
+                strings(steps.getJSONObject(6).getJSONArray("result"), "deptname"));
+        JSONObject filters = steps.getJSONObject(7).getJSONObject("result").getJSONObject("filterColumns");
         assertEquals("[\"72\"]", filters.getJSONObject("yem_tradeproperty.name").getString("defaults"));
         assertEquals("[\"1\"]", filters.getJSONObject("yem_whethertransit").getString("defaults"));
-        assertFalse(steps.getJSONObject(7).getJSONObject("result").getJSONArray("shown").getJSONObject(0)
+        assertFalse(steps.getJSONObject(8).getJSONObject("result").getJSONArray("shown").getJSONObject(0)
                 .getBooleanValue("result"));
     }
 

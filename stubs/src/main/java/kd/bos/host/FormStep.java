@@ -272,8 +272,8 @@ public final class FormStep implements Step {
     /**
      * {"closeChild": actionId, "returnData": .., "as": ..}: the form shown with that callback action id closes with
      * the data. A list returns its rows picked (ids, or objects with id and billno); otherwise an object comes as a
-     * HashMap (a JSONObject with "as": "JSONObject", a DynamicObject row with "as": "row"), an array of objects as
-     * rows (a DynamicObjectCollection), and {"$ref": e, "id": N} as the stored object.
+     * HashMap (a JSONObject with "as": "JSONObject", a DynamicObject row with "as": "row", a Date with "as": "date"),
+     * an array of objects as rows (a DynamicObjectCollection), and {"$ref": e, "id": N} as the stored object.
      */
     private static void closeChild(FormView root, FormView view, JSONObject action) {
         String actionId = action.getString("closeChild");
@@ -292,6 +292,8 @@ public final class FormStep implements Step {
             data = raw == null ? null : picked(((ListShowParameter) child.parameter).getBillFormId(), raw);
         } else if ("JSONObject".equals(action.getString("as"))) {
             data = raw;
+        } else if ("date".equals(action.getString("as"))) {
+            data = com.alibaba.fastjson.util.TypeUtils.castToDate(raw);
         } else if ("row".equals(action.getString("as"))) {
             data = ((List<?>) returned(new JSONArray().fluentAdd(raw), child.parameter.hostFormId())).get(0);
         } else {

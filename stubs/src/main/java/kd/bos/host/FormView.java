@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -13,6 +14,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
@@ -198,12 +200,19 @@ public class FormView extends BillView implements IClientViewProxy {
         }
     }
 
-    /** A new bill's (or entry row's) defaults: empty texts, and the draft status when the entity keeps one. */
+    /**
+     * A new bill's (or entry row's) defaults: empty texts, the draft status when the entity keeps one, and a bill's
+     * main org field (an `org` reference) the current user's org.
+     */
     static void defaults(DynamicObject data) {
         for (IDataEntityProperty property : data.getDataEntityType().getProperties()) {
             boolean text = property instanceof TextProp && !(property instanceof MuliLangTextProp) || property instanceof ComboProp;
             if (text && data.get(property.getName()) == null) {
                 data.set(property.getName(), "billstatus".equals(property.getName()) ? "A" : "");
+            }
+            if ("org".equals(property.getName()) && property instanceof BasedataProp && data.getDataEntityType() instanceof MainEntityType
+                    && data.get("org") == null) {
+                data.set("org", Store.get().find("bos_org", RequestContext.get().getOrgId()));
             }
         }
     }
