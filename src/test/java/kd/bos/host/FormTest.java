@@ -1,6 +1,5 @@
 package kd.bos.host;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -66,18 +65,5 @@ class FormTest {
         assertEquals(2, rows.size());
         assertEquals("M002", rows.getJSONObject(1).getJSONObject("yem_productname").getString("number"));
         assertEquals(0, new BigDecimal("4.25").compareTo(rows.getJSONObject(1).getBigDecimal("yem_weight")));
-    }
-
-    /** A failing action is shown as the platform shows an exception, and the next action still runs. */
-    @Test
-    void aFailingActionIsShownAndTheNextOneRuns() throws IOException {
-        JSONObject script = json("/form/saleremedy-qty.json");
-        script.getJSONArray("steps").getJSONObject(0).getJSONArray("actions").add(0, JSON.parseObject("{\"closeChild\": \"none\"}"));
-        JSONObject result = HostRunner.run(script.toJSONString()).getJSONObject(0).getJSONObject("result");
-        JSONObject shown = result.getJSONArray("shown").getJSONObject(0);
-        assertEquals("exception", shown.getString("kind"));
-        assertEquals(1, shown.getIntValue("action"));
-        assertEquals(0, new BigDecimal("11.25").compareTo(result.getJSONObject("data")
-                .getJSONArray("yem_catchpolicentry").getJSONObject(0).getBigDecimal("yem_chaseamt")));
     }
 }

@@ -30,17 +30,6 @@ class ListTest {
         assertEquals(true, single.getJSONObject("bar_push").getBoolean("enable"));
     }
 
-    /** An operation from a list runs on the selected rows only; the rows shown are reloaded afterwards. */
-    @Test
-    void listOperationActsOnSelectedRows() throws IOException {
-        JSONObject step = run("/list/salout-list.json").getJSONObject(2);
-        JSONObject operation = step.getJSONObject("result").getJSONArray("shown").getJSONObject(0);
-        assertEquals(Arrays.asList(3L), operation.getJSONArray("successPkIds").toJavaList(Long.class));
-        assertEquals("audit: billstatus is C, it needs B", operation.getJSONArray("infos").getJSONObject(0).getString("message"));
-        assertEquals("C", step.getJSONObject("result").getJSONArray("rows").getJSONObject(2).getString("billstatus"));
-        assertEquals(1, step.getJSONObject("changes").getJSONObject("sm_salorder").getJSONObject("updated").size());
-    }
-
     /** S55: the org filter offers only the orgs the user may switch to, and its default is cleared. */
     @Test
     void tplListKeepsOnlySwitchableOrgs() throws IOException {

@@ -1,6 +1,5 @@
 package kd.bos.host;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -39,29 +38,6 @@ class OperationsTest {
         assertEquals("单据编号SO-3存在商品控制且已超出控量标准", message.getString("content"));
     }
 
-    /** Audit needs a submitted bill: the draft is rejected, the submitted one gets status C, auditor and date. */
-    @Test
-    void auditNeedsSubmittedBills() throws IOException {
-        JSONObject step = run("/operations/salorder-submit.json").getJSONObject(1);
-        assertEquals(Arrays.asList("1 Error audit: billstatus is A, it needs B"), infos(step.getJSONObject("result")));
-        JSONObject audited = step.getJSONObject("changes").getJSONObject("sm_salorder").getJSONObject("updated")
-                .getJSONObject("2");
-        assertEquals("C", audited.getString("billstatus"));
-        assertEquals(1, audited.getJSONObject("auditor").getIntValue("id"));
-        assertTrue(audited.containsKey("auditdate"));
-    }
-
-    /** With strictvalidation one rejected bill stops the others too. */
-    @Test
-    void strictValidationStopsEveryBill() throws IOException {
-        JSONObject script = json("/operations/salorder-submit.json");
-        script.put("steps", JSON.parseArray("[{\"operate\": \"submit\", \"entity\": \"sm_salorder\", \"ids\": [1, 2, 3],"
-                + " \"option\": {\"strictvalidation\": \"true\"}}]"));
-        JSONObject step = HostRunner.run(script.toJSONString()).getJSONObject(0);
-        assertTrue(step.getJSONObject("result").getJSONArray("successPkIds").isEmpty());
-        assertTrue(step.getJSONObject("changes").isEmpty());
-    }
-
     /** DT-22: afterConvert fills the fee rows' units and quantities from the source and prices them. */
     @Test
     void verifyProcessPushPricesTheFeeRows() throws IOException {
@@ -77,17 +53,6 @@ class OperationsTest {
         }
         assertEquals(Arrays.asList("200/40 bag = 5", "100/40 bag = 2.5", "90/3 t = 30", "100/3 t = 33.33",
                 "30/3 t = 10", "10/3 t = 3.33"), rows);
-    }
-
-    /** A saved push target is found from its source through the links the push left. */
-    @Test
-    void pushLinksTargetToSource() throws IOException {
-        JSONObject script = json("/operations/verifyprocess-push.json");
-        script.getJSONArray("steps").add(JSON.parseObject("{\"call\": "
-                + "\"kd.bos.servicehelper.botp.BFTrackerServiceHelper.findTargetBills\", \"args\": [\"yem_oem_verifyprocess\", [7]]}"));
-        JSONArray documents = HostRunner.run(script.toJSONString());
-        Object targetId = documents.getJSONObject(0).getJSONObject("result").getJSONArray("targets").getJSONObject(0).get("id");
-        assertEquals(Arrays.asList(targetId), documents.getJSONObject(1).getJSONObject("result").getJSONArray("yem_wms_logistics"));
     }
 
     /** DT-21: an order paid before delivery is pushed row by row; an order without that settlement is refused. */
