@@ -130,7 +130,7 @@ class DtForms2Test {
         assertEquals(Arrays.asList("W1", "W1", "W1", "W1"), refs(data("purin-form", 0).getJSONArray("billentry"), "warehouse"));
     }
 
-    /** DT-64: without a selected row the tip shows; the dialog gets the selected rows and its quantities are stored. */
+    /** DT-64 with DT-36: without a selected row the tip shows; the dialog gets the selected rows and the quantities it returns are stored. */
     @Test
     void purinBackfillsBrokenBagQuantities() {
         JSONObject result = result("purin-form", 0);
@@ -140,7 +140,7 @@ class DtForms2Test {
         assertEquals(Arrays.asList("0", "2"), new ArrayList<>(new java.util.TreeSet<>(dialog.getJSONObject("params").keySet())));
         assertEquals(701, dialog.getJSONObject("params").getJSONObject("0").getIntValue("yem_contractname"));
         JSONObject stored = changes("purin-form", 0).getJSONObject("im_purinbill").getJSONObject("updated").getJSONObject("1");
-        assertEquals(Arrays.asList("1.5", "0", "2.5", "0"), plainColumn(stored.getJSONArray("billentry"), "yem_brokenbagquantity"));
+        assertEquals(Arrays.asList("3", "0", "1", "0"), plainColumn(stored.getJSONArray("billentry"), "yem_brokenbagquantity"));
     }
 
     /** DT-65: a type change asks first; Yes rebuilds one fee row per cost project, Cancel restores the types. */

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static kd.bos.host.Scripts.*;
@@ -58,7 +59,7 @@ class DtFormsTest {
     }
 
     /**
-     * DT-39 with DT-50: files uploaded one at a time all reach the contract with their types; the type list is the
+     * DT-39 with DT-50: files uploaded one at a time are stored on the contract with their types; the type list is the
      * contract's own; OK with an untyped row and sign-back of an unaudited contract show the code's messages.
      */
     @Test
@@ -70,7 +71,13 @@ class DtFormsTest {
         assertEquals("[\"yem_bill.number = 'yem_is_impcontract'\"]", f7.getString("filters"));
         assertEquals(2, f7.getJSONArray("rows").size());
         assertEquals("error 附件类型为空，请填写相应的附件类型", shown.getJSONObject(2).getString("kind") + " " + shown.getJSONObject(2).getString("text"));
-        assertEquals(2, step.getJSONObject("changes").getJSONObject("bos_attachment").getJSONObject("created").size());
+        List<String> stored = new ArrayList<>();
+        for (Object created : step.getJSONObject("changes").getJSONObject("bos_attachment").getJSONObject("created").values()) {
+            JSONObject a = (JSONObject) created;
+            stored.add(fields(a, "FBillType", "FInterID", "fattachmentpanel", "FAttachmentName") + "=" + content(a.getString("FFileId")));
+        }
+        Collections.sort(stored);
+        assertEquals(Arrays.asList("yem_is_impcontract 1 attachmentpanel b.pdf=one", "yem_is_impcontract 1 attachmentpanel c.pdf=two"), stored);
         JSONObject data = step.getJSONObject("result").getJSONObject("data");
         assertEquals("{\"a.pdf\":6,\"b.pdf\":6,\"c.pdf\":5}", data.getString("yem_attachmentcon_tag"));
         assertEquals("D", data.getString("yem_singstate"));
@@ -119,7 +126,8 @@ class DtFormsTest {
 
     /**
      * DT-38: the bill's fields are listed header first with entry and sub-entry prefixes under a bill root with its
-     * header node; search highlights a caption match or says none; a header node lists the header; OK returns the rows.
+     * header node; search highlights a caption match or says none; a header node lists the header; OK returns the rows,
+     * or says none is selected.
      */
     @Test
     void fieldPickerListsTheBillsFieldsAndReturnsTheSelectedOnes() throws IOException {
@@ -132,7 +140,7 @@ class DtFormsTest {
         assertEquals("pm_purorderbill head", root.getString("id") + " " + root.getJSONArray("children").getJSONObject(0).getString("id"));
         assertEquals(4, first.getJSONObject("controls").getJSONObject("yem_entryentity").getJSONObject("focusCell").getIntValue("row"));
         assertEquals("#eff3fd", first.getJSONObject("controls").getJSONObject("yem_entryentity[4]").getString("backColor"));
-        assertEquals(Arrays.asList("tip 未找到符合条件的数据。"), texts(steps.getJSONObject(0)));
+        assertEquals(Arrays.asList("未找到符合条件的数据。", "未选择数据。"), shown(first, "tip"));
         JSONArray picked = steps.getJSONObject(1).getJSONObject("result").getJSONArray("returnData");
         assertEquals("billno 单据编号 totalallamount DecimalProp", picked.getJSONObject(0).getString("yem_fullnumber") + " "
                 + picked.getJSONObject(0).getString("yem_fullname") + " " + picked.getJSONObject(1).getString("yem_number") + " "

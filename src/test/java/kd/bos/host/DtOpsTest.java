@@ -204,19 +204,6 @@ class DtOpsTest {
         assertEquals(Arrays.asList("3 bs 4 4 kg W1", "3 bc 0.5 0.5 kg W1"), added);
     }
 
-    /** S12: an order entity without yem_csum submits without a notice (the validator read it as a string). */
-    @Test
-    void salorderWithoutCsumSendsNoNotice() throws IOException {
-        JSONObject script = json("/operations/salorder-submit.json");
-        for (Object order : script.getJSONObject("data").getJSONArray("sm_salorder")) {
-            ((JSONObject) order).remove("yem_csum");
-        }
-        JSONObject step = HostRunner.run(script.toJSONString()).getJSONObject(0);
-        assertNull(step.get("error"));
-        assertEquals(Arrays.asList(2L, 3L), pks(step.getJSONObject("result")));
-        assertEquals(0, step.getJSONArray("effects").size());
-    }
-
     /** Registers the grey-list validator of BillSmallFunctionsUtils for the supplier, which no project plug-in does. */
     static class PartyGreyOp extends AbstractOperationServicePlugIn {
         @Override

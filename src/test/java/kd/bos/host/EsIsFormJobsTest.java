@@ -57,6 +57,7 @@ class EsIsFormJobsTest {
         JSONObject controls = result.getJSONObject("controls");
         assertEquals("#FFB6C1", controls.getJSONObject("yem_policyname[0]").getString("backColor"));
         assertEquals("#FFFFFF", controls.getJSONObject("yem_policyname[1]").getString("backColor"));
+        assertEquals(f7Filter("005"), result.getJSONArray("shown").getJSONObject(0).getJSONArray("filters").getString(0));
     }
 
     /** ES-20, ES-21: single-signed state, a lot detail made for the audited contract, and the push gate saved. */
@@ -113,6 +114,7 @@ class EsIsFormJobsTest {
         // Row 1 matches the second price row of the latest record; row 2 has no record, which clears its price only.
         assertEquals(Arrays.asList("105 105 95", "0 70 55", "0 0 0"), prices(data.getJSONArray("yem_materialentry")));
         assertEquals(Arrays.asList("1000 7000", "4000 28000"), payments(steps.getJSONObject(1), "yem_orderpayentry"));
+        assertEquals(f7Filter("004"), edited.getJSONArray("shown").getJSONObject(0).getJSONArray("filters").getString(0));
         assertEquals("D", data.getString("yem_singstate"));
         assertEquals("K9", steps.getJSONObject(1).getJSONObject("changes").getJSONObject("bos_assistantdata_detail")
                 .getJSONObject("updated").getJSONObject("91").getString("yem_contractno"));
@@ -120,6 +122,11 @@ class EsIsFormJobsTest {
         JSONArray repriced = steps.getJSONObject(2).getJSONObject("result").getJSONObject("data").getJSONArray("yem_materialentry");
         assertEquals(Arrays.asList("55 55 45", "0 70 55"), prices(repriced));
         assertEquals(Arrays.asList("300 600", "950 1900"), payments(steps.getJSONObject(3), "yem_orderpayentry"));
+    }
+
+    /** The F7 list filter of a material-detail field of code on a row whose material is 81. */
+    private static String f7Filter(String code) {
+        return "(((group.number = '" + code + "') AND enable = '1') AND yem_material = 81) OR number = '-'";
     }
 
     private static JSONArray rows(JSONObject step, String entity, String id, String entry) {

@@ -34,16 +34,21 @@ class FormTest {
         assertFalse(controls.containsKey("yem_termtype[1]"), "yem_change handler ran inside beginInit/endInit");
     }
 
-    /** DT-54: typing a quantity recomputes the policy amount (total qty x price) and stores the bill. */
+    /**
+     * DT-54: bind copies the source order's passed-down policy rows; typing a quantity recomputes the amount (total qty x
+     * price) and stores the bill; a combo other than 1 stores the entry emptied, 1 rebuilds and stores it.
+     */
     @Test
-    void saleRemedyRecomputesTheAmountWhenAQuantityIsTyped() throws IOException {
-        JSONObject step = run("/form/saleremedy-qty.json").getJSONObject(0);
-        JSONObject policy = step.getJSONObject("result").getJSONObject("data").getJSONArray("yem_catchpolicentry").getJSONObject(0);
-        assertEquals(0, new BigDecimal("1.5").compareTo(policy.getBigDecimal("yem_prices")));
-        assertEquals(0, new BigDecimal("11.25").compareTo(policy.getBigDecimal("yem_chaseamt")));
-        JSONObject stored = step.getJSONObject("changes").getJSONObject("sm_salorder").getJSONObject("updated").getJSONObject("1");
-        assertEquals(0, new BigDecimal("11.25").compareTo(
-                stored.getJSONArray("yem_catchpolicentry").getJSONObject(0).getBigDecimal("yem_chaseamt")));
+    void saleRemedyCopiesAndRecomputesItsPolicyRows() throws IOException {
+        JSONArray steps = run("/form/saleremedy-qty.json");
+        JSONArray policies = steps.getJSONObject(0).getJSONObject("result").getJSONObject("data").getJSONArray("yem_catchpolicentry");
+        assertEquals(1, policies.size());
+        assertEquals("1.5 11.25", plainFields(policies.getJSONObject(0), "yem_prices", "yem_chaseamt"));
+        JSONObject stored = updated(steps.getJSONObject(0), "sm_salorder").getJSONObject("1");
+        assertEquals("1.5 11.25", plainFields(stored.getJSONArray("yem_catchpolicentry").getJSONObject(0), "yem_prices", "yem_chaseamt"));
+        assertEquals(0, updated(steps.getJSONObject(1), "sm_salorder").getJSONObject("1").getJSONArray("yem_catchpolicentry").size());
+        JSONArray rebuilt = updated(steps.getJSONObject(2), "sm_salorder").getJSONObject("1").getJSONArray("yem_catchpolicentry");
+        assertEquals("1 1.5 11.25", rebuilt.size() + " " + plainFields(rebuilt.getJSONObject(0), "yem_prices", "yem_chaseamt"));
     }
 
     /** CM-08 with CM-01: the backfill dialog picks an order from its lookup and returns it; the policy fills its rows. */

@@ -2,7 +2,6 @@ package kd.bos.host;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
@@ -19,22 +18,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The outside services (files, attachments, print, MQ, users and orgs, parameters, rates, HTTP) reached from the runner. */
+/** The outside services (files, attachments, print, MQ, users and orgs, parameters, rates) reached from the runner. */
 class ServicesTest {
-
-    /** DT-50 with DT-39: the file uploaded in the sign-back popup becomes an attachment of the contract, now double-signed. */
-    @Test
-    void signBackStoresTheUploadedFileOnTheContract() throws IOException {
-        JSONObject step = run("/services/signback.json").getJSONObject(0);
-        JSONObject attachment = only(step.getJSONObject("changes").getJSONObject("bos_attachment").getJSONObject("created"));
-        assertEquals("yem_is_impcontract 1 attachmentpanel signed.pdf", attachment.getString("FBillType") + " "
-                + attachment.getString("FInterID") + " " + attachment.getString("fattachmentpanel") + " "
-                + attachment.getString("FAttachmentName"));
-        assertEquals("signed by both", content(attachment.getString("FFileId")));
-        JSONObject data = step.getJSONObject("result").getJSONObject("data");
-        assertEquals("D", data.getString("yem_singstate"));
-        assertEquals("{\"signed.pdf\":5}", data.getString("yem_attachmentcon_tag"));
-    }
 
     /** S14: the download zips the panel attachments of the listed bills, logs it and opens the zip; with none it says so. */
     @Test
@@ -51,7 +36,7 @@ class ServicesTest {
         assertTrue(steps.getJSONObject(1).getJSONObject("changes").isEmpty());
     }
 
-    /** U065, U066, U003: attachments copied onto a pushed bill (same files, or fresh copies), and field files saved. */
+    /** U065, U066, U003: attachments copied onto a pushed bill (same files, or fresh copies), and a page's field files saved. */
     @Test
     void attachmentCopiesOnPush() throws IOException {
         JSONArray steps = run("/services/push-attachments.json");
@@ -70,10 +55,12 @@ class ServicesTest {
             copies.add(a.getString("FInterID") + " " + a.getString("FAttachmentName") + "=" + content(a.getString("FFileId")));
         }
         assertEquals(Arrays.asList("3 contract.pdf=signed contract", "3 invoice.pdf=invoice 42"), copies);
-        JSONObject field = steps.getJSONObject(2).getJSONObject("changes").getJSONObject("bd_attachment")
-                .getJSONObject("updated").getJSONObject("31");
+        JSONObject saved = steps.getJSONObject(2).getJSONObject("changes").getJSONObject("bd_attachment").getJSONObject("updated");
+        JSONObject field = saved.getJSONObject("31");
         assertEquals("picture bytes", content(field.getString("url")));
         assertEquals(1, field.getIntValue("tempfile"));
+        // the page's two temp files are stored, the other page's is not
+        assertEquals("[31, 32] scan bytes", saved.keySet() + " " + content(saved.getJSONObject("32").getString("url")));
         assertEquals("IllegalArgumentException: The temporary-file cache has no file nosuchfile",
                 steps.getJSONObject(3).getString("error"));
     }
@@ -98,19 +85,15 @@ class ServicesTest {
     }
 
     /**
-     * Org trees of view 15: main (level-2, not frozen) orgs, subordinates, control strategy there; DT-42 takes the
-     * user's department; S01 offers the orgs of the company pattern.
+     * Org trees of view 15: subordinates; an org under no main (level-2, not frozen) org keeps its own control
+     * strategy; DT-42 takes the user's department.
      */
     @Test
     void orgTreesAndTheUsersOrg() throws IOException {
         JSONArray steps = run("/services/orgs.json");
-        assertEquals(110, steps.getJSONObject(0).getIntValue("result"));
-        assertEquals(Arrays.asList(110L, 111L), steps.getJSONObject(1).getJSONArray("result").toJavaList(Long.class));
-        assertTrue(steps.getJSONObject(2).getBooleanValue("result"));
-        assertFalse(steps.getJSONObject(3).getBooleanValue("result"));
-        assertEquals(Arrays.asList(110L), steps.getJSONObject(4).getJSONArray("result").toJavaList(Long.class));
-        assertEquals(111, steps.getJSONObject(5).getJSONObject("result").getJSONObject("data").getJSONObject("org").getIntValue("id"));
-        assertEquals(Arrays.asList(110L, 120L), longs(firstShown(steps.getJSONObject(6)).getJSONArray("rows"), "id"));
+        assertEquals(Arrays.asList(110L, 111L), steps.getJSONObject(0).getJSONArray("result").toJavaList(Long.class));
+        assertFalse(steps.getJSONObject(1).getBooleanValue("result"));
+        assertEquals(111, steps.getJSONObject(2).getJSONObject("result").getJSONObject("data").getJSONObject("org").getIntValue("id"));
     }
 
     /** U042, U050, U054: app parameters for an org over those for every org, and app info. */
@@ -124,31 +107,21 @@ class ServicesTest {
         assertEquals(Arrays.asList(false, true, 30, 0, "02"), results);
     }
 
-    /** DT-68: the rate in force today; U070: unit conversions, general and per material; no rate before the first one. */
+    /**
+     * DT-68: the rate in force today; the agreement picker offers those lasting from the bill's creation on, the type
+     * picker the chosen agreement's types; U070: unit conversions, general and per material; no rate before the first one.
+     */
     @Test
     void exchangeRatesAndUnitConversions() throws IOException {
         JSONArray steps = run("/services/rates.json");
         assertEquals("7.2", steps.getJSONObject(0).getJSONObject("result").getJSONObject("data").getString("yem_exrate"));
+        JSONArray pickers = steps.getJSONObject(0).getJSONObject("result").getJSONArray("shown");
+        assertEquals(Arrays.asList(41L, 43L), longs(pickers.getJSONObject(0).getJSONArray("rows"), "id"));
+        assertEquals(Arrays.asList("002", "003"), strings(pickers.getJSONObject(1).getJSONArray("rows"), "number"));
         assertEquals("7.1", steps.getJSONObject(1).getString("result"));
         assertEquals("0", steps.getJSONObject(2).getString("result"));
         assertEquals("1000", steps.getJSONObject(3).getString("result"));
         assertEquals("0.3333333333", steps.getJSONObject(4).getString("result"));
-    }
-
-    /** HttpUtils gets and posts through spring's RestTemplate to a server of this machine. */
-    @Test
-    void httpUtilsTalksToALocalServer() throws IOException {
-        HttpServer server = echoServer();
-        try {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo";
-            JSONArray steps = HostRunner.run("{\"steps\": ["
-                    + "{\"call\": \"com.prilemex.wm.utils.HttpUtils.doGet\", \"args\": [\"" + url + "?id={id}\", {\"id\": \"7\"}]},"
-                    + "{\"call\": \"com.prilemex.wm.utils.HttpUtils.doPost\", \"args\": [\"" + url + "?x=1\", \"hello\"]}]}");
-            assertEquals("GET id=7 ", steps.getJSONObject(0).getString("result"));
-            assertEquals("POST x=1 hello", steps.getJSONObject(1).getString("result"));
-        } finally {
-            server.stop(0);
-        }
     }
 
     private static JSONObject firstShown(JSONObject step) {

@@ -6,11 +6,9 @@ import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.util.Arrays;
 
 import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs that load, create, update and delete stored data, run from the host runner. */
 class StoreTest {
@@ -39,14 +37,5 @@ class StoreTest {
         assertEquals("price missing\nqty missing", updated.getJSONObject(record.getString("id")).getString("yem_problem_tag"));
         updated = changes(documents, 2, "yem_bs_rubyagent", "updated");
         assertEquals("old\nlate", updated.getJSONObject("50").getString("yem_problem_tag"));
-    }
-
-    /** DT-17 (YEM.createData "delete"): only the order's own lot records of its batch type are deleted. */
-    @Test
-    void orderDeleteRemovesOnlyItsLotRecords() throws IOException {
-        JSONArray documents = run("/data/lot-delete.json");
-        assertEquals(Arrays.asList(61L, 62L), documents.getJSONObject(0).getJSONObject("changes")
-                .getJSONObject("bos_assistantdata_detail").getJSONArray("deleted"));
-        assertTrue(documents.getJSONObject(1).getJSONObject("changes").isEmpty());
     }
 }

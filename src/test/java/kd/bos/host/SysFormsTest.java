@@ -16,15 +16,15 @@ class SysFormsTest {
 
     /**
      * S53, S02, S04, S05: the customer card opens from the contract; a typed name finds the customer, the linkman
-     * popup returns both picked rows, the bank popup an account; OK writes the card back and the labels show it
-     * (English name on a "yem" bill). A click before any customer is chosen gets the card's tip.
+     * popup returns both picked rows, the bank popup an account, a picked bank its name; OK writes the card back
+     * and the labels show it (English name on a "yem" bill). A click before any customer is chosen gets the card's tip.
      */
     @Test
     void customerCardFillsTheContractFromTheCustomerAndItsPopups() throws IOException {
         JSONObject result = run("/sysforms/cards.json").getJSONObject(0).getJSONObject("result");
         assertEquals("请先选择客户！", result.getJSONArray("shown").getJSONObject(0).getString("text"));
         JSONObject data = result.getJSONObject("data");
-        assertEquals("Buyer A CT-11 北京路1号 Tom;Sue p1;p2 q1;q2 w1;w2 A-2 建设银行", plainFields(data, "yem_customername",
+        assertEquals("Buyer A CT-11 北京路1号 Tom;Sue p1;p2 q1;q2 w1;w2 A-2 中国银行", plainFields(data, "yem_customername",
                 "yem_customertin", "yem_customeraddr", "yem_customerlinkman", "yem_customertel", "yem_customerqq",
                 "yem_customervx", "yem_customeracct", "yem_customerbank"));
         JSONObject controls = result.getJSONObject("controls");
@@ -49,7 +49,7 @@ class SysFormsTest {
 
     /**
      * S03, S04: on a purchase order the supplier F7 keeps suppliers applied as type B or not applied at all; a typed
-     * name fills the card (Chinese name on a non-"yem" bill), the linkman popup returns its focused row.
+     * name fills the card (Chinese name on a non-"yem" bill) and is refreshed, the linkman popup returns its focused row.
      */
     @Test
     void supplierCardFiltersByMerchantTypeAndTakesTheFocusedLinkman() throws IOException {
@@ -62,6 +62,8 @@ class SysFormsTest {
                 "yem_supplierbank"));
         assertNull(result.getJSONObject("data").get("yem_supplierqq"));
         assertEquals("供应商甲", text(result.getJSONObject("controls"), "yem_gysname"));
+        JSONObject popup = result.getJSONArray("opened").getJSONObject(0);
+        assertEquals(true, popup.getJSONObject("controls").getJSONObject("yem_suppliername").getBoolean("refreshed"));
     }
 
     /** S01: the company card's org F7 is limited to the company pattern; the org fills the card, the linkmen join. */

@@ -57,7 +57,7 @@ class SysOpsTest {
                 "yem_ydkallamt_bond", "yem_kdkallamt_bond"));
     }
 
-    /** S34: closing stores received, deducted (bond + performance of its own bills), refunded and the balance. */
+    /** S34: closing stores received, deducted (bond + performance of its own bills, per contract kind), refunded and the balance. */
     @Test
     void closeStoresTheContractsDepositBalance() throws IOException {
         JSONArray steps = run("/sys/close-contract.json");
@@ -66,6 +66,7 @@ class SysOpsTest {
                 "yem_is_impcontract").getJSONObject("1"), fields));
         assertEquals("160 115 10 35", amounts(updated(steps.getJSONObject(1),
                 "yem_es_salecontract").getJSONObject("2"), fields));
+        assertEquals("10", amounts(updated(steps.getJSONObject(2), "sm_salorder").getJSONObject("3"), "yem_ydkallamt_bond"));
     }
 
     /** S35: one catch-up bill per unflagged catch-policy row, priced at its price; an unknown order pushes nothing. */

@@ -45,6 +45,9 @@ class UtilsAmountJobsTest {
         assertEquals("900 900 300 600", fields(changes(steps, 3, "sm_salorder", "updated").getJSONObject("4"),
                 "yem_amt_bond", "yem_ydkallamt_bond", "yem_amt_bondbail", "yem_amt_bondfinal"));
         assertTrue(steps.getJSONObject(4).getJSONObject("changes").isEmpty());
+        // full roll of an export contract: its bond starts once the bills reach the amount less the plan's bond amount (800)
+        JSONObject rolledBills = changes(steps, 5, "yem_es_exportpresent", "updated");
+        assertEquals("[24] 200", rolledBills.keySet() + " " + fields(rolledBills.getJSONObject("24"), "yem_thisbail"));
     }
 
     /** UC-07: available credit of the org (converted, per party limit), per quota type, of peers and subordinates, and used amounts. */

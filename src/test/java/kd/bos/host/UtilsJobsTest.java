@@ -194,7 +194,7 @@ class UtilsJobsTest {
 
     /**
      * UC-01, UC-02: a local file uploaded as a field attachment (a path that is no file gives an unsaved one), files
-     * downloaded from a server of this machine into a folder of the form, then stored as a bill attachment or a file
+     * downloaded from a server of this machine, then stored as a bill attachment or a file
      * (a missing one fails with the code's message), attachments copied between bills, and previews by URL.
      */
     @Test
@@ -228,24 +228,21 @@ class UtilsJobsTest {
         assertEquals("attach.json " + script.length + " 1 B", fields(field, "name", "size", "tempfile", "status"));
         assertEquals(new String(script, StandardCharsets.UTF_8), content(field.getString("url")));
         assertEquals("0 null", fields(form(steps, 1), "id") + " " + steps.getJSONObject(1).getJSONObject("changes").get("bd_attachment"));
-        String local = value(steps, 2).toString().replace('\\', '/');
-        assertTrue(local.contains("/yem_form/") && local.endsWith("/a_b.txt"), local);
-        assertEquals("content of ab.txt", new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(local)), StandardCharsets.UTF_8));
-        JSONObject stored = only(changes(steps, 3, "bos_attachment", "created"));
+        JSONObject stored = only(changes(steps, 2, "bos_attachment", "created"));
         assertEquals(stored.getString("id") + "upload_sm_salorder 1 spec.pdf pdf", fields(stored, "fnumber", "FInterID", "FAttachmentName", "FExtName"));
         assertEquals("content of spec.pdf", content(stored.getString("FFileId")));
         assertTrue(stored.getString("FFileId").endsWith("/dt/sm_salorder/1/attachments/spec.pdf"));
-        assertEquals("content of photo.png", content(value(steps, 4).toString()));
-        assertEquals("IOException: 附件【gone.png】下载失败，HTTP状态码：404", steps.getJSONObject(5).getString("error"));
+        assertEquals("content of photo.png", content(value(steps, 3).toString()));
+        assertEquals("IOException: 附件【gone.png】下载失败，HTTP状态码：404", steps.getJSONObject(4).getString("error"));
         // SO-1's attachments, with the one just downloaded onto it
         assertEquals(Arrays.asList("2 contract.pdf /t1/so/1/contract.pdf", "2 invoice.pdf /t1/so/1/invoice.pdf",
-                "2 spec.pdf " + stored.getString("FFileId")), attachments(steps, 6));
-        List<String> linked = attachments(steps, 7);
+                "2 spec.pdf " + stored.getString("FFileId")), attachments(steps, 5));
+        List<String> linked = attachments(steps, 6);
         assertEquals(3, linked.size());
         assertTrue(linked.get(0).startsWith("3 contract.pdf " + base + "/host/attachment/download.do?path="), linked.get(0));
-        JSONObject temp = only(changes(steps, 8, "bos_attachment", "created"));
+        JSONObject temp = only(changes(steps, 7, "bos_attachment", "created"));
         assertEquals("2 pic.png png picture bytes", fields(temp, "FInterID", "FAttachmentName", "FExtName") + " " + content(temp.getString("FFileId")));
-        JSONObject form = form(steps, 9);
+        JSONObject form = form(steps, 8);
         List<String> urls = shown(form, "url");
         assertTrue(urls.get(0).startsWith(base + "/host/attachment/preview.do?path=") && urls.get(0).endsWith("&fId=plain"), urls.get(0));
         assertEquals("http://127.0.0.1/view/1", urls.get(1));
@@ -271,7 +268,7 @@ class UtilsJobsTest {
         assertEquals("KDBizException: 未设置版本变更方案。", steps.getJSONObject(6).getString("error"));
     }
 
-    /** UC-19 (the calls ServicesTest leaves): one shared instance; GET without and with positional variables, POST with them; an error gives null. */
+    /** UC-19: one shared instance; GET without, with positional and with named variables, POST without and with them; an error gives null. */
     @Test
     void httpCallsToALocalServer() throws IOException {
         HttpServer server = echoServer();
@@ -282,15 +279,18 @@ class UtilsJobsTest {
             steps = HostRunner.run("{\"steps\": [" + call + "getInstance\", \"args\": []}, " + call + "getInstance\", \"args\": []}, "
                     + call + "doGet\", \"args\": [\"" + url + "/echo\"]}, "
                     + call + "doGet\", \"args\": [\"" + url + "/echo?a={a}&b={b}\", [\"1\", \"2\"]]}, "
+                    + call + "doGet\", \"args\": [\"" + url + "/echo?id={id}\", {\"id\": \"7\"}]}, "
                     + call + "doPost\", \"args\": [\"" + url + "/echo?x={x}\", \"hi\", [\"9\"]]}, "
+                    + call + "doPost\", \"args\": [\"" + url + "/echo?x=1\", \"hello\"]}, "
                     + call + "doGet\", \"args\": [\"" + url + "/missing\"]}]}");
         } finally {
             server.stop(0);
         }
         assertEquals(value(steps, 0), value(steps, 1));
         assertTrue(value(steps, 0).toString().startsWith("com.prilemex.wm.utils.HttpUtils@"));
-        assertEquals(Arrays.asList("GET null ", "GET a=1&b=2 ", "POST x=9 hi"), Arrays.asList(value(steps, 2), value(steps, 3), value(steps, 4)));
-        assertNull(value(steps, 5));
+        assertEquals(Arrays.asList("GET null ", "GET a=1&b=2 ", "GET id=7 ", "POST x=9 hi", "POST x=1 hello"),
+                Arrays.asList(value(steps, 2), value(steps, 3), value(steps, 4), value(steps, 5), value(steps, 6)));
+        assertNull(value(steps, 7));
     }
 
     private static String billno(JSONArray steps, int step) {

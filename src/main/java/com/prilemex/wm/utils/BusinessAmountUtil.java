@@ -880,7 +880,7 @@ public class BusinessAmountUtil {
                     for (DynamicObject orderpayentry : yem_orderpayentry){
                         if (orderpayentry.getBoolean("yem_whether")){
                             bondRatio = bondRatio.add(orderpayentry.getBigDecimal("yem_percentage").divide(new BigDecimal("100")));
-                            bondamt = bondamt.add(orderpayentry.getBigDecimal("yem_percentage"));
+                            bondamt = bondamt.add(orderpayentry.getBigDecimal("yem_paymentamt"));
                         }
                     }
                     //按比例

@@ -1154,7 +1154,7 @@ public class TwoOpenCommFuncUtil {
 		List<String> yem_moretaxrate = getChoiceNameValues(quotefields,key);
 		
 		// 转基础税率
-		DynamicObject[] bd_taxrate = BusinessDataServiceHelper.load("bd_taxrate", "id,name,number", new QFilter[]{new QFilter("name","in",yem_moretaxrate)});
+		DynamicObject[] bd_taxrate = BusinessDataServiceHelper.load("bd_taxrate", "id,name", new QFilter[]{new QFilter("name","in",yem_moretaxrate)});
 		List<String> taxratename = new ArrayList<>();
 
 		for(DynamicObject taxrate : bd_taxrate)

@@ -526,6 +526,7 @@ public class FormView extends BillView implements IClientViewProxy {
 
     @Override
     public void updateView(String key) {
+        record(key, "refreshed", true);
     }
 
     @Override

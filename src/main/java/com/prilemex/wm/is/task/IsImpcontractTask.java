@@ -82,8 +82,7 @@ public class IsImpcontractTask  implements IEarlyWarnDataSource {
         );
         List<Long> imList = new ArrayList<Long>();
         // A paid contract's id goes into imList when it has no im_purinbill made from it, or when
-        // none of those inbound bills has an approved ar_finarbill made from it. (Mended: the ids
-        // were pay-bill ids, sources instead of targets, and inbound ids read as receivable ids.)
+        // none of those inbound bills has an approved ar_finarbill made from it.
         for (Long apPayapply : apList) {
             Map<String, HashSet<Long>> sourceBills = BFTrackerServiceHelper.findTargetBills("yem_is_impcontract", new Long[]{
                     apPayapply

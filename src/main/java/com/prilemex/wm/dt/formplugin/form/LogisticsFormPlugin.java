@@ -163,7 +163,7 @@ public class LogisticsFormPlugin extends AbstractBillPlugIn implements BeforeF7S
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        super.propertyChanged(e);
+        super.beforePropertyChanged(e);
         String name = e.getProperty().getName();
         // Only the first change in the set is used.
         ChangeData changeData = e.getChangeSet()[0];

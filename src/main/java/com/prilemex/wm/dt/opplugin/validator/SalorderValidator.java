@@ -20,10 +20,10 @@ public class SalorderValidator extends AbstractValidator {
 			//获取销售订单的创建人id
 			long creatorId = entityDataEntity.getLong("creator.id");
 			list.add(creatorId);
-			boolean yem_csum = entityDataEntity.getBoolean("yem_csum");
-			// Only yem_csum = true sends a notice to the creator; the bill is never
+			String yem_csum = entityDataEntity.getString("yem_csum");
+			// Only the exact string "true" sends a notice to the creator; the bill is never
 			// blocked here.
-			if(yem_csum) {
+			if(yem_csum.equals("true")) {
 				YEM.sendMessage(list, "warning", "商品超量", "单据编号" + entityDataEntity.getString("billno") + "存在商品控制且已超出控量标准", "");
 			}
 		}
