@@ -1,7 +1,4 @@
 // Stand-in for the host platform: a table of rows (RowMeta plus values) with a query algebra.
-// Query helpers make one with new DataSet(RowMeta, List<Object[]>) (values: texts, numbers, dates, booleans, ids of
-// references). Like the platform's, a DataSet is read once: next() and every transformation use up its unread rows;
-// copy() gives a second reading, getRowMeta() and print() leave it as it is.
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -14,6 +11,11 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
+/**
+ * Query helpers make one with new DataSet(RowMeta, List<Object[]>) (values: texts, numbers, dates, booleans, ids of
+ * references). Like the platform's, a DataSet is read once: next() and every transformation use up its unread rows;
+ * copy() gives a second reading, getRowMeta() and print() leave it as it is.
+ */
 public class DataSet {
 
     private final RowMeta rowMeta;
@@ -110,12 +112,8 @@ public class DataSet {
         return new DataSet(rowMeta, all);
     }
 
-    public JoinDataSet join(DataSet other) {
-        return new JoinDataSet(this, other, false);
-    }
-
     public JoinDataSet leftJoin(DataSet other) {
-        return new JoinDataSet(this, other, true);
+        return new JoinDataSet(this, other);
     }
 
     /** Groups by the fields; the aggregates are added on the returned builder. */

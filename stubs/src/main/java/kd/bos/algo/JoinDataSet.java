@@ -1,26 +1,24 @@
-// Stand-in for the host platform: a join of two DataSets being described, turned into a DataSet by finish().
+// Stand-in for the host platform: a left join of two DataSets being described, turned into a DataSet by finish().
 package kd.bos.algo;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows of the left DataSet with each matching row of the right one (on every on(..) pair of fields); a left join
- * keeps an unmatched left row with nulls on the right. A selected name found on both sides is the left one's.
+ * Rows of the left DataSet with each matching row of the right one (on every on(..) pair of fields); an unmatched
+ * left row is kept with nulls on the right. A selected name found on both sides is the left one's.
  */
 public class JoinDataSet {
 
     private final DataSet left;
     private final DataSet right;
-    private final boolean leftJoin;
     private final List<String[]> keys = new ArrayList<>();
     private String[] leftFields;
     private String[] rightFields;
 
-    JoinDataSet(DataSet left, DataSet right, boolean leftJoin) {
+    JoinDataSet(DataSet left, DataSet right) {
         this.left = left;
         this.right = right;
-        this.leftJoin = leftJoin;
     }
 
     public JoinDataSet on(String leftField, String rightField) {
@@ -68,7 +66,7 @@ public class JoinDataSet {
                     matched = true;
                 }
             }
-            if (!matched && leftJoin) {
+            if (!matched) {
                 joined.add(concat(l, new Object[rm.getFieldCount()]));
             }
         }

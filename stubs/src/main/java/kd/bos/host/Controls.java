@@ -15,7 +15,6 @@ package kd.bos.host;
  *   TreeView.fireTreeNodeClick(nodeId)                 -> TreeNodeEvent
  *   AttachmentPanel.fireUpload(Map<name, content>)     -> UploadEvent (beforeUpload, upload, shown on the panel, afterUpload)
  *   AttachmentPanel.fireRemove(uidOrName)              -> BeforeAttachmentRemoveEvent (then remove / afterRemove unless cancelled)
- *   FilterGrid.hostEnter(FilterCondition)              (the user enters a condition)
  * Controls register their listeners with FormView.listen(key, l) (while they have no view, on themselves) and
  * record what they show with FormView.record(key, what, value): text, url, mustInput, comboItems, nodes, focusNode,
  * focusCell, searchKey, hidePanel.<side>, collapse.<panel>, customProperties, entityNumber, filterCondition,

@@ -267,17 +267,6 @@ public final class Conversions {
         return found;
     }
 
-    /** The source bills of these bills, by source entity. */
-    public static Map<String, HashSet<Long>> findSourceBills(String entity, Long[] ids) {
-        Map<String, HashSet<Long>> found = new LinkedHashMap<>();
-        for (JSONObject link : links()) {
-            if (entity.equals(link.getString("target")) && contains(ids, link.get("targetId"))) {
-                add(found, link.getString("source"), link.get("sourceId"));
-            }
-        }
-        return found;
-    }
-
     /** The stored target bills made from these bills, by target entity. */
     public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] ids) {
         Map<String, HashSet<Long>> found = new LinkedHashMap<>();

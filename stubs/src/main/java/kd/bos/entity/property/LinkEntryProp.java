@@ -2,7 +2,4 @@
 package kd.bos.entity.property;
 
 public class LinkEntryProp extends EntryProp {
-
-    public LinkEntryProp() {
-    }
 }

@@ -23,11 +23,6 @@ public class FilterGrid extends Control {
         return new FilterGridState(condition);
     }
 
-    /** Internal (host): the user enters a condition in the grid. */
-    public void hostEnter(FilterCondition filterCondition) {
-        SetValue(filterCondition);
-    }
-
     /** The state of a filter grid as the user left it: the condition entered. */
     public static class FilterGridState {
 

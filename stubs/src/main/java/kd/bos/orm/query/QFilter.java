@@ -22,7 +22,7 @@ import kd.bos.host.Paths;
 /**
  * One condition {@code property cp value}, plus the filters joined to it with {@link #and} / {@link #or}.
  * Joining changes this filter in place and returns it; the joins are kept in call order and read left to right.
- * The host evaluates a filter on a data entity with {@link #test(DynamicObject)}.
+ * The host evaluates filters on a data entity with {@link #testAll(DynamicObject, QFilter[])}.
  */
 public class QFilter implements Serializable {
 
@@ -58,16 +58,9 @@ public class QFilter implements Serializable {
     }
 
     /**
-     * Internal (host): whether the data entity meets this filter with the filters joined to it. A condition on
-     * an entry field holds when some row meets it; the conditions of one filter are met by the same entry row.
-     */
-    public boolean test(DynamicObject object) {
-        return testAll(object, new QFilter[] { this });
-    }
-
-    /**
-     * Internal (host): whether the data entity meets all the filters (null ones are skipped) with the same entry
-     * rows, as one SQL WHERE on the header joined with its entries would.
+     * Internal (host): whether the data entity meets all the filters (null ones are skipped) with the filters
+     * joined to them. A condition on an entry field holds when some row meets it; all conditions are met by the
+     * same entry rows, as one SQL WHERE on the header joined with its entries would.
      */
     public static boolean testAll(DynamicObject object, QFilter[] filters) {
         if (filters == null) {

@@ -10,11 +10,6 @@ import kd.bos.host.Conversions;
 
 public class BFTrackerServiceHelper {
 
-    /** The source bills of these bills, by source entity. */
-    public static Map<String, HashSet<Long>> findSourceBills(String entityNumber, Long[] billIds) {
-        return Conversions.findSourceBills(entityNumber, billIds);
-    }
-
     /** The stored target bills made from these bills, by target entity. */
     public static Map<String, HashSet<Long>> findTargetBills(String entityNumber, Long[] billIds) {
         return Conversions.findTargetBills(entityNumber, billIds);

@@ -7,15 +7,8 @@ public class DynamicLocaleProperty extends DynamicProperty {
 
     private DynamicObjectType itemType;
 
-    public DynamicLocaleProperty() {
-    }
-
     /** The type of one language row. */
     public IDataEntityType getItemType() {
         return itemType;
-    }
-
-    public void setItemType(DynamicObjectType itemType) {
-        this.itemType = itemType;
     }
 }

@@ -8,8 +8,6 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 public class DynamicProperty implements IDataEntityProperty, Cloneable {
 
     private String name;
-    private String alias;
-    private LocaleString displayName;
     private IDataEntityType parent;
 
     public DynamicProperty() {
@@ -24,23 +22,15 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         this.name = name;
     }
 
-    /** The column the field is kept in: as set, else "f" and its name (entries and multi-select fields have none). */
+    /** The column the field is kept in: "f" and its name (entries and multi-select fields have none). */
     @Override
     public String getAlias() {
-        return alias != null ? alias : "f" + name;
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias;
+        return "f" + name;
     }
 
     @Override
     public LocaleString getDisplayName() {
-        return displayName != null ? displayName : kd.bos.host.Captions.of(parent, name);
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
+        return kd.bos.host.Captions.of(parent, name);
     }
 
     @Override
