@@ -20,12 +20,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** dt forms and pop-ups (DT-32 to DT-51) opened from the host runner on bills and acted on as a user would. */
 class DtFormsTest {
 
-    /** DT-47 with DT-33: an empty reason is refused; the typed one closes the order; restore reopens it. */
+    /** DT-47 with DT-33: an empty reason (none passed, then "") is refused; the typed one closes the order; restore reopens it. */
     @Test
     void purchaseOrderRemorseTakesTheReasonFromItsPopupAndRestoreUndoesIt() throws IOException {
         JSONArray steps = run("/dtforms/remorse.json");
         JSONObject remorse = steps.getJSONObject(0);
-        assertEquals(Arrays.asList("tip 请填写悔单原因", "success 悔单成功"), texts(remorse));
+        assertEquals(Arrays.asList("tip 请填写悔单原因", "tip 请填写悔单原因", "success 悔单成功"), texts(remorse));
         assertEquals("{\"yem_largetextfield\":\"price fell\"}", opened(remorse, 0).getString("returnData"));
         JSONObject stored = remorse.getJSONObject("changes").getJSONObject("pm_purorderbill").getJSONObject("updated").getJSONObject("1");
         assertEquals("C price fell", stored.getString("yem_closestatus") + " " + stored.getString("yem_listremorse"));
@@ -96,6 +96,16 @@ class DtFormsTest {
         assertEquals("Q3 true", returned.getString("yem_season") + " " + returned.getString("yem_ismotcheck"));
         assertEquals(2, returned.getJSONArray("attach").size());
         assertEquals("[{\"attname\":\"d.pdf\",\"atttype\":\"8\"},{\"attname\":\"e.pdf\",\"atttype\":\"8\"}]", returned.getString("list"));
+    }
+
+    /** DT-39, DT-40: removing a file takes every cached file of its name off both popups' panels. */
+    @Test
+    void attachmentPopupsDropEveryCachedFileOfTheRemovedName() throws IOException {
+        JSONArray steps = run("/dtforms/contract.json");
+        for (int step = 4; step <= 5; step++) {
+            JSONObject panel = opened(steps.getJSONObject(step), 0).getJSONObject("controls").getJSONObject("yem_attachmentpanel");
+            assertEquals("[]", panel.getString("attachments"));
+        }
     }
 
     /** DT-34, DT-35: OK returns the operator and the parsed time; unparsable time text is left out. */

@@ -23,7 +23,7 @@ class DtOpsTest {
 
     private static final String GREY = "该客商 【Acme】 已被列入灰名单，请谨慎操作！";
 
-    /** DT-02: rows over the smallest control qty warn, bad payment plans block, yem_csum follows the last controlled row. */
+    /** DT-02: rows over the smallest control qty warn, bad payment plans block, yem_csum is set when any row is over. */
     @Test
     void saloutSubmitChecksQuantitiesAndPayments() throws IOException {
         JSONObject step = run("/dt/salout-submit.json").getJSONObject(0);
@@ -32,7 +32,7 @@ class DtOpsTest {
         JSONObject updated = updated(step, "sm_salorder");
         assertEquals(Arrays.asList("1", "3"), new ArrayList<>(updated.keySet()));
         assertEquals(true, updated.getJSONObject("1").getBoolean("yem_csum"));
-        assertEquals(false, updated.getJSONObject("3").getBoolean("yem_csum"));
+        assertEquals(true, updated.getJSONObject("3").getBoolean("yem_csum"));
     }
 
     /** DT-03: grey-listed supplier warns; special-offer gaps and payment plans block; a clean order passes. */
@@ -77,20 +77,20 @@ class DtOpsTest {
         assertEquals(Arrays.asList("11" + warning, "13" + warning, "13" + warning), infos(step.getJSONObject("result")));
     }
 
-    /** DT-06, DT-07: exactly one confirmed route; submit deducts fees from the agreement's balance, unsubmit returns them. */
+    /** DT-06, DT-07: one confirmed route; submit deducts fees from the balance an earlier bill left, unsubmit returns them. */
     @Test
     void logisticsDeductsFeesAndReturnsThem() throws IOException {
         JSONArray steps = run("/dt/logistics-submit.json");
         assertEquals(Arrays.asList("2 Error 运输路线不为空，分录中【确认路线】有且只有一行为是!!!!"), infos(result(steps, 0)));
         assertEquals(Arrays.asList("300/0", "150/0", "50/50"), fees(updated(steps.getJSONObject(0), "yem_wms_logistics")
                 .getJSONObject("1").getJSONArray("yem_wms_logistics_fy")));
-        assertEquals("0/500", bond(steps.getJSONObject(0)));
-        assertEquals("500/0", bond(steps.getJSONObject(1)));
+        assertEquals("0/600", bond(steps.getJSONObject(0)));
+        assertEquals("500/100", bond(steps.getJSONObject(1)));
         assertEquals(Arrays.asList("0/0", "0/0", "0/0"), fees(updated(steps.getJSONObject(1), "yem_wms_logistics")
                 .getJSONObject("1").getJSONArray("yem_wms_logistics_fy")));
     }
 
-    /** DT-08: each fee row finds its agreement through its logistics bill; unknown bills are skipped. */
+    /** DT-08: each fee row finds its agreement through its logistics bill; unknown bills are skipped; a short balance gives what it has. */
     @Test
     void costSettlementDeductsPerRow() throws IOException {
         JSONArray steps = run("/dt/costsettlement-submit.json");
@@ -145,7 +145,7 @@ class DtOpsTest {
         assertEquals("KDBizException: 采购单据【AD-2】反写失败，请检查。", steps.getJSONObject(2).getString("error").split("\r\n")[0]);
     }
 
-    /** DT-13, DT-14, DT-15: the inline and registered validators reject only the offending bills. */
+    /** DT-13, DT-14, DT-15: the validators reject only the offending bills; an equal total passes; decimal bounds are compared. */
     @Test
     void validatorsRejectOnlyOffendingBills() throws IOException {
         JSONObject step = run("/dt/procagreem-unaudit.json").getJSONObject(0);
@@ -153,9 +153,10 @@ class DtOpsTest {
         assertEquals(Arrays.asList(1L, 3L), pks(step.getJSONObject("result")));
         step = run("/dt/joborderinh-submit.json").getJSONObject(0);
         assertEquals(Arrays.asList("2 Error 变更数量不能小于已验收总数量"), infos(step.getJSONObject("result")));
-        assertEquals(Arrays.asList(1L), pks(step.getJSONObject("result")));
+        assertEquals(Arrays.asList(1L, 3L), pks(step.getJSONObject("result")));
         step = run("/dt/pricestrategy-save.json").getJSONObject(0);
-        assertEquals(Arrays.asList("2 Error 价格明细不能重叠，不能交叉", "2 Error 价格明细不能重叠，不能交叉"), infos(step.getJSONObject("result")));
+        assertEquals(Arrays.asList("2 Error 价格明细不能重叠，不能交叉", "2 Error 价格明细不能重叠，不能交叉", "3 Error 价格明细不能重叠，不能交叉"),
+                infos(step.getJSONObject("result")));
         assertEquals(Arrays.asList(1L), pks(step.getJSONObject("result")));
     }
 

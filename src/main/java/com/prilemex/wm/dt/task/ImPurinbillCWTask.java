@@ -98,7 +98,7 @@ public class ImPurinbillCWTask implements IEarlyWarnDataSource {
                 });//采购入库单数据
         DynamicObjectCollection plainHs = ORM.create().toPlainDynamicObjectCollection(dataSetHs.copy());
         // Returns null rather than an empty collection when neither organization has rows. When both
-        // have rows, the two lists are combined one after the other (a union; a join without keys cannot).
+        // have rows, the two lists are combined one after the other.
         if (plainNj.size() == 0 && plainHs.size() == 0) {
             return null;
         } else if (plainNj.size() != 0 && plainHs.size() == 0){

@@ -137,6 +137,7 @@ public class ContractsignbackDynamic extends AbstractFormPlugin implements Uploa
                 // Cached entries are matched by file name only.
                 if (map.get("name").equals(att.get("name"))) {
                     addAttachmentData.remove(i);
+                    i--;
                 }
             }
         }

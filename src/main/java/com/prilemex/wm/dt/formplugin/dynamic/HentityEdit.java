@@ -48,8 +48,8 @@ public class HentityEdit extends AbstractFormPlugin {
         String key = source.getKey();
         if (StringUtils.equals("btnok",key)){
             String yemLargetextfield = (String) this.getModel().getValue("yem_largetextfield_tag");
-            // The check matches only the empty string; a null value is not stopped here.
-            if ("".equals(yemLargetextfield)){
+            // An empty reason is stopped, whether null (none passed) or "".
+            if (StringUtils.isEmpty(yemLargetextfield)){
                 this.getView().showTipNotification("请填写悔单原因");
                 evt.setCancel(true);
             }

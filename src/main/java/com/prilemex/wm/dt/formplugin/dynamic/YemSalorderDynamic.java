@@ -119,6 +119,7 @@ public class YemSalorderDynamic extends AbstractFormPlugin implements UploadList
                 Map<String, Object> map = addAttachmentData.get(i);
                 if (map.get("name").equals(att.get("name"))) {
                     addAttachmentData.remove(i);
+                    i--;
                 }
             }
         }

@@ -106,8 +106,8 @@ public class CostSettlementSubmitOp extends AbstractOperationServicePlugIn {
 					} else if (subtract.compareTo(BigDecimal.ZERO) < 0) {//不可完全扣款
 						((DynamicObject) yemMaterialentry.get(i)).set("yem_undeductionamt", yemFeeamount.subtract(yemKdkallamtBond));//不扣减
 						((DynamicObject) yemMaterialentry.get(i)).set("yem_deductionamt", yemKdkallamtBond);//可扣减金额
-						yemFeeamount.subtract(yemKdkallamtBond);
-						yemBcdkallamtBond = yemBcdkallamtBond.subtract(yemFeeamount);//本次扣款总额金额
+						yemFeeamount = yemKdkallamtBond;//实际扣减部分
+						yemBcdkallamtBond = yemBcdkallamtBond.add(yemFeeamount);//本次扣款总额金额
 						yemAmt = yemAmt.add(yemFeeamount);
 					}
 					yemYdkallamtBond = yemYdkallamtBond.add(yemBcdkallamtBond);

@@ -32,10 +32,9 @@ public class JoborderinhOp extends AbstractOperationServicePlugIn {
 							for (DynamicObject dynamicObject1 : yemMaterialentry) {
 								qty = qty.add(dynamicObject1.getBigDecimal("yem_qty"));
 							}
-							// A total equal to or below the accepted total reports the message for
-							// that bill. Example: entries 5 + 5 against 10 are reported, while 11
-							// passes.
-							if(qty.compareTo(yemAcceptotalweight)<=0){
+							// A total below the accepted total reports the message for that bill.
+							// Example: entries 4 + 5 against 10 are reported, while 10 passes.
+							if(qty.compareTo(yemAcceptotalweight)<0){
 								addMessage(bill,"变更数量不能小于已验收总数量");
 							}
 							break;

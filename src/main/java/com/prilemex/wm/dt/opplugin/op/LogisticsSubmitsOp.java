@@ -122,10 +122,9 @@ public class LogisticsSubmitsOp extends AbstractOperationServicePlugIn {
 			}
 			BigDecimal yemYdkallamtBond = yemLogisticsbargain.getBigDecimal("yem_ydkallamt_bond");//本身累计已扣金额
 			BigDecimal added  = yemYdkallamtBond.add(yem_ydkallamt_bond);//累计扣除金额=本身累计已扣金额+本次扣的金额
-			// The new balance is the agreement total yem_amt_bond less this submission's
-			// deductions, not the previous balance less them. Example: total 500 and 100 deducted
-			// now give 400.
-			BigDecimal subtract = yem_amt_bond.subtract(yem_ydkallamt_bond);//可扣款总金额
+			// The new balance is what the loop left: the previous balance less this submission's
+			// deductions. Example: balance 390 and 100 deducted now give 290.
+			BigDecimal subtract = yem_kdkallamt_bond;//可扣款总金额
 			yemLogisticsbargain.set("yem_ydkallamt_bond", added);//赋值累计扣除金额
 			yemLogisticsbargain.set("yem_kdkallamt_bond", subtract);//可扣款总金额
 

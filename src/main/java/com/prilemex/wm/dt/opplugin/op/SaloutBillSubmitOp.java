@@ -155,9 +155,9 @@ public class SaloutBillSubmitOp extends AbstractOperationServicePlugIn {
      */
     public void submit(DynamicObject entities) {
         DynamicObjectCollection billentrys = entities.getDynamicObjectCollection("billentry");
-        // Each matching row overwrites yem_csum, so the last row with a control record decides the
-        // flag. For example, the first row over the limit and the second under it leaves false.
-        // Rows without a control record keep the previous value.
+        // yem_csum is true when any row with a control record is over its limit, false when none
+        // is. A bill with no controlled row keeps the previous value.
+        boolean over = false;
         for (DynamicObject billentry : billentrys) {
             // 获取商品信息
             DynamicObject material = billentry.getDynamicObject("material");
@@ -165,11 +165,8 @@ public class SaloutBillSubmitOp extends AbstractOperationServicePlugIn {
             if (controlqtys.length != 0) {
                 BigDecimal singleqty = controlqtys[0].getBigDecimal("yem_singleqty");
                 BigDecimal qty = billentry.getBigDecimal("qty");
-                if (singleqty.compareTo(qty) < 0) {
-                    entities.set("yem_csum", true);
-                } else {
-                    entities.set("yem_csum", false);
-                }
+                over = over || singleqty.compareTo(qty) < 0;
+                entities.set("yem_csum", over);
             }
 
         }

@@ -1,5 +1,7 @@
 package com.prilemex.wm.dt.opplugin.validator;
 
+import java.math.BigDecimal;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.ExtendedDataEntity;
@@ -33,12 +35,12 @@ public class pricestrategySaveValidator extends AbstractValidator {
             DynamicObject dynamicObject  = (DynamicObject) billentrys.get(i);
             DynamicObject dynamic  = (DynamicObject) billentrys.get(i + 1);
             if(dynamic != null ){
-                int qtyUpper =  dynamicObject.getInt("yem_qtyupper");
-                int qtyFloor =  dynamic.getInt("yem_qtyfloor");
+                BigDecimal qtyUpper =  dynamicObject.getBigDecimal("yem_qtyupper");
+                BigDecimal qtyFloor =  dynamic.getBigDecimal("yem_qtyfloor");
                 String judgrelation =  dynamic.getString("yem_judgrelation");
                 String yem_judgrelations =  dynamicObject.getString("yem_judgrelations");
 
-                if( qtyFloor < qtyUpper || (qtyFloor == qtyUpper  && ("1").equals(judgrelation) && ("1").equals(yem_judgrelations)) ){
+                if( qtyFloor.compareTo(qtyUpper) < 0 || (qtyFloor.compareTo(qtyUpper) == 0  && ("1").equals(judgrelation) && ("1").equals(yem_judgrelations)) ){
                     this.addErrorMessage(dataEntity,"价格明细不能重叠，不能交叉");
                 }
             }
