@@ -46,7 +46,7 @@ class CmFormJobsTest {
      * CM-04/05/06: "donothing" opens the retroactive dialog with the policy's rows locked (no lookup on them); a
      * row whose order has a sales recovery cannot be deleted (the code's message); a new row takes contract and
      * customer from the picked order; on OK the policy keeps the returned rows, each order's lines are replaced by
-     * one line of this policy (first purchase row's price) and the outbound bill is pushed.
+     * one line of this policy (first purchase row's price) and the outbound bill is pushed. Cancel closes the dialog.
      */
     @Test
     void catchPolicyDialogReplacesTheSalesRows() throws IOException {
@@ -65,6 +65,7 @@ class CmFormJobsTest {
                     "yem_catchpolic", "yem_prices", "yem_chaseamt"));
         }
         assertEquals("80", only(changes(steps, 2, "yem_is_salesrecovery", "created")).getString("yem_corebillid"));
+        assertTrue(result(steps, 5).getJSONArray("opened").getJSONObject(0).getBooleanValue("closed"));
     }
 
     /** CM-09: donothing-sx adds this policy's line to the order, pushes a priced recovery and flags the line. */
@@ -163,7 +164,7 @@ class CmFormJobsTest {
     /**
      * CM-15: choosing a template rebuilds the clause rows, the field rows of the placeholders without a bill field
      * (by contrast type) and the linked rows (an entry field and a header field), fills the after-texts from the
-     * bill and greys the linked controls. CM-16: a typed value fills every clause holding its key; an edited
+     * bill and greys the linked controls (a clause-type change adds no second row for a key). CM-16: a typed value fills every clause holding its key; an edited
      * before-text flags and colours its row. CM-17 with CM-02/03: the base-data picker lists the records and returns
      * the selection, the combo picker returns the double-clicked item; both lock the cell and fill the texts; a
      * type with no picker opens nothing; the date picker's day fills its clause. A change version in status A

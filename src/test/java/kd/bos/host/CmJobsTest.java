@@ -112,7 +112,7 @@ class CmJobsTest {
     /**
      * CM-27: audit pushes a rating and scores it from the default scheme (special rules on yem_ap and yem_ja, a
      * qualitative and a band rule: 100 - 10 - 10 - 3 = 77), sets level, scale and status, tells the XYHG users and
-     * audits it; a merchant already rated only drops the version-1 records. CM-28 writes the score back to the apply
+     * audits it; a merchant already rated only drops its rating's version-1 record. CM-28 writes the score back to the apply
      * bill found by credit code. Without a scheme the code's message shows and the audit is rolled back. A change
      * version pushes from its master bill, is scored from its own fields, and re-saves the master's rating (88).
      */
@@ -155,6 +155,10 @@ class CmJobsTest {
                 changes.getJSONObject("yem_cm_merchantapply").getJSONObject("updated").getString("4"));
         assertEquals(Arrays.asList("4 必须为已审核才能评分！！"), messages(steps.getJSONObject(4).getJSONObject("result")));
         assertTrue(steps.getJSONObject(3).getJSONArray("effects").isEmpty());
+        // A rated merchant: donothingz versions its rating and drops that rating's version-1 record only.
+        String rated = text("/cm/merchant-score.json").replace("\"audit\", \"entity\": \"yem_cm_merchantapply\", \"ids\": [1, 3]",
+                "\"donothingz\", \"entity\": \"yem_cm_merchantapply\", \"ids\": [3]");
+        assertEquals("[601]", changes(HostRunner.run(rated), 0).getJSONObject("yem_cm_merchantrating_inh").getString("deleted"));
     }
 
     /** CM-29: deleting ratings clears the rated flag of their source bills; one without a source is skipped. */

@@ -118,9 +118,9 @@ class EsIsFormJobsTest {
         assertEquals("D", data.getString("yem_singstate"));
         assertEquals("K9", steps.getJSONObject(1).getJSONObject("changes").getJSONObject("bos_assistantdata_detail")
                 .getJSONObject("updated").getJSONObject("91").getString("yem_contractno"));
-        // A new trade property re-prices every row (type A prices row 1; row 2 has none).
+        // A new trade property re-prices every row; row 2 matches the second type A price row and keeps its own price.
         JSONArray repriced = steps.getJSONObject(2).getJSONObject("result").getJSONObject("data").getJSONArray("yem_materialentry");
-        assertEquals(Arrays.asList("55 55 45", "0 70 55"), prices(repriced));
+        assertEquals(Arrays.asList("55 55 45", "60 58 48"), prices(repriced));
         assertEquals(Arrays.asList("300 600", "950 1900"), payments(steps.getJSONObject(3), "yem_orderpayentry"));
     }
 

@@ -42,15 +42,15 @@ class EsIsJobsTest {
     }
 
     /**
-     * ES-03: rows above the outbound row x (1 + rate) are refused; a row from another source ends the check, so the
-     * bill after it goes unchecked (as the code says).
+     * ES-03: rows above the outbound row x (1 + rate) are refused; a row from another source or without its outbound
+     * bill is skipped, and the bill after it is still checked.
      */
     @Test
     void exportPresentRowsStayUnderTheOutboundQuantity() throws IOException {
         JSONObject result = result(run("/es/exportpresentinh-submit.json"), 0);
-        assertEquals(Arrays.asList(1L, 3L, 4L), pks(result));
-        assertEquals(Arrays.asList("2 Error 商品分录第1变更数量不能大于《销售出库》数量*溢短率+数量 !",
-                "2 Error 商品分录第2变更数量不能大于《销售出库》数量*溢短率+数量 !"), infos(result));
+        assertEquals(Arrays.asList(1L, 3L), pks(result));
+        String over = "变更数量不能大于《销售出库》数量*溢短率+数量 !";
+        assertEquals(Arrays.asList("2 Error 商品分录第1" + over, "2 Error 商品分录第2" + over, "4 Error 商品分录第1" + over), infos(result));
     }
 
     /** ES-05, ES-06: audit links version-1 contracts to new or found lot details; delete removes only its own. */

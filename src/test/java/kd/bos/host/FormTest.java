@@ -70,5 +70,8 @@ class FormTest {
         assertEquals(2, rows.size());
         assertEquals("M002", rows.getJSONObject(1).getJSONObject("yem_productname").getString("number"));
         assertEquals(0, new BigDecimal("4.25").compareTo(rows.getJSONObject(1).getBigDecimal("yem_weight")));
+        // An order number no purchase order has passes no judgMent: the dialog acts as for an empty number.
+        String unknown = text("/form/catchup-backfill.json").replace("\"yem_procure\": \"\"", "\"yem_procure\": \"PO-9\"");
+        assertEquals("PO-2", HostRunner.run(unknown).getJSONObject(0).getJSONObject("result").getJSONObject("data").getString("yem_procure"));
     }
 }

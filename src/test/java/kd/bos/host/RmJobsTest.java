@@ -169,7 +169,7 @@ class RmJobsTest {
         assertNotNull(updated(first.getJSONObject(0), "yem_cm_merchantapply").getJSONObject("41").getDate("yem_writetime"));
     }
 
-    /** RM-11: first version: a new classified customer, the supplier merged, the free warehouse taken, addresses, groups. */
+    /** RM-11: first version: a new classified customer, the supplier merged (its other entries kept), the free warehouse taken, addresses, groups. */
     @Test
     void merchantApplyAuditMakesCustomersSuppliersAndWarehouses() throws IOException {
         JSONArray steps = run("/rm/merchantapply-audit.json");
@@ -182,6 +182,7 @@ class RmJobsTest {
         assertEquals("Li", supplier.getJSONArray("entry_linkman").getJSONObject(0).getString("contactperson"));
         assertEquals(true, supplier.getJSONArray("entry_bank").getJSONObject(0).getBoolean("isdefault_bank"));
         assertFalse(supplier.containsKey("ctrlstrategy"));
+        assertFalse(supplier.containsKey("entry_groupstandard"), "the supplier's classification row (group 17) stays");
         JSONObject warehouses = first.getJSONObject("changes").getJSONObject("bd_warehouse").getJSONObject("updated");
         assertEquals("Acme", warehouses.getJSONObject("30").getString("yem_merchants"));
         assertFalse(warehouses.containsKey("31"));
@@ -201,7 +202,7 @@ class RmJobsTest {
         assertEquals("2 Trader, Trader", strategyAndGroup(created, "bd_customer") + ", " + strategyAndGroup(created, "bd_supplier"));
     }
 
-    /** RM-12: the older audit op: classified customer, the supplier keeps its strategy and gets its contacts back. */
+    /** RM-12: the older audit op: classified customer, the supplier keeps its strategy and classification and gets its contacts back. */
     @Test
     void olderMerchantAuditKeepsContactsAndStrategy() throws IOException {
         String script = text("/rm/merchantapply-audit.json").replace("MerchantApplyAuditOp", "MerchantAuditOp");
@@ -211,6 +212,7 @@ class RmJobsTest {
         assertEquals(15L, customer.getJSONArray("entry_groupstandard").getJSONObject(0).getLongValue("groupid"));
         JSONObject supplier = updated(first, "bd_supplier").getJSONObject("20");
         assertFalse(supplier.containsKey("ctrlstrategy"));
+        assertFalse(supplier.containsKey("entry_groupstandard"), "the supplier's classification row (group 17) stays");
         assertEquals(2, supplier.getJSONArray("entry_linkman").size());
         assertEquals("6222-1", supplier.getJSONArray("entry_bank").getJSONObject(0).getString("bankaccount"));
         JSONObject assigned = first.getJSONObject("changes").getJSONObject("bos_assigndata").getJSONObject("created");

@@ -58,7 +58,7 @@ public class BusinessLedgerQueryRpt extends AbstractReportListDataPlugin {
 
 		DataSet finish = joinDataSet2.select(new String[]{"mainID", "yem_salecontractnum", "yem_customername", "yem_exportcustnum", "yem_arrival", "yem_texture", "yem_materialname", "yem_exportid", "yem_producingarea", "yem_unit", "yem_exportnum", "yem_businessnum", "yem_fobamt", "yem_fobtotal", "yem_portdeparture", "yem_deliverymethod", "yem_portdestination", "yem_forwarder","yem_materialspec","billentry.warehouse.name yem_kdwarehouse", "yem_salebillno", "billno", "id"}).finish();
 		// Supplier names join on the same transfer order id, and the out-bill billno is renamed
-		// yem_outstorebill. yem_businessnum stays a date (not to_char text): the loop below reads it with getDate.
+		// yem_outstorebill.
 		DataSet dataSet = finish.leftJoin(finished).on("id","yem_sourcebillid").select(new String[]{"mainID", "yem_salecontractnum", "yem_customername", "yem_exportcustnum", "yem_arrival", "yem_texture", "yem_salebillno", "yem_exportid", "yem_producingarea", "yem_unit", "yem_exportnum", "yem_businessnum", "yem_fobamt", "yem_fobtotal", "yem_portdeparture", "yem_materialname","yem_materialspec", "yem_portdestination", "yem_deliverymethod", "yem_forwarder", "yem_kdwarehouse", "billno yem_outstorebill", "id","supplier.name yem_suppliername"}).finish();
 
 		// Rows that differ only by supplier collapse into one row, with the names joined by

@@ -49,10 +49,10 @@ public class BackfillPurchasingEdit extends AbstractBillPlugIn {
             FormShowParameter showParameter = getView().getFormShowParameter();
             Map<String, Object> gainDataMap = new HashMap<>();
             gainDataMap = showParameter.getCustomParams();
-            // The parent page passes judgMent. When it is true, the edit is allowed and the value
-            // goes back. When it is false, the page stays open with an error.
+            // The parent page passes judgMent. When it is true or missing (no purchase order found), the
+            // edit is allowed and the value goes back. When it is false, the page stays open with an error.
             Boolean judgMent = (Boolean) gainDataMap.get("judgMent");
-            if (judgMent) {
+            if (judgMent == null || judgMent) {
                 //返回页面数据
                 HashMap<String, String> dataBaseMap = new HashMap<>();
                 String yem_procure = (String) this.getModel().getValue("yem_procure");

@@ -127,10 +127,10 @@ public class RetroactivePolicyEdit extends AbstractFormPlugin implements CellCli
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        // The OK listener is registered only when the form has a btnok control.
+        // The OK and Cancel listeners are registered only when the form has a btnok control.
         Button btOK = this.getView().getControl("btnok");
         if (null != btOK) {
-            this.addClickListeners("btnok");
+            this.addClickListeners("btnok", "btncancel");
         }
 
         EntryGrid entryGrid = this.getView().getControl("yem_entryentity");

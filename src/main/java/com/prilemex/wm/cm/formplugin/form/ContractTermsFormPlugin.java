@@ -168,7 +168,7 @@ public class ContractTermsFormPlugin extends AbstractBillPlugIn implements Befor
                 }
             }
             DynamicObjectCollection yem_billentrykey = getModel().getEntryEntity("yem_billentrykey");
-            List<String> yem_bill = yem_billentrykey.stream().map(x -> x.getString("yem_bill")).collect(Collectors.toList());
+            List<String> yem_bill = yem_billentrykey.stream().map(x -> x.getString("yem_clausekey")).collect(Collectors.toList());
             if (map.size() > 0) {
                 for (String key : map.keySet()) {
                     // A mapping is added only when no linked-bill row already carries that key.

@@ -81,9 +81,8 @@ public class MerchantApplyNewScoreOp extends AbstractOperationServicePlugIn {
                     OperationServiceHelper.executeOperate("newversion", "yem_cm_merchantrating_inh",
                             new DynamicObject[] { dynamicObject }, OperateOption.create());
 
-                    QFilter qFilters = new QFilter("yem_version", "=", 1);
-                    // Deletes every yem_cm_merchantrating_inh record whose yem_version is 1,
-                    // across all merchants, not only the one just versioned.
+                    QFilter qFilters = new QFilter("yem_version", "=", 1).and(new QFilter("yem_masterid", "=", dynamicObject.getPkValue()));
+                    // Deletes the version-1 yem_cm_merchantrating_inh record of the rating just versioned.
                     DeleteServiceHelper.delete("yem_cm_merchantrating_inh", new QFilter[] { qFilters });
 
                 } else {

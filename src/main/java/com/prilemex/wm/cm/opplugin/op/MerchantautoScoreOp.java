@@ -51,9 +51,8 @@ public class MerchantautoScoreOp extends AbstractOperationServicePlugIn {
                             new DynamicObject[ ]{dynamicObject},
                             OperateOption.create( )
                     );
-                    // This filter has only yem_version = 1, so it deletes every version-1 record
-                    // in yem_cm_merchantrating_inh, not just this merchant's.
-                    QFilter qFilters = new QFilter("yem_version","=",1);
+                    // Deletes the version-1 yem_cm_merchantrating_inh record of the rating just versioned.
+                    QFilter qFilters = new QFilter("yem_version","=",1).and(new QFilter("yem_masterid", "=", dynamicObject.getPkValue()));
                     DeleteServiceHelper.delete("yem_cm_merchantrating_inh",new QFilter[ ]{qFilters});
                 } else {
                     MerchantApplyNewScoreOp.push(dataEntity);

@@ -59,18 +59,16 @@ public class ExportpresentInhOp extends AbstractOperationServicePlugIn {
 							yemQty = dynamicObject.getBigDecimal("yem_qty");// 出口减免税库存数量
 							yem_Srcbillid = dynamicObject.getLong("yem_srcbillid");// 上游销售出库id
 							String srcbillkey = dynamicObject.getString("yem_srcbillkey");
-							// This return leaves validate() entirely. Once any row comes from
-							// another source, none of the later rows or bills are checked.
+							// A row from another source is skipped; the later rows and bills are still checked.
 							if (!srcbillkey.equals("im_saloutbill")) {
-								return;
+								continue;
 							}
 							new QFilter("id", "=", yem_Srcbillid);
 							DynamicObject object = BusinessDataServiceHelper
 									.loadSingle(yem_Srcbillid, "im_saloutbill");
-							// A missing upstream outbound bill also ends validation for every bill
-							// that is left.
+							// A row whose upstream outbound bill is missing is skipped too.
 							if (object == null) {
-								return;
+								continue;
 							}
 							// 获取加载数据包中的上游销售出库数据
 							yemMuch = object.getBigDecimal("yem_much");// 获取溢短率

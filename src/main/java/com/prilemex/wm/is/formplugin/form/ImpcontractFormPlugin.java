@@ -332,9 +332,8 @@ public class ImpcontractFormPlugin extends AbstractBillPlugIn implements BeforeF
                         this.getModel().setValue("yem_price", yemGuideprice, rowCount);
                     }
                     break;
-                } else {
-                    // Every entry that does not match, as long as no earlier one matched, clears
-                    // floor, guide and unit price. If none match, the three stay cleared.
+                } else if (i == yemCmGuidepriceSp.size() - 1) {
+                    // Only when no entry matched are floor, guide and unit price cleared.
                     this.getModel().setValue("yem_floor", null, rowCount);
                     this.getModel().setValue("yem_direction", null, rowCount);
                     this.getModel().setValue("yem_price", null, rowCount);

@@ -632,7 +632,7 @@ public class MerchantApplyAuditOp extends AbstractOperationServicePlugIn {
 			}
 			// 子单据体
 			if (toProperty instanceof EntryProp) {
-				createEntry(from, to, name);
+				if ("entry_linkman".equals(name) || "entry_bank".equals(name)) createEntry(from, to, name);
 			} else if (toProperty instanceof MulBasedataProp) {
 				// 多选基础资料
 				DynamicObjectCollection toColls = (DynamicObjectCollection) to.get(name);

@@ -449,10 +449,10 @@ public class MerchantAuditOp extends AbstractOperationServicePlugIn {
 				continue;
 			}
 
-			// Entry rows are not copied from the source object. createEntry rebuilds them from the
-			// stored merchant apply bills.
+			// Entry rows are not copied from the source object. createEntry rebuilds the contact and
+			// bank entries from the stored merchant apply bills; other entries stay as they are.
 			if (property instanceof EntryProp) {
-				createEntry(sourceBillObj, targetBillObj, name);
+				if ("entry_linkman".equals(name) || "entry_bank".equals(name)) createEntry(sourceBillObj, targetBillObj, name);
 			} else if (property instanceof MulBasedataProp) {
 				// Multi-basedata values are replaced as a whole: the target is cleared and then
 				// receives the source's rows.
@@ -520,8 +520,7 @@ public class MerchantAuditOp extends AbstractOperationServicePlugIn {
 		
 		DynamicObjectCollection entryRows = targetBillObj.getDynamicObjectCollection(name);
 
-		// The entry is cleared before rebuilding. Entry names other than entry_linkman and
-		// entry_bank are therefore left empty.
+		// The entry is cleared before rebuilding.
 		entryRows.clear();
 
 		// 加载商家申请单
