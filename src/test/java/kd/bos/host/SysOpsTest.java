@@ -166,9 +166,9 @@ class SysOpsTest {
 
     /**
      * SU1, SU2, SU3, SU6: stored amounts per contract kind (drafts and unaudited bills left out), captions by field
-     * path (an unknown key stays as it is), the user's orgs with their ancestors and the org tree in pre-order
-     * (frozen orgs left out), rows given their org's name indented by level, the list filter defaults from custom
-     * params, and isImportEntry off the web API.
+     * path (an unknown key stays as it is; also from the entity's type), the user's orgs with their ancestors and the
+     * org tree in pre-order (frozen orgs left out), rows given their org's name indented by level, the list filter
+     * defaults from custom params, and isImportEntry off the web API.
      */
     @Test
     void publicCalls() throws IOException {
@@ -188,6 +188,8 @@ class SysOpsTest {
         assertEquals("[\"1\"]", filters.getJSONObject("yem_whethertransit").getString("defaults"));
         assertFalse(steps.getJSONObject(8).getJSONObject("result").getJSONArray("shown").getJSONObject(0)
                 .getBooleanValue("result"));
+        assertEquals("{\"billno\":\"合同号\",\"yem_material.name\":\"物料.名称\"}",
+                JSONObject.toJSONString(new java.util.TreeMap<>(steps.getJSONObject(9).getJSONObject("result"))));
     }
 
     private static JSONObject updatedIn(JSONObject changes, String entity) {

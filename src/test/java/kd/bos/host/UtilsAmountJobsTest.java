@@ -86,7 +86,10 @@ class UtilsAmountJobsTest {
         assertTrue(steps.getJSONObject(20).getJSONObject("changes").isEmpty());
     }
 
-    /** UC-09: credit table rows appended (or a new table made) with their seq; credit files merged from an application. */
+    /**
+     * UC-09: credit table rows appended (or a new table made) with their seq; credit files merged from an application
+     * (refused: the old files stay).
+     */
     @Test
     void creditTableAndMergedFiles() throws IOException {
         JSONArray steps = run("/utils/credit.json");
@@ -109,6 +112,7 @@ class UtilsAmountJobsTest {
         }
         assertEquals(Arrays.asList("C true 500 [C2:20]", "C false 500 [C1:30, C3:0]"), files);
         assertEquals("KDBizException: 授信总额小于已用授信，请检查。", steps.getJSONObject(1).getString("error"));
+        assertTrue(steps.getJSONObject(1).getJSONObject("changes").isEmpty());
     }
 
     /** UC-31: delivered against received, advance, L/C and credit of the current and superior orgs. */

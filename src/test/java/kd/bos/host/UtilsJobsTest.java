@@ -129,7 +129,10 @@ class UtilsJobsTest {
                 "PO-2 Warning 该客商 【Beta】 已被列入灰名单，请谨慎操作！"), warnings);
     }
 
-    /** UC-11 org, currency and parameters; UC-12 user, contacts, addresses; UC-14 unit conversions both ways. */
+    /**
+     * UC-11 org, currency and parameters (one the org never set reads 0); UC-12 user, contacts, addresses; UC-14 unit
+     * conversions both ways.
+     */
     @Test
     void lookUpsOfOrgsUsersCustomersAndUnits() throws IOException {
         JSONArray steps = run("/utils/commons.json");
@@ -142,6 +145,7 @@ class UtilsJobsTest {
         JSONObject data = form(steps, 17).getJSONObject("data");
         assertEquals("41 300", data.getJSONObject("yem_operator").getString("id") + " " + data.getJSONObject("yem_department").getString("id"));
         assertEquals("1000 0.001 null", value(steps, 14) + " " + value(steps, 15) + " " + value(steps, 16));
+        assertEquals("0 30", value(steps, 18) + " " + value(steps, 19));
     }
 
     /**
@@ -168,8 +172,9 @@ class UtilsJobsTest {
 
     /**
      * UC-15: an invoice's claimed amounts from receipts (converted by its rate) and reversal orders, an order's claimed
-     * amount per claim type, the sums of the other reversal orders of a source bill (none for no source bill), and
-     * approval rows copied from a source bill; a missing parameter is named in the code's message.
+     * amount per claim type (less a recognition row left out), the sums of the other reversal orders of a source bill
+     * (none for no source bill), and approval rows copied from a source bill; a missing parameter is named in the code's
+     * message.
      */
     @Test
     void claimsAndApprovalInfo() throws IOException {
@@ -178,7 +183,7 @@ class UtilsJobsTest {
         assertEquals("910 90 -450 700 700", invoice.getString("yem_amountcaimed") + " " + invoice.getString("yem_amountuncaimed") + " "
                 + invoice.getString("yem_clbalance") + " " + invoice.getJSONArray("yem_arrorderentry").getJSONObject(0).getString("yem_paymentamt")
                 + " " + invoice.getJSONArray("yem_arrorderentry").getJSONObject(1).getString("yem_paymentamt"));
-        assertEquals("62.8571428571", value(steps, 1).toString());
+        assertEquals("72.8571428571 30", value(steps, 1) + " " + plain(value(steps, 5)));
         assertEquals("{\"yem_amountcaimed\":5020,\"yem_claimedhandling\":110,\"yem_dint\":440}",
                 pick((JSONObject) value(steps, 2), "yem_amountcaimed", "yem_claimedhandling", "yem_dint"));
         assertEquals("{}", value(steps, 3).toString());
@@ -268,7 +273,10 @@ class UtilsJobsTest {
         assertEquals("KDBizException: 未设置版本变更方案。", steps.getJSONObject(6).getString("error"));
     }
 
-    /** UC-19: one shared instance; GET without, with positional and with named variables, POST without and with them; an error gives null. */
+    /**
+     * UC-19: one shared instance; GET without, with positional and with named variables, POST without and with them,
+     * and a JSON object body; an error gives null.
+     */
     @Test
     void httpCallsToALocalServer() throws IOException {
         HttpServer server = echoServer();
@@ -282,15 +290,16 @@ class UtilsJobsTest {
                     + call + "doGet\", \"args\": [\"" + url + "/echo?id={id}\", {\"id\": \"7\"}]}, "
                     + call + "doPost\", \"args\": [\"" + url + "/echo?x={x}\", \"hi\", [\"9\"]]}, "
                     + call + "doPost\", \"args\": [\"" + url + "/echo?x=1\", \"hello\"]}, "
+                    + call + "doPost\", \"args\": [\"" + url + "/echo?x=2\", {\"a\": 1}]}, "
                     + call + "doGet\", \"args\": [\"" + url + "/missing\"]}]}");
         } finally {
             server.stop(0);
         }
         assertEquals(value(steps, 0), value(steps, 1));
         assertTrue(value(steps, 0).toString().startsWith("com.prilemex.wm.utils.HttpUtils@"));
-        assertEquals(Arrays.asList("GET null ", "GET a=1&b=2 ", "GET id=7 ", "POST x=9 hi", "POST x=1 hello"),
-                Arrays.asList(value(steps, 2), value(steps, 3), value(steps, 4), value(steps, 5), value(steps, 6)));
-        assertNull(value(steps, 7));
+        assertEquals(Arrays.asList("GET null ", "GET a=1&b=2 ", "GET id=7 ", "POST x=9 hi", "POST x=1 hello", "POST x=2 {\"a\":1}"),
+                Arrays.asList(value(steps, 2), value(steps, 3), value(steps, 4), value(steps, 5), value(steps, 6), value(steps, 7)));
+        assertNull(value(steps, 8));
     }
 
     private static String billno(JSONArray steps, int step) {

@@ -1066,6 +1066,7 @@ public class CSCreditUtils {
 
         //原授信档案中各客商的分配信息
         Map<String, List> map = new HashMap<String, List>();
+        List<DynamicObject> voided = new ArrayList<>();
 
         //原客商历史授信档案单
         DynamicObjectCollection entry_s = limit_application.getDynamicObjectCollection("yem_historicreditpr");
@@ -1133,7 +1134,7 @@ public class CSCreditUtils {
 
                 //作废授信档案
                 bill.set("yem_isvoided", true);
-                SaveServiceHelper.save(new DynamicObject[]{bill});
+                voided.add(bill);
             }
         }
 
@@ -1208,10 +1209,10 @@ public class CSCreditUtils {
         }
 
 
-        // The old files are already saved as voided when this check throws.
         if (yem_amount_s.compareTo(yem_used_amount_s) < 0) {
             throw new KDBizException("授信总额小于已用授信，请检查。");
         }
+        SaveServiceHelper.save(voided.toArray(new DynamicObject[0]));
 
         // Example: new limit 1000 and carried usage of 200 plus 150 give used 350 and available
         // 650.

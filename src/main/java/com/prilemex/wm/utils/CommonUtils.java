@@ -1116,9 +1116,9 @@ public class CommonUtils {
 					.getDynamicObjectCollection("yem_recognitionentity");
 			for (DynamicObject recognitionentity : recognitionentityCol) {
 				DynamicObject yem_order = recognitionentity.getDynamicObject("yem_order");
-				// The full bill brings every recognition entry, so order id and claim type are
-				// checked again here. The query filter only selects which bills to load.
-				if ((yem_order == null) || (yem_order.getLong("id") != orderID)
+				// The full bill brings every recognition entry, so order id, claim type and the row
+				// left out are checked again here. The query filter only selects which bills to load.
+				if ((yem_order == null) || (yem_order.getLong("id") != orderID) || (recognitionentity.getLong("id") == EntityId)
 						|| (!recognitionentity.getString("yem_claimtype").equals(yem_claimtype))) {
 					continue;
 				}

@@ -837,14 +837,14 @@ public class TwoOpenCommFuncUtil {
 		boolean somePrice = (boolean) model.getValue("yem_someprice");
 		if (somePrice) {
 			for (int i = 0; i < RowCount; i++) {
-				model.setValue("yem_combo",1,i);
+				model.setValue("yem_combo","1",i);
 			}
 			// 日期必填
 			somePriceDates.setMustInput(true);
 		}
 		else {
 			for (int i = 0; i < RowCount; i++) {
-				model.setValue("yem_combo",2,i);
+				model.setValue("yem_combo","2",i);
 			}
 			// 日期非必填
 			somePriceDates.setMustInput(false);
@@ -898,10 +898,10 @@ public class TwoOpenCommFuncUtil {
 		boolean somePrice = (boolean) model.getValue("yem_specialoffer",row);
 		// A set special-offer flag gives 1 for the row, otherwise 2.
 		if (somePrice) {
-			model.setValue("yem_combo",1,row);
+			model.setValue("yem_combo","1",row);
 		}
 		else {
-			model.setValue("yem_combo",2,row);
+			model.setValue("yem_combo","2",row);
 		}
 		
 	}
@@ -1154,7 +1154,7 @@ public class TwoOpenCommFuncUtil {
 		List<String> yem_moretaxrate = getChoiceNameValues(quotefields,key);
 		
 		// 转基础税率
-		DynamicObject[] bd_taxrate = BusinessDataServiceHelper.load("bd_taxrate", "id,name", new QFilter[]{new QFilter("name","in",yem_moretaxrate)});
+		DynamicObject[] bd_taxrate = BusinessDataServiceHelper.load("bd_taxrate", "id,name,number", new QFilter[]{new QFilter("name","in",yem_moretaxrate)});
 		List<String> taxratename = new ArrayList<>();
 
 		for(DynamicObject taxrate : bd_taxrate)

@@ -19,7 +19,9 @@ import java.util.Map;
 /**
  * {"call": "pkg.Class.method", "args": [..]}: calls a public method, static or on a new instance, with the
  * arguments converted to its parameter types ({"$ref": entity, "id": N} is the stored object, [field, cp, value] a
- * QFilter, an array of objects a DataSet or rows); returns its result. "new": [..] gives constructor arguments.
+ * QFilter, an array of objects a DataSet or rows, an entity key its type, a whole number for an Object an id (Long));
+ * returns its result. "new": [..] gives constructor arguments; "pkg.Class.method(MainEntityType,String[])" names one
+ * overload by the simple names of its parameter types.
  */
 public final class CallStep implements Step {
 
@@ -53,14 +55,17 @@ public final class CallStep implements Step {
      * (form steps pass theirs); {@code target} is the instance for non-static methods, or null for a new one.
      */
     public static Object invoke(String call, JSONArray args, Map<String, Object> specials, Object target) throws Throwable {
-        int dot = call.lastIndexOf('.');
+        int paren = call.indexOf('(');
+        String signature = paren < 0 ? null : call.substring(paren);
+        int dot = call.lastIndexOf('.', paren < 0 ? call.length() : paren);
         Class<?> type = Class.forName(call.substring(0, dot));
-        String name = call.substring(dot + 1);
+        String name = call.substring(dot + 1, paren < 0 ? call.length() : paren);
         int count = args == null ? 0 : args.size();
         Throwable mismatch = null;
         java.util.List<Method> candidates = new java.util.ArrayList<>();
         for (Method method : type.getMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == count) {
+            if (method.getName().equals(name) && method.getParameterCount() == count
+                    && (signature == null || signature.equals(signature(method.getParameterTypes())))) {
                 candidates.add(method);
             }
         }
@@ -86,6 +91,15 @@ public final class CallStep implements Step {
             }
         }
         throw mismatch != null ? mismatch : new NoSuchMethodException(call + " with " + count + " arguments");
+    }
+
+    /** The simple names of parameter types, as "(MainEntityType,String[])". */
+    private static String signature(Class<?>[] types) {
+        java.util.StringJoiner names = new java.util.StringJoiner(",", "(", ")");
+        for (Class<?> type : types) {
+            names.add(type.getSimpleName());
+        }
+        return names.toString();
     }
 
     /** Rows given as JSON objects, as a DataSet whose fields are the first row's keys. */
@@ -205,6 +219,12 @@ public final class CallStep implements Step {
         }
         if (type == Date.class && arg instanceof String) {
             return JSON.parseObject('"' + arg.toString() + '"', Date.class);
+        }
+        if (type == Object.class && arg instanceof Integer) {
+            return ((Integer) arg).longValue();
+        }
+        if (arg instanceof String && type != Object.class && kd.bos.dataentity.metadata.IDataEntityType.class.isAssignableFrom(type)) {
+            return Store.get().type((String) arg);
         }
         if ((type == Object.class || type == BigDecimal.class) && arg instanceof Number && !(arg instanceof Integer)) {
             return type == BigDecimal.class || arg instanceof BigDecimal ? new BigDecimal(arg.toString()) : arg;

@@ -81,8 +81,8 @@ import java.util.regex.Pattern;
  * <li>the step's "controls": {key: "Label"} (any control class name below), {key: "none"} for a control the form
  * lacks (getControl gives null), or {key: {"type": "DateRangeEdit", "start": k1, "end": k2}} /
  * {key: {"type": "Container", "items": [keys]}};</li>
- * <li>the entity's metadata: an entry is an EntryGrid; a field of the header or an entry by its property: multi-select
- * base data MulBasedataEdit, a reference to a bill (an entity with billno) RefBillEdit, other base data BasedataEdit,
+ * <li>the entity's metadata: an entry or sub-entry is an EntryGrid; a field of the header or an entry by its property:
+ * multi-select base data MulBasedataEdit, a reference to a bill (an entity with billno) RefBillEdit, other base data BasedataEdit,
  * combo ComboEdit, text LargeTextEdit when the entity has its "_tag" field, else TextEdit, any other FieldEdit;
  * a key whose "_startdate" and "_enddate" fields exist is a DateRangeEdit;</li>
  * <li>the project's key names (the "yem_" prefix aside): billlist BillList; toolbar, tb.., bar.., baritem and the
@@ -284,10 +284,10 @@ public final class Controls {
         if (type == null) {
             return null;
         }
-        if (type.getProperty(key) instanceof EntryProp) {
+        IDataEntityProperty property = property(view, key);
+        if (property instanceof EntryProp) {
             return "EntryGrid";
         }
-        IDataEntityProperty property = property(view, key);
         if (property instanceof MulBasedataProp) {
             return "MulBasedataEdit";
         }

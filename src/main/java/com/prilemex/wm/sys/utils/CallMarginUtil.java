@@ -168,7 +168,6 @@ public class CallMarginUtil {
         Long contractid = row.getDynamicObject("yem_contract") != null ? row.getDynamicObject("yem_contract").getLong("id") : 0;
         qFilters.clear();
         qFilters.add(new QFilter("yem_stkcodes", QCP.equals, contractid));
-        // Filters and reads yem_closingprice, the field the load selects (tpv_closingprice is the old key).
         qFilters.add(new QFilter("yem_closingprice", QCP.large_than, BigDecimal.ZERO));
         qFilters.add(new QFilter("status", QCP.equals, "C"));
         qFilters.add(new QFilter("enable", QCP.equals, "1"));

@@ -12,7 +12,8 @@ import java.util.Map;
 
 /**
  * A bos_appparam record holds the parameters of an app ("app": its id) for an org ("org"; a record without one holds
- * them for every org): each other field is a parameter.
+ * them for every org): each other field is a parameter. A field the record never set (it reads empty) is not a parameter
+ * of it, so a parameter nobody set reads null.
  */
 public class SystemParamServiceHelper {
 
@@ -36,7 +37,7 @@ public class SystemParamServiceHelper {
                     for (IDataEntityProperty property : record.getDataEntityType().getProperties()) {
                         String name = property.getName();
                         Object value = record.get(name);
-                        if (value != null && !(value instanceof Collection && ((Collection<?>) value).isEmpty()) && !"id".equals(name) && !"app".equals(name) && !"org".equals(name)) {
+                        if (value != null && !"".equals(value) && !(value instanceof Collection && ((Collection<?>) value).isEmpty()) && !"id".equals(name) && !"app".equals(name) && !"org".equals(name)) {
                             params.put(name, value);
                         }
                     }
