@@ -22,7 +22,10 @@ class EsIsFormJobsTest {
         assertEquals(Arrays.asList("W1", "W1", "W1", "W1"), texts(data.getJSONArray("billentry"), "warehouse"));
     }
 
-    /** ES-14: a saved clearance updates its row on the arrival bill; a submitted new one adds a row with its total. */
+    /**
+     * ES-14: a saved clearance updates its row on the arrival bill; a submitted new one adds a row with its total, and
+     * keeps the net number edited before the submit.
+     */
     @Test
     void clearanceWritesItsCustomsRowBack() throws IOException {
         JSONArray steps = run("/es/impclearances-writeback.json");
@@ -30,7 +33,8 @@ class EsIsFormJobsTest {
         assertEquals("CL-1 BL-1 NET-1 2024-05-02 SH 7", line(row));
         JSONArray after = rows(steps.getJSONObject(1), "yem_is_arrivaldetailbill", "6", "yem_custdecinfor");
         assertEquals(2, after.size());
-        assertEquals("CL-2 BL-2 NET-2 2024-05-03 SH 12.5", line(after.getJSONObject(1)));
+        assertEquals("CL-2 BL-2 NET-9 2024-05-03 SH 12.5", line(after.getJSONObject(1)));
+        assertEquals("B NET-9", fields(updated(steps.getJSONObject(1), "yem_is_impclearances").getJSONObject("2"), "billstatus", "yem_internet"));
     }
 
     /** ES-15, ES-16, ES-17: header totals, the write-back on save, and the material-detail lookups by group. */

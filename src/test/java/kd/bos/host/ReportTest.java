@@ -54,6 +54,7 @@ class ReportTest {
         assertEquals(Arrays.asList(first, null), column(grouped, "territory"));
     }
 
+    /** S56: the org is preset and limited to the user's orgs; an empty org selection or a required field refuses the query. */
     @Test
     void commonReportFormPresetsTheOrgAndRefusesAQueryWithoutIt() {
         JSONArray documents = run("/report/hoarding.json");
@@ -66,7 +67,7 @@ class ReportTest {
         JSONObject refused = documents.getJSONObject(4).getJSONObject("result");
         assertFalse(refused.getBooleanValue("verified"));
         assertNull(refused.get("rows"));
-        assertTrue(refused.getJSONObject("form").getJSONArray("shown").getJSONObject(0).getString("text").startsWith("请先选择"));
+        assertEquals("请先选择组织、供应商。", refused.getJSONObject("form").getJSONArray("shown").getJSONObject(0).getString("text"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.io.IOException;
 
 import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** sys business dossiers and file collection run from the host runner (S07-S17, S41). */
 class SysFormsDossierTest {
@@ -70,7 +71,8 @@ class SysFormsDossierTest {
     /**
      * S41, S12, S13, S15, S16, S17, S14: the receipt's file button opens the collection with its linked numbers; the
      * child lists one row per attachment name (typed where given) and registers the bill for download; a name
-     * opens its preview or says there is none; the remark popup saves the remark; history lists the download log.
+     * opens its preview or says there is none; the remark popup saves the remark; history lists the download log; the
+     * download zips the files under the default tenant and account of a user who has none.
      */
     @Test
     void fileCollectionListsAttachmentsAndSavesRemarks() throws IOException {
@@ -93,6 +95,8 @@ class SysFormsDossierTest {
         assertEquals(true, shown.getJSONObject(1).getString("text").contains("preview.do"));
         assertEquals("已补章", steps.getJSONObject(0).getJSONObject("changes").getJSONObject("im_purinbill")
                 .getJSONObject("updated").getJSONObject("11").getString("yem_bizfileremark_tag"));
+        String zip = only(changes(steps, 0, "yem_tpl_fcdownloadlog", "created")).getString("yem_url");
+        assertTrue(zip.startsWith("/host/1/") && zip.endsWith("/SC-1.zip"), zip);
         assertEquals("未查询到符合条件的方案！", steps.getJSONObject(1).getJSONObject("result").getJSONArray("shown")
                 .getJSONObject(0).getString("text"));
     }

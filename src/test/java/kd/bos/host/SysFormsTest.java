@@ -18,10 +18,13 @@ class SysFormsTest {
      * S53, S02, S04, S05: the customer card opens from the contract; a typed name finds the customer, the linkman
      * popup returns both picked rows, the bank popup an account, a picked bank its name; OK writes the card back
      * and the labels show it (English name on a "yem" bill). A click before any customer is chosen gets the card's tip.
+     * A new contract is a draft: its card opens too.
      */
     @Test
     void customerCardFillsTheContractFromTheCustomerAndItsPopups() throws IOException {
-        JSONObject result = run("/sysforms/cards.json").getJSONObject(0).getJSONObject("result");
+        JSONArray steps = run("/sysforms/cards.json");
+        assertEquals("yem_tpl_addcustomerwm", result(steps, 3).getJSONArray("opened").getJSONObject(0).getString("formId"));
+        JSONObject result = result(steps, 0);
         assertEquals("请先选择客户！", result.getJSONArray("shown").getJSONObject(0).getString("text"));
         JSONObject data = result.getJSONObject("data");
         assertEquals("Buyer A CT-11 北京路1号 Tom;Sue p1;p2 q1;q2 w1;w2 A-2 中国银行", plainFields(data, "yem_customername",
@@ -99,7 +102,7 @@ class SysFormsTest {
                 "yem_exchangerealrate", "yem_exchangerate", "yem_billkey"));
     }
 
-    /** S40, S42, S06: manager required only with the product-group flag; entry cells enabled; portal links shown. */
+    /** S40, S42, S06: manager required only with the product-group flag; a new bill's entry cells enabled; portal links shown. */
     @Test
     void controlStatesOfSmallForms() throws IOException {
         JSONArray steps = run("/sysforms/bills.json");
@@ -134,7 +137,7 @@ class SysFormsTest {
                 .getString("yem_assistantdata").contains(lot.getString("id")));
     }
 
-    /** S46: a draft is saved before the preview; without a print setting the user is told to set a template. */
+    /** S46: a new bill, a draft, is saved before the preview; without a print setting the user is told to set a template. */
     @Test
     void printPreviewWithoutATemplateSetting() throws IOException {
         JSONObject result = run("/sysforms/bills.json").getJSONObject(7).getJSONObject("result");

@@ -140,9 +140,7 @@ public final class Conversions {
         Store store = Store.get();
         DynamicObject bill = store.newObject(target);
         setIfPresent(bill, "id", store.newId());
-        if (bill.containsProperty("billstatus") && empty(bill.getString("billstatus"))) {
-            bill.set("billstatus", "A");
-        }
+        Operations.draft(bill);
         int linked = links.size();
         Map<String, Map<String, String>> entries = new LinkedHashMap<>();
         for (String key : map.keySet()) {

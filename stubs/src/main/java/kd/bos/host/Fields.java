@@ -1,8 +1,10 @@
-// Stand-in for the host platform: field kinds of the metadata that data cannot show, from the script's "fields".
+// Stand-in for the host platform: field kinds and required fields of the metadata that data cannot show, from the script.
 package kd.bos.host;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ValueMapItem;
@@ -15,7 +17,7 @@ import java.util.Map;
 /**
  * Script "fields": {entity: {field or "entry.field": kind}}, the kind being "integer" (whole numbers as Integer)
  * or a drop-down's items {value: caption}, a caption being a text or {"zh_CN": .., "en": ..}. Script "combos" is
- * the same for drop-downs.
+ * the same for drop-downs. Script "mustInput": {entity or entry key: [fields]} marks fields that must be filled in.
  */
 public final class Fields {
 
@@ -47,6 +49,18 @@ public final class Fields {
             }
             type.registerProperty(Types.named(kind(byName.get(field)), name));
         }
+    }
+
+    /** Whether the script marks the field of this entity (or entry) type as one that must be filled in. */
+    public static boolean mustInput(IDataEntityType owner, String field) {
+        JSONObject marked;
+        try {
+            marked = owner == null ? null : Host.get().script.getJSONObject("mustInput");
+        } catch (IllegalStateException noRun) {
+            return false;
+        }
+        JSONArray fields = marked == null ? null : marked.getJSONArray(owner.getName());
+        return fields != null && fields.contains(field);
     }
 
     private static DynamicProperty kind(Object kind) {

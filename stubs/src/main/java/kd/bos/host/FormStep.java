@@ -33,7 +33,8 @@ import java.util.Map;
 /**
  * {"form": formId, "entity": e, "plugin": cls or [..], "id": N, "copy": N, "params": {..}, "status": s,
  * "controls": {..}, "actions": [..]}: opens the form with the given plug-ins and those registered for the form id
- * (a stored bill by id, a copy of one by "copy", else a new one), with the custom params as the form receives them
+ * (a stored bill by id, a copy of one by "copy", else a new one, its fields and entry rows from "initial" as the
+ * platform fills them from the metadata), with the custom params as the form receives them
  * (whole numbers as Long, objects and arrays as fastjson values, {"$ref"} as the object's JSON) and "controls" as
  * {@link Controls} reads them (for this form and the forms it shows). Then it carries out the actions in order:
  * set (field, value, row, entry), select (entry, rows), addRow, deleteRow (row or rows), click, itemClick (toolbar),

@@ -162,6 +162,9 @@ public class FormView extends BillView implements IClientViewProxy {
             DynamicObject data = newData.getDataEntity();
             if (data == null) {
                 data = type == Store.get().type(entityId) ? Store.get().newObject(entityId) : new DynamicObject(type);
+                if (parent == null && step != null && step.getJSONObject("initial") != null) {
+                    Loader.fill(data, step.getJSONObject("initial"));
+                }
                 defaults(data);
             }
             model.load(data);
@@ -201,14 +204,17 @@ public class FormView extends BillView implements IClientViewProxy {
     }
 
     /**
-     * A new bill's (or entry row's) defaults: empty texts, the draft status when the entity keeps one, and a bill's
-     * main org field (an `org` reference) the current user's org.
+     * A new bill's (or entry row's) defaults: empty texts, the draft status when the entity keeps one (billstatus,
+     * or status for base data), and a bill's main org field (an `org` reference) the current user's org.
      */
     static void defaults(DynamicObject data) {
+        if (data.getDataEntityType() instanceof MainEntityType) {
+            Operations.draft(data);
+        }
         for (IDataEntityProperty property : data.getDataEntityType().getProperties()) {
             boolean text = property instanceof TextProp && !(property instanceof MuliLangTextProp) || property instanceof ComboProp;
             if (text && data.get(property.getName()) == null) {
-                data.set(property.getName(), "billstatus".equals(property.getName()) ? "A" : "");
+                data.set(property.getName(), "");
             }
             if ("org".equals(property.getName()) && property instanceof BasedataProp && data.getDataEntityType() instanceof MainEntityType
                     && data.get("org") == null) {
@@ -471,7 +477,7 @@ public class FormView extends BillView implements IClientViewProxy {
                 close();
                 break;
             default:
-                result = Operations.execute(key, entityId, new DynamicObject[] {model.getDataEntity()}, option);
+                result = Operations.executeFromForm(key, entityId, model.getDataEntity(), option);
                 JSONObject printed = Operations.toJson(result);
                 JSONObject entry = show("operation", null).fluentPut("key", key);
                 entry.putAll(printed);

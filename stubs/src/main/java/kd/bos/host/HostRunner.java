@@ -111,15 +111,15 @@ public final class HostRunner {
         return t.getClass().getSimpleName() + (text == null ? "" : ": " + text);
     }
 
+    /** The request context of the script's user; as on the platform, it always has a tenant and an account. */
     private static void setUser(JSONObject user) {
         RequestContext context = new RequestContext();
-        if (user != null) {
-            context.setCurrUserId(user.getLongValue("id"));
-            context.setUserName(user.getString("name"));
-            context.setOrgId(user.getLongValue("org"));
-            context.setTenantId(user.getString("tenant"));
-            context.setAccountId(user.getString("account"));
-        }
+        JSONObject given = user == null ? new JSONObject() : user;
+        context.setCurrUserId(given.getLongValue("id"));
+        context.setUserName(given.getString("name"));
+        context.setOrgId(given.getLongValue("org"));
+        context.setTenantId(given.containsKey("tenant") ? given.getString("tenant") : "host");
+        context.setAccountId(given.containsKey("account") ? given.getString("account") : "1");
         RequestContext.set(context);
     }
 }

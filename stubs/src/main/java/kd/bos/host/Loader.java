@@ -84,6 +84,11 @@ public final class Loader {
         }
     }
 
+    /** Fills a new object from script values as the data fills stored ones (a form's "initial" fields and rows). */
+    static void fill(DynamicObject object, JSONObject json) {
+        fill(Store.get(), object, json);
+    }
+
     private static void fill(Store store, DynamicObject object, JSONObject json) {
         DynamicObjectType type = object.getDynamicObjectType();
         for (Map.Entry<String, Object> field : json.entrySet()) {

@@ -43,7 +43,12 @@ public final class Operations {
     }
 
     public static OperationResult execute(String operationKey, String entity, DynamicObject[] objects, OperateOption option) {
-        return run(operationKey, entity, objects, option, new OperationResult());
+        return run(operationKey, entity, objects, option, new OperationResult(), false);
+    }
+
+    /** The same on a form's bill: a status operation stores the form's edits too, as a save would. */
+    static OperationResult executeFromForm(String operationKey, String entity, DynamicObject bill, OperateOption option) {
+        return run(operationKey, entity, new DynamicObject[] {bill}, option, new OperationResult(), true);
     }
 
     /** The same on the stored bills with these primary keys; a key with no stored bill is an error of the result. */
@@ -59,7 +64,7 @@ public final class Operations {
                 bills.add(bill);
             }
         }
-        return run(operationKey, entity, bills.toArray(new DynamicObject[0]), option, result);
+        return run(operationKey, entity, bills.toArray(new DynamicObject[0]), option, result, false);
     }
 
     /** An operation's result as the runner prints it. */
@@ -77,7 +82,7 @@ public final class Operations {
     }
 
     private static OperationResult run(String key, String entity, DynamicObject[] objects, OperateOption option,
-            OperationResult result) {
+            OperationResult result, boolean fromForm) {
         List<AbstractOperationServicePlugIn> plugins = plugins(entity, key);
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.hostUse(result);
@@ -141,9 +146,11 @@ public final class Operations {
         }
 
         DynamicObject[] bills = valid.toArray(new DynamicObject[0]);
+        // A status operation stores what changed since it began; from a form, since the bill was last stored.
         List<Object> begun = new ArrayList<>();
         for (DynamicObject bill : bills) {
-            begun.add(Json.toJson(bill));
+            DynamicObject stored = fromForm ? Store.get().find(entity, bill.getPkValue()) : null;
+            begun.add(Json.toJson(stored != null ? stored : bill));
         }
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.beforeExecuteOperationTransaction(new BeforeOperationArgs(key, bills));
@@ -245,8 +252,8 @@ public final class Operations {
 
     /**
      * What a status operation writes: the stored bill with the fields the passed bill changed since the operation
-     * began, so that what a plug-in saved meanwhile on a reloaded copy stays (a field new since then counts when the
-     * bill holds a value in it).
+     * began (from a form, since it was stored: the form's edits too), so that what a plug-in saved meanwhile on a
+     * reloaded copy stays (a field new since then counts when the bill holds a value in it).
      */
     private static DynamicObject changed(DynamicObject bill, JSONObject begun) {
         DynamicObject stored = Store.get().find(bill.getDataEntityType().getName(), bill.getPkValue());
@@ -319,6 +326,14 @@ public final class Operations {
     private static void setField(DynamicObject bill, String field, Object value) {
         if (value != null || bill.containsProperty(field)) {
             bill.set(field, value);
+        }
+    }
+
+    /** A new bill (or base data record) starts as a draft: its status field, when empty, becomes "A". */
+    static void draft(DynamicObject bill) {
+        String field = statusField(bill);
+        if (field != null && (bill.get(field) == null || "".equals(bill.get(field)))) {
+            bill.set(field, "A");
         }
     }
 

@@ -28,11 +28,12 @@ import java.util.Map;
  * {"report": cls, "filter": {field: value}, "group": {"by": [fields], "agg": [{"function": f, "field": x,
  * "alias": a}]}, "reportForm": {"form": formId, "entity": e, "plugin": cls or [..], "controls": {..},
  * "actions": [..]}}: builds the ReportQueryParam from the filter ({"$ref": entity, "id": N} is the stored object, an
- * array of them a collection, "yyyy-MM-dd[ HH:mm:ss]" a date), runs the data plug-in's query and prints the rows.
- * "group" sums up the rows as a report's grouping does: f is sum, count, max, min or a CustomAggFunction class.
- * With "reportForm", the report form (its filter panel, entity e) is first opened with its plug-ins and the form
- * step's actions; the filter is then the panel's values with "filter" laid over them, and the query runs only when
- * every report form plug-in's verifyQuery accepts it. Prints {"form": what the form showed, "verified": .., "rows"}.
+ * array of them (or an empty array) a collection, "yyyy-MM-dd[ HH:mm:ss]" a date), runs the data plug-in's query
+ * and prints the rows. "group" sums up the rows as a report's grouping does: f is sum, count, max, min or a
+ * CustomAggFunction class. With "reportForm", the report form (its filter panel, entity e) is first opened with its
+ * plug-ins and the form step's actions; the filter is then the panel's values with "filter" laid over them, and the
+ * query runs only when every report form plug-in's verifyQuery accepts it. Prints {"form": what the form showed,
+ * "verified": .., "rows"}.
  */
 public final class ReportStep implements Step {
 
@@ -109,7 +110,7 @@ public final class ReportStep implements Step {
         }
         if (given instanceof JSONArray) {
             List<Object> items = new ArrayList<>();
-            boolean objects = !((JSONArray) given).isEmpty();
+            boolean objects = true; // an empty multi-select value is an empty collection
             for (Object item : (JSONArray) given) {
                 Object value = value(item);
                 objects &= value instanceof DynamicObject;

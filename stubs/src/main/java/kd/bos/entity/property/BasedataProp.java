@@ -6,7 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 public class BasedataProp extends DynamicComplexProperty {
 
     private String baseEntityId;
-    private boolean mustInput;
 
     public BasedataProp() {
     }
@@ -20,8 +19,8 @@ public class BasedataProp extends DynamicComplexProperty {
         this.baseEntityId = baseEntityId;
     }
 
-    /** Whether the field must be filled in. */
+    /** Whether the field must be filled in (script "mustInput"). */
     public boolean isMustInput() {
-        return mustInput;
+        return kd.bos.host.Fields.mustInput(getParent(), getName());
     }
 }

@@ -10,9 +10,9 @@ public class FieldProp extends DynamicSimpleProperty {
     public FieldProp() {
     }
 
-    /** Whether the field must be filled in. */
+    /** Whether the field must be filled in (set, or script "mustInput"). */
     public boolean isMustInput() {
-        return mustInput;
+        return mustInput || kd.bos.host.Fields.mustInput(getParent(), getName());
     }
 
     public void setMustInput(boolean mustInput) {

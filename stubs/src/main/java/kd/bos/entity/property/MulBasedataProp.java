@@ -5,7 +5,6 @@ package kd.bos.entity.property;
 public class MulBasedataProp extends RowsProp {
 
     private String baseEntityId;
-    private boolean mustInput;
 
     public MulBasedataProp() {
     }
@@ -19,8 +18,8 @@ public class MulBasedataProp extends RowsProp {
         this.baseEntityId = baseEntityId;
     }
 
-    /** Whether the field must be filled in. */
+    /** Whether the field must be filled in (script "mustInput"). */
     public boolean isMustInput() {
-        return mustInput;
+        return kd.bos.host.Fields.mustInput(getParent(), getName());
     }
 }
