@@ -17,9 +17,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.Control;
-import kd.bos.form.control.events.BeforeItemClickEvent;
-import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -158,20 +156,8 @@ public class ListView extends FormView implements IListView {
                 }
             }
         }
-        Control source = control(toolbarKey == null ? "toolbarap" : toolbarKey);
-        BeforeItemClickEvent before = new BeforeItemClickEvent(source, itemKey);
-        event(before);
-        for (ItemClickListener listener : listeners) {
-            listener.beforeItemClick(before);
-            if (before.isCancel()) {
-                return before;
-            }
-        }
-        ItemClickEvent event = new ItemClickEvent(source, itemKey);
+        EventObject event = Toolbar.fireItemClick(control(toolbarKey == null ? "toolbarap" : toolbarKey), itemKey, listeners);
         event(event);
-        for (ItemClickListener listener : listeners) {
-            listener.itemClick(event);
-        }
         return event;
     }
 

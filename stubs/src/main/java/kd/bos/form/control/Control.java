@@ -56,8 +56,12 @@ public class Control {
      * returns the last before-click event.
      */
     public BeforeClickEvent fireClick() {
-        BeforeClickEvent before = new BeforeClickEvent(this);
-        for (ClickListener listener : listeners(ClickListener.class)) {
+        return fireClick(listeners(ClickListener.class), new BeforeClickEvent(this));
+    }
+
+    /** Internal (host): each of these click listeners gets beforeClick, then click unless it cancelled. */
+    protected BeforeClickEvent fireClick(Iterable<ClickListener> listeners, BeforeClickEvent before) {
+        for (ClickListener listener : listeners) {
             before = new BeforeClickEvent(this);
             listener.beforeClick(before);
             if (!before.isCancel()) {

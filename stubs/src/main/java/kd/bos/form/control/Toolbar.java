@@ -37,14 +37,22 @@ public class Toolbar extends Control {
                 }
             }
         }
-        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
+        return fireItemClick(this, itemKey, listeners);
+    }
+
+    /**
+     * Internal (host): an item click from a bar (of a form or a list) on these listeners: each gets beforeItemClick;
+     * unless one cancelled, each gets itemClick. Returns the item-click event, or the before event that was cancelled.
+     */
+    public static EventObject fireItemClick(Control source, String itemKey, Set<ItemClickListener> listeners) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(source, itemKey);
         for (ItemClickListener listener : listeners) {
             listener.beforeItemClick(before);
             if (before.isCancel()) {
                 return before;
             }
         }
-        ItemClickEvent event = new ItemClickEvent(this, itemKey);
+        ItemClickEvent event = new ItemClickEvent(source, itemKey);
         for (ItemClickListener listener : listeners) {
             listener.itemClick(event);
         }

@@ -1,8 +1,6 @@
 // Stand-in for the host platform: a text field edit control with its button-click listeners.
 package kd.bos.form.field;
 
-import java.util.EventObject;
-
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 
@@ -18,14 +16,6 @@ public class TextEdit extends FieldEdit {
     /** Internal (host): a click on the field reaches its click listeners, then the listeners of its button. */
     @Override
     public BeforeClickEvent fireClick() {
-        BeforeClickEvent before = super.fireClick();
-        for (ClickListener listener : buttonClickListeners) {
-            before = new BeforeClickEvent(this);
-            listener.beforeClick(before);
-            if (!before.isCancel()) {
-                listener.click(new EventObject(this));
-            }
-        }
-        return before;
+        return fireClick(buttonClickListeners, super.fireClick());
     }
 }
