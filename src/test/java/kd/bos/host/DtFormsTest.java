@@ -173,12 +173,15 @@ class DtFormsTest {
         assertEquals("2024-04-30", step.getJSONObject("result").getJSONObject("data").getString("yem_expiration"));
     }
 
-    /** DT-44: a new supplier's area goes into every row. */
+    /** DT-44: a new supplier's area goes into every row, and so does the area of a new order's stored supplier. */
     @Test
     void purchaseOrderRowsTakeTheSuppliersArea() throws IOException {
-        JSONArray rows = run("/dtforms/headers.json").getJSONObject(2).getJSONObject("result").getJSONObject("data").getJSONArray("billentry");
-        assertEquals("Lagos Lagos", rows.getJSONObject(0).getJSONObject("yem_areas").getString("name") + " "
-                + rows.getJSONObject(1).getJSONObject("yem_areas").getString("name"));
+        JSONArray steps = run("/dtforms/headers.json");
+        for (int step : new int[] {2, 3}) {
+            JSONArray rows = steps.getJSONObject(step).getJSONObject("result").getJSONObject("data").getJSONArray("billentry");
+            assertEquals("Lagos Lagos", rows.getJSONObject(0).getJSONObject("yem_areas").getString("name") + " "
+                    + rows.getJSONObject(1).getJSONObject("yem_areas").getString("name"));
+        }
     }
 
     /** DT-43, DT-45: spec pickers offer the specs of the row's material (group 003, and "-"); no material, no filter. */

@@ -164,6 +164,7 @@ public class FormView extends BillView implements IClientViewProxy {
                 data = type == Store.get().type(entityId) ? Store.get().newObject(entityId) : new DynamicObject(type);
                 if (parent == null && step != null && step.getJSONObject("initial") != null) {
                     Loader.fill(data, step.getJSONObject("initial"));
+                    Store.get().fillReferences(data);
                 }
                 defaults(data);
             }
