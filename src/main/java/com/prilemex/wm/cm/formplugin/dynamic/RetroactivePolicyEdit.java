@@ -55,8 +55,8 @@ public class RetroactivePolicyEdit extends AbstractFormPlugin implements CellCli
             JSONArray yemCmCatchpolicyXs = (JSONArray) customParas.get("yem_cm_catchpolicy_xs");
             if (yemCmCatchpolicyXs.size() > 0) {
                 for (int i = 0; i < yemCmCatchpolicyXs.size(); i++) {
-                    // Rows are appended. setEnable uses the loop index i, so the right rows are
-                    // locked only when the entry is empty before the loop.
+                    // Rows are appended. setEnable uses the appended row's index, so the right rows
+                    // are locked even when the entry already holds rows.
                     int entryRow = this.getModel().createNewEntryRow("yem_entryentity");// 在分录下创建新行
                     JSONObject yemCmCatchpolicyX = (JSONObject) yemCmCatchpolicyXs.get(i);
 
@@ -67,9 +67,9 @@ public class RetroactivePolicyEdit extends AbstractFormPlugin implements CellCli
                     this.getModel().setValue("yem_saleorder", yemSaleorder, entryRow);
                     this.getModel().setValue("yem_contract", yemContract, entryRow);
                     this.getModel().setValue("yem_customerfield", id, entryRow);
-                    this.getView().setEnable(false, i, "yem_saleorder");
-                    this.getView().setEnable(false, i, "yem_contract");
-                    this.getView().setEnable(false, i, "yem_customerfield");
+                    this.getView().setEnable(false, entryRow, "yem_saleorder");
+                    this.getView().setEnable(false, entryRow, "yem_contract");
+                    this.getView().setEnable(false, entryRow, "yem_customerfield");
 
                     // yem_lock marks rows from the parent, and salesList never opens the lookup
                     // for them.
@@ -217,7 +217,8 @@ public class RetroactivePolicyEdit extends AbstractFormPlugin implements CellCli
      * @param e 事件对象
      */
     private void bringOutSales(PropertyChangedArgs e) {
-        String value = (String) this.getModel().getValue("yem_saleorder");
+        int rowIndex = e.getChangeSet()[0].getRowIndex();
+        String value = (String) this.getModel().getValue("yem_saleorder", rowIndex);
         QFilter qFilter = new QFilter("billno", "=", value);
         // This loads the sales order with the typed bill number.
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("sm_salorder", new QFilter[]{qFilter});
@@ -229,8 +230,8 @@ public class RetroactivePolicyEdit extends AbstractFormPlugin implements CellCli
         DynamicObject yemCustomer = dynamicObject.getDynamicObject("yem_customer");
         // The contract and customer are overwritten from the order every time the order number
         // changes.
-        this.getModel().setValue("yem_contract", yemContractno);
-        this.getModel().setValue("yem_customerfield", yemCustomer);
+        this.getModel().setValue("yem_contract", yemContractno, rowIndex);
+        this.getModel().setValue("yem_customerfield", yemCustomer, rowIndex);
     }
 
     /**
