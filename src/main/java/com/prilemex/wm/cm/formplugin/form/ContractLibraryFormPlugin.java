@@ -25,6 +25,7 @@ public class ContractLibraryFormPlugin extends AbstractBillPlugIn
                 this.setOrgF7Filter(e);
                 break;
             case "yem_dept":
+                this.setDeptF7Filter(e);
                 break;
             case "yem_sharedscope":
                 break;
