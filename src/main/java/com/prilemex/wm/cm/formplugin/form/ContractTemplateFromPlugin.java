@@ -35,6 +35,7 @@ public class ContractTemplateFromPlugin extends AbstractBillPlugIn
                 this.setOrgF7Filter(e);
                 break;
             case "yem_dept":
+                this.setDeptF7Filter(e);
                 break;
             case "yem_sharedscope":
                 break;
@@ -127,9 +128,9 @@ public class ContractTemplateFromPlugin extends AbstractBillPlugIn
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
 
-        // This is the focused row of yem_contractterms, not the row taken from the change set as
-        // in setTermData.
-        int rowIndex = this.getModel().getEntryCurrentRowIndex("yem_contractterms");
+        // This is the changed row of yem_contractterms, taken from the change set as in
+        // setTermData.
+        int rowIndex = e.getChangeSet()[0].getRowIndex();
 
         switch (name){
             /**
@@ -142,14 +143,14 @@ public class ContractTemplateFromPlugin extends AbstractBillPlugIn
                 this.setNewTermBillno();
                 break;
             // yem_adjust is recomputed before the _tag mirror is written, and it compares the
-            // current row's before-content with its content.
+            // changed row's before-content with its content.
             case "yem_contentbefore":
             case "yem_clausescontent":
                 /*
                   * 当条款内容发生变化时，将该值赋值给条款内容（备注）
                   * 当调整前内容或者条款内容发生变化时，判断是否调整
                  */
-                this.setIsChange();
+                this.setIsChange(rowIndex);
                 String yem_clausescontent = (String) this.getModel().getValue("yem_clausescontent",rowIndex);
                 this.getModel().setValue("yem_clausescontent_tag",yem_clausescontent,rowIndex);
 
@@ -167,7 +168,10 @@ public class ContractTemplateFromPlugin extends AbstractBillPlugIn
     }
 
     private void setIsChange(){
-        int row = this.getModel().getEntryCurrentRowIndex("yem_contractterms");
+        this.setIsChange(this.getModel().getEntryCurrentRowIndex("yem_contractterms"));
+    }
+
+    private void setIsChange(int row){
 
         //调整前内容
         String yem_contentbefore = (String) this.getModel().getValue("yem_contentbefore",row);
