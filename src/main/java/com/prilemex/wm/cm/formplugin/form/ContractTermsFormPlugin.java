@@ -128,7 +128,7 @@ public class ContractTermsFormPlugin extends AbstractBillPlugIn implements Befor
             if (StringUtils.isNotEmpty(hollowField)) {
                 // The loop runs at most once per character of the original text, and only while a
                 // 【 is still present.
-                for (int i = 0; i < hollowField.length(); i++) {
+                for (int i = 0; i < content.length(); i++) {
                     if (hollowField.contains("【")) {
                         hollowField = ClauseContractUtil.cutOutString(hollowField, scoopField);
                     }
@@ -243,7 +243,7 @@ public class ContractTermsFormPlugin extends AbstractBillPlugIn implements Befor
                 Map<String, DynamicObject> map = ClauseContractUtil.getKey(getModel());
                 Map<String, DynamicObject> dynamicKey = ClauseContractUtil.getDynamicKey(getModel());
                 String updatebefore = yem_updatebefore;
-                for (int j = 0; j < updatebefore.length(); j++) {
+                for (int j = 0, n = updatebefore.length(); j < n; j++) {
                     updatebefore = ClauseContractUtil.cutOutString(updatebefore, list);
                 }
                 String context = yem_updatebefore;
@@ -290,7 +290,7 @@ public class ContractTermsFormPlugin extends AbstractBillPlugIn implements Befor
         Map<String, DynamicObject> collect = yem_dynamicfield.stream().collect(Collectors.toMap(x -> x.getString("yem_fieldkey"), y -> y)
         );
         String updatebefore = yem_updatebefore;
-        for (int j = 0; j < updatebefore.length(); j++) {
+        for (int j = 0, n = updatebefore.length(); j < n; j++) {
             updatebefore = ClauseContractUtil.cutOutString(updatebefore, list);
         }
         yem_updatebefore = ClauseContractUtil.setValue(list, map, collect, getView(), yem_updatebefore);
@@ -473,6 +473,8 @@ public class ContractTermsFormPlugin extends AbstractBillPlugIn implements Befor
         String name = e.getProperty().getName();
         switch (name) {
             case "yem_template":
+                trmplateF7Filter(e);
+                break;
             case "yem_templateother":
             default:
                 break;
