@@ -1,5 +1,6 @@
 package kd.bos.host;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -177,6 +178,27 @@ class CmJobsTest {
         assertEquals("O2", steps.getJSONObject(7).getJSONObject("result").getString("number"));
         assertEquals("[110,111]", steps.getJSONObject(8).getString("result"));
         assertNull(steps.getJSONObject(8).get("error"));
+    }
+
+    /**
+     * CM-23 mode B: the linked template takes the order's materials once and leaves out a row with no term; a
+     * one-line clause makes a term with no English.
+     */
+    @Test
+    void contractAuditRevisesTheLinkedTemplate() {
+        JSONObject script = json("/cm/contract-ops.json");
+        JSONObject order = script.getJSONObject("data").getJSONArray("sm_salorder").getJSONObject(0);
+        order.put("yem_revise", "B");
+        order.put("yem_template", JSON.parseObject("{\"$ref\": \"yem_cm_contracttemplate\", \"id\": 60}"));
+        order.getJSONArray("yem_clauseimport").getJSONObject(0).put("yem_updatebefore", "见票即付");
+        order.getJSONArray("yem_clauseimport").getJSONObject(2).put("yem_clausetype", null);
+        script.put("steps", JSON.parseArray("[{\"operate\": \"audit\", \"entity\": \"sm_salorder\", \"ids\": [1]}]"));
+        JSONObject changes = changes(HostRunner.run(script.toJSONString()), 0);
+        JSONObject template = changes.getJSONObject("yem_cm_contracttemplate").getJSONObject("updated").getJSONObject("60");
+        assertEquals("[31, 32]", ids(template.getJSONArray("yem_material"), "fbasedataid_id").toString());
+        assertEquals("二、付款 四、检验", fields(template.getJSONArray("yem_contractterms"), "yem_termbillno"));
+        assertEquals("见票即付 ", fields(first(changes.getJSONObject("yem_cm_contractterms").getJSONObject("created")),
+                "yem_clausecontentchina", "yem_clausecontentenglish"));
     }
 
     private static JSONObject first(JSONObject byId) {

@@ -110,6 +110,7 @@ public class Contract2ClauseAuditOp extends AbstractOperationServicePlugIn {
         if(name.equals("pm_purorderbill")||name.equals("sm_salorder")||name.equals("yem_pm_purorderbill_inh")||name.equals("yem_sm_salorder_inh")){
             entryKey = "billentry";
         }
+        yem_template.getDynamicObjectCollection("yem_material").clear();
         DynamicObjectCollection  materialList= getMaterialList(entryKey,yem_template, data, name);
         yem_template.set("yem_material",materialList);
 
@@ -158,7 +159,10 @@ public class Contract2ClauseAuditOp extends AbstractOperationServicePlugIn {
         DynamicObjectCollection yem_contractterms = yem_template.getDynamicObjectCollection("yem_contractterms");
         for (DynamicObject clauseimport : yem_clauseimport) {
             DynamicObject yem_clausetype = clauseimport.getDynamicObject("yem_clausetype");
-            // Each row must already reference a term; the term is reloaded to read its own clause
+            if(yem_clausetype == null){
+                continue;
+            }
+            // Rows without a term are skipped; the term is reloaded to read its own clause
             // type.
             yem_clausetype = BusinessDataServiceHelper.loadSingleFromCache(yem_clausetype.getPkValue(), "yem_cm_contractterms");
             DynamicObject  contractterms = new DynamicObject(yem_contractterms.getDynamicObjectType());
@@ -236,8 +240,8 @@ public class Contract2ClauseAuditOp extends AbstractOperationServicePlugIn {
                 // number "三" and name "付款方式"; any text after a second "、" is dropped. It is saved
                 // only when the separator is present.
                 if(StringUtils.isNotEmpty(yem_termtype)&&yem_termtype.contains("、")){
-                    bd_typeclause.set("yem_chinanum",yem_termtype.split("、")[0]);
-                    bd_typeclause.set("yem_clausename",yem_termtype.split("、")[1]);
+                    bd_typeclause.set("yem_chinanum",yem_termtype.split("、", -1)[0]);
+                    bd_typeclause.set("yem_clausename",yem_termtype.split("、", -1)[1]);
                     bd_typeclause.set("name",yem_termtype);
                     bd_typeclause.set("enable", "1");
                     bd_typeclause.set("status", "C");
@@ -270,17 +274,18 @@ public class Contract2ClauseAuditOp extends AbstractOperationServicePlugIn {
             number = "A";
             //更新后中文英文
             String yem_updateafter =  clauseimport.getString("yem_updatebefore");
-            // The text must contain a line break. The first line becomes the Chinese content and
-            // the second the English content; any later lines are ignored.
+            // The first line becomes the Chinese content and the second, when present, the English
+            // content; any later lines are ignored.
             String[] updateafter = yem_updateafter.split("\n");
+            String english = updateafter.length > 1 ? updateafter[1] : "";
             //更新后中文
             yem_clausetype.set("yem_clausecontentchina",updateafter[0]);
             //更新后中文_tag
             yem_clausetype.set("yem_clausecontentchina_tag",updateafter[0]);
             //更新后英文
-            yem_clausetype.set("yem_clausecontentenglish",updateafter[1]);
+            yem_clausetype.set("yem_clausecontentenglish",english);
             //更新后英文_tag
-            yem_clausetype.set("yem_clausecontentenglish_tag",updateafter[1]);
+            yem_clausetype.set("yem_clausecontentenglish_tag",english);
             //中文名称
             yem_clausetype.set("yem_clausechina",clauseimport.getLocaleString("yem_clausename").getLocaleValue_zh_CN());
             //英文名称
