@@ -201,6 +201,17 @@ class CmJobsTest {
                 "yem_clausecontentchina", "yem_clausecontentenglish"));
     }
 
+    /** CM-25: a trade-type A template's one-line adjusted rows make library terms with no English. */
+    @Test
+    void templateAuditTakesOneLineRowsAsChineseOnly() {
+        JSONObject script = json("/cm/contract-ops.json");
+        script.getJSONObject("data").getJSONArray("yem_cm_contracttemplate").getJSONObject(2).put("yem_tradetype", "A");
+        script.put("steps", JSON.parseArray("[{\"operate\": \"audit\", \"entity\": \"yem_cm_contracttemplate\", \"ids\": [63]}]"));
+        JSONObject terms = changes(HostRunner.run(script.toJSONString()), 0).getJSONObject("yem_cm_contractterms");
+        assertEquals("内贸付款  内贸交货 ", fields(new JSONArray(new ArrayList<>(terms.getJSONObject("created").values())),
+                "yem_clausecontentchina", "yem_clausecontentenglish"));
+    }
+
     private static JSONObject first(JSONObject byId) {
         assertFalse(byId.isEmpty());
         return byId.getJSONObject(byId.keySet().iterator().next());

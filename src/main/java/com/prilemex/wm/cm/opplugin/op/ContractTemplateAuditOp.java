@@ -224,14 +224,15 @@ public class ContractTemplateAuditOp extends AbstractOperationServicePlugIn {
         yem_termname.set("yem_foreigntrade", yem_tradetype);//进出口标识
         yem_termname.set("yem_clausetype", contractterms.getDynamicObject("yem_clausetype"));//条款类型
         String yem_clauseschina = contractterms.getString("yem_clausescontent");
-        // For trade type A the row content must be Chinese, a newline, then English. "X\nY" gives
-        // Chinese "X" and English "Y"; anything after a second newline is dropped.
-        if ( yem_tradetype.equals("A")) {
+        // For trade type A the row content is Chinese, a newline, then English. "X\nY" gives
+        // Chinese "X" and English "Y"; anything after a second newline is dropped, and with no
+        // newline the English part is empty.
+        if ( "A".equals(yem_tradetype)) {
             String[ ] clauseschina = yem_clauseschina.split("\n");
             yem_termname.set("yem_clausecontentchina", clauseschina[ 0 ]);//条款中文版内容
             yem_termname.set("yem_clausecontentchina_tag", clauseschina[ 0 ]);//条款中文便签版内容
-            yem_termname.set("yem_clausecontentenglish", clauseschina[ 1 ]);//条款英语版内容
-            yem_termname.set("yem_clausecontentenglish_tag", clauseschina[ 1 ]);//条款英语便签版内容
+            yem_termname.set("yem_clausecontentenglish", clauseschina.length > 1 ? clauseschina[ 1 ] : "");//条款英语版内容
+            yem_termname.set("yem_clausecontentenglish_tag", clauseschina.length > 1 ? clauseschina[ 1 ] : "");//条款英语便签版内容
             yem_termname.set("yem_clausechina", contractterms.getLocaleString("yem_clausename").getLocaleValue_zh_CN( ));//条款中文名称
             yem_termname.set("yem_clauseenglish", contractterms.getLocaleString("yem_clausename").getLocaleValue_en( ));//条款英文名称
         } else {
