@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -210,6 +211,22 @@ class CmJobsTest {
         JSONObject terms = changes(HostRunner.run(script.toJSONString()), 0).getJSONObject("yem_cm_contractterms");
         assertEquals("内贸付款  内贸交货 ", fields(new JSONArray(new ArrayList<>(terms.getJSONObject("created").values())),
                 "yem_clausecontentchina", "yem_clausecontentenglish"));
+    }
+
+    /** CM-27: the annual-report rule adds the profit deduction to the net-assets one (-70 - 50). */
+    @Test
+    void annualReportDeductionsAddUp() {
+        JSONObject script = json("/cm/merchant-score.json");
+        JSONObject data = script.getJSONObject("data");
+        data.getJSONArray("yem_cm_scoringrubrics").getJSONObject(0).getJSONArray("yem_companiesinvolv").getJSONObject(0)
+                .put("yem_filedkey", "yem_latelyyear");
+        JSONObject apply = data.getJSONArray("yem_cm_merchantapply").getJSONObject(0);
+        apply.put("yem_latelyyear", 2023);
+        apply.put("yem_latelynetassets", new BigDecimal("-600.0"));
+        apply.put("yem_latelynetprofit", new BigDecimal("-2000.0"));
+        script.put("steps", JSON.parseArray("[{\"operate\": \"audit\", \"entity\": \"yem_cm_merchantapply\", \"ids\": [1]}]"));
+        JSONObject rating = first(changes(HostRunner.run(script.toJSONString()), 0).getJSONObject("yem_cm_merchantrating").getJSONObject("created"));
+        assertEquals("-120", rating.getJSONArray("yem_scoringbreakdo").getJSONObject(0).getString("yem_specificvalues"));
     }
 
     private static JSONObject first(JSONObject byId) {

@@ -78,8 +78,11 @@ public class MerchantApplyNewScoreOp extends AbstractOperationServicePlugIn {
 
                 if (dynamicObject != null) {
                 //启用新版本功能
-                    OperationServiceHelper.executeOperate("newversion", "yem_cm_merchantrating_inh",
+                    OperationResult newVersionResult = OperationServiceHelper.executeOperate("newversion", "yem_cm_merchantrating_inh",
                             new DynamicObject[] { dynamicObject }, OperateOption.create());
+                    if (!newVersionResult.isSuccess()) {
+                        throw new KDBizException("客商评价启用新版本失败！");
+                    }
 
                     QFilter qFilters = new QFilter("yem_version", "=", 1).and(new QFilter("yem_masterid", "=", dynamicObject.getPkValue()));
                     // Deletes the version-1 yem_cm_merchantrating_inh record of the rating just versioned.
@@ -605,7 +608,7 @@ public class MerchantApplyNewScoreOp extends AbstractOperationServicePlugIn {
             totalscore = new BigDecimal(100);
         }
 
-        totalscore.setScale(2);
+        totalscore = totalscore.setScale(2, BigDecimal.ROUND_HALF_UP);
 
         map.put("totalscore", totalscore);
         map.put("flag", flag);
@@ -806,7 +809,7 @@ public class MerchantApplyNewScoreOp extends AbstractOperationServicePlugIn {
 
             //不大于负两千
             if (yem_latelynetprofit.compareTo(new BigDecimal("-2000")) <= 0){
-                score = new BigDecimal("-50");
+                score = score.add(new BigDecimal("-50"));
                 map1.put("flag_row", true);
             }
 
