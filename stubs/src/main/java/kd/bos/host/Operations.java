@@ -18,6 +18,7 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
@@ -33,9 +34,9 @@ import java.util.Set;
 /**
  * Runs an operation with the op plug-ins registered for the entity and key (script "plugins"), in the platform's
  * order: onPreparePropertys, onAddValidators and the validators (the platform's own status check first), then on
- * the bills no error rejected: beforeExecuteOperationTransaction, the operation's own work, endOperationTransaction,
- * afterExecuteOperationTransaction. Warnings never reject a bill; option "strictvalidation" = "true" makes one
- * rejected bill stop them all. A plug-in's exception ends the operation and reaches the caller.
+ * the bills no error rejected: beforeExecuteOperationTransaction, beginOperationTransaction, the operation's own work,
+ * endOperationTransaction, afterExecuteOperationTransaction. Warnings never reject a bill; option "strictvalidation"
+ * = "true" makes one rejected bill stop them all. A plug-in's exception ends the operation and reaches the caller.
  */
 public final class Operations {
 
@@ -155,9 +156,13 @@ public final class Operations {
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.beforeExecuteOperationTransaction(new BeforeOperationArgs(key, bills));
         }
-        // The operation's work and endOperationTransaction are one transaction: an exception rolls both back.
+        // beginOperationTransaction, the operation's work and endOperationTransaction are one transaction: an exception
+        // rolls them back.
         Object transaction = Store.get().snapshot();
         try {
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs());
+            }
             work(key, entity, bills, begun);
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.endOperationTransaction(new EndOperationTransactionArgs(key, bills));

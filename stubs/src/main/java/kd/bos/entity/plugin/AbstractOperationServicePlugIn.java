@@ -4,6 +4,7 @@ package kd.bos.entity.plugin;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 
 public class AbstractOperationServicePlugIn {
@@ -27,6 +28,9 @@ public class AbstractOperationServicePlugIn {
     }
 
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+    }
+
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
     }
 
     public void endOperationTransaction(EndOperationTransactionArgs e) {
