@@ -45,15 +45,17 @@ public class MerchantautoScoreOp extends AbstractOperationServicePlugIn {
                 );
                 //如果是供方月度评分不为空则更新版本
                 if (dynamicObject != null) {
-                    OperationServiceHelper.executeOperate(
+                    boolean versioned = OperationServiceHelper.executeOperate(
                             "newversion",
                             "yem_cm_merchantrating_inh",
                             new DynamicObject[ ]{dynamicObject},
                             OperateOption.create( )
-                    );
-                    // Deletes the version-1 yem_cm_merchantrating_inh record of the rating just versioned.
-                    QFilter qFilters = new QFilter("yem_version","=",1).and(new QFilter("yem_masterid", "=", dynamicObject.getPkValue()));
-                    DeleteServiceHelper.delete("yem_cm_merchantrating_inh",new QFilter[ ]{qFilters});
+                    ).isSuccess( );
+                    if (versioned) {
+                        // Deletes the version-1 yem_cm_merchantrating_inh record of the rating just versioned.
+                        QFilter qFilters = new QFilter("yem_version","=",1).and(new QFilter("yem_masterid", "=", dynamicObject.getPkValue()));
+                        DeleteServiceHelper.delete("yem_cm_merchantrating_inh",new QFilter[ ]{qFilters});
+                    }
                 } else {
                     MerchantApplyNewScoreOp.push(dataEntity);
                 }
