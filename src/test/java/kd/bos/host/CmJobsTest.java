@@ -94,12 +94,15 @@ class CmJobsTest {
                 "yem_changeclauseeng", "yem_changechina", "yem_changechina_tag", "yem_changeenglish", "yem_changeenglish_tag"));
     }
 
-    /** CM-31: the 【】 keys of Chinese and English must match in count and membership and exist as contrast keys. */
+    /**
+     * CM-31: the 【】 keys of Chinese and English must match in count and membership and exist as contrast keys, the
+     * last of several short keys too; a 【 without its 】 is reported.
+     */
     @Test
     void termSubmitValidatorChecksTheHollowKeys() throws IOException {
         JSONObject result = run("/cm/contract-ops.json").getJSONObject(8).getJSONObject("result");
         assertEquals(Arrays.asList("52 中文内容挖空字段和英文挖空字段长度不一致!!!", "53 中文挖空字段: price在英文挖空字段中不存在!!!",
-                "54 挖空字段: unknown在字段对照中不存在!!!"), messages(result));
+                "54 挖空字段: unknown在字段对照中不存在!!!", "56 挖空字段: zz在字段对照中不存在!!!", "57 中文内容挖空字段【】不成对!!!"), messages(result));
         assertEquals("[55]", result.getString("successPkIds"));
     }
 

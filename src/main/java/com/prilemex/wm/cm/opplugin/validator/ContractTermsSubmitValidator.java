@@ -55,13 +55,16 @@ public class ContractTermsSubmitValidator extends AbstractValidator{
 		String yem_clauseschina = dataEntity.getString("yem_clausecontentchina");
 		List<String> clauseschina = new ArrayList<String>();
 		if (StringUtils.isNotEmpty(yem_clauseschina)) {
-			// Each pass removes the first 【】 pair and records its inner text in order. The string
-			// shrinks, so the bound shrinks too.
-			for (int i = 0; i < yem_clauseschina.length(); i++) {
+			// Each pass removes the first 【】 pair and records its inner text in order. The loop
+			// runs until no 【 is followed by a 】.
+			while (hasPair(yem_clauseschina)) {
 				if (yem_clauseschina.contains("【")) {
 					//如果中文“内容”字段有【】，则进行截取
 					yem_clauseschina = cutOutString(yem_clauseschina,clauseschina);
 				}
+			}
+			if (yem_clauseschina.contains("【")) {
+				this.addErrorMessage(extendedDataEntity, "中文内容挖空字段【】不成对!!!");
 			}
 		}
 		//加入判断，有挖空才进行校验。
@@ -94,7 +97,7 @@ public class ContractTermsSubmitValidator extends AbstractValidator{
 		//当中英文都有值时，才进行校验。
 		if (YEM.isNotEmpty(yem_clauseschina) && YEM.isNotEmpty(yem_clausesenglish)) {
 			if (StringUtils.isNotEmpty(yem_clauseschina)) {
-				for (int i = 0; i < yem_clauseschina.length(); i++) {
+				while (hasPair(yem_clauseschina)) {
 					if (yem_clauseschina.contains("【")) {
 						//如果中文“内容”字段有【】，则进行截取
 						yem_clauseschina = cutOutString(yem_clauseschina,clauseschina);
@@ -102,11 +105,15 @@ public class ContractTermsSubmitValidator extends AbstractValidator{
 				}
 			}
 			if (StringUtils.isNotEmpty(yem_clausesenglish)) {
-				for (int j = 0; j < yem_clausesenglish.length(); j++) {
+				while (hasPair(yem_clausesenglish)) {
 					if (yem_clausesenglish.contains("【")) {
 						//如果英文“内容”字段有【】，则进行截取
 						yem_clausesenglish = cutOutString(yem_clausesenglish,clausesenglish);
 					}
+				}
+				if (yem_clausesenglish.contains("【")) {
+					this.addErrorMessage(extendedDataEntity, "英文内容挖空字段【】不成对!!!");
+					return;
 				}
 			}
 			//校验”【】“字段个数是否一致。
@@ -142,14 +149,22 @@ public class ContractTermsSubmitValidator extends AbstractValidator{
 	 */
 	private String cutOutString(String yem_clauseschina,List<String> clauseschina) {
 		//先截取【】中内容字段值，比如【供方】
-		String substring = yem_clauseschina.substring(yem_clauseschina.indexOf("【") + 1,yem_clauseschina.indexOf("】") );
+		int start = yem_clauseschina.indexOf("【");
+		int end = yem_clauseschina.indexOf("】", start);
+		String substring = yem_clauseschina.substring(start + 1,end );
 		//删掉【】字段值
-		String str = yem_clauseschina.substring(0,yem_clauseschina.indexOf("【")) +yem_clauseschina.substring(yem_clauseschina.indexOf("】")+1);
+		String str = yem_clauseschina.substring(0,start) +yem_clauseschina.substring(end+1);
 		//将取出来的字段值放入集合
 		clauseschina.add(substring);
 		
-		// Example: "a【供方】b" adds "供方" and returns "ab". The first 】 must come after the first 【,
-		// otherwise substring throws StringIndexOutOfBoundsException.
+		// Example: "a【供方】b" adds "供方" and returns "ab". The 】 used is the first one after the
+		// first 【; callers check with hasPair that it exists.
 		return str;
+	}
+
+	//判断第一个【之后是否还有】
+	private boolean hasPair(String content) {
+		int start = content.indexOf("【");
+		return start >= 0 && content.indexOf("】", start) > start;
 	}
 }
