@@ -146,7 +146,7 @@ class CmJobsTest {
 
     /**
      * CM-30: donothingz scores with the newest scheme when none is default and leaves a non-002 rating unaudited;
-     * once any version record is not audited, the validator rejects with its message. CM-28 on save finds the apply
+     * once a version record of the merchant's own rating is not audited, the validator rejects it with its message. CM-28 on save finds the apply
      * bill by credit code but sets no score status.
      */
     @Test
@@ -158,7 +158,8 @@ class CmJobsTest {
                 "yem_gradingscale.id", "billstatus"));
         assertEquals("{\"yem_level\":\"A\",\"yem_totalscore\":97,\"yem_rating\":true}",
                 changes.getJSONObject("yem_cm_merchantapply").getJSONObject("updated").getString("4"));
-        assertEquals(Arrays.asList("4 必须为已审核才能评分！！"), messages(steps.getJSONObject(4).getJSONObject("result")));
+        assertEquals(Arrays.asList("3 必须为已审核才能评分！！"), messages(steps.getJSONObject(4).getJSONObject("result")));
+        assertEquals("[4]", steps.getJSONObject(4).getJSONObject("result").getString("successPkIds"));
         assertTrue(steps.getJSONObject(3).getJSONArray("effects").isEmpty());
         // A rated merchant: donothingz versions its rating and drops that rating's version-1 record only.
         String rated = text("/cm/merchant-score.json").replace("\"audit\", \"entity\": \"yem_cm_merchantapply\", \"ids\": [1, 3]",
