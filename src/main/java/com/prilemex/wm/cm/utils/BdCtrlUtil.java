@@ -160,7 +160,7 @@ public class BdCtrlUtil {
 				}
 			}else{
 				//只有同一顶级账套生效则有效
-				if(mainOrgId == billOrgId)
+				if(mainOrgId == getMainOrgId(billOrgId))
 					return bill;
 			}
 		}
