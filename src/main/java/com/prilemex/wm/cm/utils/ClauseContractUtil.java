@@ -101,7 +101,7 @@ public class ClauseContractUtil {
                         // Each pass removes at most one marker. The string only shrinks, so the
                         // original length is enough passes for every 【…】, and the contains check
                         // keeps the "" return from wiping the text.
-                        for (int i = 0; i < yem_clausechina.length(); i++) {
+                        for (int i = 0, n = yem_clausechina.length(); i < n; i++) {
                             if (yem_clausechina.contains("【")) {
                                 yem_clausechina = cutOutString(yem_clausechina, scoopField);
                             }
@@ -399,10 +399,10 @@ public class ClauseContractUtil {
             Map<String, DynamicObject> map = getKey(model);
             Map<String, DynamicObject> dynamicKey = getDynamicKey(model);
             String updatebefore = yem_updatebefore;
-            // The loop ends because cutOutString returns "" once no marker is left, which drops
-            // the length to 0. The length is bounded by the text's length, so every marker is
+            // The loop runs once per character of the original text, and cutOutString returns ""
+            // once no marker is left. Each pass cuts one marker, so every marker is
             // collected, each name only once and in order of first appearance.
-            for (int start = 0; start < updatebefore.length(); start++) {
+            for (int start = 0, n = updatebefore.length(); start < n; start++) {
                 updatebefore = cutOutString(updatebefore, list);
             }
             String context = yem_updatebefore;
@@ -657,7 +657,7 @@ public class ClauseContractUtil {
                 Map<String, DynamicObject> map = getKey(model);
                 Map<String, DynamicObject> dynamicKey = getDynamicKey(model);
                 String updatebefore = yem_updatebefore;
-                for (int start = 0; start < updatebefore.length(); start++) {
+                for (int start = 0, n = updatebefore.length(); start < n; start++) {
                     updatebefore = cutOutString(updatebefore, list);
                 }
                 String context = yem_updatebefore;
