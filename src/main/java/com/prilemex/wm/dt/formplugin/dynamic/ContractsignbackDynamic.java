@@ -74,8 +74,12 @@ public class ContractsignbackDynamic extends AbstractFormPlugin implements Uploa
     private void addAttachmentContext(IDataModel model, IFormView view) {
         IPageCache cache = this.getPageCache();
         List<Map<String, Object>> addAttachmentData = this.getCache(cache);
-        // Rows are recreated with only a name, so attachment types already chosen on earlier rows
-        // are lost on every upload.
+        // Rows are recreated by name, and attachment types already chosen on earlier rows are kept
+        // by name and set again on the new rows.
+        Map<String, DynamicObject> types = new HashMap<>();
+        for (DynamicObject row : model.getEntryEntity("yem_attachmentdetail")) {
+            types.put(row.getString("yem_attachmentname"), row.getDynamicObject("yem_attachmenttype"));
+        }
         model.deleteEntryData("yem_attachmentdetail");  // 先清空附件明细行，再按缓存的附件重新生成
         int rowinx;
         String name = null;
@@ -85,6 +89,7 @@ public class ContractsignbackDynamic extends AbstractFormPlugin implements Uploa
             Map<String, Object> map = (Map)iterator.next();
             name = (String)map.get("name");
             rowinx = this.getModel().createNewEntryRow("yem_attachmentdetail");
+            this.getModel().setValue("yem_attachmenttype", types.get(name), rowinx);
         }
         cache.put("attach", addAttachmentData.toString());
         log.error("上传附件之后：" + addAttachmentData);
@@ -142,6 +147,7 @@ public class ContractsignbackDynamic extends AbstractFormPlugin implements Uploa
             }
         }
         cache.put("attach", JSONObject.toJSONString(addAttachmentData));
+        this.addAttachmentContext(model, view);
         log.error("删除附件：" + addAttachmentData);
         // The platform's own removal is cancelled. The panel is rebound to the parent panel's data
         // plus the remaining cached list.
