@@ -61,7 +61,7 @@ public class MetaPropertyEdit extends AbstractFormPlugin implements TreeNodeClic
         Boolean isMulti = fsp.getCustomParam("isMulti") == null ? false : (Boolean)fsp.getCustomParam("isMulti");
         // 如果viewData表数据只包含了其中几个体类，传入表体类标识，该界面初始化时将只查询这几个实体类内数据
         Boolean alone = fsp.getCustomParam("alone") == null ? false : (Boolean)fsp.getCustomParam("alone");
-        Collection<String> showKeys = (Collection<String>) fsp.getCustomParam("showKeys");
+        Collection<String> showKeys = fsp.getCustomParam("showKeys") == null ? Collections.emptyList() : (Collection<String>) fsp.getCustomParam("showKeys");
         // An empty or missing entityKey falls back to pm_purorderbill.
         if(StringUtils.isEmpty(entityKey)) entityKey = "pm_purorderbill";
         if (entityKey != null){
