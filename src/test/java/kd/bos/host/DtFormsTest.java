@@ -237,6 +237,24 @@ class DtFormsTest {
         assertEquals(0, new BigDecimal("1.75").compareTo(details.getJSONObject(1).getBigDecimal("yem_otherfees")));
     }
 
+    /** DT-39, DT-40: a type picked before the next upload stays, and a removed file leaves no row, so OK returns the rest. */
+    @Test
+    void attachmentPopupsKeepPickedTypesAndDropTheRemovedFilesRow() {
+        JSONObject script = json("/dtforms/contract.json");
+        for (int step = 4; step <= 5; step++) {
+            JSONArray actions = script.getJSONArray("steps").getJSONObject(step).getJSONArray("actions");
+            String in = "{\"in\": \"" + actions.getJSONObject(1).getString("in") + "\", ";
+            actions.getJSONObject(2).put("files", JSONObject.parseObject("{\"c.pdf\": \"2\"}"));
+            actions.getJSONObject(3).put("file", "c.pdf");
+            actions.add(2, JSONObject.parseObject(in + "\"set\": \"yem_attachmenttype\", \"value\": 5, \"row\": 0}"));
+            actions.add(JSONObject.parseObject(in + "\"click\": \"btnok\"}"));
+        }
+        JSONArray steps = HostRunner.run(script.toJSONString());
+        for (int step = 4; step <= 5; step++) {
+            assertEquals("[{\"attname\":\"b.pdf\",\"atttype\":\"5\"}]", opened(steps.getJSONObject(step), 0).getJSONObject("returnData").getString("list"));
+        }
+    }
+
     private static JSONObject opened(JSONObject step, int i) {
         return step.getJSONObject("result").getJSONArray("opened").getJSONObject(i);
     }

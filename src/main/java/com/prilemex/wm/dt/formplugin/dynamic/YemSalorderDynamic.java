@@ -67,7 +67,11 @@ public class YemSalorderDynamic extends AbstractFormPlugin implements UploadList
         List<Map<String, Object>> addAttachmentData = getCache(cache);
 
         // All rows are deleted and recreated, so the entry mirrors the cache by name. Attachment
-        // types already picked in the rows are cleared with them.
+        // types already picked in the rows are kept by name and set again on the new rows.
+        Map<String, DynamicObject> types = new HashMap<>();
+        for (DynamicObject row : model.getEntryEntity("yem_attachmentdetail")) {
+            types.put(row.getString("yem_attachmentname"), row.getDynamicObject("yem_attachmenttype"));
+        }
         model.deleteEntryData("yem_attachmentdetail");
         for (Map<String, Object> map : addAttachmentData) {
             String name = null;
@@ -75,6 +79,7 @@ public class YemSalorderDynamic extends AbstractFormPlugin implements UploadList
             //往分录上创建行
             int rowinx = this.getModel().createNewEntryRow("yem_attachmentdetail");
             this.getModel().setValue("yem_attachmentname", name, rowinx);
+            this.getModel().setValue("yem_attachmenttype", types.get(name), rowinx);
         }
         cache.put("attach", JSONObject.toJSONString(addAttachmentData));
         log.error("上传附件之后："+addAttachmentData);
@@ -124,6 +129,7 @@ public class YemSalorderDynamic extends AbstractFormPlugin implements UploadList
             }
         }
         cache.put("attach", JSONObject.toJSONString(addAttachmentData));
+        addAttachmentContext(model, view);
         log.error("删除附件："+addAttachmentData);
         // The platform's own removal is cancelled. This panel is instead rebound to the parent's
         // attachments plus the remaining cached ones.
