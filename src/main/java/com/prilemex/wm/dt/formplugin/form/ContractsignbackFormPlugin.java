@@ -3,7 +3,9 @@ package com.prilemex.wm.dt.formplugin.form;
 import com.prilemex.wm.utils.AttachmentTypeUtils;
 import com.prilemex.wm.utils.TwoOpenCommFuncUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -182,13 +184,16 @@ public class ContractsignbackFormPlugin extends AbstractBillPlugIn implements Up
      */
     public static String uploadTempfile(String url, String name) {
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-        InputStream in = cache.getInputStream(url);
-        FileService service = FileServiceFactory.getAttachmentFileService();
-        RequestContext requestContext = RequestContext.get();
-        String uuid = UUID.randomUUID().toString().replace("-", "");
-        String pathParam = FileNameUtils.getAttachmentFileName(requestContext.getTenantId(), requestContext.getAccountId(), uuid, name);
-        FileItem fileItem = new FileItem(name, pathParam, in);
-        return service.upload(fileItem);
+        try (InputStream in = cache.getInputStream(url)) {
+            FileService service = FileServiceFactory.getAttachmentFileService();
+            RequestContext requestContext = RequestContext.get();
+            String uuid = UUID.randomUUID().toString().replace("-", "");
+            String pathParam = FileNameUtils.getAttachmentFileName(requestContext.getTenantId(), requestContext.getAccountId(), uuid, name);
+            FileItem fileItem = new FileItem(name, pathParam, in);
+            return service.upload(fileItem);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
 }
