@@ -21,7 +21,7 @@ class DtForms2Test {
 
     private static final Map<String, JSONArray> RUNS = new HashMap<>();
 
-    /** DT-52: the plan gives vendor and settlement, type-A rows get the vendor's fee (last match), totals sum rows. */
+    /** DT-52: the plan gives vendor (if it has one) and settlement, type-A rows get the vendor's fee (last match), totals sum rows. */
     @Test
     void joborderFillsPlanFeesAndTotals() {
         JSONObject data = data("joborder-fill", 0);
@@ -31,6 +31,8 @@ class DtForms2Test {
         assertDecimal("10", data.get("yem_totalweight"));
         assertDecimal("35", data.get("yem_totalamtrmb"));
         assertDecimal("7", data.get("yem_totalprocesfeeamt"));
+        JSONObject noVendor = data("joborder-fill", 1);
+        assertEquals("C 32", noVendor.getString("yem_feesettlement") + " " + noVendor.getJSONObject("yem_vendor").getString("id"));
     }
 
     /** DT-55 with S6: save updates or appends this bill's policy rows, delete removes them; a deleted policy is skipped. */

@@ -160,9 +160,11 @@ public class JoborderFormPlugin extends AbstractBillPlugIn implements BeforeF7Se
         DynamicObject[] load = BusinessDataServiceHelper.load("yem_oem_procagreem", "id,billno,yem_vendor,yem_feesettlement", qFilter.toArray());
         for (DynamicObject yemRefbillfield : load) {
             DynamicObject yemVendor = yemRefbillfield.getDynamicObject("yem_vendor");//加工方
-            long aLong = yemVendor.getLong("id");//加工方id
-            // yem_vendor is set by its primary key.
-            model.setValue("yem_vendor",aLong);//带入字段加工方
+            if (yemVendor != null) {
+                long aLong = yemVendor.getLong("id");//加工方id
+                // yem_vendor is set by its primary key.
+                model.setValue("yem_vendor",aLong);//带入字段加工方
+            }
             String feesettlement = yemRefbillfield.getString("yem_feesettlement");//加工计划费结算方式
             model.setValue("yem_feesettlement",feesettlement);//带入字段费结算方式
         }
