@@ -161,7 +161,7 @@ class DtForms2Test {
         assertFalse(result.getJSONObject("controls").getJSONObject("yem_fieldsetpanelap2").getBooleanValue("visible"));
     }
 
-    /** DT-66: an address change replaces the contract routes with the strategy whose band and places match. */
+    /** DT-66: an address change replaces the contract routes with the strategy whose band and places match, with no unit if none is chosen. */
     @Test
     void logisticsAddressesMakeContractRoutes() {
         JSONObject data = data("logistics-form", 0);
@@ -170,6 +170,7 @@ class DtForms2Test {
         assertEquals("10t-20.5t:¥2.5", routes.getJSONObject(1).getString("yem_pricingscope"));
         assertEquals("上海", routes.getJSONObject(1).getJSONObject("yem_startlx").getString("name"));
         assertEquals(Arrays.asList("2.5", "2.5"), plainColumn(data.getJSONArray("yem_wms_logistics_fy"), "yem_price"));
+        assertEquals("10-20.5:¥2.5", data("logistics-form", 2).getJSONArray("yem_wms_logistics_lx").getJSONObject(2).getString("yem_pricingscope"));
     }
 
     /** DT-67: add makes a locked type-B row and saves; deleting a contract route is refused; one route stays confirmed. */

@@ -40,10 +40,10 @@ public class LogisticsFormPlugin extends AbstractBillPlugIn implements BeforeF7S
 
     /**
      * Holds the expense types as they were before the last change, so the Cancel branch of
-     * confirmCallBack can put them back. Being static, one value is shared by every open form in
-     * the same JVM.
+     * confirmCallBack can put them back. Each form keeps its own value, and the page cache holds
+     * the ids that the Cancel branch restores.
      */
-    private static DynamicObjectCollection object = null;
+    private DynamicObjectCollection object = null;
 
     @Override
     public void registerListener(EventObject e) {
@@ -163,7 +163,7 @@ public class LogisticsFormPlugin extends AbstractBillPlugIn implements BeforeF7S
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        super.beforePropertyChanged(e);
+        super.propertyChanged(e);
         String name = e.getProperty().getName();
         // Only the first change in the set is used.
         ChangeData changeData = e.getChangeSet()[0];
@@ -172,6 +172,13 @@ public class LogisticsFormPlugin extends AbstractBillPlugIn implements BeforeF7S
                 // The old value is captured before the dialog opens; property() then applies the
                 // new selection at once, before the user answers.
                 object = (DynamicObjectCollection) changeData.getOldValue();
+                StringBuilder oldIds = new StringBuilder();
+                if (object != null) {
+                    for (DynamicObject oldType : object) {
+                        oldIds.append(oldType.getDynamicObject("fbasedataid").getPkValue()).append(',');
+                    }
+                }
+                this.getPageCache().put("yem_expensetypes_old", oldIds.toString());
                 property();
                 carryingFields();
                 break;
@@ -238,8 +245,8 @@ public class LogisticsFormPlugin extends AbstractBillPlugIn implements BeforeF7S
             return;
         }
         DynamicObject yem_qtyunit = (DynamicObject) this.getModel().getValue("yem_qtyunit");
-        // yem_qtyunit must be filled before an address is entered; a null unit fails here.
-        String yemUnit = yem_qtyunit.getString("number");
+        // Left blank when no quantity unit is chosen, so the scope text then has no unit.
+        String yemUnit = yem_qtyunit == null ? "" : yem_qtyunit.getString("number");
         DynamicObject yemTocurr = (DynamicObject) this.getModel().getValue("yem_tocurr");
         // Left blank when no target currency is chosen, so the scope text then has no symbol.
         String sign = "";
@@ -348,7 +355,16 @@ public class LogisticsFormPlugin extends AbstractBillPlugIn implements BeforeF7S
             this.getModel().beginInit();
             // Only the expense types are restored here; fields that property() already cleared and
             // the route row it removed stay that way.
-            this.getModel().setValue("yem_expensetypes", object);
+            String oldIds = this.getPageCache().get("yem_expensetypes_old");
+            List<Object> ids = new ArrayList<>();
+            if (oldIds != null) {
+                for (String id : oldIds.split(",")) {
+                    if (!id.isEmpty()) {
+                        ids.add(Long.valueOf(id));
+                    }
+                }
+            }
+            this.getModel().setValue("yem_expensetypes", ids.toArray());
             this.getView().updateView();
             this.getModel().endInit();
         }
