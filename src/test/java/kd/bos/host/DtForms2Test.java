@@ -64,11 +64,11 @@ class DtForms2Test {
         assertEquals("#FFFFFF", result.getJSONObject("controls").getJSONObject("yem_policyname[1]").getString("backColor"));
     }
 
-    /** DT-57: bind takes the last row's amount and the paid deposits of this order; payment rows follow rate x total. */
+    /** DT-57: bind sums the rows' amounts and takes the paid deposits of this order; payment rows follow rate x total. */
     @Test
     void purorderComputesPaymentsAndDeposits() {
         JSONObject stored = changes("purorder-form", 0).getJSONObject("pm_purorderbill").getJSONObject("updated").getJSONObject("1");
-        assertDecimal("500", stored.get("totalallamount"));
+        assertDecimal("800", stored.get("totalallamount"));
         assertDecimal("30", stored.get("yem_amt_bond"));
         assertDecimal("150", stored.get("yem_amt_bondbail"));
         JSONObject data = data("purorder-form", 0);

@@ -210,11 +210,17 @@ public class PurorderbillFormPlugin extends AbstractBillPlugIn implements Before
 
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection billentry = dataEntity.getDynamicObjectCollection("billentry");
-        // Each row overwrites totalallamount, so the last row's amountandtax is what remains. With
-        // no rows, the field stays as loaded.
+        // totalallamount is set to the sum of the rows' amountandtax. With no rows, the field
+        // stays as loaded.
+        BigDecimal totalallamount = BigDecimal.ZERO;
         for (DynamicObject billentryEntries : billentry){
             BigDecimal amountandtax = billentryEntries.getBigDecimal("amountandtax");
-            this.getModel().setValue("totalallamount",amountandtax);
+            if (amountandtax != null){
+                totalallamount = totalallamount.add(amountandtax);
+            }
+        }
+        if (!billentry.isEmpty()){
+            this.getModel().setValue("totalallamount",totalallamount);
         }
         String billstatus = (String) this.getModel().getValue("billstatus");
         // Deposit amounts are recomputed only when billstatus is "C".
