@@ -255,6 +255,17 @@ class DtFormsTest {
         }
     }
 
+    /** DT-47: a remorsed order opened again shows its reason, can't be pushed and can be restored. */
+    @Test
+    void remorsedPurchaseOrderOpensWithItsReasonAndPushLocked() {
+        JSONObject script = json("/dtforms/remorse.json");
+        script.getJSONArray("steps").getJSONObject(1).getJSONArray("actions").clear();
+        JSONObject controls = HostRunner.run(script.toJSONString()).getJSONObject(1).getJSONObject("result").getJSONObject("controls");
+        assertTrue(controls.getJSONObject("yem_listremorse").getBooleanValue("visible"));
+        assertFalse(controls.getJSONObject("bar_push").getBooleanValue("enable"));
+        assertTrue(controls.getJSONObject("yem_fhdentity").getBooleanValue("enable"));
+    }
+
     private static JSONObject opened(JSONObject step, int i) {
         return step.getJSONObject("result").getJSONArray("opened").getJSONObject(i);
     }

@@ -145,8 +145,13 @@ public class PurordermorseFormPlugin extends AbstractBillPlugIn {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        // The remark is hidden after every bind, whatever yem_closestatus holds; only the remorse
-        // callback makes it visible.
-        this.getView().setVisible(false,new String[]{"yem_listremorse"});
+        // The remark and the button states follow yem_closestatus after every bind.
+        if ("C".equals(this.getModel().getValue("yem_closestatus"))) {
+            this.getView().setVisible(true,new String[]{"yem_listremorse"});
+            this.getView().setEnable(false,new String[]{"bar_push","yem_newversion","yem_effectchange","yem_versionhistory","yem_hentity"});
+            this.getView().setEnable(true,new String[]{"yem_fhdentity"});
+        } else {
+            this.getView().setVisible(false,new String[]{"yem_listremorse"});
+        }
     }
 }
