@@ -251,6 +251,15 @@ class DtForms2Test {
         assertEquals(1, result("salorder-form", 3).getJSONArray("shown").size(), "only the delete call shows");
     }
 
+    /** DT-55: a delete that the platform refuses (the order is submitted) leaves the policy rows as they are. */
+    @Test
+    void saleRemedyRefusedDeleteKeepsThePolicyRows() {
+        JSONObject script = json("/dtform2/saleremedy-policy.json");
+        script.getJSONObject("data").getJSONArray("sm_salorder").getJSONObject(0).put("billstatus", "B");
+        JSONObject changes = HostRunner.run(script.toJSONString()).getJSONObject(2).getJSONObject("changes");
+        assertNull(changes.get("yem_cm_catchpolicy"), changes.toJSONString());
+    }
+
     private static List<String> policyRows(JSONArray rows) {
         return column(rows, row -> row.getString("yem_saleorder") + " " + row.getString("yem_contract") + " "
                 + row.getJSONObject("yem_customerfield").getString("number"));

@@ -161,6 +161,9 @@ public class SaleRemedyFormPlugin  extends AbstractBillPlugIn {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
+        if (afterDoOperationEventArgs.getOperationResult() == null || !afterDoOperationEventArgs.getOperationResult().isSuccess()){
+            return;
+        }
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         String billno = dataEntity.getString("billno");
         if (StringUtils.equals(operateKey,"save") || StringUtils.equals(operateKey,"submit")){
