@@ -7,6 +7,7 @@ import com.prilemex.wm.utils.PricingColourChangeUtil;
 import com.prilemex.wm.utils.TwoOpenCommFuncUtil;
 import com.prilemex.wm.utils.YEM;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -236,14 +237,23 @@ public class SaloutBillFormFormPlugin extends AbstractBillPlugIn implements Befo
         String previewURL = null;
         TempFileCache tmpFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         InputStream inputStream = tmpFileCache.getInputStream(url);
-        FileService fileService = FileServiceFactory.getAttachmentFileService();
-        RequestContext requestContext = RequestContext.get();
-        // A 32-character hex UUID keeps stored paths distinct when two uploads share a file name.
-        String uuid = UUID.randomUUID().toString().replace("-", "");
-        String pathParam = FileNameUtils.getAttachmentFileName(requestContext.getTenantId(), requestContext.getAccountId(), uuid, name);
-        FileItem fileItem = new FileItem(name, pathParam, inputStream);
-        previewURL = fileService.upload(fileItem);
-        return previewURL;
+        try {
+            FileService fileService = FileServiceFactory.getAttachmentFileService();
+            RequestContext requestContext = RequestContext.get();
+            // A 32-character hex UUID keeps stored paths distinct when two uploads share a file name.
+            String uuid = UUID.randomUUID().toString().replace("-", "");
+            String pathParam = FileNameUtils.getAttachmentFileName(requestContext.getTenantId(), requestContext.getAccountId(), uuid, name);
+            FileItem fileItem = new FileItem(name, pathParam, inputStream);
+            previewURL = fileService.upload(fileItem);
+            return previewURL;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
     }
 
     @Override
