@@ -260,6 +260,16 @@ class DtForms2Test {
         assertNull(changes.get("yem_cm_catchpolicy"), changes.toJSONString());
     }
 
+    /** DT-60: a policy row whose recovery was made already is skipped, and a refused second audit pushes nothing. */
+    @Test
+    void saloutAuditSkipsRecoursedRowsAndRefusedAudits() {
+        JSONObject script = json("/dtform2/salout-form.json");
+        script.getJSONObject("data").getJSONArray("sm_salorder").getJSONObject(0).getJSONArray("yem_catchpolicentry").getJSONObject(0).put("yem_recourse", true);
+        script.getJSONArray("steps").getJSONObject(0).getJSONArray("actions").add(2, JSONObject.parseObject("{\"operate\": \"audit\"}"));
+        JSONObject created = Scripts.changes(HostRunner.run(script.toJSONString()), 0, "yem_is_salesrecovery", "created");
+        assertEquals("[2, 2]", plainColumn(only(created).getJSONArray("yem_is_salemakup_sk"), "yem_priceandtax").toString());
+    }
+
     private static List<String> policyRows(JSONArray rows) {
         return column(rows, row -> row.getString("yem_saleorder") + " " + row.getString("yem_contract") + " "
                 + row.getJSONObject("yem_customerfield").getString("number"));

@@ -26,6 +26,7 @@ import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -110,7 +111,7 @@ public class SaloutBillFormPlugin extends AbstractBillPlugIn {
 		DynamicObject  dynamicObject= this.getModel().getDataEntity(true);
 
 		// Receivables are pushed only when the core source bill is a sales order ("sm_salorder").
-		if ( key.equals("audit")){
+		if ( key.equals("audit") && afterDoOperationEventArgs.getOperationResult().isSuccess()){
 			//获取源单信息
 			String  sourceBillName = dynamicObject.getString("yem_corebillkey");
 			if (StringUtils.equals(sourceBillName  , "sm_salorder")){
@@ -129,14 +130,16 @@ public class SaloutBillFormPlugin extends AbstractBillPlugIn {
 					if (!yemCatchpolicentry.isEmpty()){
 						for (DynamicObject catchpolicRow : yemCatchpolicentry){
 							//遍历追货保分录
-							catchpolicRow.getBoolean("yem_recourse");
-							notGeneratedList.add(catchpolicRow);
+							if (!catchpolicRow.getBoolean("yem_recourse")){
+								notGeneratedList.add(catchpolicRow);
+							}
 						}
 
 						//生成应收款
 						if (!notGeneratedList.isEmpty()){
-							// Each catch-policy row runs its own push of all outbound entries. So
-							// N rows give N pushes, and each is repriced with that row's price.
+							// Each catch-policy row without the recourse flag runs its own push of
+							// all outbound entries. So N such rows give N pushes, and each is
+							// repriced with that row's price.
 							for (DynamicObject notGenerated : notGeneratedList){
 								//获取所有出库分录id
 								List<Object> objectList= new ArrayList<>();
@@ -170,6 +173,9 @@ public class SaloutBillFormPlugin extends AbstractBillPlugIn {
 								pushArgsTwo.setBuildConvReport(true);
 								pushArgsTwo.setSelectedRows(selectedRowsTwo);
 								ConvertOperationResult pushResultTwo=ConvertServiceHelper.push(pushArgsTwo);
+								if(!pushResultTwo.isSuccess()){
+									this.getView().showErrorNotification("Receivable push failed: " + pushResultTwo.getMessage());
+								}
 								if(pushResultTwo.isSuccess()){
 									MainEntityType targetMainTypeOne=EntityMetadataCache.getDataEntityType(pushArgsTwo.getTargetEntityNumber());
 
@@ -201,7 +207,10 @@ public class SaloutBillFormPlugin extends AbstractBillPlugIn {
 											// This runs the target's "save" operation rather than
 											// a direct data save, using the option from
 											// YEM.getOption().
-											OperationServiceHelper.executeOperate("save",entityNumber,new DynamicObject[]{targetBillObjOne},optionOne);
+											OperationResult saveResultOne=OperationServiceHelper.executeOperate("save",entityNumber,new DynamicObject[]{targetBillObjOne},optionOne);
+											if(!saveResultOne.isSuccess()){
+												this.getView().showErrorNotification("Receivable save failed: " + saveResultOne.getMessage());
+											}
 										}
 									}
 								}
