@@ -28,6 +28,8 @@ class ListTest {
         assertFalse(controls.getJSONObject("yem_billchange").getBooleanValue("enable"));
         JSONObject single = steps.getJSONObject(1).getJSONObject("result").getJSONObject("controls");
         assertEquals(true, single.getJSONObject("bar_push").getBoolean("enable"));
+        JSONObject twoOpen = steps.getJSONObject(2).getJSONObject("result").getJSONObject("controls");
+        assertFalse(twoOpen.getJSONObject("bar_push").getBooleanValue("enable"));
     }
 
     /** S55: the org filter offers only the orgs the user may switch to, and its default is cleared. */

@@ -19,6 +19,10 @@ public class CellStyle {
         this.fieldKey = fieldKey;
     }
 
+    public String getForeColor() {
+        return foreColor;
+    }
+
     public void setForeColor(String foreColor) {
         this.foreColor = foreColor;
     }

@@ -29,10 +29,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class SaloutBillListPlugin  extends AbstractListPlugin {
     private final static String EXPORT_BUSINESS = "repeal_card";
     /**
-     * This field is static, so every instance of this plugin in the JVM shares the last loaded
-     * order.
+     * The last order loaded by this plugin instance.
      */
-    private static DynamicObject currentBill;
+    private DynamicObject currentBill;
     /**
      * 重写父类方法实现
      */
@@ -67,11 +66,11 @@ public class SaloutBillListPlugin  extends AbstractListPlugin {
             if (currentBill != null){
                 String closestatus = (String) currentBill.get("closestatus");
                 // Status "C" disables the buttons and stops at the first such row. Any other
-                // status enables them again.
+                // status enables them again when exactly one order is selected.
                 if ("C".equals(closestatus)){
                     this.getView().setEnable(false,"yem_billchange","bar_push","tblbizoperation");
                     return;
-                }else {
+                }else if (getListBillId().size() == 1) {
                     this.getView().setEnable(true,"yem_billchange","bar_push","tblbizoperation");
                 }
             }
@@ -81,7 +80,7 @@ public class SaloutBillListPlugin  extends AbstractListPlugin {
     /**
      * 得到当前单据
      */
-    private static void getCurrentBill(Object primaryKeyValue) {
+    private void getCurrentBill(Object primaryKeyValue) {
         currentBill = BusinessDataServiceHelper.loadSingle(primaryKeyValue,"sm_salorder");
     }
 
@@ -171,17 +170,20 @@ public class SaloutBillListPlugin  extends AbstractListPlugin {
                 }
             }
 
-            // The same style is applied to every shown column. A dotted key such as a.b is turned
+            // The row's colour is applied to every shown column. A dotted key such as a.b is turned
             // into the field key a_b.
             for(IListColumn iListColumn : showListColums){
+                CellStyle columnStyle = new CellStyle();
+                columnStyle.setRow(rowKey);
+                columnStyle.setForeColor(cellStyle.getForeColor());
                 if (iListColumn.getListFieldKey().toString().contains(".")){
                     String obj = iListColumn.getListFieldKey().toString().replace(".", "_");
-                    cellStyle.setFieldKey(obj);
-                    cellStyles.add(cellStyle);
+                    columnStyle.setFieldKey(obj);
+                    cellStyles.add(columnStyle);
                     billList.setCellStyle(cellStyles);
                 }else {
-                    cellStyle.setFieldKey(iListColumn.getListFieldKey());
-                    cellStyles.add(cellStyle);
+                    columnStyle.setFieldKey(iListColumn.getListFieldKey());
+                    cellStyles.add(columnStyle);
                     billList.setCellStyle(cellStyles);
                 }
             }
