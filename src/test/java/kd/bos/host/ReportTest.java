@@ -1,5 +1,6 @@
 package kd.bos.host;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -78,5 +79,16 @@ class ReportTest {
         assertEquals(Arrays.asList("", "Acme,Beta", ""), column(rows, "yem_suppliername"));
         assertEquals(Arrays.asList("SC-2", "SC-1", "SC-2"), column(rows, "yem_salebillno"));
         assertEquals(Arrays.asList("WH2", "WH1", "WH2"), column(rows, "yem_kdwarehouse"));
+    }
+
+    /** DT-30: a sales line without a region still counts as sold. */
+    @Test
+    void hoardingReportCountsASaleLineWithoutARegion() {
+        JSONObject script = json("/report/hoarding.json");
+        script.getJSONObject("data").getJSONArray("sm_salorder").getJSONObject(1).getJSONArray("billentry")
+                .add(JSON.parseObject("{\"srcbillid\": 6, \"srcbillentryid\": 601, \"qty\": 5.0}"));
+        JSONObject line = HostRunner.run(script.toJSONString()).getJSONObject(0).getJSONArray("result").getJSONObject(3);
+        assertEquals("PO-6", line.getString("yem_purchasenumber"));
+        assertDecimal("15", line.get("yem_remainingquantity"));
     }
 }

@@ -152,7 +152,10 @@ public class HoardingreRptQuery extends AbstractReportListDataPlugin {
                                 // keeps each region name once, so the order of the joined names is
                                 // not fixed.
                                 qty = qty.add(object.getBigDecimal("qty"));
-                                shore.add(object.getDynamicObject("yem_daq").getString("name"));
+                                DynamicObject daq = object.getDynamicObject("yem_daq");
+                                if (null != daq) {
+                                    shore.add(daq.getString("name"));
+                                }
                             }
                         }
                         col.set("yem_salesvolume", qty);
