@@ -42,6 +42,12 @@ public class DataSet {
         return new Row(rowMeta, rows.get(cursor++));
     }
 
+    /** Releases the rows: nothing is left to read. */
+    public void close() {
+        rows.clear();
+        cursor = 0;
+    }
+
     /** A DataSet of the unread rows; this one is not used up. */
     public DataSet copy() {
         List<Object[]> copies = new ArrayList<>();

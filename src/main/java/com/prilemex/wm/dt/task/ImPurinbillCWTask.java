@@ -51,8 +51,8 @@ public class ImPurinbillCWTask implements IEarlyWarnDataSource {
         DynamicObject[] imPurinbil = BusinessDataServiceHelper.load("im_purinbill",
                 "creator,billno,billentry.mainbillid",
                 new QFilter[]{new QFilter("billstatus", "=", "C")});
-        // Ids collected here are excluded by the queries below with "not in", so only bills with
-        // at least one approved receivable are returned.
+        // Ids collected here are selected by the queries below with "in", so only bills without
+        // an approved receivable are returned.
         List<Long>  longs = new ArrayList<>();
         for (DynamicObject dynamicObject : imPurinbil) {
             // One tracker call per bill, so the cost grows with the number of approved inbound
@@ -79,7 +79,7 @@ public class ImPurinbillCWTask implements IEarlyWarnDataSource {
         //2.再根据单据id查采购入库单
         DataSet dataSetNj = ORM.create().queryDataSet(this.getClass().getName(), "im_purinbill",
                 "creator,billno,billentry.mainbillid",
-                new QFilter[]{new QFilter("id", "not in", longs),
+                new QFilter[]{new QFilter("id", "in", longs),
                         new QFilter("yem_actualreceiptdate", "<", sevenDaysAgo),
                         new QFilter("yem_department.number", "=", "Org-00002"),
                         new QFilter("billstatus", "=", "C")
@@ -91,7 +91,7 @@ public class ImPurinbillCWTask implements IEarlyWarnDataSource {
         Date threeDaysAgo = calendar.getTime();
         DataSet dataSetHs = ORM.create().queryDataSet(this.getClass().getName(), "im_purinbill",
                 "creator,billno,billentry.mainbillid",
-                new QFilter[]{new QFilter("id", "not in", longs),
+                new QFilter[]{new QFilter("id", "in", longs),
                         new QFilter("yem_actualreceiptdate", "<", threeDaysAgo),
                         new QFilter("yem_department.number", "=", "Org-00006"),
                         new QFilter("billstatus", "=", "C")
@@ -100,14 +100,23 @@ public class ImPurinbillCWTask implements IEarlyWarnDataSource {
         // Returns null rather than an empty collection when neither organization has rows. When both
         // have rows, the two lists are combined one after the other.
         if (plainNj.size() == 0 && plainHs.size() == 0) {
+            dataSetNj.close();
+            dataSetHs.close();
             return null;
         } else if (plainNj.size() != 0 && plainHs.size() == 0){
+            dataSetNj.close();
+            dataSetHs.close();
             return plainNj;
         } else if (plainNj.size() == 0 && plainHs.size() != 0){
+            dataSetNj.close();
+            dataSetHs.close();
             return plainHs;
         } else if (plainNj.size() != 0 && plainHs.size() != 0){
             DataSet dataSet = dataSetNj.union(dataSetHs);
             DynamicObjectCollection srcCollection = ORM.create().toPlainDynamicObjectCollection(dataSet.copy());
+            dataSet.close();
+            dataSetNj.close();
+            dataSetHs.close();
             return srcCollection;
         }
         return null;
