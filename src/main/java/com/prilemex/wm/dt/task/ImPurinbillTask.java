@@ -63,8 +63,12 @@ public class ImPurinbillTask implements IEarlyWarnDataSource {
         DataSet dataSet = ORM.create().queryDataSet(this.getClass().getName(), "im_purreceivebill",
                 "yem_sourcebill,yem_sourcebillkey,billentry.srcbillnumber,billentry.yem_instockqty,creator,billstatus,yem_datenum,billno,yem_clearancedeadline",
                 qFilter.toArray());//收货单数据
-        DynamicObjectCollection srcCollection = ORM.create().toPlainDynamicObjectCollection(dataSet.copy());
-        return srcCollection;
+        try {
+            DynamicObjectCollection srcCollection = ORM.create().toPlainDynamicObjectCollection(dataSet.copy());
+            return srcCollection;
+        } finally {
+            dataSet.close();
+        }
     }
 
     @Override
