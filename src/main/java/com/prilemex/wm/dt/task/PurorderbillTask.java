@@ -68,6 +68,7 @@ public class PurorderbillTask implements IEarlyWarnDataSource {
                 "creator,billno,yem_attachmentcon,yem_operator,yem_attachmentcon_tag",
                 qFilter.toArray());//采购合同数据
         DynamicObjectCollection srcCollection = ORM.create().toPlainDynamicObjectCollection(dataSet.copy());
+        dataSet.close();
         return srcCollection;
     }
 
