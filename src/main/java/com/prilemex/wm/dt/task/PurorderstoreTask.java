@@ -85,7 +85,9 @@ public  class PurorderstoreTask  implements IEarlyWarnDataSource {
                 long aLong = object.getLong("e_corebillid");
                 // One id is added per matching entry, so an order paid on several entries or bills
                 // appears several times.
-                idc.add(aLong);
+                if (purorderbillC.contains(aLong)) {
+                    idc.add(aLong);
+                }
             }
         }
 
@@ -100,7 +102,9 @@ public  class PurorderstoreTask  implements IEarlyWarnDataSource {
             DynamicObjectCollection entry = dynamicObject.getDynamicObjectCollection("entry");
             for (DynamicObject object : entry) {
                 long aLong = object.getLong("e_corebillid");
-                idh.add(aLong);
+                if (purorderbillH.contains(aLong)) {
+                    idh.add(aLong);
+                }
             }
         }
 
@@ -111,9 +115,8 @@ public  class PurorderstoreTask  implements IEarlyWarnDataSource {
 
         for (DynamicObject dynamicObject : loada) {
             long aLong = dynamicObject.getLong("yem_corebillid");
-            // aLong is boxed, so this calls remove(Object), not remove(int index). Only the first
-            // occurrence goes, so a duplicated id can survive one inbound bill.
-            idc.remove(aLong);
+            // Every occurrence of the id goes, so a duplicated id cannot survive an inbound bill.
+            idc.removeIf(x -> x == aLong);
         }
 
         QFilter qFilterw = new QFilter("billstatus", "=", "C");
@@ -123,7 +126,7 @@ public  class PurorderstoreTask  implements IEarlyWarnDataSource {
 
         for (DynamicObject dynamicObject : loadw) {
             long aLong = dynamicObject.getLong("yem_corebillid");
-            idh.remove(aLong);
+            idh.removeIf(x -> x == aLong);
         }
         // The "in" filter returns each order once even if its id is listed more than once.
         List<Long> mergedList = new ArrayList<>(idc);
@@ -135,6 +138,7 @@ public  class PurorderstoreTask  implements IEarlyWarnDataSource {
         DataSet dataSet = ORM.create().queryDataSet(this.getClass().getName(), "pm_purorderbill",
                 "billno,creator,id", qFilterg.toArray());
         DynamicObjectCollection srcCollection = ORM.create().toPlainDynamicObjectCollection(dataSet.copy());
+        dataSet.close();
         return srcCollection;
     }
 
