@@ -64,8 +64,12 @@ public class SalesReleaseTask implements IEarlyWarnDataSource {
         qFilter.and("auditdate", "<", sevenDaysAgo);
         DataSet dataSet = ORM.create().queryDataSet(this.getClass().getName(), "im_saloutbill",
                 "billno,yem_attachmentcon,yem_operator,yem_attachmentcon_tag", qFilter.toArray());
-        DynamicObjectCollection srcCollection = ORM.create().toPlainDynamicObjectCollection(dataSet.copy());
-        return srcCollection;
+        try {
+            DynamicObjectCollection srcCollection = ORM.create().toPlainDynamicObjectCollection(dataSet.copy());
+            return srcCollection;
+        } finally {
+            dataSet.close();
+        }
     }
 
     @Override
