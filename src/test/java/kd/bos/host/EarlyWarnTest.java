@@ -47,7 +47,7 @@ class EarlyWarnTest {
 
     @Test
     void salesOrdersShippedWithoutAnAuditedReceivableAreListed() {
-        assertEquals(Arrays.asList("SO-1"), billnos("salorders.json", 0));
+        assertEquals(Arrays.asList("SO-1", "SO-5"), billnos("salorders.json", 0));
     }
 
     @Test

@@ -78,11 +78,12 @@ public class SalorderTask implements IEarlyWarnDataSource {
         for (DynamicObject dynamicObject : loads) {
             DynamicObjectCollection billentry = dynamicObject.getDynamicObjectCollection("billentry");
             for (DynamicObject object : billentry) {
-                // ids is overwritten per entry, so each bill adds its last entry's mainbillid. A
-                // bill with no entries repeats the previous bill's value, or 0 for the first bill.
+                // Each entry of a listed order adds its mainbillid; a bill with no entries adds nothing.
                 ids= object.getLong("mainbillid");
+                if (objects.contains(ids)) {
+                    saloutbillid.add(ids);
+                }
             }
-            saloutbillid.add(ids);
         }
 
         QFilter qFilterd = new QFilter("billstatus", "=", "C");
@@ -92,14 +93,15 @@ public class SalorderTask implements IEarlyWarnDataSource {
                 "id,yem_cobillid,billstatus", qFilterd.toArray());
         for (DynamicObject dynamicObject : finarbillload) {
             long ida = dynamicObject.getLong("yem_cobillid");
-            // ida is boxed to Long, so remove(Object) runs and drops one matching occurrence.
-            saloutbillid.remove(ida);
+            // Every occurrence of ida is dropped from the list.
+            saloutbillid.removeIf(o -> Long.valueOf(ida).equals(o));
         }
         // The remaining ids are looked up as sm_salorder ids, giving one row per order.
         QFilter qFilterz = new QFilter("id","in", saloutbillid);
         DataSet dataSet = ORM.create().queryDataSet(this.getClass().getName(), "sm_salorder",
                 "billno,creator,id", qFilterz.toArray());
         DynamicObjectCollection srcCollection = ORM.create().toPlainDynamicObjectCollection(dataSet.copy());
+        dataSet.close();
         return srcCollection;
     }
 
