@@ -51,7 +51,7 @@ class EsIsFormJobsTest {
         assertEquals(Arrays.asList("-", "TX1"), texts(shown.getJSONObject(2).getJSONArray("rows"), "number"));
     }
 
-    /** ES-18, ES-19: the latest guide price of the four dimensions prices the rows; the customer's area fills them. */
+    /** ES-18, ES-19: the matching line of the latest guide price of the four dimensions prices the rows; the customer's area fills them. */
     @Test
     void exportContractPricesRowsAndTakesTheArea() throws IOException {
         JSONObject result = result(run("/es/salecontract-form.json"), 0);

@@ -237,13 +237,17 @@ public class OutContractFormPlugIn  extends AbstractBillPlugIn implements Before
                             this.getModel().setValue("yem_direction",null,i);
                             this.getModel().setValue("yem_floor",null,i);
                         } else {
-                            // Only the first line of the latest record's entry is compared against
-                            // the row.
+                            // Each line of the latest record's entry is compared against the row
+                            // until one matches.
                             DynamicObjectCollection sp = cmGuidepriceArr[cmGuidepriceArr.length - 1].getDynamicObjectCollection("yem_cm_guideprice_sp");// 价格表分录取到最后一条的 行市分录
-                            DynamicObject spmaterial = ((DynamicObject)sp.get(0)).getDynamicObject("yem_productname");       //货品名称
-                            DynamicObject spmertspecification = ((DynamicObject)sp.get(0)).getDynamicObject("yem_specifications");//规格
-                            DynamicObject sptexturePk = ((DynamicObject)sp.get(0)).getDynamicObject("yem_quality");       //材质
-                            DynamicObject spproducingarea = ((DynamicObject)sp.get(0)).getDynamicObject("yem_producer");       //产地
+                            for (int j = 0; j < sp.size(); j++) {
+                            DynamicObject spmaterial = ((DynamicObject)sp.get(j)).getDynamicObject("yem_productname");       //货品名称
+                            DynamicObject spmertspecification = ((DynamicObject)sp.get(j)).getDynamicObject("yem_specifications");//规格
+                            DynamicObject sptexturePk = ((DynamicObject)sp.get(j)).getDynamicObject("yem_quality");       //材质
+                            DynamicObject spproducingarea = ((DynamicObject)sp.get(j)).getDynamicObject("yem_producer");       //产地
+                            if (spmaterial == null || spmertspecification == null || sptexturePk == null || spproducingarea == null) {
+                                continue;
+                            }
                             Long spmaterialPK=(Long)spmaterial.getPkValue();  //货品名称id
                             Long spmertspecificationPK=(Long)spmertspecification.getPkValue();//规格id
                             Long sptexturePK=(Long)sptexturePk.getPkValue();//材质id
@@ -252,15 +256,17 @@ public class OutContractFormPlugIn  extends AbstractBillPlugIn implements Before
                             //行市详情的货品名称，规格，产地，材质与当前row对应行上的货品名称，规格，产地，材质相等的情况下，取行市详情的底价、指导价赋值。
                             if(materialPk.equals(spmaterialPK)&&mertspecificationPk.equals(spmertspecificationPK)
                                     &&texturePk.equals(sptexturePK)&&producingareaPk.equals(spproducingareaPK)) {
-                                BigDecimal yem_floorprice = ((DynamicObject) sp.get(0)).getBigDecimal("yem_bottomprice");//底价
+                                BigDecimal yem_floorprice = ((DynamicObject) sp.get(j)).getBigDecimal("yem_bottomprice");//底价
                                 this.getModel().setValue("yem_floor",yem_floorprice,i);
-                                BigDecimal yem_guideprice = ((DynamicObject) sp.get(0)).getBigDecimal("yem_price");//指导价
+                                BigDecimal yem_guideprice = ((DynamicObject) sp.get(j)).getBigDecimal("yem_price");//指导价
                                 this.getModel().setValue("yem_direction",yem_guideprice,i);
                                 // The guide price is copied into the unit price only while the
                                 // price is zero, so a price already entered is kept.
                                 if(yem_price.compareTo(BigDecimal.ZERO)==0) {
                                     this.getModel().setValue("yem_price",yem_guideprice,i);
                                 }
+                                break;
+                            }
                             }
 
                         }
