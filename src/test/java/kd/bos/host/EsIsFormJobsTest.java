@@ -115,8 +115,8 @@ class EsIsFormJobsTest {
                 + " " + fresh.getString("yem_qtymuch") + " " + fresh.getString("yem_amtless") + " " + fresh.getString("yem_amtmuch"));
         JSONObject edited = steps.getJSONObject(1).getJSONObject("result");
         JSONObject data = edited.getJSONObject("data");
-        // Row 1 matches the second price row of the latest record; row 2 has no record, which clears its price only.
-        assertEquals(Arrays.asList("105 105 95", "0 70 55", "0 0 0"), prices(data.getJSONArray("yem_materialentry")));
+        // Row 1 matches the second price row of the latest record; row 2 has no record, which clears its prices.
+        assertEquals(Arrays.asList("105 105 95", "0 0 0", "0 0 0"), prices(data.getJSONArray("yem_materialentry")));
         assertEquals(Arrays.asList("1000 7000", "4000 28000"), payments(steps.getJSONObject(1), "yem_orderpayentry"));
         assertEquals(f7Filter("004"), edited.getJSONArray("shown").getJSONObject(0).getJSONArray("filters").getString(0));
         assertEquals("D", data.getString("yem_singstate"));

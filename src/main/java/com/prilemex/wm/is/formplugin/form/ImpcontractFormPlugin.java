@@ -279,9 +279,10 @@ public class ImpcontractFormPlugin extends AbstractBillPlugIn implements BeforeF
                             "yem_tradetype,yem_floorprice,yem_guideprice,yem_price,yem_bottomprice,yem_productname,yem_datetime",
                     new QFilter[]{qFilter}, "yem_datetime");
         }
-        // With no price bill, only yem_price is cleared, and floor and guide price keep their
-        // values.
+        // With no price bill, floor, guide and unit price are cleared.
         if (cmGuideprice.length == 0) {// 没有指导底价,数据清空
+            this.getModel().setValue("yem_floor", null, rowCount);
+            this.getModel().setValue("yem_direction", null, rowCount);
             this.getModel().setValue("yem_price", null, rowCount);
         } else {
             //得到价格管理单总成
