@@ -173,6 +173,7 @@ public class UploadRemarkFormPlugin extends AbstractBillPlugIn implements Upload
         }
         TwoOpenCommFuncUtil.attachmentForm(this,"yem_attachmentcon","yem_attachmentdetail","attachmentpanel");
         //RPA源附件其他信息字段(和前一个RPA对比)的赋值
+        TwoOpenCommFuncUtil.attachmentFormRPA(this,"yem_attachmentcontents","yem_attachmentdetail","yem_rpacontrasts",1);
         TwoOpenCommFuncUtil.attachmentFormRPA(this,"yem_attachmentcontent","yem_attachmentdetail","yem_rpacontrast",1);
         //RPA模板对照(该附件是否生成模板)的赋值
         TwoOpenCommFuncUtil.attachmentFormRPA(this,"yem_templaterpa","yem_attachmentdetail","yem_templatecomparid",1);
