@@ -82,6 +82,7 @@ public class ArrivaldetailBillTask implements IEarlyWarnDataSource {
                 , qFilterArray);
 
         DynamicObjectCollection srcCollection = ORM.create().toPlainDynamicObjectCollection(dataSet.copy());
+        dataSet.close();
 
         return srcCollection;
     }
