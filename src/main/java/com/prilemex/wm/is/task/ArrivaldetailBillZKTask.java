@@ -81,7 +81,12 @@ public class ArrivaldetailBillZKTask implements IEarlyWarnDataSource {
                         "creator,billstatus,yem_datenum,billno,yem_whenddate"
                 , qFilterArray);
 
-        DynamicObjectCollection srcCollection = ORM.create().toPlainDynamicObjectCollection(dataSet.copy());
+        DynamicObjectCollection srcCollection;
+        try {
+            srcCollection = ORM.create().toPlainDynamicObjectCollection(dataSet.copy());
+        } finally {
+            dataSet.close();
+        }
 
         return srcCollection;
     }
