@@ -113,8 +113,12 @@ public class IsImpcontractTask  implements IEarlyWarnDataSource {
                         new QFilter("id","in",imList),
                         new QFilter("billstatus","=","C")
                 });
-        DynamicObjectCollection srcCollection = ORM.create().toPlainDynamicObjectCollection(dataSet.copy());
-        return srcCollection;
+        try {
+            DynamicObjectCollection srcCollection = ORM.create().toPlainDynamicObjectCollection(dataSet.copy());
+            return srcCollection;
+        } finally {
+            dataSet.close();
+        }
     }
 
     @Override
