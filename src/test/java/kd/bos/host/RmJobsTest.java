@@ -19,12 +19,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** rm jobs RM-01 to RM-13 (merchants, credit, blacklist, warehouses), each run from the host runner. */
 class RmJobsTest {
 
-    /** RM-01: the black-list reason dialog starts from the bill's reason, returns it on OK; an empty OK only tips; cancel returns nothing. */
+    /** RM-01: the black-list reason dialog starts from the bill's reason, returns it on OK; an empty or unset OK only tips; cancel returns nothing. */
     @Test
     void blackListDialogReturnsThePrefilledReason() throws IOException {
         JSONArray steps = run("/rm/reason-dialogs.json");
         assertEquals("fraud", result(steps, 0).getJSONObject("returnData").getString("yem_largetextfield"));
-        assertEquals(Arrays.asList("请填写列入原因"), shown(result(steps, 2), "tip"));
+        assertEquals(Arrays.asList("请填写列入原因", "请填写列入原因"), shown(result(steps, 2), "tip"));
         assertTrue(result(steps, 2).getBooleanValue("closed"));
         assertNull(result(steps, 2).get("returnData"));
     }
