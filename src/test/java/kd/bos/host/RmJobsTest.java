@@ -82,11 +82,12 @@ class RmJobsTest {
         assertEquals(Arrays.asList("operation", "operation", "operation"), strings(step.getJSONObject("result").getJSONArray("shown"), "kind"));
     }
 
-    /** RM-06: a new merchant's use orgs (less its default org), the org's sub-orgs, classifications by client type, names without spaces. */
+    /** RM-06: a new merchant's use orgs (less its default org), the org's sub-orgs (kept when the org is cleared), classifications by client type, names without spaces. */
     @Test
     void merchantFormDefaultsAndFollowsItsFields() throws IOException {
         JSONArray steps = run("/rm/merchant-form.json");
         JSONObject created = result(steps, 1);
+        assertEquals(Arrays.asList(), shown(created, "exception"));
         JSONObject data = created.getJSONObject("data");
         assertEquals(Arrays.asList(101L, 102L), longs(data.getJSONArray("yem_useorgs"), "fbasedataid_id"));
         assertEquals(Arrays.asList(101L), longs(data.getJSONArray("yem_useorgsd"), "fbasedataid_id")); // the user's org 100 dropped

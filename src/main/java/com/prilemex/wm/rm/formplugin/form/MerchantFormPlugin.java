@@ -282,6 +282,9 @@ public class MerchantFormPlugin extends AbstractBillPlugIn {
 
             case "org": {
                 DynamicObject org = (DynamicObject) getModel().getValue("org");
+                if (null == org) {
+                    break;
+                }
                 //获取id
                 Long orgid = (Long) org.get("id");
                 //获取该事业部下的所有子节点
