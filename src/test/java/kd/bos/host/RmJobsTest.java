@@ -104,7 +104,7 @@ class RmJobsTest {
                 persons.getJSONObject(1).getBoolean("yem_isdefault_linkman"), persons.getJSONObject(2).getBoolean("yem_isdefault_linkman")));
     }
 
-    /** RM-07 (grey listing is in ListTest): un-listing clears flag and reason; black listing takes the dialog's reason. */
+    /** RM-07 (grey listing is in ListTest): un-listing clears flag and reason; black listing takes the dialog's reason; another list view has no row yet. */
     @Test
     void merchantListUnlistsAndBlackLists() throws IOException {
         JSONArray steps = run("/rm/merchant-list-unlist.json");
@@ -117,6 +117,8 @@ class RmJobsTest {
         assertEquals("bounced cheque", updated(black, "yem_cm_merchantapply").getJSONObject("1").getString("yem_bleakreson"));
         assertEquals("客商Acme已列入黑名单", black.getJSONObject("result").getJSONArray("shown").getJSONObject(0).getString("text"));
         assertEquals(1, black.getJSONObject("changes").getJSONObject("yem_cm_merchantapply").getJSONObject("updated").size());
+        assertEquals(Arrays.asList("请先选择一行"), shown(result(steps, 2), "tip"));
+        assertEquals("{}", steps.getJSONObject(2).getJSONObject("changes").toJSONString());
     }
 
     /** RM-08: each pushed warehouse is bound to the supplier named like its merchant, or to none. */

@@ -27,10 +27,10 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class MerchantListPlugin extends AbstractListPlugin {
     /**
      * Set only in listRowClick, and every button handler reads it, so a row must be clicked before
-     * any button is used.
+     * any button is used; the buttons show a notice and do nothing until then.
      */
-    private static DynamicObject currentBill;
-    private static ILocaleString merchantstname;
+    private DynamicObject currentBill;
+    private ILocaleString merchantstname;
 
     @Override
     public void registerListener(EventObject e) {
@@ -60,6 +60,9 @@ public class MerchantListPlugin extends AbstractListPlugin {
                 passwd("yem_cm_blacklists", "yem_blacklisted");
                 break;
             case "yem_ungraylisted": {
+                if (noBill()) {
+                    break;
+                }
                 currentBill.set("yem_grey", false);
                 // Setting the reason to "" keeps showInfoForm from passing the old reason to the
                 // next reason form.
@@ -70,6 +73,9 @@ public class MerchantListPlugin extends AbstractListPlugin {
                 break;
             }
             case "yem_cancelblacklist": {
+                if (noBill()) {
+                    break;
+                }
                 currentBill.set("yem_blacklistcusorsup", false);
                 currentBill.set("yem_bleakreson", "");
                 this.getView().invokeOperation("save");
@@ -83,7 +89,18 @@ public class MerchantListPlugin extends AbstractListPlugin {
         }
     }
 
+    private boolean noBill() {
+        if (currentBill == null) {
+            this.getView().showTipNotification("请先选择一行");
+            return true;
+        }
+        return false;
+    }
+
     public void passwd(String dynamicform, String button) {
+        if (noBill()) {
+            return;
+        }
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setStatus(OperationStatus.ADDNEW);
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -164,7 +181,7 @@ public class MerchantListPlugin extends AbstractListPlugin {
      *
      * @param primaryKeyValue 行主键
      */
-    private static void getCurrentBill(Object primaryKeyValue) {
+    private void getCurrentBill(Object primaryKeyValue) {
         // Loads the whole merchant application by primary key. The name is kept for the
         // notification texts.
         currentBill = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "yem_cm_merchantapply");
