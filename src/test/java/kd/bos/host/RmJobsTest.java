@@ -203,6 +203,18 @@ class RmJobsTest {
         // no record under the previous version's name: new ones in the group named by the merchant type
         JSONObject created = steps.getJSONObject(1).getJSONObject("changes");
         assertEquals("2 Trader, Trader", strategyAndGroup(created, "bd_customer") + ", " + strategyAndGroup(created, "bd_supplier"));
+        assertEquals("CT", ((JSONObject) created.getJSONObject("bd_customer").getJSONObject("created").values().iterator().next())
+                .getJSONObject("group").getString("number"));
+    }
+
+    /** RM-10, RM-11: a first change audited before version 1 is kept stamps the master and finds the records by its own name. */
+    @Test
+    void firstChangeAuditWithoutAnEarlierVersion() {
+        JSONObject script = json("/rm/merchantapply-audit.json");
+        script.getJSONObject("data").getJSONArray("yem_cm_merchantapplychg").remove(0);
+        JSONArray steps = HostRunner.run(script.toJSONString());
+        value(steps, 1);
+        assertNotNull(updated(steps.getJSONObject(1), "yem_cm_merchantapply").getJSONObject("41").getDate("yem_writetime"));
     }
 
     /** RM-12: the older audit op: classified customer, the supplier keeps its strategy and classification and gets its contacts back. */

@@ -153,6 +153,8 @@ public class MerchantApplyAuditOp extends AbstractOperationServicePlugIn {
 				Map<Long, Map<Long, String>> infos = BaseDataServiceHelper
 						.batchAssignWithDetail(baseDataKey, org.getLong("id"), dataIDs, orgIDs);
 				if (infos.size() > 0) {
+					getOperationResult().setSuccess(false);
+					getOperationResult().setMessage(baseDataKey + "分配使用组织失败。" + infos);
 				}
 			} else {
 				// 控制策略为无，那么改为前缀管理
@@ -192,7 +194,7 @@ public class MerchantApplyAuditOp extends AbstractOperationServicePlugIn {
 					Long.valueOf(merchantApply.getLong("yem_masterid")), "yem_cm_merchantapply");
 
 			if (loadSingle != null) {
-				if (!"B".equals(load.getString("yem_accesstype"))) {
+				if (load == null || !"B".equals(load.getString("yem_accesstype"))) {
 					if ("B".equals(merchantApply.getString("yem_accesstype"))) {
 						// 写入时间
 						loadSingle.set("yem_writetime", new Date());
@@ -452,12 +454,14 @@ public class MerchantApplyAuditOp extends AbstractOperationServicePlugIn {
 			BigDecimal yem_version = merchantApply.getBigDecimal("yem_version").subtract(BigDecimal.ONE);
 			String name = merchantApply.getDataEntityType().getName();
 			// The existing supplier is found through the previous version's merchant name, so a
-			// renamed merchant still matches.
+			// renamed merchant still matches; without a previous version the current bill is used.
 			DynamicObject source = BusinessDataServiceHelper.loadSingle(name, "id,yem_merchantstname",
 					new QFilter[] {
 							new QFilter("yem_version", "=", yem_version)
 									.and(new QFilter("yem_masterid", "=",
 											Long.valueOf(merchantApply.getLong("yem_masterid")))) });
+			if (source == null)
+				source = merchantApply;
 			DynamicObject supplier = BusinessDataServiceHelper.loadSingle("bd_supplier", "id", new QFilter[] {
 					new QFilter("name", "=", source.getLocaleString("yem_merchantstname").getLocaleValue_zh_CN()) });
 			if (supplier != null) {
@@ -566,11 +570,12 @@ public class MerchantApplyAuditOp extends AbstractOperationServicePlugIn {
 		if (!"bd_warehouse".equals(type)) {
 			Boolean isSup = "bd_supplier".equals(type);
 			String merchantsType = merchantApply.getString("yem_merchantstype");
-			// The supplier group is found by the display text of the yem_merchantstype option and
-			// is used for customers as well.
+			// The supplier or customer group is found by the display text of the yem_merchantstype
+			// option.
 			Map<String, String> comboProp = YEM.getComboProp(merchantApply.getDataEntityType(), "yem_merchantstype",
 					false, false);
-			DynamicObject supplierGroup = BusinessDataServiceHelper.loadSingle("bd_suppliergroup", "id,number,name",
+			DynamicObject supplierGroup = BusinessDataServiceHelper.loadSingle(
+					isSup ? "bd_suppliergroup" : "bd_customergroup", "id,number,name",
 					new QFilter[] { new QFilter("name", "=", comboProp.get(merchantsType)) });
 			for (DynamicObject targetBillObj : updateCustomer) {
 				targetBillObj.set("group", supplierGroup);
@@ -676,7 +681,8 @@ public class MerchantApplyAuditOp extends AbstractOperationServicePlugIn {
 
 	/**
 	 * Rebuilds the named entry of the target from every merchant application whose merchant name
-	 * equals the target's name, oldest first by createtime, so rows build up across applications.
+	 * equals the target's name (its master record only, not older versions), oldest first by
+	 * createtime, so rows build up across applications.
 	 * For example, two applications with 2 and 1 contacts give 3 linkman rows, and the first row
 	 * of the oldest one becomes the default.
 	 */
@@ -695,6 +701,10 @@ public class MerchantApplyAuditOp extends AbstractOperationServicePlugIn {
 				new QFilter[] { new QFilter("yem_merchantstname", "=", to.getString("name")) }, "createtime");
 		// 找到信息的商家名称和供应商/客户的名称一样的入驻信息
 		for (DynamicObject merchantapply : cm_merchantapply) {
+			long masterId = merchantapply.getLong("yem_masterid");
+			if (masterId != 0L && masterId != merchantapply.getLong("id")) {
+				continue;
+			}
 			// 归属组织 不娶是不还使用控制
 			boolean flag = BdCtrlUtil
 					.isCtrlstrategyFree(merchantapply.getDynamicObject("org").getLong("id"), isSup);
@@ -925,7 +935,7 @@ public class MerchantApplyAuditOp extends AbstractOperationServicePlugIn {
 			String merchantstName = merchantApply.getString("yem_merchantstnames");
 			String moreclientType = merchantApply.getString("yem_moreclienttype");
 			// The client type is split on commas here, while other methods test the raw string; in
-			// this method only "B", "C" or "D" count as supplier.
+			// this method any of "B" to "G" counts as supplier.
 			String[] split = StringUtil.split(moreclientType, ",");
 			List<String> asList = Arrays.asList(split);
 			//如果是客户选型
@@ -934,7 +944,7 @@ public class MerchantApplyAuditOp extends AbstractOperationServicePlugIn {
 			}
 			//如果是供应商选型
 			if (asList.contains("B") || asList.contains("C") || asList.contains("D")
-					) {
+					|| asList.contains("E") || asList.contains("F") || asList.contains("G")) {
 				typeNumber2 = "bd_supplier";
 			}
 			//查询会员集团中是否有相同的信息
