@@ -239,6 +239,8 @@ class RmJobsTest {
         JSONObject later = steps.getJSONObject(1).getJSONObject("changes");
         assertEquals(1, later.getJSONObject("bd_warehouse").getJSONObject("created").size());
         assertEquals("2 Trader, Trader", strategyAndGroup(later, "bd_customer") + ", " + strategyAndGroup(later, "bd_supplier"));
+        assertEquals("CT", ((JSONObject) later.getJSONObject("bd_customer").getJSONObject("created").values().iterator().next())
+                .getJSONObject("group").getString("number"));
         String noRule = script.replace("\"1863751609578692608\"", "\"1\"");
         assertEquals("KDBizException: bd_customer下推失败", HostRunner.run(noRule).getJSONObject(0).getString("error"));
     }

@@ -418,7 +418,7 @@ public class MerchantAuditOp extends AbstractOperationServicePlugIn {
 					new DynamicObject[] { targetBillObjOne }, OperateOption.create());
 			if (!result2.isSuccess()) {
 
-				new KDBizException(targetBillObjOne.getDataEntityType().getName() + "更新失败");
+				throw new KDBizException(targetBillObjOne.getDataEntityType().getName() + "更新失败");
 
 			}
 
@@ -531,11 +531,15 @@ public class MerchantAuditOp extends AbstractOperationServicePlugIn {
 				false);
 
 		// Loads every merchant apply whose name equals the target's name, ordered by createtime.
-		// Rows from all matching bills are appended in creation order, so earlier versions'
-		// contacts and accounts also appear.
+		// Rows from all matching bills (their master records only, not older versions) are
+		// appended in creation order.
 		DynamicObject[] load = BusinessDataServiceHelper.load("yem_cm_merchantapply", selectfields,
 				new QFilter[] { new QFilter("yem_merchantstname", "=", targetBillObj.getString("name")) }, "createtime");
 		for (DynamicObject merchantapply : load) {
+			long masterId = merchantapply.getLong("yem_masterid");
+			if (masterId != 0L && masterId != merchantapply.getLong("id")) {
+				continue;
+			}
 			
 			
 			//判断当前单据的使用组织是否有自由策略的组织
@@ -833,9 +837,9 @@ public class MerchantAuditOp extends AbstractOperationServicePlugIn {
 			
 			String merchantsType = dataEntity.getString("yem_merchantstype");
 			Map<String, String> comboProp = YEM.getComboProp(dataEntity.getDataEntityType(), "yem_merchantstype", false, false);
-			// Every pushed object gets the supplier group whose name is the combo display text for
-			// the bill's yem_merchantstype. If no group matches, the group is set to null.
-			DynamicObject supplierGroup = BusinessDataServiceHelper.loadSingle("bd_suppliergroup", "id,number,name",
+			// Every pushed object gets the supplier or customer group whose name is the combo display
+			// text for the bill's yem_merchantstype. If no group matches, the group is set to null.
+			DynamicObject supplierGroup = BusinessDataServiceHelper.loadSingle(isSup ? "bd_suppliergroup" : "bd_customergroup", "id,number,name",
 					new QFilter[] { new QFilter("name", "=", comboProp.get(merchantsType)) });
 			
 			for (DynamicObject targetBillObj : changeList) {
@@ -937,7 +941,8 @@ public class MerchantAuditOp extends AbstractOperationServicePlugIn {
 					Map<Long, Map<Long, String>> infos = BaseDataServiceHelper.batchAssignWithDetail(baseDataKey, org.getLong("id"), dataIDs, orgIDs);
 					
 					if(infos.size() > 0){
-					
+						this.getOperationResult().setSuccess(false);
+						this.getOperationResult().setMessage(baseDataKey + "分配使用组织失败。" + infos);
 					}
 				}else{
 					//不是自由策略，请联系管理员，将控制策略改为自由策略
