@@ -18,12 +18,16 @@ class SysFormsTest {
      * S53, S02, S04, S05: the customer card opens from the contract; a typed name finds the customer, the linkman
      * popup returns both picked rows, the bank popup an account, a picked bank its name; OK writes the card back
      * and the labels show it (English name on a "yem" bill). A click before any customer is chosen gets the card's tip.
-     * A new contract is a draft: its card opens too.
+     * A new contract is a draft: its card opens too; with its org cleared, a picked customer still fills the card and
+     * the bank popup opens.
      */
     @Test
     void customerCardFillsTheContractFromTheCustomerAndItsPopups() throws IOException {
         JSONArray steps = run("/sysforms/cards.json");
-        assertEquals("yem_tpl_addcustomerwm", result(steps, 3).getJSONArray("opened").getJSONObject(0).getString("formId"));
+        JSONObject card = result(steps, 3).getJSONArray("opened").getJSONObject(0);
+        assertEquals("yem_tpl_addcustomerwm", card.getString("formId"));
+        assertEquals("CT-11 A-1 yem_tpl_addbankinfo", plainFields(card.getJSONObject("data"), "yem_customertin", "yem_customeracct")
+                + " " + card.getJSONArray("opened").getJSONObject(0).getString("formId"));
         JSONObject result = result(steps, 0);
         assertEquals("请先选择客户！", result.getJSONArray("shown").getJSONObject(0).getString("text"));
         JSONObject data = result.getJSONObject("data");

@@ -117,9 +117,9 @@ public class AddCustomerEdit extends AbstractBillPlugIn {
             DynamicObject org = (DynamicObject) this.getView().getParentView().getModel().getValue("org");
             FormShowParameter fsp = null;
             if(yem_departmentId != null){
-                fsp = BothCardHelper.getCustomerLinkmanInfoShowParameter(basedata.getPkValue(), org.getLong("id"), yem_departmentId.longValue());
+                fsp = BothCardHelper.getCustomerLinkmanInfoShowParameter(basedata.getPkValue(), org == null ? 0L : org.getLong("id"), yem_departmentId.longValue());
             }else{
-                fsp = BothCardHelper.getCustomerLinkmanInfoShowParameter(basedata.getPkValue(), org.getLong("id"));
+                fsp = BothCardHelper.getCustomerLinkmanInfoShowParameter(basedata.getPkValue(), org == null ? 0L : org.getLong("id"));
             }
             // The action id must match the case in closedCallBack.
             CloseCallBack closeCallBack = new CloseCallBack(this.getPluginName(), "customerAcctCallLinkman");
@@ -140,7 +140,7 @@ public class AddCustomerEdit extends AbstractBillPlugIn {
                 this.getView().showTipNotification("请维护对应客户的银行信息");
                 return;
             }
-            FormShowParameter fsp = BothCardHelper.getCustomerBankInfoShowParameter(basedata.getPkValue(), org.getLong("id"));
+            FormShowParameter fsp = BothCardHelper.getCustomerBankInfoShowParameter(basedata.getPkValue(), org == null ? 0L : org.getLong("id"));
             CloseCallBack closeCallBack = new CloseCallBack(this.getPluginName(), "customerAcctCallBack");
             fsp.setCloseCallBack(closeCallBack);
             this.getView().showForm(fsp);
@@ -278,14 +278,14 @@ public class AddCustomerEdit extends AbstractBillPlugIn {
 
             DynamicObject org = (DynamicObject) parentView.getModel().getValue("org");
             //判断是否进行了管控策略的控制
-            boolean flag = BdCtrlUtil.isCtrlstrategyFree(org.getLong("id"), name);
+            boolean flag = org != null && BdCtrlUtil.isCtrlstrategyFree(org.getLong("id"), name);
 
             // The full customer is reloaded so its bank and linkman entries and the tax number can
             // be read.
             newDyObj = BusinessDataServiceHelper.loadSingle(newDyObj.getPkValue(), name);
 
             model.setValue("yem_customertin", newDyObj.getString("tx_register_no"));
-            DynamicObject cm_merchantapply = BdCtrlUtil.getApplyBill(newDyObj, org.getLong("id"));
+            DynamicObject cm_merchantapply = org == null ? null : BdCtrlUtil.getApplyBill(newDyObj, org.getLong("id"));
             if (cm_merchantapply != null) {
                 model.setValue("yem_customeraddr", cm_merchantapply.getLocaleString("yem_businessaddress").getLocaleValue());
             }
