@@ -7,6 +7,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -63,7 +64,7 @@ public class BizFilePanelChildEdit extends AbstractFormPlugin implements HyperLi
      * Static, so it is shared by every instance of this plugin in the JVM. It is keyed by template
      * id and overwritten whenever a helper is rebuilt for that id.
      */
-    private static Map<String, BizFileBuildHelper> buildHelpers = new HashMap<>();
+    private static Map<String, BizFileBuildHelper> buildHelpers = new ConcurrentHashMap<>();
 
     @Override
     public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
@@ -290,7 +291,7 @@ public class BizFilePanelChildEdit extends AbstractFormPlugin implements HyperLi
             if (key.equals(prop.getName()) && prop instanceof BasedataProp){
                 BasedataEdit basedataEdit = new BasedataEdit();
                 basedataEdit.setKey(key);
-                basedataEdit.setEntryKey(key);
+                basedataEdit.setEntryKey(KEY_ENTRYENTITY);
                 basedataEdit.setView(this.getView());
                 e.setControl(basedataEdit);
             }
