@@ -143,7 +143,11 @@ public class FileCollectFlexEdit extends AbstractFormPlugin {
             dlog.set("yem_largetextfield_tag", tag);
             SaveServiceHelper.save(new DynamicObject[]{dlog});
             // 3.保存日志后打开压缩包
-            view.openUrl(UrlService.getAttachmentFullUrl(url));
+            if ("success".equals(success)) {
+                view.openUrl(UrlService.getAttachmentFullUrl(url));
+            } else {
+                view.showErrorNotification("附件打包失败。");
+            }
         } else {
             view.showTipNotification("无可下载附件。");
         }
