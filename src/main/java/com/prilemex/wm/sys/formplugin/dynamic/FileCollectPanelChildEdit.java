@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -66,7 +67,7 @@ public class FileCollectPanelChildEdit extends AbstractFormPlugin implements Hyp
      * compares the uuid, so a helper built for another opening of the same template is rebuilt
      * rather than reused.
      */
-    private static Map<String, FileCollectBuildHelper> buildHelpers = new HashMap<>();
+    private static Map<String, FileCollectBuildHelper> buildHelpers = new ConcurrentHashMap<>();
 
     ///////////////////////////////////////////////////////////////////////////
     // 主平台框架
@@ -325,7 +326,7 @@ public class FileCollectPanelChildEdit extends AbstractFormPlugin implements Hyp
             if (key.equals(prop.getName()) && prop instanceof BasedataProp) {
                 BasedataEdit basedataEdit = new BasedataEdit();
                 basedataEdit.setKey(key);
-                basedataEdit.setEntryKey(key);
+                basedataEdit.setEntryKey(KEY_ENTRYENTITY);
                 basedataEdit.setView(getView());
                 e.setControl(basedataEdit);
             }
