@@ -81,13 +81,12 @@ public class LinkManFormPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Appends one row per contact. The contact must have yem_dept, because its name is read
-     * without a null check.
+     * Appends one row per contact. A contact without yem_dept gets no department name.
      */
     private void createData(DynamicObject linkman) {
         int row = this.getModel().createNewEntryRow("yem_entrylinkman");
-        this.getModel().setValue("yem_dept", linkman.getDynamicObject("yem_dept")
-                .getString("name"), row);
+        DynamicObject dept = linkman.getDynamicObject("yem_dept");
+        this.getModel().setValue("yem_dept", dept == null ? null : dept.getString("name"), row);
         this.getModel().setValue("yem_familyname", linkman
                 .getString("familyname"), row);
         this.getModel().setValue("yem_givenname", linkman
