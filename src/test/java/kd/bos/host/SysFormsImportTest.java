@@ -15,8 +15,8 @@ class SysFormsImportTest {
 
     /**
      * S18, S19 type A: the import replaces the contract's rows; a commodity given by its secondary name is found by
-     * material and group (none: left empty); after the bind the imported fields are set again so the amount logic
-     * runs, the tolerances take the materials' maxima, and the bill is saved.
+     * material (imported by code alone) and group (none: left empty); after the bind the imported fields are set again
+     * so the amount logic runs, the tolerances take the materials' maxima, and the bill is saved.
      */
     @Test
     void importReplacesTheRowsAndRecomputesTheContract() throws IOException {

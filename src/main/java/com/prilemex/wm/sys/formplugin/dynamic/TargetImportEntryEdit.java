@@ -418,6 +418,9 @@ public class TargetImportEntryEdit extends AbstractBillPlugIn {
 			}
 			JSONObject material = data.getJSONObject(materialKey);
 			materialName = material.getString("name");
+			if (!YEM.isNotEmpty(materialName) && YEM.isNotEmpty(material.getString("number"))) {
+				materialName = findMaterialName(queryGroupMap, material.getString("number"));
+			}
 			if (YEM.isNotEmpty(
 					materialName)) {
 				break;
@@ -476,6 +479,23 @@ public class TargetImportEntryEdit extends AbstractBillPlugIn {
 				}
 			}
 		}
+	}
+
+	private static String findMaterialName(Map<String, Map<String, Map<String, List<DynamicObject>>>> queryGroupMap,
+										   String materialNumber) {
+		for (Map<String, Map<String, List<DynamicObject>>> byMaterial : queryGroupMap.values()) {
+			for (Map<String, List<DynamicObject>> byGroup : byMaterial.values()) {
+				for (List<DynamicObject> list : byGroup.values()) {
+					for (DynamicObject obj : list) {
+						DynamicObject material = obj.getDynamicObject("yem_material");
+						if (material != null && materialNumber.equals(material.getString("number"))) {
+							return material.getString("name");
+						}
+					}
+				}
+			}
+		}
+		return null;
 	}
 
 	private static Map<String, Map<String, Map<String, List<DynamicObject>>>> queryGroupMap() {
