@@ -15,8 +15,8 @@ class SysFormsVersionsTest {
 
     /**
      * S24, S26: a draft change bill enables the scheme's columns on the header and every row, hides the source-only
-     * buttons; deleting a row with a non-zero checked column and adding a row to an entry with upstream links are
-     * refused with the plug-in's tips.
+     * buttons; deleting a row with a non-zero checked column (also a selected one beside the focused zero row) and
+     * adding a row to an entry with upstream links are refused with the plug-in's tips.
      */
     @Test
     void changeBillLocksColumnsAndGuardsItsRows() throws IOException {
@@ -29,6 +29,7 @@ class SysFormsVersionsTest {
         assertEquals("【收货数量、数量】不为零，不允许删行。", shown.getJSONObject(0).getString("text"));
         assertEquals("【数量】不为零，不允许删行。", shown.getJSONObject(2).getString("text"));
         assertEquals("该分录为上游关联数据，不允许增行。", shown.getJSONObject(4).getString("text"));
+        assertEquals("【收货数量、数量】不为零，不允许删行。", shown.getJSONObject(6).getString("text"));
         assertEquals(3, result.getJSONObject("data").getJSONArray("billentry").size());
     }
 

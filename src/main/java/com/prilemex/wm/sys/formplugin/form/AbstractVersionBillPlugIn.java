@@ -285,8 +285,8 @@ public class AbstractVersionBillPlugIn extends AbstractBillPlugIn {
 
 
     /**
-     * On the change bill, deleting is refused when any template-listed column of the focused row
-     * is non-zero. Only the row from getEntryCurrentRowIndex is checked.
+     * On the change bill, deleting is refused when any template-listed column of a row being
+     * deleted is non-zero. Every selected row is checked, or the focused row when none is selected.
      */
     private void checkDeleteRow(BeforeDoOperationEventArgs args, FormOperate formOperate) {
         IFormView view = getView();
@@ -296,10 +296,15 @@ public class AbstractVersionBillPlugIn extends AbstractBillPlugIn {
         if (tplObj != null) {
             if (entityNumber.equals(tplObj.getString("yem_changebill.number"))) {
                 String entryKey = (String) formOperate.getParameter().get("entryId");
-                int index = model.getEntryCurrentRowIndex(entryKey);
-                DynamicObject entryRow = model.getEntryRowEntity(entryKey, index);
+                EntryGrid grid = view.getControl(entryKey);
+                int[] rows = grid == null ? null : grid.getSelectRows();
+                if (rows == null || rows.length == 0) {
+                    rows = new int[]{model.getEntryCurrentRowIndex(entryKey)};
+                }
                 StringBuilder errorMsg = new StringBuilder();
                 DynamicObjectCollection yem_checkdelrow = tplObj.getDynamicObjectCollection("yem_checkdelrow");
+                for (int index : rows) {
+                DynamicObject entryRow = model.getEntryRowEntity(entryKey, index);
                 for (DynamicObject row : yem_checkdelrow) {
                     if (entryKey.equals(row.getString("yem_checkdelentity"))) {
                         String yem_checkcolsjson = row.getString("yem_checkcolsjson");
@@ -322,6 +327,7 @@ public class AbstractVersionBillPlugIn extends AbstractBillPlugIn {
                             }
                         }
                     }
+                }
                 }
                 if (errorMsg.length() > 0) {
                     args.setCancel(true);
