@@ -56,11 +56,12 @@ public class PrintPreviewFormPlugIn extends AbstractBillPlugIn {
 		DynamicObject dataEntity = model.getDataEntity();
 		String billstatus = dataEntity.getString("billstatus");
 		// Bills in status "A" are saved first because printing reads the bill by its primary key.
-		// A failed save only shows a tip, and the preview still goes ahead.
+		// A failed save shows a tip and the preview is not opened.
 		if ("A".equals(billstatus)) {
 			OperationResult opResult = view.invokeOperation("save", YEM.getOptionNoMsg());
 			if (!opResult.isSuccess()) {
 				view.showTipNotification("保存失败。" + YEM.getOpMsg(opResult));
+				return;
 			}
 		}
 		String entityId = view.getEntityId(); // 单据的实体标识
