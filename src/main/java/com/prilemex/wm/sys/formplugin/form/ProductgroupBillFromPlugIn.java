@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
@@ -179,7 +180,11 @@ public class ProductgroupBillFromPlugIn extends AbstractBillPlugIn implements Be
 					assistantdata.set("enable", "1");
 					assistantdata.set("status", "C");//数据状态：已审核
 					assistantdata.set("ctrlstrategy", "5");
-					OperateServiceHelper.execOperate("save", "bos_assistantdata_detail", new DynamicObject[] {assistantdata}, OperateOption.create());
+					OperationResult saveResult = OperateServiceHelper.execOperate("save", "bos_assistantdata_detail", new DynamicObject[] {assistantdata}, OperateOption.create());
+					if (saveResult == null || !saveResult.isSuccess()) {
+						this.getView().showErrorNotification(saveResult == null ? "" : saveResult.getMessage());
+						return;
+					}
 					// The lot is saved before it is linked, so the bill is saved pointing to the
 					// stored lot.
 					dataEntity.set("yem_assistantdata", assistantdata.getPkValue());
