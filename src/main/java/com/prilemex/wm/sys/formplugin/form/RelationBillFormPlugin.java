@@ -361,6 +361,8 @@ public class RelationBillFormPlugin extends AbstractBasePlugIn implements Before
 		this.getModel().deleteEntryData("yem_filters");
 		FilterGrid filterGrid = this.getView().getControl("yem_filtergridap");
 		filterGrid.SetValue(new FilterCondition());
+		DynamicObject entityObj = (DynamicObject) this.getModel().getValue("yem_requirebill");
+		this.fillEntityCombo(entityObj != null ? entityObj.getString("number") : "");
 	}
 
 	@Override
