@@ -93,7 +93,7 @@ class SysFormsTest {
         JSONArray rows = data.getJSONArray("yem_materialentry");
         assertEquals("5 10", plainFields(rows.getJSONObject(0), "yem_price", "yem_amt"));
         assertEquals("1.01 6.53", plainFields(rows.getJSONObject(1), "yem_amt", "yem_amtbase"));
-        assertEquals("31.01 266.53 5 6.2", plainFields(data, "yem_amount", "yem_amountbase", "yem_totalqty", "yem_totalprice"));
+        assertEquals("31.01 201.53 5 6.2", plainFields(data, "yem_amount", "yem_amountbase", "yem_totalqty", "yem_totalprice"));
     }
 
     /** S51, S50: the org's accounting system gives base currency and rate table; the rates follow; the key defaults. */

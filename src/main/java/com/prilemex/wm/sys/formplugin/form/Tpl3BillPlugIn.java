@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 
@@ -34,9 +35,9 @@ public class Tpl3BillPlugIn extends AbstractBillPlugIn  {
             case "yem_qty":
             case "yem_price":
                 DynamicObjectCollection yem_materialentry = dataEntity.getDynamicObjectCollection("yem_materialentry");
-                // Only the first entry in the change set is read, so one row is recalculated per
-                // event.
-                int rowIndex = e.getChangeSet()[0].getRowIndex();
+                // Every entry in the change set is read, so each changed row is recalculated.
+                for (ChangeData changeData : e.getChangeSet()) {
+                int rowIndex = changeData.getRowIndex();
                 DynamicObject rowObject = yem_materialentry.get(rowIndex);
 
                 BigDecimal yem_exchangerate = dataEntity.getBigDecimal("yem_exchangerate");
@@ -56,13 +57,15 @@ public class Tpl3BillPlugIn extends AbstractBillPlugIn  {
                 view.updateView("yem_amt", rowIndex);
                 rowObject.set("yem_amtbase", yem_amtbase);
                 view.updateView("yem_amtbase", rowIndex);
+                }
 
                 sumAmounts(yem_materialentry);
                 TotalAmountQtyUtil.sumQty(model, yem_materialentry, "yem_qty");
                 break;
             case "yem_amt":
                 DynamicObjectCollection materialentry = dataEntity.getDynamicObjectCollection("yem_materialentry");
-                int rowIndex1 = e.getChangeSet()[0].getRowIndex();
+                for (ChangeData changeData : e.getChangeSet()) {
+                int rowIndex1 = changeData.getRowIndex();
                 DynamicObject rowObject1 = materialentry.get(rowIndex1);
                 BigDecimal qty = rowObject1.getBigDecimal("yem_qty");
                 BigDecimal amt = rowObject1.getBigDecimal("yem_amt");
@@ -73,6 +76,10 @@ public class Tpl3BillPlugIn extends AbstractBillPlugIn  {
 
                 rowObject1.set("yem_price",price);
                 view.updateView("yem_price",rowIndex1);
+                BigDecimal amtbase = BigDecimalUtils.multiply(amt, dataEntity.getBigDecimal("yem_exchangerate"), 10);
+                rowObject1.set("yem_amtbase", amtbase.setScale(2, BigDecimal.ROUND_HALF_UP));
+                view.updateView("yem_amtbase", rowIndex1);
+                }
 
                 sumAmounts(materialentry);
                 break;
