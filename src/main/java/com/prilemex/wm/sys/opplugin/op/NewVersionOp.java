@@ -37,9 +37,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class NewVersionOp extends AbstractOperationServicePlugIn {
     /**
      * Carries tplObj, tplPkId, yem_requirebill, yem_changebill and pkId from the validator to
-     * endOperationTransaction. Being static, one object serves every instance of this plugin.
+     * endOperationTransaction. Each instance of this plugin holds its own object.
      */
-    private static JSONObject validateMsg = new JSONObject();
+    private JSONObject validateMsg = new JSONObject();
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
