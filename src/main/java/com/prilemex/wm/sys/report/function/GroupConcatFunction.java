@@ -35,7 +35,11 @@ public class GroupConcatFunction extends CustomAggFunction<List<String>> {
 
     @Override
     public List<String> combineAggValue(List<String> target, List<String> source) {
-        target.addAll(source);
+        for (String s : source) {
+            if (!target.contains(s)) {
+                target.add(s);
+            }
+        }
         return target;
     }
 
