@@ -38,7 +38,11 @@ public class GroupDistinctCountFunction extends CustomAggFunction<List<Object>> 
 
     @Override
     public List<Object> combineAggValue(List<Object> target, List<Object> source) {
-        target.addAll(source);
+        for (Object value : source) {
+            if (!target.contains(value)) {
+                target.add(value);
+            }
+        }
         return target;
     }
 
