@@ -27,14 +27,14 @@ class SysOpsTest {
         JSONObject changes = run("/sys/bond-purchase.json").getJSONObject(0).getJSONObject("changes");
         JSONObject receipts = updatedIn(changes, "im_purreceivebill");
         assertEquals("110 50", amounts(receipts.getJSONObject("11"), "yem_bondearn", "yem_bondfinal"));
-        assertEquals("24 true", amounts(receipts.getJSONObject("12"), "yem_bondchangeearn", "yem_invoice"));
-        assertEquals("250 184 46 20 200 50 134 50", amounts(updatedIn(changes, "pm_purorderbill").getJSONObject("1"),
+        assertEquals("38 true", amounts(receipts.getJSONObject("12"), "yem_bondchangeearn", "yem_invoice"));
+        assertEquals("250 198 32 20 200 50 148 50", amounts(updatedIn(changes, "pm_purorderbill").getJSONObject("1"),
                 "yem_amt_bond", "yem_ydkallamt_bond", "yem_kdkallamt_bond", "yem_ytballamt_bond", "yem_amt_bondbail",
                 "yem_amt_bondfinal", "yem_amt_bondbzj", "yem_amt_bondwk"));
     }
 
     /**
-     * S33: performance-first on an import contract: the bond is touched once deductions reach contract - bond; the
+     * S33: performance-first on an import contract: the bond is touched once the bills reach contract - bond; the
      * contract's deducted totals are read back from the arrival bills; an adjustment recalculates the contract
      * through its lot; unaudit zeroes the bill and recalculates without it.
      */

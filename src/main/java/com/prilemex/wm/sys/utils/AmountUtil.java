@@ -158,8 +158,8 @@ public class AmountUtil {
                 BigDecimal thisFinalamt = BigDecimal.ZERO;
                 //保证金余额大于0允许扣除保证金
                 if(bondamt.compareTo(BigDecimal.ZERO) > 0){
-                    // Bond-first mode. The bond kept back is the contract amount, less everything
-                    // deducted so far and less this bill, times scale, and the rest of the bond
+                    // Bond-first mode. The bond kept back is the contract amount, less every earlier
+                    // bill and less this bill, times scale, and the rest of the bond
                     // balance is taken now. Example: contractAmt 1000, scale 0.1, bondamt 200,
                     // nothing deducted yet, thisamt 300. needBondAmt = (1000 - 0 - 300) * 0.1 =
                     // 70, so thisbondamt = 200 - 70 = 130.
@@ -178,11 +178,11 @@ public class AmountUtil {
                         // finalamt 50: 300 - 130 = 170 is more than 50, so thisFinalamt = 50.
                         thisFinalamt = thisamt.subtract(thisbondamt).compareTo(residuefinalamt)>0?residuefinalamt:thisamt.subtract(thisbondamt);
                     }else{
-                        // Performance-first mode. The bond is touched only once deductions so far
+                        // Performance-first mode. The bond is touched only once earlier bills
                         // plus this bill reach the contract amount less the bond received.
                         // Example: contract 100, bond 70, so the threshold is 30. A first bill of
                         // 20 with no performance balance deducts nothing (20 < 30). A second bill
-                        // of 40 gives 40 >= 30, so it deducts min(40, 70) = 40 of bond.
+                        // of 40 gives 20 + 40 = 60 >= 30, so it deducts min(40, 70) = 40 of bond.
                         BigDecimal canBond = historyAmt.add(thisamt);
                         BigDecimal bondAmt = contractAmt.subtract(bondamt);
                         //扣除履约保证金不看保证金余额 看实际收了多少保证金 比如实际收了70w 合同总金额70%就是49 合同总额-实际收就是差多少 如 30 那就不在扣那么多保证金了。
@@ -207,11 +207,10 @@ public class AmountUtil {
                 }
                 historyBondAmt = historyBondAmt.add(thisbondamt);
                 historyFinalAmt = historyFinalAmt.add(thisFinalamt);
-                // historyAmt grows by the amounts deducted, not by the bill amount. So in
-                // bond-first mode the base for the kept-back bond is the contract total less
-                // deductions, and in the other mode the bond threshold is reached by deductions
-                // plus the current bill.
-                historyAmt = historyAmt.add(thisFinalamt).add(thisbondamt);
+                // historyAmt grows by the bill amount. So in bond-first mode the base for the
+                // kept-back bond is the contract total less earlier bills, and in the other mode
+                // the bond threshold is reached by earlier bills plus the current bill.
+                historyAmt = historyAmt.add(thisamt);
                 if(result){
                     purreceivebill.set("yem_bondchangeearn",thisbondamt);
                     purreceivebill.set("yem_bondfinalchange",thisFinalamt);
@@ -342,7 +341,7 @@ public class AmountUtil {
                 }
                 historyBondAmt = historyBondAmt.add(thisbondamt);
                 historyFinalAmt = historyFinalAmt.add(thisFinalamt);
-                historyAmt = historyAmt.add(thisFinalamt).add(thisbondamt);
+                historyAmt = historyAmt.add(thisamt);
                 if(result){
                     delivernotice.set("yem_bondchangeearn",thisbondamt);
                     delivernotice.set("yem_bondfinalchange",thisFinalamt);
@@ -468,7 +467,7 @@ public class AmountUtil {
                 }
                 historyBondAmt = historyBondAmt.add(thisbondamt);
                 historyFinalAmt = historyFinalAmt.add(thisFinalamt);
-                historyAmt = historyAmt.add(thisFinalamt).add(thisbondamt);
+                historyAmt = historyAmt.add(thisamt);
                 if(result){
                     storagetrans.set("yem_bondchangeearn",thisbondamt);
                     storagetrans.set("yem_bondfinalchange",thisFinalamt);
@@ -570,7 +569,7 @@ public class AmountUtil {
                 }
                 historyBondAmt = historyBondAmt.add(thisbondamt);
                 historyFinalAmt = historyFinalAmt.add(thisFinalamt);
-                historyAmt = historyAmt.add(thisFinalamt).add(thisbondamt);
+                historyAmt = historyAmt.add(thisamt);
                 // Only the plain pair is written here. deductionImport(String, String, Boolean)
                 // sums exactly these two fields without checking yem_invoice.
                 arrivaldetailbill.set("yem_bondearn",thisbondamt);
