@@ -103,7 +103,8 @@ class SysFormsDossierTest {
 
     /**
      * The relation rules of a template read left to right with their brackets: "(core = no. and status = status)
-     * or source = no." keeps the receipt of the contract that is audited and the one whose source is the contract.
+     * or source = no." keeps the receipt of the contract that is audited and the one whose source is the contract; the
+     * last rule needs no and/or.
      */
     @Test
     void relationRulesGroupByTheirBrackets() throws IOException {

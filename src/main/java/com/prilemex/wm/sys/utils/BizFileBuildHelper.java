@@ -219,7 +219,7 @@ public class BizFileBuildHelper {
 		String noKey = "billno";
 		// Entities of model type BaseFormModel are matched on "number"; every other model is
 		// matched on "billno".
-		DynamicObject bos_entity = BusinessDataServiceHelper.loadSingle("bos_entityobject", "id,number,modeltype", new QFilter[] { new QFilter("number","=",reqBillKey)});
+		DynamicObject bos_entity = BusinessDataServiceHelper.loadSingle("bos_entityobject", "id,number,modeltype", new QFilter[] { new QFilter("number","=",relBillKey)});
 		if(bos_entity!=null && ("BaseFormModel".equals(bos_entity.getString("modeltype")))) {
 			noKey = "number";
 		}
@@ -246,6 +246,9 @@ public class BizFileBuildHelper {
 					String yem_left = getBrackets(rowData.getString("yem_left"),'(');
 					String yem_right = getBrackets(rowData.getString("yem_right"),')');
 					String yem_andor = rowData.getString("yem_andor");
+					if (yem_andor == null) {
+						yem_andor = "";
+					}
 
 					relationStr.append(yem_left).append(i).append(yem_right).append(yem_andor);
 					
@@ -287,8 +290,8 @@ public class BizFileBuildHelper {
 	}
 	
 	/**
-	 * Evaluates the string built in createFilters from left to right. Each single character that
-	 * is not a bracket or A/B is read as one digit and used as the row index in filterMaps. "A"
+	 * Evaluates the string built in createFilters from left to right. Each run of digits that
+	 * is not a bracket or A/B is read as one number and used as the row index in filterMaps. "A"
 	 * joins the next operand with AND and "B" with OR. For example, "(0A1)B2" gives (row0 AND
 	 * row1) OR row2.
 	 */
@@ -335,7 +338,13 @@ public class BizFileBuildHelper {
 					if (c == 'A' || c == 'B') {
 						andor = String.valueOf(c);
 					} else {
-						Map<String, String> map = filterMaps.get(Character.getNumericValue(c));
+						int end = i + 1;
+						while (Character.isDigit(c) && end < relationStr.length() && Character.isDigit(relationStr.charAt(end))) {
+							end++;
+						}
+						int rowIndex = end - i > 1 ? Integer.parseInt(relationStr.substring(i, end)) : Character.getNumericValue(c);
+						i = end - 1;
+						Map<String, String> map = filterMaps.get(rowIndex);
 						Object value = relBill.get(map.get("value"));
 						// Reference values are compared by their primary key.
 						if(value instanceof DynamicObject) {
