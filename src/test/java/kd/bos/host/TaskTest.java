@@ -50,5 +50,9 @@ class TaskTest {
         JSONArray to = documents.getJSONObject(0).getJSONArray("effects").getJSONObject(0).getJSONObject("what").getJSONArray("to");
         assertEquals(2L, to.getJSONObject(0).get("id"));
         assertEquals(1L, to.getJSONObject(1).get("id"));
+        // SO-2 has no operator: only its creator is told
+        to = documents.getJSONObject(0).getJSONArray("effects").getJSONObject(1).getJSONObject("what").getJSONArray("to");
+        assertEquals(1, to.size());
+        assertEquals(1L, to.getJSONObject(0).get("id"));
     }
 }

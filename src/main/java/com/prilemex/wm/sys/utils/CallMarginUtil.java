@@ -104,9 +104,12 @@ public class CallMarginUtil {
                     bill.set("yem_over_bondamt", BigDecimal.ZERO);
                     if (isSale) {
                         List<Long> receiverslist = new ArrayList<>();
-                        // getLong is called directly on the operator and creator, so both must be
-                        // set on sale bills.
-                        receiverslist.add(Long.valueOf(bill.getDynamicObject("yem_operator").getLong("id")));
+                        // The operator is added only when set. getLong is called directly on the
+                        // creator, so it must be set on sale bills.
+                        DynamicObject operator = bill.getDynamicObject("yem_operator");
+                        if (operator != null) {
+                            receiverslist.add(Long.valueOf(operator.getLong("id")));
+                        }
                         receiverslist.add(Long.valueOf(bill.getDynamicObject("creator").getLong("id")));
                         String name = bill.getDataEntityType().getDisplayName().getLocaleValue_zh_CN();
                         // The amount is joined into the format text, rounded to 2 places.
