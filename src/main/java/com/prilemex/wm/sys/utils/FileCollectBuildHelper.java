@@ -188,10 +188,14 @@ public class FileCollectBuildHelper {
                 selectedField.add("yem_bizfileremark_tag");
                 selectedFieldName.put("yem_bizfileremark_tag", "问题备注");
             }
-            // The attachment columns are appended every time, so they always end up as the last
-            // columns.
-            colValues.add("yem_attachmentdetail.yem_attachmentname");
-            colValues.add("yem_attachmentdetail.yem_attachmenttype");
+            // The attachment columns are appended unless the config already lists them, so they
+            // are shown only once.
+            if (!colValues.contains("yem_attachmentdetail.yem_attachmentname")) {
+                colValues.add("yem_attachmentdetail.yem_attachmentname");
+            }
+            if (!colValues.contains("yem_attachmentdetail.yem_attachmenttype")) {
+                colValues.add("yem_attachmentdetail.yem_attachmenttype");
+            }
             for (Object col : colValues) {
                 String key = String.valueOf(col);
                 // "id" gets the fixed label "ID" instead of a lookup, so it passes the check
@@ -220,7 +224,7 @@ public class FileCollectBuildHelper {
      */
     private List<QFilter> createFilters(String nodeId, String relation, String filtergird, String reqBillKey, String relBillKey) {
         String noKey = "billno";
-        DynamicObject bos_entity = BusinessDataServiceHelper.loadSingle("bos_entityobject", "id,number,modeltype", new QFilter[]{new QFilter("number", "=", reqBillKey)});
+        DynamicObject bos_entity = BusinessDataServiceHelper.loadSingle("bos_entityobject", "id,number,modeltype", new QFilter[]{new QFilter("number", "=", relBillKey)});
         // Form models of type BaseFormModel are matched on "number" rather than "billno".
         if (bos_entity != null && "BaseFormModel".equals(bos_entity.getString("modeltype"))) {
             noKey = "number";
@@ -245,6 +249,9 @@ public class FileCollectBuildHelper {
                     String yem_left = getBrackets(rowData.getString("yem_left"), '(');
                     String yem_right = getBrackets(rowData.getString("yem_right"), ')');
                     String yem_andor = rowData.getString("yem_andor");
+                    if (yem_andor == null) {
+                        yem_andor = "";
+                    }
                     // Builds the expression from the rows. Example: row 0 (left "1", andor "A"),
                     // row 1 (right "1", andor "B") and row 2 give "(0A1)B2". The last row's andor
                     // is appended too; it only sets the operator and has no effect.
@@ -316,8 +323,14 @@ public class FileCollectBuildHelper {
                 }
             } else if (stack.size() <= 1) {
                 if (c != 'A' && c != 'B') {
-                    // Each row number is read as one character, so rows must be numbered 0 to 9.
-                    Map<String, String> map = filterMaps.get(Character.getNumericValue(c));
+                    // Each run of digits is read as one row number.
+                    int end = i + 1;
+                    while (Character.isDigit(c) && end < relationStr.length() && Character.isDigit(relationStr.charAt(end))) {
+                        end++;
+                    }
+                    int rowIndex = end - i > 1 ? Integer.parseInt(relationStr.substring(i, end)) : Character.getNumericValue(c);
+                    i = end - 1;
+                    Map<String, String> map = filterMaps.get(rowIndex);
                     Object value = relBill.get(map.get("value"));
                     // Base data values are replaced by their primary key so the condition compares
                     // ids.
