@@ -190,6 +190,9 @@ public class MetaPropertyHelper {
 		// 结果
 		StringBuilder builder = new StringBuilder();
 
+		// 当前解析所在的实体
+		MainEntityType curDt = dt;
+
 		// 遍历拼接，基础资料需要找到原数据
 		for (int i = 0; i < splitKey.length; i++) {
 			String curSplitKey = splitKey[i];
@@ -200,31 +203,23 @@ public class MetaPropertyHelper {
 				builder.append('.');
 			}
 
-			// Every segment is looked up on the root entity, not on the entity of the previous
-			// segment. Only a segment missing there is retried on the base entity of the segment
-			// before it, so at most one basedata hop is resolved. For example, with
-			// "yem_material.name", if dt has no "name", that caption comes from the material's
-			// entity.
-			IDataEntityProperty property = dt.findProperty(curSplitKey);
-			if (property == null && i > 0) {
-				IDataEntityProperty preProperty = dt.findProperty(splitKey[i - 1]);
-				// 判断是否基础资料
-				if (preProperty instanceof BasedataProp) {
-					BasedataProp prop = (BasedataProp) preProperty;
-					// 重新赋值
-					MainEntityType baseDt = EntityMetadataCache.getDataEntityType(prop.getBaseEntityId());
-					IDataEntityProperty baseProperty = baseDt.findProperty(curSplitKey);
-					// If there is no display name, the id property shows as "ID" and any other
-					// property as an empty segment between the dots.
-					name = baseProperty.getDisplayName() != null ? baseProperty.getDisplayName().get(langName)
-							: ("id".equals(baseProperty.getName()) ? "ID" : "");
-				}
-			}
+			// Each segment is looked up on the entity reached so far; after a basedata segment the
+			// next one is looked up on that base entity, so "yem_material.name" takes its "name"
+			// caption from the material's entity.
+			IDataEntityProperty property = curDt.findProperty(curSplitKey);
 			// 找到属性
-			else if (property != null) {
+			if (property != null) {
 				// 获取本地化名称
+				// If there is no display name, the id property shows as "ID" and any other
+				// property as an empty segment between the dots.
 				name = property.getDisplayName() != null ? property.getDisplayName().get(langName)
 						: ("id".equals(property.getName()) ? "ID" : "");
+				// 判断是否基础资料
+				if (property instanceof BasedataProp) {
+					BasedataProp prop = (BasedataProp) property;
+					// 重新赋值
+					curDt = EntityMetadataCache.getDataEntityType(prop.getBaseEntityId());
+				}
 			}
 
 			// 采用链式解析
