@@ -175,7 +175,7 @@ class SysOpsTest {
         JSONArray steps = run("/sys/public-calls.json");
         assertEquals("200.5", steps.getJSONObject(0).getBigDecimal("result").toPlainString());
         assertEquals("345", steps.getJSONObject(1).getBigDecimal("result").toPlainString());
-        assertEquals("{\"billno\":\"合同号\",\"nothing\":\"nothing\",\"qty\":\"数量\",\"yem_material.name\":\"物料.名称\"}",
+        assertEquals("{\"billno\":\"合同号\",\"nothing\":\"nothing\",\"qty\":\"数量\",\"yem_material.name\":\"物料.名称\",\"yem_material.nothing\":\"物料.nothing\"}",
                 JSONObject.toJSONString(new java.util.TreeMap<>(steps.getJSONObject(2).getJSONObject("result"))));
         assertEquals("[111,110,100,200]", steps.getJSONObject(3).getString("result"));
         assertEquals("[100,110,111,200]", steps.getJSONObject(4).getString("result"));

@@ -50,6 +50,9 @@ public class MultiLangUtils {
 		// 结果
 		StringBuilder builder = new StringBuilder();
 
+		// 当前解析所在的实体
+		MainEntityType curDt = dt;
+
 		// 遍历拼接，基础资料需要找到原数据
 		for (int i = 0; i < splitKey.length; i++) {
 			String curSplitKey = splitKey[i];
@@ -60,25 +63,20 @@ public class MultiLangUtils {
 				builder.append('.');
 			}
 
-			// Segments are resolved against the root entity. A segment missing there is looked up
-			// on the base entity of the previous segment, so "yem_material.name" yields the root's
+			// Each segment is resolved against the entity reached so far; after a base-data segment
+			// the next one is looked up on that base entity, so "yem_material.name" yields the root's
 			// material caption, a dot, then the material entity's name caption.
-			IDataEntityProperty property = dt.findProperty(curSplitKey);
-			if (property == null && i > 0) {
-				IDataEntityProperty preProperty = dt.findProperty(splitKey[i - 1]);
-				// 判断是否基础资料
-				if (preProperty instanceof BasedataProp) {
-					BasedataProp prop = (BasedataProp) preProperty;
-					// 重新赋值
-					MainEntityType baseDt = EntityMetadataCache.getDataEntityType(prop.getBaseEntityId());
-					IDataEntityProperty baseProperty = baseDt.findProperty(curSplitKey);
-					name = baseProperty.getDisplayName().get(langName);
-				}
-			}
+			IDataEntityProperty property = curDt.findProperty(curSplitKey);
 			// 找到属性
-			else if (property != null) {
+			if (property != null) {
 				// 获取本地化名称
 				name = property.getDisplayName().get(langName);
+				// 判断是否基础资料
+				if (property instanceof BasedataProp) {
+					BasedataProp prop = (BasedataProp) property;
+					// 重新赋值
+					curDt = EntityMetadataCache.getDataEntityType(prop.getBaseEntityId());
+				}
 			}
 
 			// 采用链式解析
