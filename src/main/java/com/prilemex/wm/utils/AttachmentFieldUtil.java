@@ -66,6 +66,7 @@ public class AttachmentFieldUtil extends FileUtil {
         // returned and nothing is uploaded.
         if(file.isFile()) {
             FileInputStream fileInputStream = new FileInputStream(file);
+            try {
             long attId = ORM.create().genLongId("bd_attachment");
             // The generated attachment id is part of the path, so two uploads with the same file
             // name go to different folders: /tenant/account/month/attId/name.
@@ -102,7 +103,9 @@ public class AttachmentFieldUtil extends FileUtil {
                 fileInputStream.close();
                 throw new IOException("附件【" + fileName + "】上传失败！");
             }
+            } finally {
             fileInputStream.close();
+            }
         }
         return attObj;
     }
