@@ -74,7 +74,9 @@ public class AttachmentUtil extends FileUtil {
         if(file.isFile()){
             // On a freshly opened local file stream, available() gives the full byte count, which
             // is stored as the size.
-            int size = new FileInputStream(file).available();
+            FileInputStream sizeIn = new FileInputStream(file);
+            int size = sizeIn.available();
+            sizeIn.close();
             FileService fs = FileServiceFactory.getAttachmentFileService();
             String path = attachmentPath+fileName;
             // The upload reads from its own stream, separate from the one used for the size.
@@ -106,11 +108,11 @@ public class AttachmentUtil extends FileUtil {
                 SaveServiceHelper.save(new DynamicObject[] {newAtt});
 
             }else{
-                new Exception("附件【"+fileName+"】上传失败！");
+                throw new IOException("附件【"+fileName+"】上传失败！");
             }
         }
-        // The record comes back whether or not it was saved; an unset FFileId means nothing was
-        // stored.
+        // The record comes back unsaved when filePath is not a file; an unset FFileId means nothing
+        // was stored.
         return newAtt;
     }
 
@@ -134,7 +136,7 @@ public class AttachmentUtil extends FileUtil {
             fi.setCreateNewFileWhenExists(true);
             url = fs.upload(fi);
             if(url==null || "".equals(url)){
-                new Exception("附件【"+fileName+"】上传失败！");
+                throw new IOException("附件【"+fileName+"】上传失败！");
             }
         }
         return url;
