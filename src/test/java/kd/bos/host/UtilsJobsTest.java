@@ -113,6 +113,8 @@ class UtilsJobsTest {
         assertNull(value(steps, 4));
         // blacklist strategy free at the main org: only the bills of that org count
         assertEquals("MA-2", billno(steps, 5));
+        // a bill of a department under that main org counts too, for a customer and for the blacklist
+        assertEquals("MA-4 MA-4", billno(steps, 6) + " " + billno(steps, 7));
     }
 
     /** UC-04: the grey-list warning for the supplier field, once per grey supplier; the submit goes on. */

@@ -111,8 +111,8 @@ public class BdCtrlUtil {
                     continue;
                 }
             }else {
-                // billOrgId is compared as stored, not resolved to its main org first.
-                if (mainOrgId != billOrgId){
+                // billOrgId is resolved to its main org before comparing.
+                if (mainOrgId != getMainOrgId(billOrgId)){
                     continue;
                 }
             }
@@ -137,7 +137,7 @@ public class BdCtrlUtil {
                     continue;
                 }
             }else {
-                if (mainOrgId != billOrgId){
+                if (mainOrgId != getMainOrgId(billOrgId)){
                     continue;
                 }
             }
