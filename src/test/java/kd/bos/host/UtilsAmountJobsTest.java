@@ -45,9 +45,10 @@ class UtilsAmountJobsTest {
         assertEquals("900 900 300 600", fields(changes(steps, 3, "sm_salorder", "updated").getJSONObject("4"),
                 "yem_amt_bond", "yem_ydkallamt_bond", "yem_amt_bondbail", "yem_amt_bondfinal"));
         assertTrue(steps.getJSONObject(4).getJSONObject("changes").isEmpty());
-        // full roll of an export contract: its bond starts once the bills reach the amount less the plan's bond amount (800)
-        JSONObject rolledBills = changes(steps, 5, "yem_es_exportpresent", "updated");
-        assertEquals("[24] 200", rolledBills.keySet() + " " + fields(rolledBills.getJSONObject("24"), "yem_thisbail"));
+        // full roll of an export contract: below the amount less the plan's bond amount (800) only the final pool rolls, then the bond
+        assertEquals("700/700/null 200/null/200", rolled(steps, 5, "yem_es_exportpresent", "23", "24"));
+        // no bond deduction (type C) on a sales contract: the bill takes the final pool alone
+        assertEquals("200/200/null", rolled(steps, 6, "im_saloutbill", "43"));
     }
 
     /** UC-07: available credit of the org (converted, per party limit), per quota type, of peers and subordinates, and used amounts. */

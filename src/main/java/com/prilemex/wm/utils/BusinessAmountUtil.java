@@ -909,8 +909,7 @@ public class BusinessAmountUtil {
                         if (historyAmt.add(canBondAmt).subtract(unbondamt).compareTo(BigDecimal.ZERO) >= 0){
                             result = true;
                         }
-                        // Below the threshold this branch sets nothing, so the bill keeps its
-                        // stored deduction values.
+                        // Below the threshold only the final payment pool is rolled.
                         if (result){
                             //合同中定金金额 - 已滚动保证金
                             BigDecimal amt = contractEarnestAmt.subtract(historyBondAmt);
@@ -928,6 +927,18 @@ public class BusinessAmountUtil {
                             exportpresent.set("yem_bcdkallamt_bond", amt.add(finalamt));
                             exportpresent.set("yem_thisfinalamt", finalamt);
                             exportpresent.set("yem_thisbail", amt);
+                        }else{//尾款滚动
+                            if (contractfinalAmt.compareTo(canBondAmt) > 0){
+                                exportpresent.set("yem_bcdkallamt_bond", canBondAmt);
+                                exportpresent.set("yem_thisfinalamt", canBondAmt);
+                                exportpresent.set("yem_thisbail", BigDecimal.ZERO);
+                                contractfinalAmt = contractfinalAmt.subtract(canBondAmt);
+                            }else if (contractfinalAmt.compareTo(BigDecimal.ZERO) > 0){
+                                exportpresent.set("yem_bcdkallamt_bond", contractfinalAmt);
+                                exportpresent.set("yem_thisfinalamt", contractfinalAmt);
+                                exportpresent.set("yem_thisbail", BigDecimal.ZERO);
+                                contractfinalAmt = contractfinalAmt.subtract(contractfinalAmt);
+                            }
                         }
                         historyAmt = historyAmt.add(yem_amount);
                     }else if ("C".equals(yem_dktype_bond)){//无
@@ -1272,6 +1283,18 @@ public class BusinessAmountUtil {
                         }
                         // historyAmt advances whether or not the threshold was reached.
                         historyAmt = historyAmt.add(canBondAmt);
+                    }else if ("C".equals(yem_dktype_bond)){//无
+                        if (contractfinalAmt.compareTo(canBondAmt) > 0){
+                            saloutbill.set("yem_bcdkallamt_bond", canBondAmt);
+                            saloutbill.set("yem_thisfinalamt", canBondAmt);
+                            saloutbill.set("yem_thisbail", BigDecimal.ZERO);
+                            contractfinalAmt = contractfinalAmt.subtract(canBondAmt);
+                        }else if (contractfinalAmt.compareTo(BigDecimal.ZERO) > 0){
+                            saloutbill.set("yem_bcdkallamt_bond", contractfinalAmt);
+                            saloutbill.set("yem_thisfinalamt", contractfinalAmt);
+                            saloutbill.set("yem_thisbail", BigDecimal.ZERO);
+                            contractfinalAmt = contractfinalAmt.subtract(contractfinalAmt);
+                        }
                     }
                 }else {//没有保证金
                     //尾款处理
