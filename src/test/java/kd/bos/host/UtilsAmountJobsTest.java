@@ -63,6 +63,8 @@ class UtilsAmountJobsTest {
         assertEquals(Arrays.asList("61:100", "63:40"), pairs(steps, 5, "bill_id", "amount"));
         assertEquals(Arrays.asList("62:20"), pairs(steps, 6, "bill_id", "amount"));
         assertEquals(Arrays.asList("61:50", "63:10"), pairs(steps, 7, "bill_id", "amount"));
+        // the org's file of the quota type asked, not its other file
+        assertEquals("5", String.valueOf(value(steps, 23)));
     }
 
     /**

@@ -113,6 +113,10 @@ public class CSCreditUtils {
         qFilter.and(new QFilter("yem_available_amount_s", ">", BigDecimal.ZERO));
         qFilter.and(new QFilter("yem_cscf_cs_entry.yem_cs_type", "=", F7Type));
         qFilter.and(new QFilter("yem_cscf_cs_entry.yem_cs_value", "=", F7Id));
+        qFilter.and(new QFilter("yem_limit_nature", "=", limitNature));
+        if (filter_quota_type) {
+            qFilter.and(new QFilter("yem_quota_type", "=", quotaType));
+        }
         // The cut-off is the start of today, so a file stays usable through its whole expiry date.
         qFilter.and(new QFilter("yem_date_limit", ">=", DateUtil.getStartOfDay(new Date())));
         DynamicObject[] bill_s = BusinessDataServiceHelper.load(yem_cs_credit_file, "id,billno",
@@ -250,8 +254,8 @@ public class CSCreditUtils {
         DynamicObject[] bill_s = BusinessDataServiceHelper.load(yem_cs_credit_file, selectFields, new QFilter[]{qFilter});
 
         // One map per matching file, keyed by yem_quota_type; a later file of the same type
-        // replaces an earlier one. Unlike get_current_available_amount, this filters on limit
-        // nature and also includes files with nothing available.
+        // replaces an earlier one. Unlike get_current_available_amount, this also includes files
+        // with nothing available.
         for (DynamicObject bill : bill_s) {
             amount_s = BigDecimal.ZERO;
             Map<String, Object> map = new HashMap<String, Object>();
@@ -383,7 +387,7 @@ public class CSCreditUtils {
                                 String F7Type_old = map_old.containsKey("F7Type") ? map_old.get("F7Type").toString() : "";
                                 long F7Id_old = map_old.containsKey("F7Id") ? BigDecimalUtils.toBigDecimal(map_old.get("F7Id")).longValue() : 0L;
                                 long orgId_old = map_old.containsKey("orgId") ? BigDecimalUtils.toBigDecimal(map_old.get("orgId")).longValue() : 0L;
-                                if (F7Type.equals(F7Type_old) && F7Id == F7Id_old && orgId == orgId_old) {
+                                if (F7Type.equals(F7Type_old) && F7Id == F7Id_old && yem_org.getLong("id") == orgId_old) {
                                     has = true;
                                 }
                             }
@@ -397,6 +401,8 @@ public class CSCreditUtils {
                                     filter_quota_type = true;
                                 }
                                 Map map = get_current_available_amount(yem_org.getLong("id"), currencyId, F7Type, F7Id, quotaType, limitNature, filter_quota_type);
+                                map.put("F7Type", F7Type);
+                                map.put("orgId", yem_org.getLong("id"));
                                 BigDecimal amount = map.containsKey("amount") ? BigDecimalUtils.toBigDecimal(map.get("amount")) : BigDecimalUtils.zero;
                                 BigDecimal limit = map.containsKey("limit") ? BigDecimalUtils.toBigDecimal(map.get("limit")) : BigDecimalUtils.zero;
                                 // Zero results are left out, so the list holds only ancestors that
@@ -582,6 +588,10 @@ public class CSCreditUtils {
         qFilter.and(new QFilter("yem_used_amount_s", ">", BigDecimal.ZERO));
         qFilter.and(new QFilter("yem_cscf_cs_entry.yem_cs_type", "=", F7Type));
         qFilter.and(new QFilter("yem_cscf_cs_entry.yem_cs_value", "=", F7Id));
+        qFilter.and(new QFilter("yem_limit_nature", "=", limitNature));
+        if (filter_quota_type) {
+            qFilter.and(new QFilter("yem_quota_type", "=", quotaType));
+        }
 
         DynamicObject[] bill_s = BusinessDataServiceHelper.load(yem_cs_credit_file, "id,billno", new QFilter[]{qFilter});
         if (null != bill_s && bill_s.length > 0) {
@@ -672,7 +682,8 @@ public class CSCreditUtils {
                                 Map map_old = list.get(k);
                                 String F7Type_old = map_old.containsKey("F7Type") ? map_old.get("F7Type").toString() : "";
                                 long F7Id_old = map_old.containsKey("F7Id") ? BigDecimalUtils.toBigDecimal(map_old.get("F7Id")).longValue() : 0L;
-                                if (F7Type.equals(F7Type_old) && F7Id == F7Id_old) {
+                                long orgId_old = map_old.containsKey("orgId") ? BigDecimalUtils.toBigDecimal(map_old.get("orgId")).longValue() : 0L;
+                                if (F7Type.equals(F7Type_old) && F7Id == F7Id_old && yem_org.getLong("id") == orgId_old) {
                                     has = true;
                                 }
                             }
@@ -687,6 +698,7 @@ public class CSCreditUtils {
                                 }
 
                                 Map map = get_current_used_amount(yem_org.getLong("id"), currencyId, F7Type, F7Id, quotaType, limitNature, filter_quota_type);
+                                map.put("F7Type", F7Type);
                                 BigDecimal amount = map.containsKey("amount") ? BigDecimalUtils.toBigDecimal(map.get("amount")) : BigDecimalUtils.zero;
                                 if (amount.compareTo(BigDecimalUtils.zero) != 0) {
                                     list.add(map);
@@ -1357,8 +1369,9 @@ public class CSCreditUtils {
      * @param deptId
      */
     public static void type_update_credit_file_used_amounts(Long orgId, Long deptId, String quotaType, String limitNature) {
-        // This lookup does not exclude voided files.
+        // This lookup excludes voided files.
         QFilter qfilter = new QFilter("org", "=", orgId);
+        qfilter.and("yem_isvoided", "=", false);
         qfilter.and("yem_cscf_cs_entry.yem_cs_value", "=", deptId);
         qfilter.and("yem_quota_type", "=", quotaType);
         qfilter.and("yem_limit_nature", "=", limitNature);
@@ -1907,7 +1920,7 @@ public class CSCreditUtils {
         qFilter.and(new QFilter("yem_limit_nature", "=", limitNuture));//限制性质
 
         DynamicObject[] bill_s = BusinessDataServiceHelper.load("im_purreceivebill",
-                "id,billno,settlecurrency,yem_totalamount",
+                "id,billno,settlecurrency,yem_totalamount,billentry,billentry.amountandtax",
                 new QFilter[]{qFilter});
 
         if (null != bill_s && bill_s.length > 0) {
@@ -1960,7 +1973,7 @@ public class CSCreditUtils {
         qFilter.and(new QFilter("yem_limit_nature", "=", limitNuture));//限制性质
 
         DynamicObject[] bill_s = BusinessDataServiceHelper.load("im_purinbill",
-                "id,billno,settlecurrency,yem_totalamount",
+                "id,billno,settlecurrency,yem_totalamount,billentry,billentry.srcbillentity,billentry.srcbillid,billentry.amount",
                 new QFilter[]{qFilter});
 
         if (null != bill_s && bill_s.length > 0) {
@@ -2083,7 +2096,7 @@ public class CSCreditUtils {
         dept = YEM.isNotEmpty(dept) ? BusinessDataServiceHelper.loadSingle(dept.getPkValue(), "bos_adminorg") : null;
         // When the department has yem_ishandle set, the contract's yem_creditdepartment replaces
         // it, both for the lookup and for a new table.
-        boolean isHandle = dept.getBoolean("yem_ishandle");
+        boolean isHandle = dept != null && dept.getBoolean("yem_ishandle");
         if (isHandle) {
             //使用合同的授信单位
             dept = contract.getDynamicObject("yem_creditdepartment");
@@ -2678,8 +2691,7 @@ public class CSCreditUtils {
                     DynamicObjectCollection yem_orderpayentry = contract.getDynamicObjectCollection("yem_paymentplan");
                     for (DynamicObject orderpayentry : yem_orderpayentry) {
                         if (orderpayentry.getBoolean("yem_whether")) {
-                            contractbondamt = contractbondamt.add(orderpayentry.getBigDecimal("yem_percentage").divide(new BigDecimal("100")));
-                            bondamt = bondamt.add(orderpayentry.getBigDecimal("yem_percentage"));
+                            contractbondamt = contractbondamt.add(contract.getBigDecimal(filed).multiply(orderpayentry.getBigDecimal("yem_percentage")).divide(new BigDecimal("100")));
                         }
                     }
                 } else {
