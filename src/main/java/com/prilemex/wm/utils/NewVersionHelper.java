@@ -130,6 +130,8 @@ public class NewVersionHelper {
 		String entityNumber = dataEntity.getDynamicObjectType().getName();
 		String yem_requirebill = tplObj.getString("yem_requirebill.number");
 		String yem_changebill = tplObj.getString("yem_changebill.number");
+		if (!entityNumber.equals(yem_changebill))
+			return;
 		// 重新加载变更单
 		dataEntity = BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(), yem_changebill);
 		int vno = dataEntity.getInt("yem_version");
