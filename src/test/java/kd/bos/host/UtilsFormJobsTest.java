@@ -74,7 +74,8 @@ class UtilsFormJobsTest {
 
     /**
      * UC-28: combo values of the rows from the header or the row's special offer, fields enabled by the row's own combo,
-     * the L/C made mandatory by a source order's settlement; an attachment without remark cancels the submit.
+     * the L/C made mandatory by a source order's settlement (one without settlement counts none); an attachment without
+     * remark cancels the submit.
      */
     @Test
     void combosMustInputAndRemarkCheck() throws IOException {
@@ -119,6 +120,7 @@ class UtilsFormJobsTest {
         row = data.getJSONArray("billentry").getJSONObject(1);
         assertEquals("200 null", fields(row, "yem_outqty", "yem_texture"));
         assertEquals("2024-03-05 302", fields(data, "yem_ladingabledate") + " " + data.getJSONObject("yem_department").getString("id"));
+        // the days count the chosen date too when the bill was made later in its first day
         assertEquals("10", fields(form(steps, 1).getJSONObject("data"), "yem_ladingable"));
         assertEquals("{\"formId\":\"yem_sm_matchingservice\",\"status\":\"ADDNEW\",\"showType\":\"Modal\"}", value(steps, 2));
     }

@@ -1465,7 +1465,7 @@ public class TwoOpenCommFuncUtil {
 		if(yem_ladingabledate!=null) {
 			Date createtime = (Date)model.getValue("createtime");
 			// 获取天数
-			long days = (yem_ladingabledate.getTime()-createtime.getTime()) / (1000*3600*24);
+			long days = (long)Math.ceil((yem_ladingabledate.getTime()-createtime.getTime()) / (1000d*3600*24));
 			model.setValue(ladingable, (int)days+1);
 			// 刷新界面化
 		    view.updateView(ladingable);
@@ -1527,7 +1527,7 @@ public class TwoOpenCommFuncUtil {
 		}
 		
 		// Settlement numbers are deduplicated before the check.
-		List<String> list = Stream.of(settletype.toArray(new DynamicObject[0])).map(x->x.getString("number")).distinct().collect(Collectors.toList());
+		List<String> list = Stream.of(settletype.toArray(new DynamicObject[0])).filter(x->x!=null).map(x->x.getString("number")).distinct().collect(Collectors.toList());
 		// 不为空则根据结算方式设置信用证是否必填
 		if(list.size()>0) {
 			BasedataEdit yem_lettercredit = view.getControl("yem_lettercredit");
