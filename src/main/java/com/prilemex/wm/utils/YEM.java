@@ -22,6 +22,7 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.report.CellStyle;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.ClientActions;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -542,7 +543,10 @@ public class YEM {
 
                 // The link on data is set only after the new record is saved, so data points at
                 // the saved record.
-                OperateServiceHelper.execOperate("save", "bos_assistantdata_detail", new DynamicObject[]{newDynamicObject}, OperateOption.create());
+                OperationResult saveResult = OperateServiceHelper.execOperate("save", "bos_assistantdata_detail", new DynamicObject[]{newDynamicObject}, OperateOption.create());
+                if (saveResult == null || !saveResult.isSuccess()) {
+                    throw new KDBizException(getOpMsg(saveResult));
+                }
                 data.set("yem_assistantdata", newDynamicObject.getPkValue());
 
                 SaveServiceHelper.save(new DynamicObject[]{data});
@@ -613,7 +617,10 @@ public class YEM {
                 newDynamicObject.set("status", "C");
                 newDynamicObject.set("ctrlstrategy", "5");
 
-                OperateServiceHelper.execOperate("save", "bos_assistantdata_detail", new DynamicObject[]{newDynamicObject}, OperateOption.create());
+                OperationResult saveResult = OperateServiceHelper.execOperate("save", "bos_assistantdata_detail", new DynamicObject[]{newDynamicObject}, OperateOption.create());
+                if (saveResult == null || !saveResult.isSuccess()) {
+                    throw new KDBizException(getOpMsg(saveResult));
+                }
                 data.set("yem_assistantdata", newDynamicObject.getPkValue());
 
                 SaveServiceHelper.save(new DynamicObject[]{data});
