@@ -49,8 +49,8 @@ public class RegigreEdit extends AbstractFormPlugin {
         String key = source.getKey();
         if (StringUtils.equals("btnok", key)) {
             String yemLargetextfield = (String)this.getModel().getValue("yem_largetextfield_tag");
-            // Only an empty string blocks OK. A null value passes this check.
-            if("".equals(yemLargetextfield)){
+            // A null value or an empty string blocks OK.
+            if(yemLargetextfield == null || "".equals(yemLargetextfield)){
                 this.getView().showTipNotification("请填写列入原因");
                 evt.setCancel(true);
                 return;
