@@ -143,18 +143,18 @@ public class AddSupplierEdit extends AbstractBillPlugIn implements BeforeF7Selec
             // The custom parameter must be a Long when present. Any other type fails this cast.
             Long tpv_departmentId = (Long) customParas.get("yem_departmentId");
 
-            // The parent's org must be set, because both branches read its id.
+            // Without an org on the parent, both branches pass org id 0.
             DynamicObject org = (DynamicObject) this.getView().getParentView().getModel().getValue("org");
             //获取供应商联系人信息
             if(tpv_departmentId != null){
-                FormShowParameter fsp = BothCardHelper.getSupplierLinkmanInfoShowParameter1(basedata.getPkValue(),(Long) customParas.get("yem_departmentId"),org.getLong("id"));
+                FormShowParameter fsp = BothCardHelper.getSupplierLinkmanInfoShowParameter1(basedata.getPkValue(),(Long) customParas.get("yem_departmentId"),org == null ? 0L : org.getLong("id"));
                 // The action id must match the case in closedCallBack, or the chosen contact is
                 // ignored.
                 CloseCallBack closeCallBack = new CloseCallBack(this.getPluginName(),"supplierAcctCallLinkman");
                 fsp.setCloseCallBack(closeCallBack);
                 getView().showForm(fsp);
             }else {
-                FormShowParameter fsp = BothCardHelper.getSupplierLinkmanInfoShowParameter(basedata.getPkValue(), org.getLong("id"));
+                FormShowParameter fsp = BothCardHelper.getSupplierLinkmanInfoShowParameter(basedata.getPkValue(), org == null ? 0L : org.getLong("id"));
                 CloseCallBack closeCallBack = new CloseCallBack(this.getPluginName(), "supplierAcctCallLinkman");
                 fsp.setCloseCallBack(closeCallBack);
                 getView().showForm(fsp);
@@ -182,7 +182,7 @@ public class AddSupplierEdit extends AbstractBillPlugIn implements BeforeF7Selec
                 return;
             }
             //获取供应商银行信息
-            FormShowParameter fsp = BothCardHelper.getSupplierBankInfoShowParameter(basedata.getPkValue(),org.getLong("id"));
+            FormShowParameter fsp = BothCardHelper.getSupplierBankInfoShowParameter(basedata.getPkValue(),org == null ? 0L : org.getLong("id"));
 
             //增加返回事件
             CloseCallBack closeCallBack = new CloseCallBack(this.getPluginName(),"supplierAcctCallBack");
@@ -341,7 +341,7 @@ public class AddSupplierEdit extends AbstractBillPlugIn implements BeforeF7Selec
 
             // This flag decides which bank rows qualify. When it is false, rows with no
             // yem_bankorg qualify; when true, rows with yem_bankorg qualify.
-            boolean flag = BdCtrlUtil.isCtrlstrategyFree(org.getLong("id"),name);
+            boolean flag = org != null && BdCtrlUtil.isCtrlstrategyFree(org.getLong("id"),name);
 
             // 重新加载完整的基础资料
             newDyObj = BusinessDataServiceHelper.loadSingle(newDyObj.getPkValue(),name);
@@ -349,7 +349,7 @@ public class AddSupplierEdit extends AbstractBillPlugIn implements BeforeF7Selec
             model.setValue("yem_suppliertin",newDyObj.getString("tx_register_no"));                          // 税务登记号
 
             // 查询商家注册地址 取商家申请单上的详细地址
-            DynamicObject cm_merchantapply = BdCtrlUtil.getApplyBill(newDyObj,org.getLong("id"));
+            DynamicObject cm_merchantapply = org == null ? null : BdCtrlUtil.getApplyBill(newDyObj,org.getLong("id"));
 
             if(null != cm_merchantapply){
                 // The address is only overwritten when an application bill is found. Otherwise the
