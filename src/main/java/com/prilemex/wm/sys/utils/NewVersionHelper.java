@@ -205,6 +205,8 @@ public class NewVersionHelper {
 		String entityNumber = dataEntity.getDynamicObjectType().getName();
 		String yem_requirebill = tplObj.getString("yem_requirebill.number");
 		String yem_changebill = tplObj.getString("yem_changebill.number");
+		if (!entityNumber.equals(yem_changebill))
+			return;
 		// Reloads the change bill by the template's change bill key, so all of its stored fields
 		// are present. The entity number comes from the object that was passed in.
 		dataEntity = BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(),yem_changebill);
