@@ -13,11 +13,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** cm forms and dialogs (CM-01..CM-20), run from the host runner. */
+/** cm forms and dialogs, run from the host runner. */
 class CmFormJobsTest {
 
     /**
-     * CM-08 with CM-01: with a purchase catch-up already made from the order the backfill dialog gets judgMent
+     * With a purchase catch-up already made from the order the backfill dialog gets judgMent
      * false, its OK shows the code's error and Cancel returns nothing; picking another order rebuilds the purchase
      * rows and takes this policy's lines off the old order; the sales-order cell opens a combo-filtered lookup.
      */
@@ -43,7 +43,7 @@ class CmFormJobsTest {
     }
 
     /**
-     * CM-04/05/06: "donothing" opens the retroactive dialog with the policy's rows locked (no lookup on them); a
+     * "donothing" opens the retroactive dialog with the policy's rows locked (no lookup on them); a
      * row whose order has a sales recovery cannot be deleted (the code's message); a new row takes contract and
      * customer from the picked order; on OK the policy keeps the returned rows, each order's lines are replaced by
      * one line of this policy (first purchase row's price) and the outbound bill is pushed. Cancel closes the dialog.
@@ -68,7 +68,7 @@ class CmFormJobsTest {
         assertTrue(result(steps, 5).getJSONArray("opened").getJSONObject(0).getBooleanValue("closed"));
     }
 
-    /** CM-09: donothing-sx adds this policy's line to the order, pushes a priced recovery and flags the line. */
+    /** donothing-sx adds this policy's line to the order, pushes a priced recovery and flags the line. */
     @Test
     void catchupPolicyReversesIntoTheSalesOrder() throws IOException {
         JSONArray steps = run("/cm/catchpolicy.json");
@@ -79,7 +79,7 @@ class CmFormJobsTest {
     }
 
     /**
-     * CM-07: donothing-sx stores the effect flag, pushes a purchase catch-up priced at the last purchase row, and
+     * donothing-sx stores the effect flag, pushes a purchase catch-up priced at the last purchase row, and
      * adds one order line per purchase row with the flags; without an order only the flag is stored.
      */
     @Test
@@ -95,9 +95,9 @@ class CmFormJobsTest {
     }
 
     /**
-     * CM-13: the term F7 keeps the trade-type filter and adds the department/shared-scope one; a picked term fills
+     * The term F7 keeps the trade-type filter and adds the department/shared-scope one; a picked term fills
      * its row (A: Chinese + English), a content edit marks the row adjusted; a change version resets before-texts.
-     * CM-14: a clause type renumbers the rows in Chinese numerals, and so does a row delete.
+     * A clause type renumbers the rows in Chinese numerals, and so does a row delete.
      */
     @Test
     void templateTermsFillAndRenumber() throws IOException {
@@ -117,7 +117,7 @@ class CmFormJobsTest {
     }
 
     /**
-     * CM-12: content and its _tag mirror each other, version 1 also fills the change texts, English is mandatory
+     * Content and its _tag mirror each other, version 1 also fills the change texts, English is mandatory
      * for trade A only, the org F7 offers companies; a version-2 term keeps its change texts.
      */
     @Test
@@ -135,7 +135,7 @@ class CmFormJobsTest {
     }
 
     /**
-     * CM-10: the property picker for the bill's form returns an entry field (key, name, format, full number); a
+     * The property picker for the bill's form returns an entry field (key, name, format, full number); a
      * new bill clears them; without a bill the code's tip shows and nothing opens.
      */
     @Test
@@ -153,7 +153,7 @@ class CmFormJobsTest {
         assertTrue(none.getJSONArray("opened").isEmpty());
     }
 
-    /** CM-11: the clause type's name is "number、clause name" as either changes. */
+    /** The clause type's name is "number、clause name" as either changes. */
     @Test
     void clauseTypeNamesItself() throws IOException {
         JSONArray steps = run("/cm/clause-forms.json");
@@ -162,10 +162,10 @@ class CmFormJobsTest {
     }
 
     /**
-     * CM-15: choosing a template rebuilds the clause rows, the field rows of the placeholders without a bill field
+     * Choosing a template rebuilds the clause rows, the field rows of the placeholders without a bill field
      * (by contrast type) and the linked rows (an entry field and a header field), fills the after-texts from the
-     * bill and greys the linked controls (a clause-type change adds no second row for a key). CM-16: a typed value fills every clause holding its key; an edited
-     * before-text flags and colours its row. CM-17 with CM-02/03: the base-data picker lists the records and returns
+     * bill and greys the linked controls (a clause-type change adds no second row for a key). A typed value fills every clause holding its key; an edited
+     * before-text flags and colours its row. The base-data picker lists the records and returns
      * the selection, the combo picker returns the double-clicked item; both lock the cell and fill the texts; a
      * type with no picker opens nothing; the date picker's day fills its clause. A change version in status A
      * clears its flags on bind.
@@ -207,7 +207,7 @@ class CmFormJobsTest {
     }
 
     /**
-     * CM-19: client type A shows and requires the customer class, B-G the supplier class; a hidden one is cleared
+     * Client type A shows and requires the customer class, B-G the supplier class; a hidden one is cleared
      * and optional; a new bill hides both.
      */
     @Test
@@ -220,7 +220,7 @@ class CmFormJobsTest {
     }
 
     /**
-     * CM-20: a row score recomputes 100 + the rows, its level and scale; in a container the panels are hidden; the
+     * A row score recomputes 100 + the rows, its level and scale; in a container the panels are hidden; the
      * image shows the level; "enter" sets the default flag.
      */
     @Test
@@ -233,7 +233,7 @@ class CmFormJobsTest {
         assertEquals("/isv/yem/globalimgs/images/B.png", controls.getJSONObject("yem_imagejzt").getString("url"));
     }
 
-    /** CM-18: spec/quality/origin F7s list their group's enabled records of the row's product, or "-"; no product, no product filter. */
+    /** Spec/quality/origin F7s list their group's enabled records of the row's product, or "-"; no product, no product filter. */
     @Test
     void guidePriceF7sFollowTheRowsProduct() throws IOException {
         JSONArray shown = result(run("/cm/merchant-forms.json"), 4).getJSONArray("shown");

@@ -17,13 +17,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** cm operations, their validators and public calls (CM-22..CM-35), run from the host runner. */
+/** cm operations, their validators and public calls, run from the host runner. */
 class CmJobsTest {
 
     /**
-     * CM-23: audit makes a term per changed clause row (a missing clause type split from "四、检验"), links the rows,
+     * Audit makes a term per changed clause row (a missing clause type split from "四、检验"), links the rows,
      * and a template with the order's materials and all rows; a 004 bill revises its term in Chinese only and makes
-     * no template when the name is taken. CM-24: unaudit resets every row's change flag and count.
+     * no template when the name is taken. Unaudit resets every row's change flag and count.
      */
     @Test
     void contractAuditWritesTermsAndTemplateUnauditResetsRows() throws IOException {
@@ -52,10 +52,10 @@ class CmJobsTest {
     }
 
     /**
-     * CM-25: mode B revises the linked term and rewrites it in other audited templates, mode A makes a term per
+     * Mode B revises the linked term and rewrites it in other audited templates, mode A makes a term per
      * adjusted row and links it (kept though the audit writes the bill afterwards); a change version copies itself
      * into a new numbered template and stamps itself effective, a taken name stops the audit with the code's
-     * message, and without the new-template flag the master becomes audited. CM-26: unaudit clears the flags.
+     * message, and without the new-template flag the master becomes audited. Unaudit clears the flags.
      */
     @Test
     void templateAuditWritesTheLibraryAndVersions() throws IOException {
@@ -85,7 +85,7 @@ class CmJobsTest {
                 .getJSONObject("61").getString("billstatus"));
     }
 
-    /** CM-22: a term change version's audit copies type, names and contents into the master's change fields. */
+    /** A term change version's audit copies type, names and contents into the master's change fields. */
     @Test
     void termChangeVersionAuditFillsTheMastersChangeFields() throws IOException {
         JSONObject master = changes(run("/cm/contract-ops.json"), 7).getJSONObject("yem_cm_contractterms")
@@ -95,7 +95,7 @@ class CmJobsTest {
     }
 
     /**
-     * CM-31: the 【】 keys of Chinese and English must match in count and membership and exist as contrast keys, the
+     * The 【】 keys of Chinese and English must match in count and membership and exist as contrast keys, the
      * last of several short keys too; a 【 without its 】 is reported.
      */
     @Test
@@ -106,7 +106,7 @@ class CmJobsTest {
         assertEquals("[55]", result.getString("successPkIds"));
     }
 
-    /** CM-32: materials are appended from the order rows' material.masterid, or from yem_material (empty rows skipped). */
+    /** Materials are appended from the order rows' material.masterid, or from yem_material (empty rows skipped). */
     @Test
     void materialListAppendsTheBillsMaterials() throws IOException {
         JSONArray steps = run("/cm/contract-ops.json");
@@ -115,9 +115,9 @@ class CmJobsTest {
     }
 
     /**
-     * CM-27: audit pushes a rating and scores it from the default scheme (special rules on yem_ap and yem_ja, a
+     * Audit pushes a rating and scores it from the default scheme (special rules on yem_ap and yem_ja, a
      * qualitative and a band rule: 100 - 10 - 10 - 3 = 77), sets level, scale and status, tells the XYHG users and
-     * audits it; a merchant already rated only drops its rating's version-1 record. CM-28 writes the score back to the apply
+     * audits it; a merchant already rated only drops its rating's version-1 record. Saving the rating writes the score back to the apply
      * bill found by credit code. Without a scheme the code's message shows and the audit is rolled back. A change
      * version pushes from its master bill, is scored from its own fields, and re-saves the master's rating (88).
      */
@@ -145,8 +145,8 @@ class CmJobsTest {
     }
 
     /**
-     * CM-30: donothingz scores with the newest scheme when none is default and leaves a non-002 rating unaudited;
-     * once a version record of the merchant's own rating is not audited, the validator rejects it with its message. CM-28 on save finds the apply
+     * donothingz scores with the newest scheme when none is default and leaves a non-002 rating unaudited;
+     * once a version record of the merchant's own rating is not audited, the validator rejects it with its message. Saving the rating finds the apply
      * bill by credit code but sets no score status.
      */
     @Test
@@ -167,7 +167,7 @@ class CmJobsTest {
         assertEquals("[601]", changes(HostRunner.run(rated), 0).getJSONObject("yem_cm_merchantrating_inh").getString("deleted"));
     }
 
-    /** CM-29: deleting ratings clears the rated flag of their source bills; one without a source is skipped. */
+    /** Deleting ratings clears the rated flag of their source bills; one without a source is skipped. */
     @Test
     void ratingDeleteClearsTheSourcesRatedFlag() throws IOException {
         JSONObject changes = changes(run("/cm/merchant-score.json"), 5);
@@ -175,7 +175,7 @@ class CmJobsTest {
         assertEquals("[500,501]", changes.getJSONObject("yem_cm_merchantrating").getString("deleted"));
     }
 
-    /** CM-33..35: the current org's level-2 org in view 15 (id and record) and an org's subordinates. */
+    /** The current org's level-2 org in view 15 (id and record) and an org's subordinates. */
     @Test
     void topOrgAndSubordinates() throws IOException {
         JSONArray steps = run("/cm/merchant-score.json");
@@ -186,7 +186,7 @@ class CmJobsTest {
     }
 
     /**
-     * CM-23 mode B: the linked template takes the order's materials once and leaves out a row with no term; a
+     * Mode B: the linked template takes the order's materials once and leaves out a row with no term; a
      * one-line clause makes a term with no English.
      */
     @Test
@@ -206,7 +206,7 @@ class CmJobsTest {
                 "yem_clausecontentchina", "yem_clausecontentenglish"));
     }
 
-    /** CM-25: a trade-type A template's one-line adjusted rows make library terms with no English. */
+    /** A trade-type A template's one-line adjusted rows make library terms with no English. */
     @Test
     void templateAuditTakesOneLineRowsAsChineseOnly() {
         JSONObject script = json("/cm/contract-ops.json");
@@ -217,7 +217,7 @@ class CmJobsTest {
                 "yem_clausecontentchina", "yem_clausecontentenglish"));
     }
 
-    /** CM-27: the annual-report rule adds the profit deduction to the net-assets one (-70 - 50). */
+    /** The annual-report rule adds the profit deduction to the net-assets one (-70 - 50). */
     @Test
     void annualReportDeductionsAddUp() {
         JSONObject script = json("/cm/merchant-score.json");

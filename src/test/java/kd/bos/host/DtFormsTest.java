@@ -20,14 +20,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * dt forms and pop-ups (DT-32 to DT-72) opened from the host runner on bills and acted on as a user would; the
+ * dt forms and pop-ups opened from the host runner on bills and acted on as a user would; the
  * scripts run by name are run once.
  */
 class DtFormsTest {
 
     private static final Map<String, JSONArray> RUNS = new HashMap<>();
 
-    /** DT-47 with DT-33: an empty reason (none passed, then "") is refused; the typed one closes the order; restore reopens it. */
+    /** An empty reason (none passed, then "") is refused; the typed one closes the order; restore reopens it. */
     @Test
     void purchaseOrderRemorseTakesTheReasonFromItsPopupAndRestoreUndoesIt() throws IOException {
         JSONArray steps = run("/dtforms/remorse.json");
@@ -44,7 +44,7 @@ class DtFormsTest {
         assertFalse(steps.getJSONObject(1).getJSONObject("result").getJSONObject("controls").getJSONObject("yem_listremorse").getBooleanValue("visible"));
     }
 
-    /** DT-48 with DT-33: the stored reason prefills the popup, comes back on OK and closes the sales order. */
+    /** The stored reason prefills the popup, comes back on OK and closes the sales order. */
     @Test
     void salesOrderRemorseSendsTheStoredReasonAndClosesTheOrder() throws IOException {
         JSONObject step = run("/dtforms/remorse.json").getJSONObject(2);
@@ -54,7 +54,7 @@ class DtFormsTest {
         assertEquals("C", step.getJSONObject("changes").getJSONObject("sm_salorder").getJSONObject("updated").getJSONObject("2").getString("closestatus"));
     }
 
-    /** DT-51 with DT-32: the popup shows the old number and returns the typed one; Cancel keeps it; the sign state follows. */
+    /** The popup shows the old number and returns the typed one; Cancel keeps it; the sign state follows. */
     @Test
     void contractNumberBackfillWritesTheTypedNumberAndCancelKeepsIt() throws IOException {
         JSONObject step = run("/dtforms/contract.json").getJSONObject(0);
@@ -66,7 +66,7 @@ class DtFormsTest {
     }
 
     /**
-     * DT-39 with DT-50: files uploaded one at a time are stored on the contract with their types; the type list is the
+     * Files uploaded one at a time are stored on the contract with their types; the type list is the
      * contract's own; OK with an untyped row and sign-back of an unaudited contract show the code's messages.
      */
     @Test
@@ -93,7 +93,7 @@ class DtFormsTest {
         assertEquals(0, steps.getJSONObject(2).getJSONObject("result").getJSONArray("opened").size());
     }
 
-    /** DT-40: the sales-order attachment popup returns its files, one type per file, and the season it was given and changed. */
+    /** The sales-order attachment popup returns its files, one type per file, and the season it was given and changed. */
     @Test
     void salesOrderAttachmentPopupReturnsFilesTypesAndSeason() throws IOException {
         JSONObject result = run("/dtforms/contract.json").getJSONObject(3).getJSONObject("result");
@@ -105,7 +105,7 @@ class DtFormsTest {
         assertEquals("[{\"attname\":\"d.pdf\",\"atttype\":\"8\"},{\"attname\":\"e.pdf\",\"atttype\":\"8\"}]", returned.getString("list"));
     }
 
-    /** DT-39, DT-40: removing a file takes every cached file of its name off both popups' panels. */
+    /** Removing a file takes every cached file of its name off both popups' panels. */
     @Test
     void attachmentPopupsDropEveryCachedFileOfTheRemovedName() throws IOException {
         JSONArray steps = run("/dtforms/contract.json");
@@ -115,7 +115,7 @@ class DtFormsTest {
         }
     }
 
-    /** DT-34, DT-35: OK returns the operator and the parsed time; unparsable time text is left out. */
+    /** OK returns the operator and the parsed time; unparsable time text is left out. */
     @Test
     void operatorTimePopupsReturnTheUserAndTheParsedTime() throws IOException {
         JSONArray steps = run("/dtforms/popups.json");
@@ -126,7 +126,7 @@ class DtFormsTest {
         assertEquals("[yem_useroperators]", second.keySet().toString());
     }
 
-    /** DT-36, DT-37: one row per passed row key, quantities returned by row key; a lone text param builds no rows. */
+    /** One row per passed row key, quantities returned by row key; a lone text param builds no rows. */
     @Test
     void brokenBagPopupsBuildRowsFromTheirParamsAndReturnTheQuantities() throws IOException {
         JSONArray steps = run("/dtforms/popups.json");
@@ -142,7 +142,7 @@ class DtFormsTest {
     }
 
     /**
-     * DT-38: the bill's fields are listed header first with entry and sub-entry prefixes under a bill root with its
+     * The bill's fields are listed header first with entry and sub-entry prefixes under a bill root with its
      * header node; search highlights a caption match or says none; a header node lists the header; OK returns the rows,
      * or says none is selected.
      */
@@ -164,7 +164,7 @@ class DtFormsTest {
                 + picked.getJSONObject(1).getString("yem_datatype"));
     }
 
-    /** DT-41: the strategy is named dispatch-destination, and nothing once a place is cleared. */
+    /** The strategy is named dispatch-destination, and nothing once a place is cleared. */
     @Test
     void priceStrategyIsNamedAfterItsTwoPlaces() throws IOException {
         JSONObject result = run("/dtforms/headers.json").getJSONObject(0).getJSONObject("result");
@@ -172,7 +172,7 @@ class DtFormsTest {
         assertEquals("", result.getJSONObject("data").getString("name"));
     }
 
-    /** DT-42: an expiration before the commencement shows the code's message and is kept; a fitting pair shows nothing more. */
+    /** An expiration before the commencement shows the code's message and is kept; a fitting pair shows nothing more. */
     @Test
     void agreementExpirationBeforeCommencementIsReported() throws IOException {
         JSONObject step = run("/dtforms/headers.json").getJSONObject(1);
@@ -180,7 +180,7 @@ class DtFormsTest {
         assertEquals("2024-04-30", step.getJSONObject("result").getJSONObject("data").getString("yem_expiration"));
     }
 
-    /** DT-44: a new supplier's area goes into every row, and so does the area of a new order's stored supplier. */
+    /** A new supplier's area goes into every row, and so does the area of a new order's stored supplier. */
     @Test
     void purchaseOrderRowsTakeTheSuppliersArea() throws IOException {
         JSONArray steps = run("/dtforms/headers.json");
@@ -191,7 +191,7 @@ class DtFormsTest {
         }
     }
 
-    /** DT-43, DT-45: spec pickers offer the specs of the row's material (group 003, and "-"); no material, no filter. */
+    /** Spec pickers offer the specs of the row's material (group 003, and "-"); no material, no filter. */
     @Test
     void specPickersFollowTheRowsMaterial() throws IOException {
         JSONArray steps = run("/dtforms/f7.json");
@@ -205,7 +205,7 @@ class DtFormsTest {
     }
 
     /**
-     * DT-46 (S4): the group picker offers only unfrozen product groups; spec picks follow the row's product; a group
+     * The group picker offers only unfrozen product groups; spec picks follow the row's product; a group
      * change sets each grouped row's leader; bind computes what is left to buy and to sell.
      */
     @Test
@@ -222,7 +222,7 @@ class DtFormsTest {
     }
 
     /**
-     * DT-49: an empty fee entry gets the six expense items and is stored at once; each row totals its fee over the
+     * An empty fee entry gets the six expense items and is stored at once; each row totals its fee over the
      * material rows, also after a typed fee; a group sets both managers on its row; spec pickers follow the material.
      */
     @Test
@@ -244,7 +244,7 @@ class DtFormsTest {
         assertEquals(0, new BigDecimal("1.75").compareTo(details.getJSONObject(1).getBigDecimal("yem_otherfees")));
     }
 
-    /** DT-39, DT-40: a type picked before the next upload stays, and a removed file leaves no row, so OK returns the rest. */
+    /** A type picked before the next upload stays, and a removed file leaves no row, so OK returns the rest. */
     @Test
     void attachmentPopupsKeepPickedTypesAndDropTheRemovedFilesRow() {
         JSONObject script = json("/dtforms/contract.json");
@@ -262,7 +262,7 @@ class DtFormsTest {
         }
     }
 
-    /** DT-47: a remorsed order opened again shows its reason, can't be pushed and can be restored. */
+    /** A remorsed order opened again shows its reason, can't be pushed and can be restored. */
     @Test
     void remorsedPurchaseOrderOpensWithItsReasonAndPushLocked() {
         JSONObject script = json("/dtforms/remorse.json");
@@ -289,7 +289,7 @@ class DtFormsTest {
         return texts;
     }
 
-    /** DT-52: the plan gives vendor (if it has one) and settlement, type-A rows get the vendor's fee (last match), totals sum rows. */
+    /** The plan gives vendor (if it has one) and settlement, type-A rows get the vendor's fee (last match), totals sum rows. */
     @Test
     void joborderFillsPlanFeesAndTotals() {
         JSONObject data = formData("joborder-fill", 0);
@@ -303,7 +303,7 @@ class DtFormsTest {
         assertEquals("C 32", noVendor.getString("yem_feesettlement") + " " + noVendor.getJSONObject("yem_vendor").getString("id"));
     }
 
-    /** DT-55 with S6: save updates or appends this bill's policy rows, delete removes them; a deleted policy is skipped. */
+    /** Save updates or appends this bill's policy rows, delete removes them; a deleted policy is skipped. */
     @Test
     void saleRemedySyncsThePolicyRows() {
         JSONObject saved = formChanges("saleremedy-policy", 1).getJSONObject("yem_cm_catchpolicy").getJSONObject("updated");
@@ -317,7 +317,7 @@ class DtFormsTest {
         assertEquals(Arrays.asList("SO-8 K8 C2"), policyRows(deleted.getJSONObject("61").getJSONArray("yem_cm_catchpolicy_xs")));
     }
 
-    /** DT-56: the texture list is filtered by code 004 and the row's material; a material change clears that row's six fields. */
+    /** The texture list is filtered by code 004 and the row's material; a material change clears that row's six fields. */
     @Test
     void purorderFiltersAndClearsRowLookups() {
         JSONObject result = formResult("purorder-form", 0);
@@ -332,7 +332,7 @@ class DtFormsTest {
         assertEquals("#FFFFFF", result.getJSONObject("controls").getJSONObject("yem_policyname[1]").getString("backColor"));
     }
 
-    /** DT-57: bind sums the rows' amounts and takes the paid deposits of this order; payment rows follow rate x total. */
+    /** Bind sums the rows' amounts and takes the paid deposits of this order; payment rows follow rate x total. */
     @Test
     void purorderComputesPaymentsAndDeposits() {
         JSONObject stored = formChanges("purorder-form", 0).getJSONObject("pm_purorderbill").getJSONObject("updated").getJSONObject("1");
@@ -346,7 +346,7 @@ class DtFormsTest {
         assertEquals(Arrays.asList("1560", "3640", "5"), plainColumn(pay, "yem_paymentbaseamt"));
     }
 
-    /** DT-58: supplier area and customer go into every row, a new one too; the double-signed type gives sign state D. */
+    /** Supplier area and customer go into every row, a new one too; the double-signed type gives sign state D. */
     @Test
     void purorderCopiesHeaderIntoRowsAndSignState() {
         JSONObject data = formData("purorder-form", 0);
@@ -359,7 +359,7 @@ class DtFormsTest {
         assertEquals("D", data.getString("yem_singstate"));
     }
 
-    /** DT-59: the header warehouse goes into every row and a new row; business type 1102 makes the return cost required. */
+    /** The header warehouse goes into every row and a new row; business type 1102 makes the return cost required. */
     @Test
     void saloutCopiesTheWarehouseIntoRows() {
         JSONObject result = formResult("salout-form", 0);
@@ -367,7 +367,7 @@ class DtFormsTest {
         assertTrue(result.getJSONObject("controls").getJSONObject("yem_costofthereturn").getBooleanValue("mustInput"));
     }
 
-    /** DT-60: audit pushes one sales recovery per policy row of the core order, priced by that row. */
+    /** Audit pushes one sales recovery per policy row of the core order, priced by that row. */
     @Test
     void saloutAuditPushesARecoveryPerPolicyRow() {
         JSONObject created = formChanges("salout-form", 0).getJSONObject("yem_is_salesrecovery").getJSONObject("created");
@@ -380,27 +380,27 @@ class DtFormsTest {
         assertEquals(Arrays.asList("[1.5, 1.5] [6, 9]", "[2, 2] [8, 12]"), amounts);
     }
 
-    /** DT-61: full delivery flags the bill, its notice and the notice's order; the back operation clears all three. */
+    /** Full delivery flags the bill, its notice and the notice's order; the back operation clears all three. */
     @Test
     void saloutAllPurInFlagsTheChain() {
         assertEquals("true true true 7", chain(formChanges("salout-form", 0), "im_saloutbill", "sm_delivernotice", "sm_salorder"));
         assertEquals("false false false null", chain(formChanges("salout-form", 1), "im_saloutbill", "sm_delivernotice", "sm_salorder"));
     }
 
-    /** DT-62: the same chain on inbound bill, receipt and purchase order. */
+    /** The same chain on inbound bill, receipt and purchase order. */
     @Test
     void purinAllPurInFlagsTheChain() {
         assertEquals("true true true 7", chain(formChanges("purin-form", 0), "im_purinbill", "im_purreceivebill", "pm_purorderbill"));
         assertEquals("false false false null", chain(formChanges("purin-form", 1), "im_purinbill", "im_purreceivebill", "pm_purorderbill"));
     }
 
-    /** DT-63: the header warehouse goes into every row, and into a new one. */
+    /** The header warehouse goes into every row, and into a new one. */
     @Test
     void purinCopiesTheWarehouseIntoRows() {
         assertEquals(Arrays.asList("W1", "W1", "W1", "W1"), refs(formData("purin-form", 0).getJSONArray("billentry"), "warehouse"));
     }
 
-    /** DT-64 with DT-36: without a selected row the tip shows; the dialog gets the selected rows and the quantities it returns are stored. */
+    /** Without a selected row the tip shows; the dialog gets the selected rows and the quantities it returns are stored. */
     @Test
     void purinBackfillsBrokenBagQuantities() {
         JSONObject result = formResult("purin-form", 0);
@@ -413,7 +413,7 @@ class DtFormsTest {
         assertEquals(Arrays.asList("3", "0", "1", "0"), plainColumn(stored.getJSONArray("billentry"), "yem_brokenbagquantity"));
     }
 
-    /** DT-65: a type change asks first; Yes rebuilds one fee row per cost project, Cancel restores the types. */
+    /** A type change asks first; Yes rebuilds one fee row per cost project, Cancel restores the types. */
     @Test
     void logisticsExpenseTypesRebuildFeesOrRestore() {
         JSONObject result = formResult("logistics-form", 1);
@@ -429,7 +429,7 @@ class DtFormsTest {
         assertFalse(result.getJSONObject("controls").getJSONObject("yem_fieldsetpanelap2").getBooleanValue("visible"));
     }
 
-    /** DT-66: an address change replaces the contract routes with the strategy whose band and places match, with no unit if none is chosen. */
+    /** An address change replaces the contract routes with the strategy whose band and places match, with no unit if none is chosen. */
     @Test
     void logisticsAddressesMakeContractRoutes() {
         JSONObject data = formData("logistics-form", 0);
@@ -441,7 +441,7 @@ class DtFormsTest {
         assertEquals("10-20.5:¥2.5", formData("logistics-form", 2).getJSONArray("yem_wms_logistics_lx").getJSONObject(2).getString("yem_pricingscope"));
     }
 
-    /** DT-67: add makes a locked type-B row and saves; deleting a contract route is refused; one route stays confirmed. */
+    /** Add makes a locked type-B row and saves; deleting a contract route is refused; one route stays confirmed. */
     @Test
     void logisticsRouteGridRules() {
         JSONObject result = formResult("logistics-form", 0);
@@ -454,7 +454,7 @@ class DtFormsTest {
         assertEquals(3, stored.getJSONArray("yem_wms_logistics_lx").size());
     }
 
-    /** DT-69: a void order only tips; the returned files are stored, listed with their types, and the order closes (D). */
+    /** A void order only tips; the returned files are stored, listed with their types, and the order closes (D). */
     @Test
     void salorderOrderMatchingStoresTheReturnedFiles() {
         assertEquals("销售订单已作废！", formResult("salorder-form", 1).getJSONArray("shown").getJSONObject(0).getString("text"));
@@ -467,7 +467,7 @@ class DtFormsTest {
         assertEquals(2, formChanges("salorder-form", 2).getJSONObject("bos_attachment").getJSONObject("created").size());
     }
 
-    /** DT-70: closing disables push and versions and enables reopen (also re-applied on bind); reopening reverses it. */
+    /** Closing disables push and versions and enables reopen (also re-applied on bind); reopening reverses it. */
     @Test
     void salorderClosesAndReopens() {
         JSONObject closed = formResult("salorder-form", 0);
@@ -480,7 +480,7 @@ class DtFormsTest {
         assertTrue(reopened.getJSONObject("controls").getJSONObject("bar_push").getBooleanValue("enable"));
     }
 
-    /** DT-71: guide prices of the latest enabled type-A record, over-quantity flag, payment amount, order type checks. */
+    /** Guide prices of the latest enabled type-A record, over-quantity flag, payment amount, order type checks. */
     @Test
     void salorderPricesRowsAndChecksOrderTypes() {
         JSONObject result = formResult("salorder-form", 0);
@@ -497,7 +497,7 @@ class DtFormsTest {
         assertTrue(data.getBooleanValue("yem_manualreview"), "the last row (unit t) decides");
     }
 
-    /** DT-72 with S6: lot record, self pickup, customer area, bounds, policy colour, sign state; a lost lot record is skipped. */
+    /** Lot record, self pickup, customer area, bounds, policy colour, sign state; a lost lot record is skipped. */
     @Test
     void salorderHeaderHelpers() {
         assertEquals("HT-9", formChanges("salorder-form", 0).getJSONObject("bos_assistantdata_detail").getJSONObject("updated")
@@ -519,7 +519,7 @@ class DtFormsTest {
         assertEquals(1, formResult("salorder-form", 3).getJSONArray("shown").size(), "only the delete call shows");
     }
 
-    /** DT-55: a delete that the platform refuses (the order is submitted) leaves the policy rows as they are. */
+    /** A delete that the platform refuses (the order is submitted) leaves the policy rows as they are. */
     @Test
     void saleRemedyRefusedDeleteKeepsThePolicyRows() {
         JSONObject script = json("/dtforms/saleremedy-policy.json");
@@ -528,7 +528,7 @@ class DtFormsTest {
         assertNull(changes.get("yem_cm_catchpolicy"), changes.toJSONString());
     }
 
-    /** DT-60: a policy row whose recovery was made already is skipped, and a refused second audit pushes nothing. */
+    /** A policy row whose recovery was made already is skipped, and a refused second audit pushes nothing. */
     @Test
     void saloutAuditSkipsRecoursedRowsAndRefusedAudits() {
         JSONObject script = json("/dtforms/salout-form.json");

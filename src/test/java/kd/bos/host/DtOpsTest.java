@@ -18,12 +18,12 @@ import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-/** dt operations, validators and converts (DT-02 to DT-23, DT-73), run from the host runner. */
+/** dt operations, validators and converts, run from the host runner. */
 class DtOpsTest {
 
     private static final String GREY = "该客商 【Acme】 已被列入灰名单，请谨慎操作！";
 
-    /** DT-02: rows over the smallest control qty warn, bad payment plans block, yem_csum is set when any row is over. */
+    /** Rows over the smallest control qty warn, bad payment plans block, yem_csum is set when any row is over. */
     @Test
     void saloutSubmitChecksQuantitiesAndPayments() throws IOException {
         JSONObject step = run("/dt/salout-submit.json").getJSONObject(0);
@@ -35,7 +35,7 @@ class DtOpsTest {
         assertEquals(true, updated.getJSONObject("3").getBoolean("yem_csum"));
     }
 
-    /** DT-03: grey-listed supplier warns; special-offer gaps and payment plans block; a clean order passes. */
+    /** grey-listed supplier warns; special-offer gaps and payment plans block; a clean order passes. */
     @Test
     void purorderSubmitChecksSupplierRowsAndPayments() throws IOException {
         JSONObject step = run("/dt/purorder-submit.json").getJSONObject(0);
@@ -46,7 +46,7 @@ class DtOpsTest {
         assertEquals(Arrays.asList(3L), pks(step.getJSONObject("result")));
     }
 
-    /** DT-73: the utility's grey-list validator, registered by an op plug-in, warns for the supplier only. */
+    /** The utility's grey-list validator, registered by an op plug-in, warns for the supplier only. */
     @Test
     void partyGreyListWarnsForGreySupplier() throws IOException {
         JSONObject script = json("/dt/purorder-submit.json");
@@ -56,7 +56,7 @@ class DtOpsTest {
         assertEquals(Arrays.asList(1L, 2L, 3L), pks(step.getJSONObject("result")));
     }
 
-    /** DT-04: stock is audited inbound less audited outbound in the notice's warehouse; one message to the creator. */
+    /** Stock is audited inbound less audited outbound in the notice's warehouse; one message to the creator. */
     @Test
     void delivernoticeWarnsWhenStockIsShort() throws IOException {
         JSONObject step = run("/dt/delivernotice-submit.json").getJSONObject(0);
@@ -69,7 +69,7 @@ class DtOpsTest {
         assertEquals("发货通知单:DN-1发货数量超库存数量!", effects.getJSONObject(0).getJSONObject("what").getString("content"));
     }
 
-    /** DT-05: outbound rows are compared with their order or contract row; each mismatch warns. */
+    /** Outbound rows are compared with their order or contract row; each mismatch warns. */
     @Test
     void saloutWarnsWhenRowsDifferFromCoreBill() throws IOException {
         JSONObject step = run("/dt/salout-core-check.json").getJSONObject(0);
@@ -77,7 +77,7 @@ class DtOpsTest {
         assertEquals(Arrays.asList("11" + warning, "13" + warning, "13" + warning), infos(step.getJSONObject("result")));
     }
 
-    /** DT-06, DT-07: one confirmed route; submit deducts fees from the balance an earlier bill left, unsubmit returns them. */
+    /** One confirmed route; submit deducts fees from the balance an earlier bill left, unsubmit returns them. */
     @Test
     void logisticsDeductsFeesAndReturnsThem() throws IOException {
         JSONArray steps = run("/dt/logistics-submit.json");
@@ -90,7 +90,7 @@ class DtOpsTest {
                 .getJSONObject("1").getJSONArray("yem_wms_logistics_fy")));
     }
 
-    /** DT-08: each fee row finds its agreement through its logistics bill; unknown bills are skipped; a short balance gives what it has. */
+    /** Each fee row finds its agreement through its logistics bill; unknown bills are skipped; a short balance gives what it has. */
     @Test
     void costSettlementDeductsPerRow() throws IOException {
         JSONArray steps = run("/dt/costsettlement-submit.json");
@@ -100,7 +100,7 @@ class DtOpsTest {
         assertEquals("100/300", bond(steps.getJSONObject(1)));
     }
 
-    /** DT-09: audit marks the source logistics bills settled, unaudit clears it; a missing source is skipped. */
+    /** Audit marks the source logistics bills settled, unaudit clears it; a missing source is skipped. */
     @Test
     void otherStatementMarksLogisticsSettled() throws IOException {
         JSONArray steps = run("/dt/otherstatement-audit.json");
@@ -110,7 +110,7 @@ class DtOpsTest {
         assertEquals(false, updated(steps.getJSONObject(1), "yem_wms_logistics").getJSONObject("22").getBoolean("yem_settlements"));
     }
 
-    /** DT-10, DT-19: orders whose quantity the receivables cover are closed, unaudit reopens; the validator adds nothing. */
+    /** Orders whose quantity the receivables cover are closed, unaudit reopens; the validator adds nothing. */
     @Test
     void finarbillClosesCoveredOrders() throws IOException {
         JSONArray steps = run("/dt/finarbill-audit.json");
@@ -121,7 +121,7 @@ class DtOpsTest {
         assertEquals("A", updated(steps.getJSONObject(1), "sm_salorder").getJSONObject("1").getString("closestatus"));
     }
 
-    /** DT-11: deleting the last bill of a source inbound bill clears its flag; while another remains it stays. */
+    /** Deleting the last bill of a source inbound bill clears its flag; while another remains it stays. */
     @Test
     void busbillDeleteClearsFlagOfLastSource() throws IOException {
         JSONArray steps = run("/dt/busbill-delete.json");
@@ -131,7 +131,7 @@ class DtOpsTest {
                 .getJSONObject("im_purinbill").getString("updated"));
     }
 
-    /** DT-12: full stock-in marks every source row, back clears it; a source that fails its save stops with the message. */
+    /** Full stock-in marks every source row, back clears it; a source that fails its save stops with the message. */
     @Test
     void allPurInMarksSourceRows() throws IOException {
         JSONArray steps = run("/dt/purin-allpurin.json");
@@ -145,7 +145,7 @@ class DtOpsTest {
         assertEquals("KDBizException: 采购单据【AD-2】反写失败，请检查。", steps.getJSONObject(2).getString("error").split("\r\n")[0]);
     }
 
-    /** DT-13, DT-14, DT-15: the validators reject only the offending bills; an equal total passes; decimal bounds are compared. */
+    /** The validators reject only the offending bills; an equal total passes; decimal bounds are compared. */
     @Test
     void validatorsRejectOnlyOffendingBills() throws IOException {
         JSONObject step = run("/dt/procagreem-unaudit.json").getJSONObject(0);
@@ -160,7 +160,7 @@ class DtOpsTest {
         assertEquals(Arrays.asList(1L), pks(step.getJSONObject("result")));
     }
 
-    /** DT-16, DT-17, DT-18: audit links or creates lot numbers of version-1 orders; delete removes only the bill's own. */
+    /** Audit links or creates lot numbers of version-1 orders; delete removes only the bill's own. */
     @Test
     void ordersKeepTheirLotNumbers() throws IOException {
         JSONArray steps = run("/dt/order-lotnumber.json");
@@ -179,7 +179,7 @@ class DtOpsTest {
         assertEquals("[63]", steps.getJSONObject(2).getJSONObject("changes").getJSONObject("bos_assistantdata_detail").getString("deleted"));
     }
 
-    /** DT-20: orders with the double-signed contract are pushed; one without it stops the whole push. */
+    /** Orders with the double-signed contract are pushed; one without it stops the whole push. */
     @Test
     void purorderPushNeedsDoubleSignedContract() throws IOException {
         JSONArray steps = run("/dt/purorder-push.json");
@@ -190,7 +190,7 @@ class DtOpsTest {
         assertEquals("KDBizException: 附件栏必须有附件类型=“合同双签”的合同才允许下推!!", steps.getJSONObject(1).getString("error"));
     }
 
-    /** DT-23: positive wire-weight and pound-difference totals each add a row of their material, copied from row 0. */
+    /** Positive wire-weight and pound-difference totals each add a row of their material, copied from row 0. */
     @Test
     void verifyProcessPushAddsWireAndPoundRows() throws IOException {
         JSONArray targets = run("/dt/verifyprocess-store.json").getJSONObject(0).getJSONObject("result").getJSONArray("targets");

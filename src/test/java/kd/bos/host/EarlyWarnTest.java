@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The early-warning data sources (DT-24 to DT-29, IS-07 to IS-09), run by the host runner. */
+/** The early-warning data sources, run by the host runner. */
 class EarlyWarnTest {
 
     private static JSONObject result(String script, int step) {

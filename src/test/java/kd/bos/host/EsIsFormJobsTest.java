@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 /** Modules es and is: the form plug-ins, opened from the host runner and acted on as a user would. */
 class EsIsFormJobsTest {
 
-    /** ES-13: the header warehouse goes to every row and to added rows; clearing it leaves the rows alone. */
+    /** The header warehouse goes to every row and to added rows; clearing it leaves the rows alone. */
     @Test
     void receiptRowsTakeTheHeaderWarehouse() throws IOException {
         JSONObject data = result(run("/es/purreceive-warehouse.json"), 0).getJSONObject("data");
@@ -23,7 +23,7 @@ class EsIsFormJobsTest {
     }
 
     /**
-     * ES-14: a saved clearance updates its row on the arrival bill; a submitted new one adds a row with its total, and
+     * A saved clearance updates its row on the arrival bill; a submitted new one adds a row with its total, and
      * keeps the net number edited before the submit.
      */
     @Test
@@ -37,7 +37,7 @@ class EsIsFormJobsTest {
         assertEquals("B NET-9", fields(updated(steps.getJSONObject(1), "yem_is_impclearances").getJSONObject("2"), "billstatus", "yem_internet"));
     }
 
-    /** ES-15, ES-16, ES-17: header totals, the write-back on save, and the material-detail lookups by group. */
+    /** Header totals, the write-back on save, and the material-detail lookups by group. */
     @Test
     void declarationTotalsWriteBackAndLookups() throws IOException {
         JSONArray steps = run("/es/declaredoc-form.json");
@@ -51,7 +51,7 @@ class EsIsFormJobsTest {
         assertEquals(Arrays.asList("-", "TX1"), texts(shown.getJSONObject(2).getJSONArray("rows"), "number"));
     }
 
-    /** ES-18, ES-19: the matching line of the latest guide price of the four dimensions prices the rows; the customer's area fills them. */
+    /** The matching line of the latest guide price of the four dimensions prices the rows; the customer's area fills them. */
     @Test
     void exportContractPricesRowsAndTakesTheArea() throws IOException {
         JSONObject result = result(run("/es/salecontract-form.json"), 0);
@@ -64,7 +64,7 @@ class EsIsFormJobsTest {
         assertEquals(f7Filter("005"), result.getJSONArray("shown").getJSONObject(0).getJSONArray("filters").getString(0));
     }
 
-    /** ES-20, ES-21: single-signed state, a lot detail made for the audited contract, and the push gate saved. */
+    /** single-signed state, a lot detail made for the audited contract, and the push gate saved. */
     @Test
     void exportContractSigningLotDetailAndPushGate() throws IOException {
         JSONObject step = run("/es/salecontract-form.json").getJSONObject(1);
@@ -78,7 +78,7 @@ class EsIsFormJobsTest {
         assertFalse(stored.getBooleanValue("yem_ispushtransport"));
     }
 
-    /** IS-10: payment rows from the bill total, or, on a change version, a copied row's amount spread gap by gap. */
+    /** Payment rows from the bill total, or, on a change version, a copied row's amount spread gap by gap. */
     @Test
     void arrivalPaymentRowsFollowTheAmount() throws IOException {
         JSONArray steps = run("/is/arrival-payplan.json");
@@ -87,7 +87,7 @@ class EsIsFormJobsTest {
     }
 
     /**
-     * IS-11, IS-12, IS-13: submit is refused while an attachment has no type; an upload gets the LC CABLE type; the
+     * Submit is refused while an attachment has no type; an upload gets the LC CABLE type; the
      * type picked on a row goes into the tag; another user's file stays; the user's own file goes.
      */
     @Test
@@ -106,7 +106,7 @@ class EsIsFormJobsTest {
         assertEquals("new", detail.getJSONObject(0).getString("yem_rpacontrast"));
     }
 
-    /** IS-14, IS-15, IS-16: the import contract's defaults, pricing, payment plan, signing and lot detail. */
+    /** The import contract's defaults, pricing, payment plan, signing and lot detail. */
     @Test
     void importContractFormJobs() throws IOException {
         JSONArray steps = run("/is/impcontract-form.json");

@@ -21,7 +21,7 @@ class EsIsJobsTest {
 
     private static final String OUT_LIMIT = "变更数量不能大于上游《储运托单》数量*溢短率 且 不能小于已退税数量!";
 
-    /** ES-01, ES-04: deleting a declaration or clearance removes all its rows, adjacent ones too, from its source. */
+    /** Deleting a declaration or clearance removes all its rows, adjacent ones too, from its source. */
     @Test
     void deleteRemovesEveryCustomsRowOfTheBillFromItsSource() throws IOException {
         JSONArray steps = run("/es/delete-source-rows.json");
@@ -33,7 +33,7 @@ class EsIsJobsTest {
                 "yem_is_arrivaldetailbill", "6", "yem_custdecinfor"));
     }
 
-    /** ES-02: each declaration row lies between its refunded quantity and its order row x (1 + rate); the limit passes. */
+    /** Each declaration row lies between its refunded quantity and its order row x (1 + rate); the limit passes. */
     @Test
     void declarationRowsStayWithinTheOrderQuantity() throws IOException {
         JSONObject result = result(run("/es/declaredoc-submit.json"), 0);
@@ -42,7 +42,7 @@ class EsIsJobsTest {
     }
 
     /**
-     * ES-03: rows above the outbound row x (1 + rate) are refused; a row from another source or without its outbound
+     * Rows above the outbound row x (1 + rate) are refused; a row from another source or without its outbound
      * bill is skipped, and the bill after it is still checked.
      */
     @Test
@@ -53,7 +53,7 @@ class EsIsJobsTest {
         assertEquals(Arrays.asList("2 Error 商品分录第1" + over, "2 Error 商品分录第2" + over, "4 Error 商品分录第1" + over), infos(result));
     }
 
-    /** ES-05, ES-06: audit links version-1 contracts to new or found lot details; delete removes only its own. */
+    /** Audit links version-1 contracts to new or found lot details; delete removes only its own. */
     @Test
     void contractAuditAndDeleteKeepTheLotDetails() throws IOException {
         JSONArray steps = run("/es/salecontract-audit-delete.json");
@@ -75,7 +75,7 @@ class EsIsJobsTest {
                 .getJSONObject("bos_assistantdata_detail").getJSONArray("deleted").toJavaList(Long.class));
     }
 
-    /** ES-07: grey-listed customer warns; each missing pricing item, an over-100% plan and a sum gap are errors. */
+    /** grey-listed customer warns; each missing pricing item, an over-100% plan and a sum gap are errors. */
     @Test
     void exportContractSubmitChecksPricingAndPaymentPlan() throws IOException {
         JSONObject result = result(run("/es/salecontract-submit.json"), 0);
@@ -86,7 +86,7 @@ class EsIsJobsTest {
         assertEquals(expected, infos(result));
     }
 
-    /** ES-08: order rows lie between the shipped quantity and the contract row x (1 + rate), both ends included. */
+    /** Order rows lie between the shipped quantity and the contract row x (1 + rate), both ends included. */
     @Test
     void storageOrderRowsStayWithinTheContractQuantity() throws IOException {
         JSONObject result = result(run("/es/storagetrans-submit.json"), 0);
@@ -95,7 +95,7 @@ class EsIsJobsTest {
         assertEquals(Arrays.asList("2 Error 商品分录第1" + message, "2 Error 商品分录第2" + message), infos(result));
     }
 
-    /** ES-09, ES-10: each bill needs its own attachment type id in the tag; none or another id is refused. */
+    /** Each bill needs its own attachment type id in the tag; none or another id is refused. */
     @Test
     void transferAndOutboundSubmitNeedTheirAttachmentType() throws IOException {
         JSONArray steps = run("/es/attachment-tag-submit.json");
@@ -108,7 +108,7 @@ class EsIsJobsTest {
         assertEquals(Collections.singletonList("5" + message), infos(outbound));
     }
 
-    /** ES-11: the push names every failing payment row by its own row number, across contracts, in one message. */
+    /** The push names every failing payment row by its own row number, across contracts, in one message. */
     @Test
     void contractPushChecksBondAndLetterOfCreditPerRow() throws IOException {
         JSONArray steps = run("/es/salecontract-push.json");
@@ -121,7 +121,7 @@ class EsIsJobsTest {
                 steps.getJSONObject(1).getString("error"));
     }
 
-    /** ES-12, IS-06: a contract is pushed with a double-signed attachment; one without any tag is refused. */
+    /** A contract is pushed with a double-signed attachment; one without any tag is refused. */
     @Test
     void contractPushNeedsTheDoubleSignedAttachment() throws IOException {
         String refused = "KDBizException: 附件栏必须有附件类型=“合同双签”的合同才允许下推!!";
@@ -133,7 +133,7 @@ class EsIsJobsTest {
         assertEquals(refused, is.getJSONObject(4).getString("error"));
     }
 
-    /** IS-01, IS-02: arrival rows within the contract range, clearance rows up to the arrival row x (1 + rate). */
+    /** Arrival rows within the contract range, clearance rows up to the arrival row x (1 + rate). */
     @Test
     void arrivalAndClearanceRowsStayWithinTheirSources() throws IOException {
         JSONArray steps = run("/is/arrival-clearance-submit.json");
@@ -147,7 +147,7 @@ class EsIsJobsTest {
                 "4 Error 商品分录第2行，变更数量不能大于《进口收货单》数量*溢短装"), infos(clearance));
     }
 
-    /** IS-03, IS-04, IS-05: import contract audit links lot details, delete drops its own, submit checks pricing. */
+    /** Import contract audit links lot details, delete drops its own, submit checks pricing. */
     @Test
     void importContractAuditDeleteAndSubmit() throws IOException {
         JSONArray steps = run("/is/impcontract-ops.json");

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Form plug-ins opened from the host runner on a stored bill and acted on as a user would. */
 class FormTest {
 
-    /** CM-16: choosing the clause of row 2 numbers it 三 and fills its texts; the writes in init mode fire nothing. */
+    /** Choosing the clause of row 2 numbers it 三 and fills its texts; the writes in init mode fire nothing. */
     @Test
     void contractTermsNumberANewClauseInChineseNumerals() throws IOException {
         JSONObject result = run("/form/contract-terms.json").getJSONObject(0).getJSONObject("result");
@@ -35,7 +35,7 @@ class FormTest {
     }
 
     /**
-     * DT-54: bind copies the source order's passed-down policy rows; typing a quantity recomputes the amount (total qty x
+     * Bind copies the source order's passed-down policy rows; typing a quantity recomputes the amount (total qty x
      * price) and stores the bill; a combo other than 1 stores the entry emptied, 1 rebuilds and stores it.
      */
     @Test
@@ -51,7 +51,7 @@ class FormTest {
         assertEquals("1 1.5 11.25", rebuilt.size() + " " + plainFields(rebuilt.getJSONObject(0), "yem_prices", "yem_chaseamt"));
     }
 
-    /** CM-08 with CM-01: the backfill dialog picks an order from its lookup and returns it; the policy fills its rows. */
+    /** The backfill dialog picks an order from its lookup and returns it; the policy fills its rows. */
     @Test
     void catchupPolicyTakesTheOrderItsBackfillDialogReturns() throws IOException {
         JSONObject result = run("/form/catchup-backfill.json").getJSONObject(0).getJSONObject("result");

@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 /** List plug-ins (filters, row clicks, toolbar items, hyperlinks, operations on selected rows) and F7 filters. */
 class ListTest {
 
-    /** DT-31: overdue closed orders turn orange; the buttons lock unless exactly one open order is selected. */
+    /** Overdue closed orders turn orange; the buttons lock unless exactly one open order is selected. */
     @Test
     void saloutListColoursOverdueOrdersAndLocksButtons() throws IOException {
         JSONArray steps = run("/list/salout-list.json");
@@ -32,7 +32,7 @@ class ListTest {
         assertFalse(twoOpen.getJSONObject("bar_push").getBooleanValue("enable"));
     }
 
-    /** S55: the org filter offers only the orgs the user may switch to, and its default is cleared. */
+    /** The org filter offers only the orgs the user may switch to, and its default is cleared. */
     @Test
     void tplListKeepsOnlySwitchableOrgs() throws IOException {
         JSONArray steps = run("/list/tpl1-org-filter.json");
@@ -43,7 +43,7 @@ class ListTest {
         assertEquals(Arrays.asList(3L), longs(steps.getJSONObject(1).getJSONObject("result").getJSONArray("rows"), "id"));
     }
 
-    /** RM-07 and CM-21: grey-listing the clicked merchant through the reason form; a name link opens the partners. */
+    /** grey-listing the clicked merchant through the reason form; a name link opens the partners. */
     @Test
     void merchantListGreyListsAndLinksToPartners() throws IOException {
         JSONArray steps = run("/list/merchant-list.json");
@@ -60,7 +60,7 @@ class ListTest {
         assertEquals(Arrays.asList("bd_customer:21", "bd_supplier:31", "yem_cm_merchantapply:2"), forms);
     }
 
-    /** DT-53: each spec F7 lists the enabled specs of its group for the material of its own entry row, or "-". */
+    /** Each spec F7 lists the enabled specs of its group for the material of its own entry row, or "-". */
     @Test
     void joborderF7FiltersSpecsByTheRowsMaterial() throws IOException {
         JSONArray shown = run("/list/joborder-f7.json").getJSONObject(0).getJSONObject("result").getJSONArray("shown");

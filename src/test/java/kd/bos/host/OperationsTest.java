@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Operations with their validators, and pushes through convert plug-ins, run from the host runner. */
 class OperationsTest {
 
-    /** DT-01: the sales order submit runs its three validators; only the bill with errors is kept back. */
+    /** The sales order submit runs its three validators; only the bill with errors is kept back. */
     @Test
     void salorderSubmitBlocksOnlyTheBillItsValidatorsReject() throws IOException {
         JSONObject step = run("/operations/salorder-submit.json").getJSONObject(0);
@@ -38,7 +38,7 @@ class OperationsTest {
         assertEquals("单据编号SO-3存在商品控制且已超出控量标准", message.getString("content"));
     }
 
-    /** DT-22: afterConvert fills the fee rows' units and quantities from the source and prices them. */
+    /** afterConvert fills the fee rows' units and quantities from the source and prices them. */
     @Test
     void verifyProcessPushPricesTheFeeRows() throws IOException {
         JSONObject result = run("/operations/verifyprocess-push.json").getJSONObject(0).getJSONObject("result");
@@ -55,7 +55,7 @@ class OperationsTest {
                 "30/3 t = 10", "10/3 t = 3.33"), rows);
     }
 
-    /** DT-21: an order paid before delivery is pushed row by row; an order without that settlement is refused. */
+    /** An order paid before delivery is pushed row by row; an order without that settlement is refused. */
     @Test
     void salorderPushNeedsPaymentBeforeDelivery() throws IOException {
         JSONArray documents = run("/operations/salorder-push.json");

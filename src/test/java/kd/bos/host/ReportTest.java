@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Reports (DT-30, ES-22, S56) and the report functions (S57-S59), run by the host runner. */
+/** Reports and the report functions, run by the host runner. */
 class ReportTest {
 
     @Test
@@ -55,7 +55,7 @@ class ReportTest {
         assertEquals(Arrays.asList(first, null), column(grouped, "territory"));
     }
 
-    /** S56: the org is preset and limited to the user's orgs; an empty org selection or a required field refuses the query. */
+    /** The org is preset and limited to the user's orgs; an empty org selection or a required field refuses the query. */
     @Test
     void commonReportFormPresetsTheOrgAndRefusesAQueryWithoutIt() {
         JSONArray documents = run("/report/hoarding.json");
@@ -81,7 +81,7 @@ class ReportTest {
         assertEquals(Arrays.asList("WH2", "WH1", "WH2"), column(rows, "yem_kdwarehouse"));
     }
 
-    /** DT-30: a sales line without a region still counts as sold. */
+    /** A sales line without a region still counts as sold. */
     @Test
     void hoardingReportCountsASaleLineWithoutARegion() {
         JSONObject script = json("/report/hoarding.json");

@@ -16,10 +16,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** rm jobs RM-01 to RM-13 (merchants, credit, blacklist, warehouses), each run from the host runner. */
+/** rm jobs (merchants, credit, blacklist, warehouses), each run from the host runner. */
 class RmJobsTest {
 
-    /** RM-01: the black-list reason dialog starts from the bill's reason, returns it on OK; an empty or unset OK only tips; cancel returns nothing. */
+    /** The black-list reason dialog starts from the bill's reason, returns it on OK; an empty or unset OK only tips; cancel returns nothing. */
     @Test
     void blackListDialogReturnsThePrefilledReason() throws IOException {
         JSONArray steps = run("/rm/reason-dialogs.json");
@@ -29,7 +29,7 @@ class RmJobsTest {
         assertNull(result(steps, 2).get("returnData"));
     }
 
-    /** RM-02: OK with an empty grey-list reason only shows the tip; a reason then goes back to the parent. */
+    /** OK with an empty grey-list reason only shows the tip; a reason then goes back to the parent. */
     @Test
     void greyListDialogAsksForAReason() throws IOException {
         JSONObject dialog = result(run("/rm/reason-dialogs.json"), 1);
@@ -39,7 +39,7 @@ class RmJobsTest {
         assertEquals("late twice", dialog.getJSONObject("returnData").getString("yem_largetextfield"));
     }
 
-    /** RM-03: every trader row with a merchant application of that name is refilled; the others keep their values. */
+    /** Every trader row with a merchant application of that name is refilled; the others keep their values. */
     @Test
     void creditApplyFillsTraderRowsFromTheirApplications() throws IOException {
         JSONArray rows = result(run("/rm/creditapply-traders.json"), 0).getJSONObject("data")
@@ -59,7 +59,7 @@ class RmJobsTest {
         assertEquals("untouched", rows.getJSONObject(2).getString("yem_legalperson"));
     }
 
-    /** RM-04: A gives bd_customer, B/C bd_supplier, empty clears; any other type leaves the name type alone. */
+    /** A gives bd_customer, B/C bd_supplier, empty clears; any other type leaves the name type alone. */
     @Test
     void clientTypeSetsTheMerchantNameType() throws IOException {
         JSONArray rows = result(run("/rm/membership-client-type.json"), 0).getJSONObject("data")
@@ -67,7 +67,7 @@ class RmJobsTest {
         assertEquals(Arrays.asList("bd_customer", "bd_supplier", null, "bd_customer"), column(rows, "yem_merchnametype"));
     }
 
-    /** RM-05: grey listing through the dialog, removing the black listing; every close saves, a cancel changes nothing. */
+    /** Grey listing through the dialog, removing the black listing; every close saves, a cancel changes nothing. */
     @Test
     void merchantFormListsAndUnlistsAndSaves() throws IOException {
         JSONObject step = run("/rm/merchant-form.json").getJSONObject(0);
@@ -82,7 +82,7 @@ class RmJobsTest {
         assertEquals(Arrays.asList("operation", "operation", "operation"), strings(step.getJSONObject("result").getJSONArray("shown"), "kind"));
     }
 
-    /** RM-06: a new merchant's use orgs (less its default org), the org's sub-orgs (kept when the org is cleared), classifications by client type, names without spaces. */
+    /** A new merchant's use orgs (less its default org), the org's sub-orgs (kept when the org is cleared), classifications by client type, names without spaces. */
     @Test
     void merchantFormDefaultsAndFollowsItsFields() throws IOException {
         JSONArray steps = run("/rm/merchant-form.json");
@@ -104,7 +104,7 @@ class RmJobsTest {
                 persons.getJSONObject(1).getBoolean("yem_isdefault_linkman"), persons.getJSONObject(2).getBoolean("yem_isdefault_linkman")));
     }
 
-    /** RM-07 (grey listing is in ListTest): un-listing clears flag and reason; black listing takes the dialog's reason; another list view has no row yet. */
+    /** un-listing clears flag and reason; black listing takes the dialog's reason; another list view has no row yet. */
     @Test
     void merchantListUnlistsAndBlackLists() throws IOException {
         JSONArray steps = run("/rm/merchant-list-unlist.json");
@@ -121,7 +121,7 @@ class RmJobsTest {
         assertEquals("{}", steps.getJSONObject(2).getJSONObject("changes").toJSONString());
     }
 
-    /** RM-08: each pushed warehouse is bound to the supplier named like its merchant, or to none. */
+    /** Each pushed warehouse is bound to the supplier named like its merchant, or to none. */
     @Test
     void warehousePushBindsTheMerchantsSupplier() throws IOException {
         JSONArray targets = result(run("/rm/merchant-to-warehouse.json"), 0).getJSONArray("targets");
@@ -129,7 +129,7 @@ class RmJobsTest {
         assertNull(targets.getJSONObject(1).get("yem_logisticssupplie"));
     }
 
-    /** RM-09: the old archive is voided; the new one carries used amounts; a dropped trader gets a release archive. */
+    /** The old archive is voided; the new one carries used amounts; a dropped trader gets a release archive. */
     @Test
     void creditAuditMergesArchives() throws IOException {
         JSONArray steps = run("/rm/creditapp-audit.json");
@@ -161,7 +161,7 @@ class RmJobsTest {
         assertEquals("{}", steps.getJSONObject(1).getJSONObject("changes").toJSONString());
     }
 
-    /** RM-10: the write time is stamped when the access type becomes B: on a first version, or on the master. */
+    /** The write time is stamped when the access type becomes B: on a first version, or on the master. */
     @Test
     void merchantAuditStampsTheWriteTime() throws IOException {
         String script = text("/rm/merchantapply-audit.json");
@@ -172,7 +172,7 @@ class RmJobsTest {
         assertNotNull(updated(first.getJSONObject(0), "yem_cm_merchantapply").getJSONObject("41").getDate("yem_writetime"));
     }
 
-    /** RM-11: first version: a new classified customer, the supplier merged (its other entries kept), the free warehouse taken, addresses, groups. */
+    /** First version: a new classified customer, the supplier merged (its other entries kept), the free warehouse taken, addresses, groups. */
     @Test
     void merchantApplyAuditMakesCustomersSuppliersAndWarehouses() throws IOException {
         JSONArray steps = run("/rm/merchantapply-audit.json");
@@ -207,7 +207,7 @@ class RmJobsTest {
                 .getJSONObject("group").getString("number"));
     }
 
-    /** RM-10, RM-11: a first change audited before version 1 is kept stamps the master and finds the records by its own name. */
+    /** A first change audited before version 1 is kept stamps the master and finds the records by its own name. */
     @Test
     void firstChangeAuditWithoutAnEarlierVersion() {
         JSONObject script = json("/rm/merchantapply-audit.json");
@@ -217,7 +217,7 @@ class RmJobsTest {
         assertNotNull(updated(steps.getJSONObject(1), "yem_cm_merchantapply").getJSONObject("41").getDate("yem_writetime"));
     }
 
-    /** RM-12: the older audit op: classified customer, the supplier keeps its strategy and classification and gets its contacts back. */
+    /** The older audit op: classified customer, the supplier keeps its strategy and classification and gets its contacts back. */
     @Test
     void olderMerchantAuditKeepsContactsAndStrategy() throws IOException {
         String script = text("/rm/merchantapply-audit.json").replace("MerchantApplyAuditOp", "MerchantAuditOp");
@@ -245,7 +245,7 @@ class RmJobsTest {
         assertEquals("KDBizException: bd_customer下推失败", HostRunner.run(noRule).getJSONObject(0).getString("error"));
     }
 
-    /** RM-13: submit needs a default contact and bank row and no blacklisted name or legal person. */
+    /** Submit needs a default contact and bank row and no blacklisted name or legal person. */
     @Test
     void merchantValidatorRejectsBlacklistedAndIncompleteApplications() throws IOException {
         JSONObject result = result(run("/rm/merchant-validator.json"), 0);

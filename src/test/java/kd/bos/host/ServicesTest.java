@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** The outside services (files, attachments, print, MQ, users and orgs, parameters, rates) reached from the runner. */
 class ServicesTest {
 
-    /** S14: the download zips the panel attachments of the listed bills, logs it and opens the zip; with none it says so. */
+    /** The download zips the panel attachments of the listed bills, logs it and opens the zip; with none it says so. */
     @Test
     void fileCollectionDownloadZipsTheListedBillsAttachments() throws IOException {
         JSONArray steps = run("/services/filecollect.json");
@@ -36,7 +36,7 @@ class ServicesTest {
         assertTrue(steps.getJSONObject(1).getJSONObject("changes").isEmpty());
     }
 
-    /** U065, U066, U003: attachments copied onto a pushed bill (same files, or fresh copies), and a page's field files saved. */
+    /** Attachments copied onto a pushed bill (same files, or fresh copies), and a page's field files saved. */
     @Test
     void attachmentCopiesOnPush() throws IOException {
         JSONArray steps = run("/services/push-attachments.json");
@@ -65,7 +65,7 @@ class ServicesTest {
                 steps.getJSONObject(3).getString("error"));
     }
 
-    /** The file-synchronization message goes to its queue with both bills; S46 prints the bill for the user's template. */
+    /** The file-synchronization message goes to its queue with both bills; the print preview prints the bill for the user's template. */
     @Test
     void queueMessagesAndPrintJobsAreSentOut() throws IOException {
         JSONArray steps = run("/services/sendout.json");
@@ -86,7 +86,7 @@ class ServicesTest {
 
     /**
      * Org trees of view 15: subordinates; an org under no main (level-2, not frozen) org keeps its own control
-     * strategy; DT-42 takes the user's department.
+     * strategy; a new agreement takes the user's main org.
      */
     @Test
     void orgTreesAndTheUsersOrg() throws IOException {
@@ -96,7 +96,7 @@ class ServicesTest {
         assertEquals(111, steps.getJSONObject(2).getJSONObject("result").getJSONObject("data").getJSONObject("org").getIntValue("id"));
     }
 
-    /** U042, U050, U054: app parameters for an org over those for every org, and app info. */
+    /** App parameters for an org over those for every org, and app info. */
     @Test
     void appParametersAndAppInfo() throws IOException {
         JSONArray steps = run("/services/params.json");
@@ -108,8 +108,8 @@ class ServicesTest {
     }
 
     /**
-     * DT-68: the rate in force today; the agreement picker offers those lasting from the bill's creation on, the type
-     * picker the chosen agreement's types; U070: unit conversions, general and per material; no rate before the first one.
+     * The rate in force today; the agreement picker offers those lasting from the bill's creation on, the type
+     * picker the chosen agreement's types; Unit conversions, general and per material; no rate before the first one.
      */
     @Test
     void exchangeRatesAndUnitConversions() throws IOException {

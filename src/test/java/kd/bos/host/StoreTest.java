@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 /** Jobs that load, create, update and delete stored data, run from the host runner. */
 class StoreTest {
 
-    /** U144: the rate is read from the stored conversion of the material (10 places), 1 for one unit, 0 for none; ids as plain numbers. */
+    /** The rate is read from the stored conversion of the material (10 places), 1 for one unit, 0 for none; ids as plain numbers. */
     @Test
     void unitRateComesFromTheMaterialsStoredConversion() throws IOException {
         JSONArray documents = run("/data/unit-rate.json");
@@ -24,7 +24,7 @@ class StoreTest {
         assertEquals(new BigDecimal("0.3333333333"), documents.getJSONObject(4).getBigDecimal("result"));
     }
 
-    /** U093: the first message for a bill creates its record, later ones are appended and saved. */
+    /** The first message for a bill creates its record, later ones are appended and saved. */
     @Test
     void problemAgentCreatesTheBillsRecordThenAppends() throws IOException {
         JSONArray documents = run("/data/problem-agent.json");

@@ -10,11 +10,11 @@ import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** sys business dossiers and file collection run from the host runner (S07-S17, S41). */
+/** sys business dossiers and file collection run from the host runner. */
 class SysFormsDossierTest {
 
     /**
-     * S07: without a scheme the query asks for one; with one, the tree lists the relation bill's bills of the orgs
+     * Without a scheme the query asks for one; with one, the tree lists the relation bill's bills of the orgs
      * that pass the core template's filter, newest number first, closed ones marked; a bill node opens the container.
      */
     @Test
@@ -31,7 +31,7 @@ class SysFormsDossierTest {
     }
 
     /**
-     * S09, S10, S11: the container shows one panel per enabled stage; a panel one child per template, waiting while
+     * The container shows one panel per enabled stage; a panel one child per template, waiting while
      * a required bill is not audited; a child lists the core bill with one row per entry line, or the bills found
      * by the relation rule; a bill number link opens that bill, the debug button shows row 0.
      */
@@ -55,7 +55,7 @@ class SysFormsDossierTest {
         assertEquals("此时的值是：IN-1 and null", query.getJSONArray("shown").getJSONObject(2).getString("text"));
     }
 
-    /** S08: a receipt shows the scheme tab of each linked core bill that passes the core filter; none gets the tip. */
+    /** A receipt shows the scheme tab of each linked core bill that passes the core filter; none gets the tip. */
     @Test
     void quickViewOpensATabPerMatchingCoreBill() throws IOException {
         JSONArray steps = run("/sysforms/bizfile.json");
@@ -69,7 +69,7 @@ class SysFormsDossierTest {
     }
 
     /**
-     * S41, S12, S13, S15, S16, S17, S14: the receipt's file button opens the collection with its linked numbers; the
+     * The receipt's file button opens the collection with its linked numbers; the
      * child lists one row per attachment name (typed where given) and registers the bill for download; a name
      * opens its preview or says there is none; the remark popup saves the remark; history lists the download log; the
      * download zips the files under the default tenant and account of a user who has none.
@@ -115,7 +115,7 @@ class SysFormsDossierTest {
     }
 
     /**
-     * S49: a level-3 template takes its parent's relation bill and shows its columns and rules with current captions;
+     * A level-3 template takes its parent's relation bill and shows its columns and rules with current captions;
      * picked columns and the order column are saved as JSON; a level-4 template says so and closes.
      */
     @Test

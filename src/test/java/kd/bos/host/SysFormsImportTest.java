@@ -10,11 +10,11 @@ import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-/** sys entry import into bills and the import template editor (S18, S19, S43). */
+/** sys entry import into bills and the import template editor. */
 class SysFormsImportTest {
 
     /**
-     * S18, S19 type A: the import replaces the contract's rows; a commodity given by its secondary name is found by
+     * Type A: the import replaces the contract's rows; a commodity given by its secondary name is found by
      * material (imported by code alone) and group (none: left empty); after the bind the imported fields are set again
      * so the amount logic runs, the tolerances take the materials' maxima, and the bill is saved.
      */
@@ -34,7 +34,7 @@ class SysFormsImportTest {
     }
 
     /**
-     * S18, S19 type B: an imported row naming a row number that does not exist is refused with the plug-in's log
+     * Type B: an imported row naming a row number that does not exist is refused with the plug-in's log
      * message; the others become copies of the rows they name, in import order, with the imported quantity.
      */
     @Test
@@ -48,7 +48,7 @@ class SysFormsImportTest {
     }
 
     /**
-     * S43: the column map is rebuilt with current captions, the entry combo lists the bill's entries, the bill F7
+     * The column map is rebuilt with current captions, the entry combo lists the bill's entries, the bill F7
      * keeps bill and base forms; picked columns are added (known ones skipped) and saved as JSON; without a bill
      * the column picker asks for one.
      */

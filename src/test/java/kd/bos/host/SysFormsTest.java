@@ -11,11 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** sys card popups and bill form plug-ins run from the host runner (S01-S06, S40, S42, S47, S48, S50-S54). */
+/** sys card popups and bill form plug-ins run from the host runner. */
 class SysFormsTest {
 
     /**
-     * S53, S02, S04, S05: the customer card opens from the contract; a typed name finds the customer, the linkman
+     * The customer card opens from the contract; a typed name finds the customer, the linkman
      * popup returns both picked rows, the bank popup an account, a picked bank its name; OK writes the card back
      * and the labels show it (English name on a "yem" bill). A click before any customer is chosen gets the card's tip.
      * A new contract is a draft: its card opens too; with its org cleared, a picked customer still fills the card and
@@ -42,7 +42,7 @@ class SysFormsTest {
         assertEquals(2, linkman.getJSONArray("returnData").size());
     }
 
-    /** S54: a new operator replaces the old one among the company linkmen; QQ and WeChat labels get their own values. */
+    /** A new operator replaces the old one among the company linkmen; QQ and WeChat labels get their own values. */
     @Test
     void operatorChangeRewritesTheCompanyLinkmen() throws IOException {
         JSONObject result = run("/sysforms/cards.json").getJSONObject(0).getJSONObject("result");
@@ -55,7 +55,7 @@ class SysFormsTest {
     }
 
     /**
-     * S03, S04: on a purchase order the supplier F7 keeps suppliers applied as type B or not applied at all; a typed
+     * On a purchase order the supplier F7 keeps suppliers applied as type B or not applied at all; a typed
      * name fills the card (Chinese name on a non-"yem" bill) and is refreshed, the linkman popup returns its focused row.
      */
     @Test
@@ -73,7 +73,7 @@ class SysFormsTest {
         assertEquals(true, popup.getJSONObject("controls").getJSONObject("yem_suppliername").getBoolean("refreshed"));
     }
 
-    /** S01: the company card's org F7 is limited to the company pattern; the org fills the card, the linkmen join. */
+    /** The company card's org F7 is limited to the company pattern; the org fills the card, the linkmen join. */
     @Test
     void companyCardFillsFromTheOrgAndJoinsTheLinkmen() throws IOException {
         JSONObject result = run("/sysforms/cards.json").getJSONObject(2).getJSONObject("result");
@@ -86,7 +86,7 @@ class SysFormsTest {
                 "yem_companytel", "yem_companyqq"));
     }
 
-    /** S52: row amount = qty x price (half up), base amount at the header rate, price back from an amount; totals. */
+    /** Row amount = qty x price (half up), base amount at the header rate, price back from an amount; totals. */
     @Test
     void tplAmountsFollowQuantityPriceAndAmount() throws IOException {
         JSONObject data = run("/sysforms/bills.json").getJSONObject(0).getJSONObject("result").getJSONObject("data");
@@ -96,7 +96,7 @@ class SysFormsTest {
         assertEquals("31.01 201.53 5 6.2", plainFields(data, "yem_amount", "yem_amountbase", "yem_totalqty", "yem_totalprice"));
     }
 
-    /** S51, S50: the org's accounting system gives base currency and rate table; the rates follow; the key defaults. */
+    /** The org's accounting system gives base currency and rate table; the rates follow; the key defaults. */
     @Test
     void tplCurrencyAndRatesFollowTheOrg() throws IOException {
         JSONObject data = run("/sysforms/bills.json").getJSONObject(1).getJSONObject("result").getJSONObject("data");
@@ -106,7 +106,7 @@ class SysFormsTest {
                 "yem_exchangerealrate", "yem_exchangerate", "yem_billkey"));
     }
 
-    /** S40, S42, S06: manager required only with the product-group flag; a new bill's entry cells enabled; portal links shown. */
+    /** Manager required only with the product-group flag; a new bill's entry cells enabled; portal links shown. */
     @Test
     void controlStatesOfSmallForms() throws IOException {
         JSONArray steps = run("/sysforms/bills.json");
@@ -116,7 +116,7 @@ class SysFormsTest {
     }
 
     /**
-     * S47, S48: a product group brings its first manager into both manager cells, a cleared group clears them, the
+     * A product group brings its first manager into both manager cells, a cleared group clears them, the
      * manager F7 offers only that manager; a contract no. goes onto the linked lot, or makes a lot for an audited bill.
      * Business type 1102 (bill 2), not 1101, makes the return cost required.
      */
@@ -141,7 +141,7 @@ class SysFormsTest {
                 .getString("yem_assistantdata").contains(lot.getString("id")));
     }
 
-    /** S46: a new bill, a draft, is saved before the preview; without a print setting the user is told to set a template. */
+    /** A new bill, a draft, is saved before the preview; without a print setting the user is told to set a template. */
     @Test
     void printPreviewWithoutATemplateSetting() throws IOException {
         JSONObject result = run("/sysforms/bills.json").getJSONObject(7).getJSONObject("result");

@@ -10,11 +10,11 @@ import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-/** sys bill versions: the change bill's controls, the version history and its highlighting, the scheme setup (S20-S28, S44, S45). */
+/** sys bill versions: the change bill's controls, the version history and its highlighting, the scheme setup. */
 class SysFormsVersionsTest {
 
     /**
-     * S24, S26: a draft change bill enables the scheme's columns on the header and every row, hides the source-only
+     * A draft change bill enables the scheme's columns on the header and every row, hides the source-only
      * buttons; deleting a row with a non-zero checked column (also a selected one beside the focused zero row) and
      * adding a row to an entry with upstream links are refused with the plug-in's tips.
      */
@@ -34,7 +34,7 @@ class SysFormsVersionsTest {
     }
 
     /**
-     * S25, S22, S23, S27: new version opens the pending change bill; the history lists the versions newest first and
+     * New version opens the pending change bill; the history lists the versions newest first and
      * shows the newest; highlighting asks for a version, then colours the differing header fields and cells of the
      * rows the relation rows (of the "scm" route's table) pair up, and greys the added row; a row click shows that
      * version.
@@ -62,7 +62,7 @@ class SysFormsVersionsTest {
         assertEquals(501, resume.getJSONArray("opened").getJSONObject(1).getJSONObject("params").getJSONObject("data").getIntValue("pkid"));
     }
 
-    /** S28: a source list hides the effect buttons; a change list hides new-version and the source-only items. */
+    /** A source list hides the effect buttons; a change list hides new-version and the source-only items. */
     @Test
     void versionListsShowTheirOwnButtons() throws IOException {
         JSONArray steps = run("/sysforms/versions.json");
@@ -75,7 +75,7 @@ class SysFormsVersionsTest {
     }
 
     /**
-     * S44, S45, S20, S21: the scheme's F7s keep bill forms and the change bill's types; update reloads the enabled,
+     * The scheme's F7s keep bill forms and the change bill's types; update reloads the enabled,
      * audited bill types; the column dialog lists the entry's decimal fields ticked as saved and returns the picks;
      * the rule dialog restores and returns the rule; a new change bill rebuilds the column map and entry rows.
      */

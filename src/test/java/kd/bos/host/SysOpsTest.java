@@ -14,11 +14,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** sys operations (bond amounts, contract close, new versions, product groups) and the sys public calls (S29-S35, SU). */
+/** sys operations (bond amounts, contract close, new versions, product groups) and the sys public calls. */
 class SysOpsTest {
 
     /**
-     * S33: auditing a purchase receipt spreads the contract's bond first (keep-back 10%), then the performance
+     * Auditing a purchase receipt spreads the contract's bond first (keep-back 10%), then the performance
      * deposit, over its receipts in createtime order; a receipt with payables is split on their sum; refunds count
      * by contract and deposit type only (not every receipt numbered "1").
      */
@@ -34,7 +34,7 @@ class SysOpsTest {
     }
 
     /**
-     * S33: performance-first on an import contract: the bond is touched once the bills reach contract - bond; the
+     * performance-first on an import contract: the bond is touched once the bills reach contract - bond; the
      * contract's deducted totals are read back from the arrival bills; an adjustment recalculates the contract
      * through its lot; unaudit zeroes the bill and recalculates without it.
      */
@@ -57,7 +57,7 @@ class SysOpsTest {
                 "yem_ydkallamt_bond", "yem_kdkallamt_bond"));
     }
 
-    /** S34: closing stores received, deducted (bond + performance of its own bills, per contract kind), refunded and the balance. */
+    /** Closing stores received, deducted (bond + performance of its own bills, per contract kind), refunded and the balance. */
     @Test
     void closeStoresTheContractsDepositBalance() throws IOException {
         JSONArray steps = run("/sys/close-contract.json");
@@ -69,7 +69,7 @@ class SysOpsTest {
         assertEquals("10", amounts(updated(steps.getJSONObject(2), "sm_salorder").getJSONObject("3"), "yem_ydkallamt_bond"));
     }
 
-    /** S35: one catch-up bill per unflagged catch-policy row, priced at its price; an unknown order pushes nothing. */
+    /** One catch-up bill per unflagged catch-policy row, priced at its price; an unknown order pushes nothing. */
     @Test
     void productGroupAuditPushesAPricedCatchUpPerPolicyRow() throws IOException {
         JSONObject created = run("/sys/productgroup-audit.json").getJSONObject(0).getJSONObject("changes")
@@ -86,7 +86,7 @@ class SysOpsTest {
     }
 
     /**
-     * S29: newversion copies an audited bill into a change bill (version + 1, mapped bill type, rewired trade chain,
+     * newversion copies an audited bill into a change bill (version + 1, mapped bill type, rewired trade chain,
      * relation rows by seq) and marks the source; a second time it points to the open change bill with a warning;
      * a draft is refused, and so are several bills at once.
      */
@@ -109,7 +109,7 @@ class SysOpsTest {
         assertEquals("KDBizException: 只能选中一张单据进行操作。", steps.getJSONObject(3).getString("error"));
     }
 
-    /** S30: version history points to the source bill; a bill never changed has no history. */
+    /** Version history points to the source bill; a bill never changed has no history. */
     @Test
     void versionHistoryOpensTheSourcesRecord() throws IOException {
         JSONArray steps = run("/sys/version-effect.json");
@@ -118,7 +118,7 @@ class SysOpsTest {
         assertEquals(Arrays.asList("3 Error 无变更记录。"), infos(steps.getJSONObject(1).getJSONObject("result")));
     }
 
-    /** S31: the change bill's rules on submit: a header rule of level A warns, a row rule of level B stops the bill. */
+    /** The change bill's rules on submit: a header rule of level A warns, a row rule of level B stops the bill. */
     @Test
     void submitRulesWarnOrStopByLevel() throws IOException {
         JSONObject result = run("/sys/version-effect.json").getJSONObject(2).getJSONObject("result");
@@ -128,7 +128,7 @@ class SysOpsTest {
     }
 
     /**
-     * S32: auditing the first change backs the source up as version 1, then writes the change onto the source (a
+     * Auditing the first change backs the source up as version 1, then writes the change onto the source (a
      * changed row updated, a new row added with its relation, a removed row dropped); an effective change can't be
      * unaudited; effectchange belongs to the change bill; deleting a change bill frees its source.
      */

@@ -8,7 +8,7 @@ import static kd.bos.host.Scripts.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The scheduled call-margin tasks (S36 to S39), run by the host runner. */
+/** The scheduled call-margin tasks, run by the host runner. */
 class TaskTest {
 
     @Test
