@@ -74,14 +74,14 @@ public class PurordermorseFormPlugin extends AbstractBillPlugIn {
      * 悔单操作
      */
     private void listremorse(){
-        passwd("yem_sm_listremorse","yem_hentity");
+        showReasonForm("yem_sm_listremorse","yem_hentity");
     }
     /**
      * 返回 弹出框
      * @param cdform    弹出框的窗体标识
      * @param button  关闭回调的操作标识
      */
-    public void passwd(String cdform, String button) {
+    public void showReasonForm(String cdform, String button) {
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.setStatus(OperationStatus.ADDNEW);
         formShowParameter.getOpenStyle().setShowType(ShowType.Modal);

@@ -75,7 +75,7 @@ public class SaloutistermorseFormPlugin extends AbstractBillPlugIn {
     private void listremorse() {
         String dynamicform="yem_sm_listremorse";
         String button="yem_hentity";
-        passwd(dynamicform,button);
+        showReasonForm(dynamicform,button);
     }
 /*******************************************通配的子模态动态表单方法**************************************/
 
@@ -86,7 +86,7 @@ public class SaloutistermorseFormPlugin extends AbstractBillPlugIn {
      * @param button 传值 按钮的工具栏标识
      */
 
-    public  void passwd(String dynamicform ,String button)
+    public  void showReasonForm(String dynamicform ,String button)
     {
         //创建表单
         FormShowParameter showParameter = new FormShowParameter();

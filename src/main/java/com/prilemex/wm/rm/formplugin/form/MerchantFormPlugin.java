@@ -55,11 +55,11 @@ public class MerchantFormPlugin extends AbstractBillPlugIn {
             case "yem_graylisted":
                 // The button key doubles as the callback action id, which closedCallBack matches
                 // to choose between grey and black listing.
-                passwd("yem_cm_regigreting", "yem_graylisted");
+                showReasonForm("yem_cm_regigreting", "yem_graylisted");
                 break;
 
             case "yem_blacklisted":
-                this.passwd("yem_cm_blacklists", "yem_blacklisted");
+                this.showReasonForm("yem_cm_blacklists", "yem_blacklisted");
                 break;
 
             // Unlisting clears the flag and the reason and saves at once, without a dialog.
@@ -154,7 +154,7 @@ public class MerchantFormPlugin extends AbstractBillPlugIn {
      * Opens the given form modally in add-new mode, prefilled with the current reasons. When it
      * closes, closedCallBack receives the button key as its action id.
      */
-    public void passwd(String dynamicform, String button) {
+    public void showReasonForm(String dynamicform, String button) {
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setStatus(OperationStatus.ADDNEW);
         showParameter.getOpenStyle().setShowType(ShowType.Modal);

@@ -54,10 +54,10 @@ public class MerchantListPlugin extends AbstractListPlugin {
             case "yem_graylisted":
                 // The button key becomes the callback action id, which is how closedCallBack tells
                 // grey listing from black listing.
-                passwd("yem_cm_regigreting", "yem_graylisted");
+                showReasonForm("yem_cm_regigreting", "yem_graylisted");
                 break;
             case "yem_blacklisted":
-                passwd("yem_cm_blacklists", "yem_blacklisted");
+                showReasonForm("yem_cm_blacklists", "yem_blacklisted");
                 break;
             case "yem_ungraylisted": {
                 if (noBill()) {
@@ -97,7 +97,7 @@ public class MerchantListPlugin extends AbstractListPlugin {
         return false;
     }
 
-    public void passwd(String dynamicform, String button) {
+    public void showReasonForm(String dynamicform, String button) {
         if (noBill()) {
             return;
         }
