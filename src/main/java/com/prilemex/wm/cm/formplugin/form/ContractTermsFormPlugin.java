@@ -473,7 +473,7 @@ public class ContractTermsFormPlugin extends AbstractBillPlugIn implements Befor
         String name = e.getProperty().getName();
         switch (name) {
             case "yem_template":
-                trmplateF7Filter(e);
+                templateF7Filter(e);
                 break;
             case "yem_templateother":
             default:
@@ -486,7 +486,7 @@ public class ContractTermsFormPlugin extends AbstractBillPlugIn implements Befor
      * scope includes one of the current user's departments. When the user has no department rows,
      * the list is left with no filter.
      */
-    public void trmplateF7Filter(BeforeF7SelectEvent e) {
+    public void templateF7Filter(BeforeF7SelectEvent e) {
         ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
         showParameter.getListFilterParameter().getQFilters().clear();
         long currentUserId = UserServiceHelper.getCurrentUserId();
