@@ -43,7 +43,7 @@ public class LogisticsFormPlugin extends AbstractBillPlugIn implements BeforeF7S
      * confirmCallBack can put them back. Each form keeps its own value, and the page cache holds
      * the ids that the Cancel branch restores.
      */
-    private DynamicObjectCollection object = null;
+    private DynamicObjectCollection oldExpenseTypes = null;
 
     @Override
     public void registerListener(EventObject e) {
@@ -171,10 +171,10 @@ public class LogisticsFormPlugin extends AbstractBillPlugIn implements BeforeF7S
             case "yem_expensetypes":
                 // The old value is captured before the dialog opens; property() then applies the
                 // new selection at once, before the user answers.
-                object = (DynamicObjectCollection) changeData.getOldValue();
+                oldExpenseTypes = (DynamicObjectCollection) changeData.getOldValue();
                 StringBuilder oldIds = new StringBuilder();
-                if (object != null) {
-                    for (DynamicObject oldType : object) {
+                if (oldExpenseTypes != null) {
+                    for (DynamicObject oldType : oldExpenseTypes) {
                         oldIds.append(oldType.getDynamicObject("fbasedataid").getPkValue()).append(',');
                     }
                 }
