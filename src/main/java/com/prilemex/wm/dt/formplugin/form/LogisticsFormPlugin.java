@@ -38,13 +38,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class LogisticsFormPlugin extends AbstractBillPlugIn implements BeforeF7SelectListener {
 
-    /**
-     * Holds the expense types as they were before the last change, so the Cancel branch of
-     * confirmCallBack can put them back. Each form keeps its own value, and the page cache holds
-     * the ids that the Cancel branch restores.
-     */
-    private DynamicObjectCollection oldExpenseTypes = null;
-
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
@@ -169,9 +162,10 @@ public class LogisticsFormPlugin extends AbstractBillPlugIn implements BeforeF7S
         ChangeData changeData = e.getChangeSet()[0];
         switch (name) {
             case "yem_expensetypes":
-                // The old value is captured before the dialog opens; property() then applies the
-                // new selection at once, before the user answers.
-                oldExpenseTypes = (DynamicObjectCollection) changeData.getOldValue();
+                // The old value's ids go to the page cache before the dialog opens, so the Cancel
+                // branch of confirmCallBack can put them back; property() then applies the new
+                // selection at once, before the user answers.
+                DynamicObjectCollection oldExpenseTypes = (DynamicObjectCollection) changeData.getOldValue();
                 StringBuilder oldIds = new StringBuilder();
                 if (oldExpenseTypes != null) {
                     for (DynamicObject oldType : oldExpenseTypes) {
