@@ -167,10 +167,6 @@ public class ContractTemplateFromPlugin extends AbstractBillPlugIn
         }
     }
 
-    private void setIsChange(){
-        this.setIsChange(this.getModel().getEntryCurrentRowIndex("yem_contractterms"));
-    }
-
     private void setIsChange(int row){
 
         //调整前内容
