@@ -115,11 +115,12 @@ public class AddCustomerEdit extends AbstractBillPlugIn {
                 yem_departmentId = (Long)object;
             }
             DynamicObject org = (DynamicObject) this.getView().getParentView().getModel().getValue("org");
+            long orgId = org == null ? 0L : org.getLong("id");
             FormShowParameter fsp = null;
             if(yem_departmentId != null){
-                fsp = BothCardHelper.getCustomerLinkmanInfoShowParameter(basedata.getPkValue(), org == null ? 0L : org.getLong("id"), yem_departmentId.longValue());
+                fsp = BothCardHelper.getCustomerLinkmanInfoShowParameter(basedata.getPkValue(), orgId, yem_departmentId.longValue());
             }else{
-                fsp = BothCardHelper.getCustomerLinkmanInfoShowParameter(basedata.getPkValue(), org == null ? 0L : org.getLong("id"));
+                fsp = BothCardHelper.getCustomerLinkmanInfoShowParameter(basedata.getPkValue(), orgId);
             }
             // The action id must match the case in closedCallBack.
             CloseCallBack closeCallBack = new CloseCallBack(this.getPluginName(), "customerAcctCallLinkman");

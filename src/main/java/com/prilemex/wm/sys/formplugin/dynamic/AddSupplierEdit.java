@@ -145,16 +145,17 @@ public class AddSupplierEdit extends AbstractBillPlugIn implements BeforeF7Selec
 
             // Without an org on the parent, both branches pass org id 0.
             DynamicObject org = (DynamicObject) this.getView().getParentView().getModel().getValue("org");
+            long orgId = org == null ? 0L : org.getLong("id");
             //获取供应商联系人信息
             if(tpv_departmentId != null){
-                FormShowParameter fsp = BothCardHelper.getSupplierLinkmanInfoShowParameter1(basedata.getPkValue(),(Long) customParas.get("yem_departmentId"),org == null ? 0L : org.getLong("id"));
+                FormShowParameter fsp = BothCardHelper.getSupplierLinkmanInfoShowParameter1(basedata.getPkValue(),(Long) customParas.get("yem_departmentId"),orgId);
                 // The action id must match the case in closedCallBack, or the chosen contact is
                 // ignored.
                 CloseCallBack closeCallBack = new CloseCallBack(this.getPluginName(),"supplierAcctCallLinkman");
                 fsp.setCloseCallBack(closeCallBack);
                 getView().showForm(fsp);
             }else {
-                FormShowParameter fsp = BothCardHelper.getSupplierLinkmanInfoShowParameter(basedata.getPkValue(), org == null ? 0L : org.getLong("id"));
+                FormShowParameter fsp = BothCardHelper.getSupplierLinkmanInfoShowParameter(basedata.getPkValue(), orgId);
                 CloseCallBack closeCallBack = new CloseCallBack(this.getPluginName(), "supplierAcctCallLinkman");
                 fsp.setCloseCallBack(closeCallBack);
                 getView().showForm(fsp);
