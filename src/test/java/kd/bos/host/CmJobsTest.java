@@ -229,7 +229,7 @@ class CmJobsTest {
         apply.put("yem_latelynetassets", new BigDecimal("-600.0"));
         apply.put("yem_latelynetprofit", new BigDecimal("-2000.0"));
         script.put("steps", JSON.parseArray("[{\"operate\": \"audit\", \"entity\": \"yem_cm_merchantapply\", \"ids\": [1]}]"));
-        JSONObject rating = first(changes(HostRunner.run(script.toJSONString()), 0).getJSONObject("yem_cm_merchantrating").getJSONObject("created"));
+        JSONObject rating = only(changes(HostRunner.run(script.toJSONString()), 0).getJSONObject("yem_cm_merchantrating").getJSONObject("created"));
         assertEquals("-120", rating.getJSONArray("yem_scoringbreakdo").getJSONObject(0).getString("yem_specificvalues"));
     }
 

@@ -104,7 +104,7 @@ class RmJobsTest {
                 persons.getJSONObject(1).getBoolean("yem_isdefault_linkman"), persons.getJSONObject(2).getBoolean("yem_isdefault_linkman")));
     }
 
-    /** un-listing clears flag and reason; black listing takes the dialog's reason; another list view has no row yet. */
+    /** Un-listing clears flag and reason; black listing takes the dialog's reason; another list view has no row yet. */
     @Test
     void merchantListUnlistsAndBlackLists() throws IOException {
         JSONArray steps = run("/rm/merchant-list-unlist.json");
@@ -203,8 +203,7 @@ class RmJobsTest {
         // no record under the previous version's name: new ones in the group named by the merchant type
         JSONObject created = steps.getJSONObject(1).getJSONObject("changes");
         assertEquals("2 Trader, Trader", strategyAndGroup(created, "bd_customer") + ", " + strategyAndGroup(created, "bd_supplier"));
-        assertEquals("CT", ((JSONObject) created.getJSONObject("bd_customer").getJSONObject("created").values().iterator().next())
-                .getJSONObject("group").getString("number"));
+        assertEquals("CT", only(created.getJSONObject("bd_customer").getJSONObject("created")).getJSONObject("group").getString("number"));
     }
 
     /** A first change audited before version 1 is kept stamps the master and finds the records by its own name. */
@@ -239,8 +238,7 @@ class RmJobsTest {
         JSONObject later = steps.getJSONObject(1).getJSONObject("changes");
         assertEquals(1, later.getJSONObject("bd_warehouse").getJSONObject("created").size());
         assertEquals("2 Trader, Trader", strategyAndGroup(later, "bd_customer") + ", " + strategyAndGroup(later, "bd_supplier"));
-        assertEquals("CT", ((JSONObject) later.getJSONObject("bd_customer").getJSONObject("created").values().iterator().next())
-                .getJSONObject("group").getString("number"));
+        assertEquals("CT", only(later.getJSONObject("bd_customer").getJSONObject("created")).getJSONObject("group").getString("number"));
         String noRule = script.replace("\"1863751609578692608\"", "\"1\"");
         assertEquals("KDBizException: bd_customer下推失败", HostRunner.run(noRule).getJSONObject(0).getString("error"));
     }
