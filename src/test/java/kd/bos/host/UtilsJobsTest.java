@@ -174,7 +174,7 @@ class UtilsJobsTest {
 
     /**
      * UC-15: an invoice's claimed amounts from receipts (converted by its rate) and reversal orders, an order's claimed
-     * amount per claim type (less a recognition row left out), the sums of the other reversal orders of a source bill
+     * amount per claim type (each less a recognition row left out), the sums of the other reversal orders of a source bill
      * (none for no source bill), and approval rows copied from a source bill; a missing parameter is named in the code's
      * message.
      */
@@ -186,6 +186,7 @@ class UtilsJobsTest {
                 + invoice.getString("yem_clbalance") + " " + invoice.getJSONArray("yem_arrorderentry").getJSONObject(0).getString("yem_paymentamt")
                 + " " + invoice.getJSONArray("yem_arrorderentry").getJSONObject(1).getString("yem_paymentamt"));
         assertEquals("72.8571428571 30", value(steps, 1) + " " + plain(value(steps, 5)));
+        assertEquals("1020 1020", plain(value(steps, 6)) + " " + plain(value(steps, 7)));
         assertEquals("{\"yem_amountcaimed\":5020,\"yem_claimedhandling\":110,\"yem_dint\":440}",
                 pick((JSONObject) value(steps, 2), "yem_amountcaimed", "yem_claimedhandling", "yem_dint"));
         assertEquals("{}", value(steps, 3).toString());

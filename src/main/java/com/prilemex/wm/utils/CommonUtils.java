@@ -901,8 +901,8 @@ public class CommonUtils {
 			for (DynamicObject recognitionentity : recognitionentityCol) {
 				DynamicObject yem_invoice = recognitionentity.getDynamicObject("yem_invoice");
 				// The whole bill is reloaded with all its entries, so each entry is filtered again
-				// by invoice id. Only entries of this invoice are summed.
-				if ((yem_invoice != null) && (yem_invoice.getLong("id") == invoiceID)) {
+				// by invoice id and the row left out. Only the other entries of this invoice are summed.
+				if ((yem_invoice != null) && (yem_invoice.getLong("id") == invoiceID) && (recognitionentity.getLong("id") != EntityId)) {
 					yem_invoice = BusinessDataServiceHelper.loadSingle(yem_invoice.getPkValue(),
 							yem_invoice.getDynamicObjectType().getName());
 					DynamicObject yem_currency = yem_invoice.getDynamicObject("yem_currency");
@@ -1015,7 +1015,7 @@ public class CommonUtils {
 					.getDynamicObjectCollection("yem_recognitionentity");
 			for (DynamicObject recognitionentity : recognitionentityCol) {
 				DynamicObject yem_invoice = recognitionentity.getDynamicObject("yem_invoice");
-				if ((yem_invoice != null) && (yem_invoice.getLong("id") == invoiceID)) {
+				if ((yem_invoice != null) && (yem_invoice.getLong("id") == invoiceID) && (recognitionentity.getLong("id") != EntityId)) {
 					yem_invoice = BusinessDataServiceHelper.loadSingle(yem_invoice.getPkValue(),
 							yem_invoice.getDynamicObjectType().getName());
 					DynamicObject yem_currency = yem_invoice.getDynamicObject("yem_currency");
