@@ -97,7 +97,7 @@ class CmFormJobsTest {
     /**
      * The term F7 keeps the trade-type filter and adds the department/shared-scope one; a picked term fills
      * its row (A: Chinese + English), a content edit marks the row adjusted; a change version resets before-texts.
-     * A clause type renumbers the rows in Chinese numerals, and so does a row delete.
+     * A clause type renumbers the rows in Chinese numerals, and so does a row delete once it has run.
      */
     @Test
     void templateTermsFillAndRenumber() throws IOException {

@@ -15,6 +15,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -281,6 +282,7 @@ public class ContractTemplateFromPlugin extends AbstractBillPlugIn
 
     /*
     重写按钮事件。分录删除、上移、下移之后重新设置序号
+    The click comes before the row operation bound to the item, so the renumbering waits for afterDoOperation.
      */
     @Override
     public void itemClick(ItemClickEvent evt) {
@@ -289,9 +291,18 @@ public class ContractTemplateFromPlugin extends AbstractBillPlugIn
             case "yem_moveup"://上移
             case "yem_shiftdown"://下移
             case "tb_del"://删除
-                this.setNewTermBillno();
+                this.getPageCache().put("yem_renumberterms", "true");
 
                 break;
+        }
+    }
+
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
+        super.afterDoOperation(e);
+        if (this.getPageCache().get("yem_renumberterms") != null) {
+            this.getPageCache().remove("yem_renumberterms");
+            this.setNewTermBillno();
         }
     }
 
