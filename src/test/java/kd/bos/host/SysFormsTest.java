@@ -56,12 +56,14 @@ class SysFormsTest {
 
     /**
      * On a purchase order the supplier F7 keeps suppliers applied as type B or not applied at all; a typed
-     * name fills the card (Chinese name on a non-"yem" bill) and is refreshed, the linkman popup returns its focused row.
+     * name fills the card (Chinese name on a non-"yem" bill) and is refreshed, the linkman popup returns its focused row
+     * (nothing, without an error, from an empty grid).
      */
     @Test
     void supplierCardFiltersByMerchantTypeAndTakesTheFocusedLinkman() throws IOException {
         JSONObject result = run("/sysforms/cards.json").getJSONObject(1).getJSONObject("result");
         JSONArray shown = result.getJSONArray("shown");
+        assertEquals(2, shown.size());
         assertEquals("请先选择供应商！", shown.getJSONObject(0).getString("text"));
         assertEquals("[21,23]", idList(shown.getJSONObject(1).getJSONArray("rows")));
         assertEquals("供应商甲 ST-21 南京路2号 Kim p4 B-1 建设银行", plainFields(result.getJSONObject("data"), "yem_suppliername",

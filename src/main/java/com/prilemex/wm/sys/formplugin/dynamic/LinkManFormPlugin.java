@@ -168,7 +168,8 @@ public class LinkManFormPlugin extends AbstractFormPlugin {
         } else {
             EntryGrid control = (EntryGrid) view.getControl("yem_entrylinkman");
             int selectRows = control.getEntryState().getFocusRow();
-            DynamicObject dynamicObject = model.getEntryRowEntity("yem_entrylinkman", selectRows);
+            // No focused row, as in an empty grid, returns nothing.
+            DynamicObject dynamicObject = selectRows < 0 ? null : model.getEntryRowEntity("yem_entrylinkman", selectRows);
             view.returnDataToParent(dynamicObject);
         }
         view.close();
