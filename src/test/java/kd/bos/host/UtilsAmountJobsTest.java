@@ -25,7 +25,7 @@ class UtilsAmountJobsTest {
             got.add(String.valueOf(value(steps, i)));
         }
         // arrivals not in A; approved in-bills not charged off with a positive row; approved out notices of the contract
-        assertEquals(Arrays.asList("0", "30", "300", "13", "70", "3", "450", "0"), got);
+        assertEquals(Arrays.asList("0", "30", "300", "13", "70", "3", "480", "0"), got);
     }
 
     /** UC-06: bond rolls over the bills of import, export, purchase and sales contracts, oldest first, and the contract summaries. */

@@ -521,8 +521,8 @@ public class BusinessAmountUtil {
         qFilters.add(new QFilter("payentity.yem_department1.number", "=", deptNumber));
         qFilters.add(new QFilter("org.number", "=", orgNumber));
         qFilters.add(new QFilter("payentity.yem_commonlot1", "=", true)
-                .or(new QFilter("entryentity.yem_purcontract.yem_batchtype", "=", "A")
-                        .or(new QFilter("entryentity.yem_purcontract.number","=","999"))));
+                .or(new QFilter("payentity.yem_purcontract1.yem_batchtype", "=", "A")
+                        .or(new QFilter("payentity.yem_purcontract1.number","=","999"))));
         qFilters.add(new QFilter("billstatus", "=", "C").or(new QFilter("billstatus", "=", "D")));
         // Pay-side claim amounts are added to the same claim total, not subtracted.
         DynamicObjectCollection cas_claimbillPay = QueryServiceHelper.query("cas_claimbill", "payentity.e_payactamt", qFilters.toArray(new QFilter[0]));
