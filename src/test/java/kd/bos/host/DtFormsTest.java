@@ -413,7 +413,10 @@ class DtFormsTest {
         assertEquals(Arrays.asList("3", "0", "1", "0"), plainColumn(stored.getJSONArray("billentry"), "yem_brokenbagquantity"));
     }
 
-    /** A type change asks first; Yes rebuilds one fee row per cost project, Cancel restores the types. */
+    /**
+     * A type change asks first; Yes rebuilds one fee row per cost project, and without type 002 clears the route fields
+     * and the contract route; Cancel restores the types and keeps the fields and routes.
+     */
     @Test
     void logisticsExpenseTypesRebuildFeesOrRestore() {
         JSONObject result = formResult("logistics-form", 1);
@@ -423,10 +426,15 @@ class DtFormsTest {
         assertEquals(Arrays.asList("FY1", "FY2"), refs(data.getJSONArray("yem_wms_logistics_fy"), "yem_expenseitem"));
         assertEquals(Arrays.asList("12", "12"), plainColumn(data.getJSONArray("yem_wms_logistics_fy"), "yem_qty"));
         assertEquals(Arrays.asList("002", "001"), refs(data.getJSONArray("yem_expensetypes"), "fbasedataid"));
-        assertNull(data.get("yem_start"));
-        assertNull(data.get("yem_startaddress"));
-        assertEquals(Arrays.asList("B", "B"), plainColumn(data.getJSONArray("yem_wms_logistics_lx"), "yem_routetype"));
-        assertFalse(result.getJSONObject("controls").getJSONObject("yem_fieldsetpanelap2").getBooleanValue("visible"));
+        assertEquals("S 上海浦东", data.getString("yem_start") + " " + data.getString("yem_startaddress"));
+        assertEquals(Arrays.asList("B", "A", "B"), plainColumn(data.getJSONArray("yem_wms_logistics_lx"), "yem_routetype"));
+        assertTrue(result.getJSONObject("controls").getJSONObject("yem_fieldsetpanelap2").getBooleanValue("visible"));
+        JSONObject cleared = formResult("logistics-form", 3);
+        assertNull(cleared.getJSONObject("data").get("yem_start"));
+        assertNull(cleared.getJSONObject("data").get("yem_startaddress"));
+        assertEquals(Arrays.asList("B", "B"), plainColumn(cleared.getJSONObject("data").getJSONArray("yem_wms_logistics_lx"), "yem_routetype"));
+        assertEquals(Arrays.asList("FY2"), refs(cleared.getJSONObject("data").getJSONArray("yem_wms_logistics_fy"), "yem_expenseitem"));
+        assertFalse(cleared.getJSONObject("controls").getJSONObject("yem_fieldsetpanelap2").getBooleanValue("visible"));
     }
 
     /** An address change replaces the contract routes with the strategy whose band and places match, with no unit if none is chosen. */

@@ -163,8 +163,8 @@ public class LogisticsFormPlugin extends AbstractBillPlugIn implements BeforeF7S
         switch (name) {
             case "yem_expensetypes":
                 // The old value's ids go to the page cache before the dialog opens, so the Cancel
-                // branch of confirmCallBack can put them back; property() then applies the new
-                // selection at once, before the user answers.
+                // branch of confirmCallBack can put them back; property() applies the new
+                // selection only when the user answers Yes.
                 DynamicObjectCollection oldExpenseTypes = (DynamicObjectCollection) changeData.getOldValue();
                 StringBuilder oldIds = new StringBuilder();
                 if (oldExpenseTypes != null) {
@@ -173,7 +173,6 @@ public class LogisticsFormPlugin extends AbstractBillPlugIn implements BeforeF7S
                     }
                 }
                 this.getPageCache().put("yem_expensetypes_old", oldIds.toString());
-                property();
                 carryingFields();
                 break;
             case "yem_startaddress":
@@ -313,6 +312,7 @@ public class LogisticsFormPlugin extends AbstractBillPlugIn implements BeforeF7S
         super.confirmCallBack(messageBoxClosedEvent);
 
         if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
+            property();
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
 
             // Every cost row is dropped before rebuilding, including rows that were entered by
@@ -347,8 +347,7 @@ public class LogisticsFormPlugin extends AbstractBillPlugIn implements BeforeF7S
             // beginInit/endInit wrap the restore so it does not fire propertyChanged, which would
             // run property() again and reopen the confirm dialog.
             this.getModel().beginInit();
-            // Only the expense types are restored here; fields that property() already cleared and
-            // the route row it removed stay that way.
+            // Only the expense types need restoring; property() has not run for the new selection.
             String oldIds = this.getPageCache().get("yem_expensetypes_old");
             List<Object> ids = new ArrayList<>();
             if (oldIds != null) {
