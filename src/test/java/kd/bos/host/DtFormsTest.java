@@ -430,10 +430,11 @@ class DtFormsTest {
         assertEquals(Arrays.asList("B", "A", "B"), plainColumn(data.getJSONArray("yem_wms_logistics_lx"), "yem_routetype"));
         assertTrue(result.getJSONObject("controls").getJSONObject("yem_fieldsetpanelap2").getBooleanValue("visible"));
         JSONObject cleared = formResult("logistics-form", 3);
-        assertNull(cleared.getJSONObject("data").get("yem_start"));
-        assertNull(cleared.getJSONObject("data").get("yem_startaddress"));
-        assertEquals(Arrays.asList("B", "B"), plainColumn(cleared.getJSONObject("data").getJSONArray("yem_wms_logistics_lx"), "yem_routetype"));
-        assertEquals(Arrays.asList("FY2"), refs(cleared.getJSONObject("data").getJSONArray("yem_wms_logistics_fy"), "yem_expenseitem"));
+        JSONObject clearedData = cleared.getJSONObject("data");
+        assertNull(clearedData.get("yem_start"));
+        assertNull(clearedData.get("yem_startaddress"));
+        assertEquals(Arrays.asList("B", "B"), plainColumn(clearedData.getJSONArray("yem_wms_logistics_lx"), "yem_routetype"));
+        assertEquals(Arrays.asList("FY2"), refs(clearedData.getJSONArray("yem_wms_logistics_fy"), "yem_expenseitem"));
         assertFalse(cleared.getJSONObject("controls").getJSONObject("yem_fieldsetpanelap2").getBooleanValue("visible"));
     }
 
